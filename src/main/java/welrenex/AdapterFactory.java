@@ -1,0 +1,49 @@
+package welrenex;
+
+import android.app.Activity;
+import android.content.Context;
+
+import java.util.concurrent.ExecutorService;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+/**
+ * Supplies one HyperMxAdapter. The environment must also be a ContextProvider, or construction
+ * throws ClassCastException.
+ */
+public class AdapterFactory implements AdRequestFactoryProvider{
+	
+	private static final Logger log = LoggerFactory.getLogger(AdapterFactory.class);
+	private final AppEnvironment adConfig;
+	private final AdRequestSourceProvider adRuntime;
+	private final HyperMxAdapter loader;
+	private final Context context;
+	
+
+	
+	public AdapterFactory(AppEnvironment env,
+			AdRequestSourceProvider adRuntime2,
+			ExecutorService executorService2) {
+		this.adConfig = env;
+		this.adRuntime = adRuntime2;
+		this.context = ((ContextProvider) env).getContext();
+		this.loader = new HyperMxAdapter(context, env, adRuntime);
+	}
+
+
+
+	/**
+	 * Static, so it forwards to HyperMxAdapter's shared state rather than to this instance's
+	 * loader.
+	 */
+	public static void setActivity(Activity activity) {
+		HyperMxAdapter.setActivity(activity);
+	}
+
+
+	@Override
+	public AdLoader getRequestFactory() {
+		return loader;
+	}
+}

@@ -1,0 +1,26 @@
+package welrenex;
+
+public interface ApiService {
+    /**
+     * Names of the actions a request can carry.
+     */
+    public enum ApiAction {
+        PING,
+        GET_CLIENT_CONFIG,
+        GET_POST_CONFIG,
+        CREATE_ACCOUNT,
+        LOG_EVENT,
+        LOG_ERROR,
+        GET_ALL_COUNTRIES,
+        GET_ALL_CULTURES,
+        GET_OWNED_PROF,
+        SAVE_MAN_ASS,
+        SET_PRIM_PIC,
+        VALIDATE_CREDS
+    }
+    /**
+     * Failures come back as the checked ApiException, which every caller must handle.
+     */
+    public EventResponse sendEvent(TaggedEntry entry) throws ApiException;
+    public ApiRequest send(ConfigRequest req) throws ApiException;
+}

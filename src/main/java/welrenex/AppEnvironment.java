@@ -1,0 +1,104 @@
+package welrenex;
+
+import java.io.File;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.ExecutorService;
+
+/**
+ * Host services for the SDK: directories, device details, storage, scheduling and the ad load
+ * paths.
+ */
+public interface AppEnvironment {
+
+	File getDataDir();
+
+	File getTempDir();
+
+	String getPackageName();
+
+	String getChannel();
+	
+	StorageHandle openStorage(File file);
+
+	boolean isTablet();
+
+	String getDeviceId();
+
+	String getAppVersion();
+
+	boolean isEnabled();
+
+	String getBrand();
+
+	String getModel();
+
+	String getManufacturer();
+
+	String getOsVersion();
+
+	String getLanguage();
+
+	String getCountry();
+
+	String getNetwork();
+
+	String getCarrier();
+
+	int[] getScreenSize();
+
+	String getVersionName();
+
+	String getRegion();
+
+	/**
+	 * The load methods take self as an explicit argument. loadAsync answers through resp, while
+	 * the others return an AdResult.
+	 */
+	void loadAsync(AppEnvironment self, Map<String, String> policy, AdListener2 listener, Callback2<Void, AdResponse> resp)throws AdError;
+	
+	AdResult loadSync(AppEnvironment self, Map<String, String> policy, AdListener2 listener)throws AdError;
+
+	boolean isDebug();
+
+	String getToken();
+
+	AdRequestFactoryProvider createWorker(int adSize, AdRequestSourceProvider src, ExecutorService executor);
+
+	File getCacheFile(String string);
+
+	void runOn(Runnable runnable, TaskExecutor scheduler);
+
+	HashMap<String, String> getHeaders();
+
+	TaskRunner getTaskRunner();
+
+	void registerListener(BooleanCallback booleanCallback);
+
+	void unregisterListener(BooleanCallback booleanCallback);
+
+	TaskExecutor getScheduler();
+
+	String getSessionId();
+
+	String getUuid();
+
+	AdResult loadCached(AppEnvironment self, Map<String, String> policy,
+			AdListener2 listener) throws AdError;
+
+	/**
+	 * Unlike the other load methods, loadFallback and loadDefault declare no AdError.
+	 */
+	AdResult loadFallback(AppEnvironment self, Map<String, String> policy,
+			AdListener2 listener);
+
+	AdResult loadDefault(AppEnvironment self, Map<String, String> policy,
+			AdListener2 listener);
+
+	AdResult loadPreview(AppEnvironment self, Map<String, String> policyMap,
+			AdListener2 sla) throws AdError;
+
+	AdResult loadStream(AppEnvironment self, Map<String, String> policyMap,
+			AdListener2 adListener2) throws AdError;
+
+}

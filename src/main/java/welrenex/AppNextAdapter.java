@@ -1,0 +1,50 @@
+package welrenex;
+
+import android.app.Activity;
+import android.content.Context;
+
+import java.util.concurrent.ExecutorService;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+/**
+ * Supplies one AppNextAdLoader. The environment must also be a ContextProvider, or construction
+ * throws ClassCastException.
+ */
+public class AppNextAdapter implements AdRequestFactoryProvider{
+	
+	private static final Logger log = LoggerFactory.getLogger(AppNextAdapter.class);
+	private final AppEnvironment adConfig;
+	private final AdRequestSourceProvider adRuntime;
+	private final AppNextAdLoader loader;
+	private final Context context;
+	
+
+	
+	public AppNextAdapter(AppEnvironment env,
+			AdRequestSourceProvider adRuntime2,
+			ExecutorService executorService2) {
+		this.adConfig = env;
+		this.adRuntime = adRuntime2;
+		this.context = ((ContextProvider) env).getContext();
+		this.loader = new AppNextAdLoader(context, env, adRuntime);
+	}
+
+
+
+	/**
+	 * Static, so it reaches every holder registered with AppNextAdLoader, not just this adapter's
+	 * loader.
+	 */
+	public static void setActivity(Activity activity) {
+		AppNextAdLoader.setActivity(activity);
+	}
+
+
+
+	@Override
+	public AdLoader getRequestFactory() {
+		return loader;
+	}
+}

@@ -1,0 +1,126 @@
+package welrenex;
+
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Future;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+/**
+ * Starts the load on the executor at construction. Once timeoutMs passes with no result, it
+ * reports a FallbackAd instead.
+ */
+public class ConcurrentAdLoader {
+	private static final Logger logger = LoggerFactory.getLogger(ConcurrentAdLoader.class);
+
+	private final long timeoutMs;
+	private final AdRequest3 request;
+
+	private final LoaderCache<AdRequest3, AdResolver> schemaLoaderCache;
+
+	private LoadedAd3 loadedAd;
+	private final Future<?> loadFuture;
+	private final Stopwatch stopwatch;
+
+	private final Map<String, String> extraParams;
+	private final ExecutorService executor;
+	private final Map<String, String> params;
+
+	public ConcurrentAdLoader(AppContext appContext, final AdRequest3 request, final LoaderCache<AdRequest3, AdResolver> schemaLoaderCache, final Map<String, String> extraParams, final ExecutorService executor) {
+		params = HighlanderProvider.parseParams(request.getName());
+		this.executor = executor;
+		this.extraParams = extraParams;
+		this.schemaLoaderCache = schemaLoaderCache;
+		this.request = request;
+
+		this.stopwatch = new Stopwatch();
+		stopwatch.start();
+
+		String network = appContext.getNetwork();
+
+		// Stays -1 when the network is not "android" or the carrier is missing or not an integer.
+		// -1 selects the ordinary timeout.
+		int carrier = -1;
+		if (network != null && network.equalsIgnoreCase("android")) {
+			String c = appContext.getCarrier();
+			if (c != null) {
+				try {
+					carrier = Integer.parseInt(c);
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+			}
+		}
+
+		// values below 20 use the dedicated timeout when configured
+		if (carrier != -1 && carrier < 20) {
+			if (params.containsKey("LOAD_TIMEOUT_KITKAT_BELOW_MS")) {
+				timeoutMs = Long.parseLong(params.get("LOAD_TIMEOUT_KITKAT_BELOW_MS"));
+			} else if (params.containsKey("LOAD_TIMEOUT_MS")) {
+				timeoutMs = Long.parseLong(params.get("LOAD_TIMEOUT_MS"));
+			} else {
+				// 2500 ms is used when no timeout key is present.
+				timeoutMs = 2500;
+			}
+		} else {
+			if (params.containsKey("LOAD_TIMEOUT_MS")) {
+				timeoutMs = Long.parseLong(params.get("LOAD_TIMEOUT_MS"));
+			} else {
+				timeoutMs = 2500;
+			}
+		}
+
+		loadFuture = executor.submit(new Runnable() {
+			@Override
+			public void run() {
+				try {
+					AdResolver resolver = schemaLoaderCache.get(request);
+
+					AdProvider prov = resolver.getProvider();
+
+					List<Integer> ids = request.getIds();
+
+					// The first id is loaded and the rest are passed as fallbacks. remove(0)
+					// changes the list returned by request.getIds(). An empty list yields a
+					// FallbackAd.
+					if (ids.size() > 0) {
+						Integer id = ids.remove(0);
+						loadedAd = AdFactory.loadWithFallback(prov, id, request, ids, extraParams);
+						logger.info("ConcurrentAdLoad loaded ad 2 " + loadedAd);
+					} else {
+						loadedAd = new FallbackAd();
+					}
+				} catch (Throwable t) {
+					logger.error("ERROR", t);
+					loadedAd = new FallbackAd();
+				}
+			}
+		});
+	}
+
+	private boolean hasTimedOut() {
+		return stopwatch.getElapsedTime() > timeoutMs;
+	}
+
+	/**
+	 * Returns null while the load is still running within the timeout, so callers poll. With
+	 * timeoutMs 2500, an unfinished load gives null at 1000 ms and a new FallbackAd at 2600 ms.
+	 */
+	public LoadedAd3 getAd() {
+		if (loadedAd != null) {
+			return loadedAd;
+		} else if (hasTimedOut()) {
+			return new FallbackAd();
+		}
+		return loadedAd;
+	}
+
+	/**
+	 * May interrupt a running load. getAd then returns null until the timeout passes.
+	 */
+	public void cancel() {
+		loadFuture.cancel(true);
+	}
+}

@@ -1,0 +1,103 @@
+package welrenex;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+/**
+ * Converts type lists to and from a JSON object holding a "types" array. The JSON keys do not
+ * match the getter names, e.g. getSlot is written as "partnerAdSourceId" and getCount as
+ * "priority". toJson and fromJson must keep the same pairs, or saved types no longer reload.
+ */
+public class EventTypeJsonConverter implements Converter {
+    private static final Logger LOG = LoggerFactory.getLogger(EventTypeJsonConverter.class);
+    private final AdSourceConverter json = new AdSourceConverter();
+
+
+
+    @Override
+    public Object serialize(Object o) throws ConversionException {
+        // The argument must be a List of PlacementConfig; the cast is unchecked.
+        return toJson((List<PlacementConfig>)o);
+    }
+
+    public String toJson(List<PlacementConfig> types) throws ConversionException {
+        try {
+            JsonObject holder = new JsonObject();
+            JsonArray typesArray = new JsonArray();
+            for(PlacementConfig type : types) {
+                JsonObject inner = new JsonObject();
+                inner.put("partnerAdSourceAccountId", type.getName());
+                JsonArray adSources = new JsonArray();
+                for(Integer next : type.getIds()) {
+                    adSources.add(next);
+                }
+                inner.put("adTypePriority", adSources);
+                inner.put("firstPercentage", type.getConnectTimeout());
+                inner.put("subsequentPercentage", type.getReadTimeout());
+                inner.put("partnerAdSourceId", type.getSlot());
+                inner.put("priority", type.getCount());
+                inner.put("refreshInterval", type.getKind());
+                inner.put("sourceTypeID", type.getOrder());
+                inner.put("kitkatRMEnable", type.isEnabled());
+                inner.put("triggerID", type.getWeight());
+                inner.put("groupID", type.getWidth());
+                inner.put("groupWeight", type.getHeight());
+                typesArray.put(inner);
+            }
+            holder.put("types", typesArray);
+            return holder.toString();
+        } catch (JsonException e) {
+            LOG.error("ERROR:", e);
+            throw new ConversionException("Failed to convert");
+        }
+    }
+
+
+
+    /**
+     * Any JsonException is reported as a ConversionException. A "types" array with no entries
+     * yields an empty list.
+     */
+    public List<PlacementConfig> fromJson(String json) throws ConversionException {
+        List<PlacementConfig> types = new ArrayList<>();
+        try {
+            JsonArray typesArray = new JsonObject(json).getArray("types");
+            for(int i = 0; i < typesArray.length(); i++) {
+                JsonObject next = typesArray.getObject(i);
+                String name = next.getString("partnerAdSourceAccountId");
+                JsonArray adSourceIds = next.getArray("adTypePriority");
+                List<Integer> ids = new ArrayList<>();
+                for(int k = 0; k < adSourceIds.length(); k++) {
+                    ids.add(adSourceIds.getInt(k));
+                }
+                int firstPercentage = next.getInt("firstPercentage");
+                int subsequentPercentage = next.getInt("subsequentPercentage");
+                int slot = next.getInt("partnerAdSourceId");
+                int count = next.getInt("priority");
+                int kind = next.getInt("refreshInterval");
+                int order = next.getInt("sourceTypeID");
+                boolean enabled = next.getBoolean("kitkatRMEnable");
+                int weight = next.getInt("triggerID");
+                // Group values are optional and default to 1
+                int width = next.has("groupID")? next.getInt("groupID") : 1;
+                int height = next.has("groupWeight") ? next.getInt("groupWeight") : 1;
+                // The constructor takes order first, then slot, name and count. That is not the
+                // order the keys are read in, so match argument positions, not the JSON layout.
+                types.add(new PlacementConfig(order, slot, name, count, kind, ids, weight, firstPercentage, subsequentPercentage, enabled, width, height));
+            }
+        } catch (JsonException e) {
+            LOG.error("ERROR:", e);
+            throw new ConversionException("Failed to convert");
+        }
+        return types;
+    }
+
+    @Override
+    public Object deserialize(Object o) throws ConversionException {
+        return fromJson((String)o);
+    }
+
+}

@@ -1,0 +1,93 @@
+package welrenex;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+/**
+ * Loaded ad whose start is deferred until onAdReady runs the onStart callback.
+ */
+public class HighlanderAd implements AdInstance {
+	private static final Logger logger = LoggerFactory.getLogger(HighlanderAd.class);
+
+	/**
+	 * A no-op default, so onAdClosed can call the listener before setListener is used.
+	 */
+	private AdListener2 listener = new AdListener2() {
+		@Override
+		public void onClosed() {
+		}
+
+		@Override
+		public void onOpened() {
+		}
+	};
+
+	private final AdView adView;
+	private final PropertyStates propertyStates;
+	private final Callback2<Void, AdTrigger> onStart;
+	private final Map<String, String> params;
+
+	private final long loadTime;
+
+	public HighlanderAd(long loadTime, Callback2<Void, AdTrigger> onStart, AdView test, Map<String, String> params) {
+		// Separate copies, so property changes affect neither expires() nor the caller's map.
+		this.propertyStates = new PropertyStates(new HashMap<String, String>(params));
+		this.adView = test;
+		this.loadTime = loadTime;
+		this.onStart = onStart;
+		this.params = new HashMap<String, String>(params);
+	}
+
+	@Override
+	public LoadedParams getLoadedParams() {
+		return new LoadedParams(loadTime, new ImpressionListener() {
+			@Override
+			public void onAdClosed(AdTrigger trigger) {
+				propertyStates.setValue("ON_DISMISSED", "true");
+				listener.onClosed();
+			}
+
+			@Override
+			public void onAdReady(AdTrigger trigger) {
+				logger.debug("post impresssion");
+				onStart.execute(trigger);
+			}
+
+			@Override
+			public void onAdRequested(AdTrigger trigger) {
+
+			}
+		});
+	}
+
+	@Override
+	public PropertyStates getPropertyStates() {
+		return propertyStates;
+	}
+
+	@Override
+	public AdView adView() {
+		return adView;
+	}
+
+	public void setListener(AdListener2 listener) {
+		this.listener = listener;
+	}
+
+	@Override
+	public AdListener2 getListener() {
+		return listener;
+	}
+
+	@Override
+	public boolean expires() {
+		// Presence alone counts. The value is ignored.
+		if (params.containsKey("NOT_EXPIRING_AD")) {
+			return false;
+		}
+		return true;
+	}
+}

@@ -1,0 +1,384 @@
+package welrenex;
+
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+/**
+ * Picks a schema from the semicolon-separated key=value pairs in the request name, filters by
+ * device type and loads through AdLoader2. Every decline or failure returns an EmptyAd rather than
+ * throwing, apart from the number parsing noted below.
+ */
+public class HighlanderProvider implements AdProvider {
+	private static final Logger logger = LoggerFactory.getLogger(HighlanderProvider.class);
+
+	/**
+	 * Shared by all instances. It is created by the first constructor call that finds it null and
+	 * is reused after that.
+	 */
+	private static LoaderCache<String, Map<AdFormat, AdSchema>> schemaCache;
+
+	private final ExecutorService executor;
+	private final Executor uiExecutor;
+	private final String buildCv;
+	private final int buildPi;
+	private final ConfigSource config;
+	private final AppContext appContext;
+	/**
+	 * Static, so the last loadAd call decides it for every instance. It keeps its previous value
+	 * when neither flag is present.
+	 */
+	public static boolean yumeDisabled;
+
+	/**
+	 * Formats allowed on phones and tablets. Both sets are bypassed when IGNORE_TABLET_CONDITION
+	 * is present.
+	 */
+	private static Set<AdFormat> phoneFormats = Collections.synchronizedSet(new HashSet<AdFormat>());
+	private static Set<AdFormat> tabletFormats = Collections.synchronizedSet(new HashSet<AdFormat>());
+	static {
+		phoneFormats.add(AdFormat.VIDEO);
+		phoneFormats.add(AdFormat.RICH_MEDIA_GENERIC);
+		phoneFormats.add(AdFormat.STATIC_MED_RECT);
+		phoneFormats.add(AdFormat.RICH_MEDIA_BANNER);
+		phoneFormats.add(AdFormat.RICH_MEDIA_MED_RECT);
+		phoneFormats.add(AdFormat.STATIC_BANNER);
+		phoneFormats.add(AdFormat.STATIC_INTERSTITIAL);
+		phoneFormats.add(AdFormat.RICH_MEDIA_INTERSTITIAL);
+		phoneFormats.add(AdFormat.STATIC_INTERSTITIAL_LANDSCAPE);
+		phoneFormats.add(AdFormat.RICH_MEDIA_INTERSTITIAL_LANDSCAPE);
+
+		tabletFormats.add(AdFormat.STATIC_LEADERBOARD);
+		tabletFormats.add(AdFormat.STATIC_SKYSCRAPER);
+		tabletFormats.add(AdFormat.RICH_MEDIA_LEADERBOARD);
+		tabletFormats.add(AdFormat.RICH_MEDIA_SKYSCRAPER);
+		tabletFormats.add(AdFormat.RICH_MEDIA_GENERIC);
+		tabletFormats.add(AdFormat.STATIC_MED_RECT);
+		tabletFormats.add(AdFormat.RICH_MEDIA_BANNER);
+		tabletFormats.add(AdFormat.RICH_MEDIA_MED_RECT);
+		tabletFormats.add(AdFormat.STATIC_BANNER);
+		tabletFormats.add(AdFormat.TABLET_STATIC_INTERSTITIAL_LANDSCAPE);
+		tabletFormats.add(AdFormat.TABLET_STATIC_INTERSTITIAL);
+		tabletFormats.add(AdFormat.TABLET_RICH_MEDIA_INTERSTITIAL);
+		tabletFormats.add(AdFormat.TABLET_RICH_MEDIA_INTERSTITIAL_LANDSCAPE);
+		tabletFormats.add(AdFormat.STATIC_LEADERBOARD);
+		tabletFormats.add(AdFormat.STATIC_SKYSCRAPER);
+		tabletFormats.add(AdFormat.RICH_MEDIA_LEADERBOARD);
+		tabletFormats.add(AdFormat.RICH_MEDIA_SKYSCRAPER);
+		tabletFormats.add(AdFormat.VIDEO_TABLET);
+	}
+
+	public HighlanderProvider(AppContext appContext, ConfigSource config, String bcv, int bip, ExecutorService es) {
+		this.executor = es;
+		this.appContext = appContext;
+		this.config = config;
+		this.buildCv = bcv;
+		this.buildPi = bip;
+		synchronized (this) {
+			if (schemaCache == null) {
+				schemaCache = SchemaLoaderFactory.createCache(appContext);
+			}
+		}
+		uiExecutor = new SerialExecutor(es);
+	}
+
+	/**
+	 * Segments without '=' are dropped, and a later duplicate key overwrites an earlier one. Only
+	 * the text between the first and second '=' is kept. Example: "A=1;B;C=2=3" gives {A=1, C=2}.
+	 */
+	public static Map<String, String> parseParams(String requestName) {
+		Map<String, String> parsedMap = new HashMap<String, String>();
+		logger.info("parsing params " + requestName);
+		for (String param : requestName.split(";")) {
+			if (param.contains("=")) {
+
+				String[] parts = param.split("=");
+				String key = parts[0];
+				String value = parts[1];
+
+				parsedMap.put(key, value);
+				logger.debug("key = " +key);
+				logger.debug("value = " + value);
+			}
+		}
+
+		return parsedMap;
+	}
+
+	@Override
+	public Ad loadAd(final AdFormat format, Map<String, String> extraParams) {
+		logger.debug("Attempting refresh for " + format);
+
+		try {
+			// A non-integer CV_RANGE_ bound or compound-schema number throws NumberFormatException
+			// out of this method. Only SchemaLoadException is caught here.
+			Map<String, String> configParams = parseParams(((AdRequest3) config.getRequestSource().getRequest()).getName());
+
+			// CV_RANGE_<from>_<to> entries expand to SCHEMA_<n> entries for every n in the range
+			Map<String, String> ranges = new HashMap<String, String>();
+			for (Map.Entry<String, String> param : configParams.entrySet()) {
+				String name = param.getKey();
+				String value = param.getValue();
+				if (name.startsWith("CV_RANGE_")) {
+					String no_start = name.replace("CV_RANGE_", "");
+					String[] parts = no_start.split("_");
+					int from = Integer.parseInt(parts[0]);
+					int to = Integer.parseInt(parts[1]);
+					// CV_RANGE_3_5=x gives SCHEMA_3, SCHEMA_4 and SCHEMA_5 all set to x. When from
+					// is greater than to, nothing is added. Where ranges overlap, the winner
+					// depends on HashMap iteration order.
+					for (int i = from; i <= to; i++) {
+						ranges.put("SCHEMA_" + i, value);
+					}
+				}
+			}
+
+			// explicit SCHEMA_ entries win over expanded ranges
+			for (Map.Entry<String, String> range : ranges.entrySet()) {
+				String name = range.getKey();
+				String value = range.getValue();
+				if (!configParams.containsKey(name)) {
+					configParams.put(name, value);
+				}
+			}
+
+			if ("true".equals(configParams.get("DISABLE_YUME"))) {
+				yumeDisabled = true;
+			}
+			// Checked after DISABLE_YUME, so ENABLE_YUME wins when both are "true".
+			if ("true".equals(configParams.get("ENABLE_YUME"))) {
+				yumeDisabled = false;
+			}
+
+			boolean isTablet = appContext.isTablet();
+
+			// Only the key's presence matters. TABLET_ONLY and PHONE_ONLY below are still applied
+			// when format filtering is skipped.
+			if (!configParams.containsKey("IGNORE_TABLET_CONDITION")) {
+				if (!isTablet) {
+					if (!phoneFormats.contains(format)) {
+						return new EmptyAd() {
+						};
+					}
+				} else {
+					if (!tabletFormats.contains(format)) {
+						return new EmptyAd() {
+						};
+					}
+				}
+			}
+
+			if (!isTablet) {
+				if (configParams.containsKey("TABLET_ONLY")) {
+					return new EmptyAd() {
+					};
+				}
+			} else {
+				if (configParams.containsKey("PHONE_ONLY")) {
+					return new EmptyAd() {
+					};
+				}
+			}
+
+			// Removed before configParams is merged into requestParams, so it never reaches the
+			// loader.
+			configParams.remove("DEVICE_IP_ADDRESS");
+
+			String schemaName;
+			// SCHEMA_<buildCv>, whether written explicitly or expanded from a range, takes
+			// precedence over DEFAULT_SCHEMA.
+			if (configParams.containsKey("SCHEMA_" + buildCv)) {
+				schemaName = configParams.get("SCHEMA_" + buildCv);
+			} else {
+				schemaName = configParams.get("DEFAULT_SCHEMA");
+			}
+			logger.debug("highlander provider loadAd " +schemaName);
+
+			if (schemaName == null) {
+				logger.info("schema null, can't load ad");
+				return new EmptyAd() {
+				};
+			}
+
+			// compound form: <parent>!!!<schema>!!!<number>
+			String parentName;
+			// Only the middle part is used as the schema name. There must be at least three parts.
+			if (schemaName.contains("!!!")) {
+				String[] parts = schemaName.split("!!!");
+				parentName = parts[0];
+				schemaName = parts[1];
+				Integer.parseInt(parts[2]);
+			}
+			Map<AdFormat, AdSchema> format2Schema;
+			try {
+				format2Schema = schemaCache.get(schemaName);
+			} catch (SchemaLoadException e2) {
+				logger.error("Couldn't load schema ", e2);
+				return new EmptyAd() {
+				};
+			}
+
+			if (format2Schema == null) {
+				logger.error("Couldn't load schema, null from loader");
+				return new EmptyAd() {
+				};
+			}
+
+			// Order sets precedence: extraParams first, then BUILD_CV and BUILD_PI, then
+			// configParams. Config keys therefore override both.
+			Map<String, String> requestParams = new HashMap<String, String>(extraParams);
+			requestParams.put("BUILD_CV", buildCv);
+			requestParams.put("BUILD_PI", String.valueOf(buildPi));
+			requestParams.putAll(configParams);
+			logger.debug("creating highlander");
+			try {
+				ValueHolder<Ad> adHolder = new ValueHolder<Ad>();
+				AdLoader2 loader = new AdLoader2(appContext, format2Schema, requestParams, executor, new AdLoadListener() {
+					@Override
+					public void onLoaded() {
+					}
+				});
+				logger.debug("loading");
+				// Any non-null BUNK value returns an EmptyAd after the loader is built but before
+				// it loads.
+				if (requestParams.get("BUNK") != null) {
+
+					logger.info("#############################################BUNK#############################################");
+					return new EmptyAd() {
+					};
+				} else {
+					final AdSession session = loader.loadAd(format);
+					final Map<String, String> params = session.getParams();
+					try {
+						final AdViewHost host = appContext.getTaskRunner();
+						// The ad is returned at once. The session starts only when the ad's
+						// onStart callback runs.
+						final HighlanderAd test2 = new HighlanderAd(System.currentTimeMillis(),new Callback2<Void, AdTrigger>() {
+							@Override
+							public Void execute(AdTrigger o) {
+								logger.debug("onStart");
+								session.start();
+								return null;
+							}
+						}, host, params);
+						adHolder.set(test2);
+
+						final AdSessionCallback callback = new AdSessionCallback() {
+							// Each of onVisibilityChanged and onClosed acts only on its first
+							// call.
+							boolean dismissed;
+							boolean videoStarted;
+							private boolean completed;
+
+							@Override
+							public void onClicked() {
+								if (test2 != null) {
+									test2.getPropertyStates().setValue("ALLOW_EXPAND_ON_INTERACTION", "true");
+								}
+							}
+
+							@Override
+							public void onReceived(final AdView view, AdListener2 listener) {
+								test2.setListener(listener);
+								logger.debug("onCreated");
+								// The view is handed to the host on the scheduler. A null view is
+								// only logged.
+								appContext.getScheduler().post(new Runnable() {
+									@Override
+									public void run() {
+										logger.debug("running create on main thread");
+										if (view != null) {
+											logger.debug("created not null");
+											host.execute(view, null);
+										} else {
+											logger.error("refreshable view was null");
+										}
+									}
+								});
+							}
+
+							@Override
+							public void onLoaded() {
+								if (!dismissed) {
+									logger.debug("onComplete videoStarted " + test2);
+									if (test2 != null) {
+										test2.getPropertyStates().setValue("ON_DISMISSED", "true");
+									}
+								}
+							}
+
+							@Override
+							public void onError(AdViewException error) {
+								logger.error("FAILED TO CREATE AD VIEW: " + error);
+							}
+
+							@Override
+							public void onVisibilityChanged(boolean shown) {
+								if (!completed) {
+									completed = true;
+									if (test2 != null) {
+										// On the first visibility change, true marks
+										// VIDEO_SKIPPED. False marks VIDEO_DONE and pings the
+										// rewarded completion URL.
+										if (shown) {
+											test2.getPropertyStates().setValue("VIDEO_SKIPPED", "true");
+										} else {
+											test2.getPropertyStates().setValue("VIDEO_DONE", "true");
+											UrlPinger.ping(params.get("REWARDED_VIDEO_COMPLETION_URL"));
+										}
+									}
+								}
+							}
+
+							@Override
+							public void onClosed() {
+								if (!videoStarted) {
+									videoStarted = true;
+									logger.debug("onComplete videoStarted " + test2);
+									if (test2 != null) {
+										test2.getPropertyStates().setValue("VIDEO_STARTED", "true");
+									}
+								}
+							}
+						};
+
+						// Posted rather than called directly, so show runs after this method has
+						// returned the ad.
+						appContext.getScheduler().post(new Runnable() {
+							@Override
+							public void run() {
+								try {
+									session.show(callback);
+								} catch (AdViewException e1) {
+									logger.error("ERROR creating ad ", e1);
+								}
+							}
+						});
+
+						return test2;
+					} catch (Throwable e) {
+						logger.error("ERROR:", e);
+						return new EmptyAd() {
+						};
+					}
+				}
+			} catch (AdViewException e1) {
+				logger.error("HighlanderException: ", e1);
+				return new EmptyAd() {
+				};
+			}
+		} catch (SchemaLoadException e) {
+			logger.error("ERROR:", e);
+		}
+		// Reached only after a SchemaLoadException from the outer block.
+		return new EmptyAd() {
+		};
+	}
+}

@@ -1,0 +1,62 @@
+package welrenex;
+
+import java.io.Serializable;
+
+/**
+ * Launch event job. ClickRequestFactory turns it into an event, and ImpressionEventJsonConverter
+ * maps it to and from JSON.
+ */
+public class LaunchEvent extends Job implements
+		Serializable {
+	/**
+	 * Fixed so that instances serialized earlier can still be read. Changing it or the field
+	 * layout breaks reading them.
+	 */
+	private static final long serialVersionUID = 8362766522617210967L;
+	private final PlacementConfig terminationType;
+	private final long time;
+	private final int launchType;
+	private final int sequence;
+	private final int adType;
+	private final int pi;
+	private final String cv;
+
+	public LaunchEvent(PlacementConfig terminationType,
+                       int launchType, long time, int sequence, int adType, int pi, String cv) {
+		this.pi = pi;
+		this.cv = cv;
+		this.sequence = sequence;
+		this.terminationType = terminationType;
+		this.time = time;
+		this.adType = adType;
+		this.launchType = launchType;
+	}
+
+	public int getPi() {
+		return pi;
+	}
+
+	public String getCv() {
+		return cv;
+	}
+
+	public int getLaunchType() {
+		return launchType;
+	}
+
+	public int getAdType() {
+		return adType;
+	}
+
+	public long getTime() {
+		return time;
+	}
+
+    public PlacementConfig getTerminationType() {
+        return terminationType;
+    }
+
+    public int getSequence() {
+		return sequence;
+	}
+}

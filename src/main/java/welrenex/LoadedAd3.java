@@ -1,0 +1,10 @@
+package welrenex;
+
+import java.io.Serializable;
+
+/**
+ * Base type for load results. FallbackAd is assigned wherever a load yields nothing.
+ */
+public class LoadedAd3 implements Serializable {
+
+}

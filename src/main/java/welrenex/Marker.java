@@ -1,0 +1,8 @@
+package welrenex;
+
+/**
+ * Declares no methods, so implementing it adds no behaviour.
+ */
+public interface Marker {
+
+}

@@ -1,0 +1,16 @@
+package welrenex;
+
+/**
+ * Ignores its input and always returns null.
+ */
+final class NoOpCallback implements Callback2<Void, Void> {
+	final PlayerSetupTask setup;
+	NoOpCallback(PlayerSetupTask setup) {
+		super();
+		this.setup = setup;
+	}
+	@Override
+	public Void onResult(Void p) {
+		return null;
+	}
+}

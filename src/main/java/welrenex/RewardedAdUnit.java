@@ -1,0 +1,73 @@
+package welrenex;
+
+import android.util.Log;
+
+import java.util.Map;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+public class RewardedAdUnit implements LoadedAd2{
+
+	private final static Logger log = LoggerFactory.getLogger(RewardedAdUnit.class);
+	private ResultTask adView;
+	private PropertyStates propertyStates;
+	private AdEventListener2 listener;
+	private Map<String, String> params;
+	private long timestamp;
+	private ActivityListener activityHandler;
+
+	
+	@Override
+	public ResultTask adView() {
+		return this.adView;
+	}
+
+	/**
+	 * The ad expires unless params holds the key NOT_EXPIRING_AD; the key's value is ignored.
+	 */
+	@Override
+	public boolean expires() {
+		return !params.containsKey("NOT_EXPIRING_AD");
+	}
+
+	@Override
+	public AdEventListener2 getListener() {
+		return this.listener;
+	}
+
+	@Override
+	public TimedCallback getLoadedParams() {
+		// The callback carries the load timestamp. Closing hands a null activity to
+		// activityHandler.
+		return new TimedCallback(this.timestamp, new AdLifecycleListener(){
+
+			@Override
+			public void onAdRequested(PlacementType requestedType) {
+			}
+
+			@Override
+			public void onAdReady(PlacementType readyType) {
+				Log.d("JDOE","post impression");
+				
+			}
+
+			@Override
+			public void onAdClosed(PlacementType readyType) {
+				activityHandler.onActivity(null);
+			}
+
+			
+		});
+	}
+
+	@Override
+	public PropertyStates getPropertyStates() {
+		return propertyStates;
+	}
+
+
+
+
+
+}

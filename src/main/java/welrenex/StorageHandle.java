@@ -1,0 +1,7 @@
+package welrenex;
+
+/**
+ * Returned by openStorage. It declares no methods.
+ */
+public interface StorageHandle {
+}
