@@ -1,0 +1,45 @@
+package com.renriria.sdk;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import android.os.Handler;
+import android.os.Message;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class AdZoneLoggerTest {
+
+    @After
+    public void reset() {
+        AdZoneConfigurations.sharedConfigurations().clear();
+    }
+
+    @Test
+    public void groupLevelRaisesGlobalLevelAndConsoleCallbackGetsMessage() {
+        List<Object> console = new ArrayList<>();
+        Map<String, Object> config = new HashMap<>();
+        config.put(AdZoneConfigurations.GLOBAL_LOG_LEVEL, ELogLevel.ERROR);
+        config.put("privateCallbacks.consoleLogCallback", (Handler.Callback) (Message m) -> console.add(m.obj));
+        AdZoneConfigurations.sharedConfigurations().initializeConfig(config);
+        AdZoneConfigurations.sharedConfigurations().registerGroupForLogLevel("Net", ELogLevel.INFO);
+        AdZoneLogger logger = AdZoneLogger.sharedLogger();
+
+        assertNull(logger.formatMessage(ELogLevel.INFO, "other", "hidden"));
+        assertEquals("[INFO - NET] shown", logger.formatMessage(ELogLevel.INFO, "NET", "shown"));
+        assertNull(logger.formatMessage(ELogLevel.DEBUG, "net", "hidden"));
+
+        logger.error("other", "boom");
+        assertEquals(1, console.size());
+        assertEquals("[ERROR - other] boom", ((Map<?, ?>) console.get(0)).get("message"));
+    }
+}
