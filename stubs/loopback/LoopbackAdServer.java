@@ -8,6 +8,8 @@ package loopback;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -22,6 +24,8 @@ import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+
+import javax.net.ssl.SSLContext;
 
 public final class LoopbackAdServer {
 
@@ -90,13 +94,22 @@ public final class LoopbackAdServer {
         return result;
     }
 
+    /** Starts on a free port of the loopback address, serving HTTPS with the given TLS context. */
+    public static LoopbackAdServer startHttps(SSLContext tls) throws IOException {
+        HttpsServer server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.setHttpsConfigurator(new HttpsConfigurator(tls));
+        LoopbackAdServer result = new LoopbackAdServer(server);
+        server.start();
+        return result;
+    }
+
     public LoopbackAdServer route(String path, Route route) {
         server.createContext(path, exchange -> serve(exchange, route));
         return this;
     }
 
     public String baseUrl() {
-        return "http://" + host() + ":" + port();
+        return (server instanceof HttpsServer ? "https://" : "http://") + host() + ":" + port();
     }
 
     public String host() {

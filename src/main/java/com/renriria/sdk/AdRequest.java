@@ -336,9 +336,9 @@ public abstract class AdRequest {
         Map<String, String> params = new HashMap<String, String>(4);
 
         // prepare query
-        params.put("adzoneid", adUnitID);
+        params.put("adzoneid", URLEncoder.encode(adUnitID, "UTF-8"));
         // advertising id
-        params.put("idfa", IDFA.get());
+        params.put("idfa", URLEncoder.encode(IDFA.get(), "UTF-8"));
         params.put("ua", URLEncoder.encode(adView.getSettings().getUserAgentString(), "UTF-8"));
         params.put("model", URLEncoder.encode(Build.MODEL, "UTF-8"));
 
@@ -351,8 +351,9 @@ public abstract class AdRequest {
         // "adzoneid=A&idfa=B&ua=C&model=D". HashMap gives no fixed key order, so the parameter
         // order can differ between requests.
         sb.setLength(sb.length() - 1);
-        return new URI("https", null,
-                AdZone.getHost(), 443, AdZone.getPath(), sb.toString(), null);
+        // The values are encoded once, above, so the URI is parsed from the whole string. The host
+        // setting may carry a port ("host:port"); without one, https uses port 443.
+        return new URI("https://" + AdZone.getHost() + AdZone.getPath() + "?" + sb);
     }
 
     /**

@@ -51,6 +51,9 @@ public abstract class AdZone {
                              @NonNull final InitializationListener listener,
                              final @Nullable Map<String, Object> initParams){
 
+        // A new Start clears an earlier failure, so that it reports again.
+        initFailed = false;
+
         // Register the init log group at INFO level
         AdZoneConfigurations.sharedConfigurations().registerGroupForLogLevel("AdZoneSDKInit", ELogLevel.INFO);
 
@@ -76,9 +79,17 @@ public abstract class AdZone {
         IDFA.init(application, new ValueCallback() {
             // Success can be reported from here or from the final notifyIfReady in Start, by
             // whichever call first sees every flag set. An early callback finds resourcesValid
-            // still false and does nothing.
+            // still false and does nothing. Without an advertising id Start fails with E_30000,
+            // unless it has already reported another failure.
             public void onIdfaReady(Boolean canLoadAd) {
                 idfaReady = canLoadAd;
+
+                if (!idfaReady && !initFailed) {
+                    initFailed = true;
+                    if (listener != null) {
+                        listener.onFailure(AdZoneError.E_30000);
+                    }
+                }
 
                 notifyIfReady(listener);
             }
@@ -104,8 +115,7 @@ public abstract class AdZone {
         // Make sure we have wireless data or wifi
         if (!networkAvailable) {
             AdZoneLogger.sharedLogger().error("AdZone", "No internet connection available.");
-            // Nothing in this class resets initFailed, so a later IDFA callback can never report
-            // success.
+            // initFailed holds until the next Start, so a later IDFA callback reports nothing.
             initFailed = true;
 
             if(listener != null) {

@@ -297,10 +297,8 @@ class MraidMessageHandler {
                 expandedContainer = (ViewGroup) webView.getParent();
 
                 originalLayoutParams = adRequest.adView.getLayoutParams();
-                webView.measure(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-
                 originalWidth = webView.getWidth();
-                originalHeight = webView.getMeasuredHeight();
+                originalHeight = webView.getHeight();
 
                 if (expandedContainer != null) {
                     expandedContainer.removeView(webView);
