@@ -7,6 +7,10 @@ package io.presage;
 import android.content.Context;
 
 public class Presage {
+
+    /** Set by a test: later interstitial loads report no ad available. */
+    public static volatile boolean failLoads;
+
     private static final Presage INSTANCE = new Presage();
 
     public static Presage getInstance() {

@@ -1,13 +1,15 @@
 /*
  * Stand-in for the Presage (Ogury) SDK's interstitial. load reports, on the main looper, available
- * then loaded (or not available when a test has set failLoads); show reports displayed then
- * closed. It shows nothing.
+ * then loaded (or not available when a test has set Presage.failLoads); show reports displayed
+ * then closed. It shows nothing.
  */
 package io.presage.ads;
 
 import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
+
+import io.presage.Presage;
 
 public class PresageInterstitial {
 
@@ -19,9 +21,6 @@ public class PresageInterstitial {
         void onAdError(int code);
         void onAdDisplayed();
     }
-
-    /** Set by a test: later loads report onAdNotAvailable. */
-    public static volatile boolean failLoads;
 
     private final Handler main = new Handler(Looper.getMainLooper());
     private PresageInterstitialCallback callback;
@@ -35,7 +34,7 @@ public class PresageInterstitial {
     }
 
     public void load() {
-        final boolean fail = failLoads;
+        final boolean fail = Presage.failLoads;
         main.post(new Runnable() {
             @Override
             public void run() {
