@@ -1,0 +1,10 @@
+/*
+ * Stand-in for the Tapjoy SDK: the outcome of connect.
+ */
+package com.tapjoy;
+
+public interface TJConnectListener {
+    void onConnectSuccess();
+
+    void onConnectFailure();
+}
