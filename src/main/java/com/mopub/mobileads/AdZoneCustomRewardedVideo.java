@@ -182,11 +182,13 @@ public class AdZoneCustomRewardedVideo extends CustomEventRewardedVideo {
         if(hasVideoAvailable()) {
             Log.d(TAG, "Rewarded Ad available. Showing...");
 
-            // The return value of Show() is ignored, so onRewardedVideoStarted is always reported
-            // once the ad is ready.
-            mAdRequest.Show();
-
-            MoPubRewardedVideoManager.onRewardedVideoStarted(AdZoneCustomRewardedVideo.class, mAdZoneID);
+            // When Show() cannot start the ad (its context is gone), a playback error is reported
+            // in place of the start.
+            if (mAdRequest.Show()) {
+                MoPubRewardedVideoManager.onRewardedVideoStarted(AdZoneCustomRewardedVideo.class, mAdZoneID);
+            } else {
+                MoPubRewardedVideoManager.onRewardedVideoPlaybackError(AdZoneCustomRewardedVideo.class, mAdZoneID, MoPubErrorCode.VIDEO_PLAYBACK_ERROR);
+            }
 
         } else {
 

@@ -3,6 +3,7 @@ package com.renriria.sdk;
 import static com.renriria.sdk.AdZoneTestSupport.ZONE;
 import static com.renriria.sdk.AdZoneTestSupport.loadCreative;
 import static com.renriria.sdk.AdZoneTestSupport.send;
+import static com.renriria.sdk.AdZoneTestSupport.setNetwork;
 import static com.renriria.sdk.AdZoneTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -11,9 +12,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
 import android.os.Build;
 import android.os.Looper;
 import android.view.KeyEvent;
@@ -54,12 +53,6 @@ public class AdZoneTest {
         server.stop();
     }
 
-    private void setNetwork(boolean connected) {
-        ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication()
-                .getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(connectivity).setActiveNetworkInfo(connected ? connectivity.getActiveNetworkInfo() : null);
-    }
-
     @Test
     public void startReportsSuccessOnceTheAdvertisingIdIsHad() throws Exception {
         AdZone.Start(RuntimeEnvironment.getApplication(), events, null);
@@ -70,16 +63,13 @@ public class AdZoneTest {
 
     @Test
     public void startFailsWithoutNetworkOrAdvertisingIdAndReportsAgainOnTheNextStart() throws Exception {
-        ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication()
-                .getSystemService(Context.CONNECTIVITY_SERVICE);
-        android.net.NetworkInfo network = connectivity.getActiveNetworkInfo();
-        shadowOf(connectivity).setActiveNetworkInfo(null);
+        setNetwork(false);
         AdvertisingIdClient.playServicesAvailable = false;
         AdZone.Start(RuntimeEnvironment.getApplication(), events, null);
         assertEquals(Arrays.asList("onFailure 30600"), events.list);
         waitFor(() -> !IDFA.isInitialized());
 
-        shadowOf(connectivity).setActiveNetworkInfo(network);
+        setNetwork(true);
         AdZone.Start(RuntimeEnvironment.getApplication(), events, null);
         waitFor(() -> events.list.size() == 2);
         assertEquals("onFailure 30000", events.list.get(1));

@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.res.Resources;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -29,14 +31,15 @@ import loopback.AdZoneService;
 import loopback.LoopbackAdServer;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWebView;
 
 /**
  * Test support: the AdZone ad service on an HTTPS loopback server with the SDK's host setting
  * pointed at it, the WebView engine's part in a page load, and a listener that records events.
  */
-final class AdZoneTestSupport {
-    static final String ZONE = "zone-1";
+public final class AdZoneTestSupport {
+    public static final String ZONE = "zone-1";
 
     private AdZoneTestSupport() { }
 
@@ -45,7 +48,7 @@ final class AdZoneTestSupport {
      * that of a new process. The server's certificate (test resource loopback.p12) is trusted for
      * the run.
      */
-    static LoopbackAdServer startAdServer() throws Exception {
+    public static LoopbackAdServer startAdServer() throws Exception {
         setStatic(AdZone.class, "host", null);
         setStatic(AdZone.class, "idfaReady", false);
         setStatic(IDFA.class, "initialized", false);
@@ -91,7 +94,7 @@ final class AdZoneTestSupport {
     }
 
     /** Runs the main looper until the condition holds, for at most ten seconds. */
-    static void waitFor(BooleanSupplier condition) throws InterruptedException {
+    public static void waitFor(BooleanSupplier condition) throws InterruptedException {
         long deadline = System.currentTimeMillis() + 10_000;
         while (!condition.getAsBoolean()) {
             assertTrue("timed out", System.currentTimeMillis() < deadline);
@@ -104,7 +107,7 @@ final class AdZoneTestSupport {
      * Plays the WebView engine loading the creative it was given: the creative's mraid.js is
      * fetched from the base URL, then the page finishes.
      */
-    static void loadCreative(WebView webView) {
+    public static void loadCreative(WebView webView) {
         ShadowWebView.LoadDataWithBaseURL page = shadowOf(webView).getLastLoadDataWithBaseURL();
         assertTrue(page.data, page.data.contains("<script src=\"mraid.js\">"));
         WebViewClient client = shadowOf(webView).getWebViewClient();
@@ -113,8 +116,25 @@ final class AdZoneTestSupport {
     }
 
     /** Sends a creative's message (a navigation) through the WebView's client. */
-    static boolean send(WebView webView, String url) {
+    public static boolean send(WebView webView, String url) {
         return shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, url);
+    }
+
+    /** Connects the device to a network or leaves it without one. */
+    public static void setNetwork(boolean connected) {
+        ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setActiveNetworkInfo(!connected ? null : ShadowNetworkInfo.newInstance(
+                NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+    }
+
+    public static WebView webViewOf(AdZoneView view) {
+        return view.getAdWebView();
+    }
+
+    /** Plays the request's context being collected. */
+    public static void loseContext(AdRequest request) {
+        request.mContext.clear();
     }
 
     /** Records the SDK's callbacks as "OnLoaded", "OnFailed 30401", "onSuccess" and so on. */
