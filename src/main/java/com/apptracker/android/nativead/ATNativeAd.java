@@ -460,6 +460,7 @@ public class ATNativeAd {
 	public static void loadAds(final Context context, final ATNativeListener listener,
 			final ATNativeAdOptions options) {
 		AppLog.ui(AppWakeLock.decode(""));
+		AppTracker.setNativeListener(listener);
 
 		final SharedPreferences sp = context.getSharedPreferences(ATNativeAdOptions.decode(""),
 				Context.MODE_PRIVATE);
@@ -493,7 +494,7 @@ public class ATNativeAd {
 										requestAds(context, listener, options);
 									}
 								} catch (Exception e) {
-									return;
+									onAdsFailed(listener, "data error");
 								}
 							}
 						} else {
@@ -595,6 +596,8 @@ public class ATNativeAd {
 									AppLog.e("", ATNativeAdCollection.decode(""));
 									onAdsFailed(listener, "no fill");
 								}
+							} else {
+								onAdsFailed(listener, "no fill");
 							}
 						} else {
 							AppLog.e("", AppWakeLock.decode(""));

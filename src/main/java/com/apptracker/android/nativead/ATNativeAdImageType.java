@@ -1,0 +1,5 @@
+package com.apptracker.android.nativead;
+
+public enum ATNativeAdImageType {
+	ATNativeAdImageTypeCover, ATNativeAdImageTypeIcon
+}

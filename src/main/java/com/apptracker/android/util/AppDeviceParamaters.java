@@ -1,0 +1,15 @@
+package com.apptracker.android.util;
+
+import android.content.Context;
+
+public class AppDeviceParamaters {
+
+	public static boolean isPackageInstalled(Context context, String packageName) {
+		try {
+			context.getPackageManager().getPackageInfo(packageName, 0);
+			return true;
+		} catch (Exception e) {
+			return false;
+		}
+	}
+}
