@@ -3,8 +3,11 @@ package com.apptracker.android;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Looper;
+import android.view.ViewGroup;
 
+import com.apptracker.android.module.AppModuleActivity;
 import com.apptracker.android.track.AppTracker;
 
 import java.io.IOException;
@@ -12,6 +15,9 @@ import java.util.function.BooleanSupplier;
 
 import loopback.AppTrackerService;
 import loopback.LoopbackAdServer;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 /** Runs AppTracker against the stand-in ad service and waits on its background requests. */
 public final class AppTrackerTestSupport {
@@ -47,5 +53,17 @@ public final class AppTrackerTestSupport {
             }
         }
         return n;
+    }
+
+    /**
+     * Waits for AppTracker to start its module Activity, creates it, and gives its root view:
+     * the html's WebView first, the VideoView next for a video ad, the close button last.
+     */
+    public static ViewGroup shownModule() {
+        Intent[] shown = new Intent[1];
+        await(() -> (shown[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
+        AppModuleActivity activity = Robolectric.buildActivity(AppModuleActivity.class, shown[0]).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return (ViewGroup) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
     }
 }

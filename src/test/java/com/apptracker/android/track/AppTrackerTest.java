@@ -7,14 +7,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
-import android.content.Intent;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import com.apptracker.android.AppTrackerTestSupport;
 import com.apptracker.android.listener.AppModuleListener;
-import com.apptracker.android.module.AppModuleActivity;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -25,7 +24,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -78,17 +76,13 @@ public class AppTrackerTest {
         assertFalse(AppTracker.isAdReady("inapp"));
 
         AppTracker.loadModule(app, "inapp");
-        Intent[] shown = new Intent[1];
-        await(() -> (shown[0] = shadowOf(app).getNextStartedActivity()) != null);
-        AppModuleActivity activity = Robolectric.buildActivity(AppModuleActivity.class, shown[0]).setup().get();
-        ViewGroup root = (ViewGroup) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
+        ViewGroup root = AppTrackerTestSupport.shownModule();
         WebView web = (WebView) root.getChildAt(0);
         assertTrue(shadowOf(web).getLastLoadDataWithBaseURL().data.contains("Ad for key1 at inapp"));
         shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "http://landing.example/");
         assertEquals("http://landing.example/", shadowOf(app).getNextStartedActivity().getDataString());
-        shadowOf(activity.getMainLooper()).idle();
         root.getChildAt(root.getChildCount() - 1).performClick();
-        assertTrue(activity.isFinishing());
+        assertTrue(((Activity) root.getContext()).isFinishing());
         assertEquals(List.of("failed inapp cache error false", "loaded inapp", "clicked inapp", "closed inapp false"),
                 events);
         await(() -> count(server, "track", "close") == 1);
