@@ -330,6 +330,16 @@ public class DiskLruCacheHelper {
                 if (out == null) {
                     DraraTixLog.e("OutputStream is null. key: " + key);
 
+                    // An editor that was opened must be released, or every later edit of the key
+                    // finds it locked.
+                    if (editor != null) {
+                        try {
+                            editor.abort();
+                        } catch (IOException ex) {
+                            // Do nothing.
+                        }
+                    }
+
                     return false;
                 }
                 try {
