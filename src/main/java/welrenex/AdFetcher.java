@@ -53,7 +53,7 @@ public class AdFetcher {
         LoadedAd3 ret = null;
         try {
 
-            Ad ad = instant.load(SchemaParser.toAdType(adType), new HashMap<String, String>(headers));
+            Ad ad = instant.loadAd(SchemaParser.toAdType(adType), new HashMap<String, String>(headers));
             log.info("doRefreshCall loaded ad " + ad);
             if (ad instanceof AdInstance) {
                 ret = new LoadedAd((AdInstance) ad, config, adType);

@@ -140,7 +140,7 @@ public class AdMobAd2 {
 	 */
 	private void destroyRewardedVideo(){
 		if(rewardedVideoAd!=null){
-			new LooperHandler(Looper.getMainLooper()).post(new Runnable(){
+			new MainHandler(Looper.getMainLooper()).post(new Runnable(){
 
 				@Override
 				public void run() {
@@ -167,7 +167,7 @@ public class AdMobAd2 {
 	 * an activity, never starts a new load.
 	 */
 	public void loadAd(final Activity activity){
-		Handler h = new LooperHandler(Looper.getMainLooper());
+		Handler h = new MainHandler(Looper.getMainLooper());
 		if(activity==null||adUnitId==null||!(interstitialAd==null&&rewardedVideoAd==null)){
 			if(rewardedVideoAd!=null){
 				h.post(new Runnable(){

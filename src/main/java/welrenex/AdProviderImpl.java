@@ -32,11 +32,11 @@ public class AdProviderImpl implements AdRequestFactoryProvider {
 	}
 
 	public String getAppVersionName() {
-		return AppInfo.getVersionName();
+		return AppInfo.getAppVersion();
 	}
 
 	public int getAppVersionCode() {
-		return AppInfo.getVersionCode();
+		return AppInfo.getSdkVersion();
 	}
 
 }

@@ -96,7 +96,7 @@ public class AvocarrotAdLoader implements AdLoader{
 	 * Every path, including any thrown error, returns an EmptyAd.
 	 */
 	@Override
-	public Ad load(final AdType adType, Map<String, String> adParams) {
+	public Ad loadAd(final AdType adType, Map<String, String> adParams) {
 		try{
 			Map<String, String> _params = parseParams(((AdNetworkItem) adRuntime.getRequestStream().getItem()).getName());
 			final String appId = _params.get("AVOCARROT_APP_ID");

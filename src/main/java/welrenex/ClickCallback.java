@@ -24,7 +24,7 @@ final class ClickCallback implements Callback2<Void, Void> {
 	}
 
 	@Override
-	public Void onResult(Void p) {
+	public Void call(Void p) {
 		// Ignored without a clickUrl. Also ignored while playing when CLICK_AFTER_COMPLETE equals
 		// "true", and that check is case-sensitive.
 		if (setup.clickUrl != null && !(controls.isPlaying() && "true".equals(setup.task.controller.getProperties().get("CLICK_AFTER_COMPLETE")))) {

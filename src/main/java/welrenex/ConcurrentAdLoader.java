@@ -78,7 +78,7 @@ public class ConcurrentAdLoader {
 				try {
 					AdResolver resolver = schemaLoaderCache.get(request);
 
-					AdProvider prov = resolver.getProvider();
+					AdLoader prov = resolver.getProvider();
 
 					List<Integer> ids = request.getIds();
 

@@ -71,7 +71,7 @@ public class EventJsonConverter implements Converter {
             // An unknown "event-type" name maps to a null type. converters.get(null) then returns
             // null, and the next line throws NullPointerException instead of ConversionException.
             EventType type = eventTypesByName.get(obj.getString("event-type"));
-            return converters.get(type).deserialize(obj.getJsonObject("event").toString());
+            return converters.get(type).deserialize(obj.getObject("event").toString());
         } catch (JsonException e) {
             log.error("ERROR:", e);
             throw new ConversionException("Failed to convert");
@@ -93,7 +93,7 @@ public class EventJsonConverter implements Converter {
             Converter converter = converters.get(type);
 
             // The per-type converter returns a JSON string. It is parsed back so that "event"
-            // nests as an object, which deserialize reads with getJsonObject.
+            // nests as an object, which deserialize reads with getObject.
             JsonObject eventObj = new JsonObject((String) converter.serialize(event));
             obj.put("event", eventObj);
 

@@ -32,7 +32,7 @@ public class EventTypeJsonConverter implements Converter {
                 inner.put("partnerAdSourceAccountId", type.getName());
                 JsonArray adSources = new JsonArray();
                 for(Integer next : type.getIds()) {
-                    adSources.add(next);
+                    adSources.put(next);
                 }
                 inner.put("adTypePriority", adSources);
                 inner.put("firstPercentage", type.getConnectTimeout());
@@ -65,12 +65,12 @@ public class EventTypeJsonConverter implements Converter {
         List<PlacementConfig> types = new ArrayList<>();
         try {
             JsonArray typesArray = new JsonObject(json).getArray("types");
-            for(int i = 0; i < typesArray.length(); i++) {
+            for(int i = 0; i < typesArray.size(); i++) {
                 JsonObject next = typesArray.getObject(i);
                 String name = next.getString("partnerAdSourceAccountId");
                 JsonArray adSourceIds = next.getArray("adTypePriority");
                 List<Integer> ids = new ArrayList<>();
-                for(int k = 0; k < adSourceIds.length(); k++) {
+                for(int k = 0; k < adSourceIds.size(); k++) {
                     ids.add(adSourceIds.getInt(k));
                 }
                 int firstPercentage = next.getInt("firstPercentage");

@@ -53,7 +53,7 @@ public class HighlanderAd implements AdInstance {
 			@Override
 			public void onAdReady(AdTrigger trigger) {
 				logger.debug("post impresssion");
-				onStart.execute(trigger);
+				onStart.call(trigger);
 			}
 
 			@Override

@@ -16,14 +16,14 @@ import org.slf4j.LoggerFactory;
  * device type and loads through AdLoader2. Every decline or failure returns an EmptyAd rather than
  * throwing, apart from the number parsing noted below.
  */
-public class HighlanderProvider implements AdProvider {
+public class HighlanderProvider implements AdLoader {
 	private static final Logger logger = LoggerFactory.getLogger(HighlanderProvider.class);
 
 	/**
 	 * Shared by all instances. It is created by the first constructor call that finds it null and
 	 * is reused after that.
 	 */
-	private static LoaderCache<String, Map<AdFormat, AdSchema>> schemaCache;
+	private static LoaderCache<String, Map<AdType, AdSchema>> schemaCache;
 
 	private final ExecutorService executor;
 	private final Executor uiExecutor;
@@ -41,38 +41,38 @@ public class HighlanderProvider implements AdProvider {
 	 * Formats allowed on phones and tablets. Both sets are bypassed when IGNORE_TABLET_CONDITION
 	 * is present.
 	 */
-	private static Set<AdFormat> phoneFormats = Collections.synchronizedSet(new HashSet<AdFormat>());
-	private static Set<AdFormat> tabletFormats = Collections.synchronizedSet(new HashSet<AdFormat>());
+	private static Set<AdType> phoneFormats = Collections.synchronizedSet(new HashSet<AdType>());
+	private static Set<AdType> tabletFormats = Collections.synchronizedSet(new HashSet<AdType>());
 	static {
-		phoneFormats.add(AdFormat.VIDEO);
-		phoneFormats.add(AdFormat.RICH_MEDIA_GENERIC);
-		phoneFormats.add(AdFormat.STATIC_MED_RECT);
-		phoneFormats.add(AdFormat.RICH_MEDIA_BANNER);
-		phoneFormats.add(AdFormat.RICH_MEDIA_MED_RECT);
-		phoneFormats.add(AdFormat.STATIC_BANNER);
-		phoneFormats.add(AdFormat.STATIC_INTERSTITIAL);
-		phoneFormats.add(AdFormat.RICH_MEDIA_INTERSTITIAL);
-		phoneFormats.add(AdFormat.STATIC_INTERSTITIAL_LANDSCAPE);
-		phoneFormats.add(AdFormat.RICH_MEDIA_INTERSTITIAL_LANDSCAPE);
+		phoneFormats.add(AdType.VIDEO);
+		phoneFormats.add(AdType.RICH_MEDIA_GENERIC);
+		phoneFormats.add(AdType.STATIC_MED_RECT);
+		phoneFormats.add(AdType.RICH_MEDIA_BANNER);
+		phoneFormats.add(AdType.RICH_MEDIA_MED_RECT);
+		phoneFormats.add(AdType.STATIC_BANNER);
+		phoneFormats.add(AdType.STATIC_INTERSTITIAL);
+		phoneFormats.add(AdType.RICH_MEDIA_INTERSTITIAL);
+		phoneFormats.add(AdType.STATIC_INTERSTITIAL_LANDSCAPE);
+		phoneFormats.add(AdType.RICH_MEDIA_INTERSTITIAL_LANDSCAPE);
 
-		tabletFormats.add(AdFormat.STATIC_LEADERBOARD);
-		tabletFormats.add(AdFormat.STATIC_SKYSCRAPER);
-		tabletFormats.add(AdFormat.RICH_MEDIA_LEADERBOARD);
-		tabletFormats.add(AdFormat.RICH_MEDIA_SKYSCRAPER);
-		tabletFormats.add(AdFormat.RICH_MEDIA_GENERIC);
-		tabletFormats.add(AdFormat.STATIC_MED_RECT);
-		tabletFormats.add(AdFormat.RICH_MEDIA_BANNER);
-		tabletFormats.add(AdFormat.RICH_MEDIA_MED_RECT);
-		tabletFormats.add(AdFormat.STATIC_BANNER);
-		tabletFormats.add(AdFormat.TABLET_STATIC_INTERSTITIAL_LANDSCAPE);
-		tabletFormats.add(AdFormat.TABLET_STATIC_INTERSTITIAL);
-		tabletFormats.add(AdFormat.TABLET_RICH_MEDIA_INTERSTITIAL);
-		tabletFormats.add(AdFormat.TABLET_RICH_MEDIA_INTERSTITIAL_LANDSCAPE);
-		tabletFormats.add(AdFormat.STATIC_LEADERBOARD);
-		tabletFormats.add(AdFormat.STATIC_SKYSCRAPER);
-		tabletFormats.add(AdFormat.RICH_MEDIA_LEADERBOARD);
-		tabletFormats.add(AdFormat.RICH_MEDIA_SKYSCRAPER);
-		tabletFormats.add(AdFormat.VIDEO_TABLET);
+		tabletFormats.add(AdType.STATIC_LEADERBOARD);
+		tabletFormats.add(AdType.STATIC_SKYSCRAPER);
+		tabletFormats.add(AdType.RICH_MEDIA_LEADERBOARD);
+		tabletFormats.add(AdType.RICH_MEDIA_SKYSCRAPER);
+		tabletFormats.add(AdType.RICH_MEDIA_GENERIC);
+		tabletFormats.add(AdType.STATIC_MED_RECT);
+		tabletFormats.add(AdType.RICH_MEDIA_BANNER);
+		tabletFormats.add(AdType.RICH_MEDIA_MED_RECT);
+		tabletFormats.add(AdType.STATIC_BANNER);
+		tabletFormats.add(AdType.TABLET_STATIC_INTERSTITIAL_LANDSCAPE);
+		tabletFormats.add(AdType.TABLET_STATIC_INTERSTITIAL);
+		tabletFormats.add(AdType.TABLET_RICH_MEDIA_INTERSTITIAL);
+		tabletFormats.add(AdType.TABLET_RICH_MEDIA_INTERSTITIAL_LANDSCAPE);
+		tabletFormats.add(AdType.STATIC_LEADERBOARD);
+		tabletFormats.add(AdType.STATIC_SKYSCRAPER);
+		tabletFormats.add(AdType.RICH_MEDIA_LEADERBOARD);
+		tabletFormats.add(AdType.RICH_MEDIA_SKYSCRAPER);
+		tabletFormats.add(AdType.VIDEO_TABLET);
 	}
 
 	public HighlanderProvider(AppContext appContext, ConfigSource config, String bcv, int bip, ExecutorService es) {
@@ -113,7 +113,7 @@ public class HighlanderProvider implements AdProvider {
 	}
 
 	@Override
-	public Ad loadAd(final AdFormat format, Map<String, String> extraParams) {
+	public Ad loadAd(final AdType format, Map<String, String> extraParams) {
 		logger.debug("Attempting refresh for " + format);
 
 		try {
@@ -216,7 +216,7 @@ public class HighlanderProvider implements AdProvider {
 				schemaName = parts[1];
 				Integer.parseInt(parts[2]);
 			}
-			Map<AdFormat, AdSchema> format2Schema;
+			Map<AdType, AdSchema> format2Schema;
 			try {
 				format2Schema = schemaCache.get(schemaName);
 			} catch (SchemaLoadException e2) {
@@ -262,7 +262,7 @@ public class HighlanderProvider implements AdProvider {
 						// onStart callback runs.
 						final HighlanderAd test2 = new HighlanderAd(System.currentTimeMillis(),new Callback2<Void, AdTrigger>() {
 							@Override
-							public Void execute(AdTrigger o) {
+							public Void call(AdTrigger o) {
 								logger.debug("onStart");
 								session.start();
 								return null;

@@ -14,7 +14,7 @@ import java.util.Set;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-public class HyperMxAdapter implements AdProvider {
+public class HyperMxAdapter implements AdLoader {
 	private static final Logger LOG = LoggerFactory.getLogger(HyperMxAdapter.class);
 	private final AdRequestSourceProvider configSource;
 	private final Context context;

@@ -37,7 +37,7 @@ public class HyperMxAdapterFactory implements AdResolver {
 	 * Returns the same instance on every call.
 	 */
 	@Override
-	public AdProvider getRequestFactory() {
+	public AdLoader getRequestFactory() {
 		return sessionManager;
 	}
 }

@@ -70,7 +70,7 @@ public class HyperMxRequest {
 	public void requestAd(final Activity activity) {
 
 		// The prepare step runs later on the main thread, not inside this call.
-		Handler handler = new LooperHandler(Looper.getMainLooper());
+		Handler handler = new MainHandler(Looper.getMainLooper());
 
 		// A null activity or id leaves requested false, so a later call can still start the
 		// request.

@@ -27,7 +27,7 @@ public class ImpressionConverter implements Converter {
             // Key "pi" is read into slotId, and serialize writes job.getPi() under the same key.
             int slotId = obj.getInt("pi");
             String cv = obj.getString("cv");
-            JsonObject sourceObject = obj.getJsonObject("terminationType");
+            JsonObject sourceObject = obj.getObject("terminationType");
             PlacementConfig termination = terminationConverter.deserialize(sourceObject.toString());
             // serialize writes "sourceID", but it is never read here. The last constructor
             // argument is always an empty string, so that value does not survive a round trip.
@@ -54,7 +54,7 @@ public class ImpressionConverter implements Converter {
             obj.put("cv", job.getCv());
 
             // The nested converter returns a string. It is parsed into an object so deserialize
-            // can read it back with getJsonObject.
+            // can read it back with getObject.
             JsonObject sourceObj = new JsonObject(terminationConverter.serialize(job.getTerminationType()));
             obj.put("terminationType", sourceObj);
             obj.put("sourceID", job.getSourceId());

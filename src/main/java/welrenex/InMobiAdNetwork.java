@@ -228,7 +228,7 @@ public class InMobiAdNetwork implements AdLoader {
                 Map<String, String> extras = new HashMap<String, String>();
                 // Every banner and interstitial request carries these tp / tp-ver extras.
                 extras.put("tp", "c_welrenex");
-                extras.put("tp-ver", String.valueOf(AppInfo.getVersion()));
+                extras.put("tp-ver", String.valueOf(AppInfo.getAppVersion()));
                 adView.setExtras(extras);
 
                 adView.setListener(new InMobiBanner.BannerAdListener() {

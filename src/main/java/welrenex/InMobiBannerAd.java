@@ -7,9 +7,9 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
- * A loaded InMobi banner wrapped as a LoadedAd2 around the given view.
+ * A loaded InMobi banner wrapped as an AdInstance around the given view.
  */
-public class InMobiBannerAd implements LoadedAd2 {
+public class InMobiBannerAd implements AdInstance {
     private final Map<String, String> params;
     private final AdView adView;
     private final AdEventListener2 listener;

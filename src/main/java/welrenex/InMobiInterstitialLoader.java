@@ -149,7 +149,7 @@ public class InMobiInterstitialLoader {
                     );
             Map<String, String> extras = new HashMap<String, String>();
             extras.put("tp", "c_welrenex");
-            extras.put("tp-ver", String.valueOf(AppInfo.getVersion()));
+            extras.put("tp-ver", String.valueOf(AppInfo.getAppVersion()));
             interstitialAd.setExtras(extras);
             // The object is built on the calling thread, but load() is posted to the main looper.
             handler.post(new Runnable() {

@@ -9,10 +9,10 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
- * A ready InMobi interstitial wrapped as a LoadedAd2. show() goes through showCallback rather than
+ * A ready InMobi interstitial wrapped as an AdInstance. show() goes through showCallback rather than
  * straight to the loader.
  */
-public class InMobiLoadedInterstitial implements LoadedAd2 {
+public class InMobiLoadedInterstitial implements AdInstance {
     private final Map<String, String> params;
     private final AdView adView;
     private final InMobiInterstitialLoader interstitial;

@@ -36,7 +36,7 @@ public class InterstitialAdController implements AdRequestHandler {
      */
     private boolean backAllowed = false;
     private InterstitialActivity activity;
-    private RefreshedAd presentedAd;
+    private AdInstance presentedAd;
     /**
      * Opened at the start of every onAdLoaded, even when no views are attached and the ad is
      * dropped.
@@ -98,7 +98,7 @@ public class InterstitialAdController implements AdRequestHandler {
                 return;
             } else {
                 LOG.debug("presenting " + loadedAd);
-                final RefreshedAd adInstance = loadedAd.getRefreshedAd();
+                final AdInstance adInstance = loadedAd.getRefreshedAd();
                 // Set before the listener is added because addListener replays current values at
                 // once. A stored DISABLE_BACK of "true" therefore overrides this immediately.
                 backAllowed = true;
@@ -631,7 +631,7 @@ public class InterstitialAdController implements AdRequestHandler {
             }
         }
         // Read once so that the close report and the clearing below act on the same ad.
-        final RefreshedAd presentedAd = this.presentedAd;
+        final AdInstance presentedAd = this.presentedAd;
         if (null != presentedAd) {
             presentedAd.getLoadedParams().getCallback().onAdClosed(PlacementType.INTERSTITIAL);
         }

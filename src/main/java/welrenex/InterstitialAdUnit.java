@@ -5,7 +5,7 @@ import java.util.Map;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-public class InterstitialAdUnit implements LoadedAd2{
+public class InterstitialAdUnit implements AdInstance{
 
 	private final static Logger log = LoggerFactory.getLogger(InterstitialAdUnit.class);
 	private ResultTask adView;

@@ -20,7 +20,7 @@ public class NetworkChecker implements Callback2<Boolean, Void>{
     }
 
     @Override
-    public Boolean execute(Void input) {
+    public Boolean call(Void input) {
         try {
             return isNetworkConnected();
         } catch (Throwable e) {

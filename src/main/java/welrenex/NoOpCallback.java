@@ -10,7 +10,7 @@ final class NoOpCallback implements Callback2<Void, Void> {
 		this.setup = setup;
 	}
 	@Override
-	public Void onResult(Void p) {
+	public Void call(Void p) {
 		return null;
 	}
 }

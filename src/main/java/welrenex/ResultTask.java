@@ -1,9 +1,9 @@
 package welrenex;
 
 /**
- * A task that yields its result of type R from get.
+ * A task that yields its result of type R from getView.
  */
 public interface ResultTask<R> {
 
-    R get();
+    R getView();
 }

@@ -26,7 +26,7 @@ public class RetrievedConverter implements Converter {
             String cv = obj.getString("cv");
             // "terminationType" must be a nested object, not a string, because serialize below
             // writes it as an object.
-            JsonObject sourceObject = obj.getJsonObject("terminationType");
+            JsonObject sourceObject = obj.getObject("terminationType");
             PlacementConfig termination = terminationConverter.deserialize(sourceObject.toString());
             // "sourceID" is written by serialize but not read back. The job is always rebuilt with
             // an empty string in the last position.

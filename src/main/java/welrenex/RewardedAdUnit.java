@@ -7,7 +7,7 @@ import java.util.Map;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-public class RewardedAdUnit implements LoadedAd2{
+public class RewardedAdUnit implements AdInstance{
 
 	private final static Logger log = LoggerFactory.getLogger(RewardedAdUnit.class);
 	private ResultTask adView;

@@ -67,7 +67,7 @@ public class TapjoyAd {
      * posting, so a second call made before the post runs does not connect twice.
      */
     public void connect(final Activity activity) {
-        final Handler handler = new MainThreadHandler(Looper.getMainLooper());
+        final Handler handler = new MainHandler(Looper.getMainLooper());
         if (activity != null && !connectStarted) {
             connectStarted = true;
             // The SDK connect call always runs on the main thread.

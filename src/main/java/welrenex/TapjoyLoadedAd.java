@@ -12,7 +12,7 @@ import org.slf4j.LoggerFactory;
  * Holds one loaded Tapjoy ad. The params are copied, so later changes to the caller's map do not
  * affect expiry or property states.
  */
-public class TapjoyLoadedAd implements LoadedAd2 {
+public class TapjoyLoadedAd implements AdInstance {
     private final AdEventListener2 listener;
     private final long loadTime;
     private final Map<String, String> params;
@@ -43,7 +43,7 @@ public class TapjoyLoadedAd implements LoadedAd2 {
      * ready.
      */
     public void attachActivity(Activity activity) {
-        activityCallback.apply(activity);
+        activityCallback.call(activity);
     }
 
     @Override
@@ -75,7 +75,7 @@ public class TapjoyLoadedAd implements LoadedAd2 {
             @Override
             public void onAdReady(PlacementType adReady) {
                 log.debug("post impresssion");
-                impressionCallback.apply(adReady);
+                impressionCallback.call(adReady);
             }
 
             @Override

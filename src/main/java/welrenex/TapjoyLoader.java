@@ -140,7 +140,7 @@ public class TapjoyLoader implements AdLoader {
                                     final FrameLayout mAdView = new FrameLayout(context);
                                     Callback2<Void, PlacementType> callback2 = new Callback2<Void, PlacementType>() {
                                         @Override
-                                        public Void apply(PlacementType value) {
+                                        public Void call(PlacementType value) {
                                             return null;
                                         }
                                     };
@@ -160,7 +160,7 @@ public class TapjoyLoader implements AdLoader {
                                         }
                                     }, new Callback2<Void, Activity>() {
                                         @Override
-                                        public Void apply(Activity value) {
+                                        public Void call(Activity value) {
                                             // Readiness is checked again at show time; if the
                                             // content is no longer ready, nothing is shown.
                                             if (ad != null && ad.isReady()) {

@@ -25,7 +25,7 @@ public class TimeoutConverter implements Converter {
             int adType = obj.getInt("adType");
             int slotId = obj.getInt("pi");
             String cv = obj.getString("cv");
-            JsonObject sourceObj = obj.getJsonObject("terminationType");
+            JsonObject sourceObj = obj.getObject("terminationType");
             PlacementConfig termination = terminationConverter.deserialize(sourceObj.toString());
             // The constructor takes termination first and time before sequence.
             return new TimeoutJob(termination, time, sequence, adType, slotId, cv);
@@ -48,7 +48,7 @@ public class TimeoutConverter implements Converter {
             obj.put("adType", job.getAdType());
 
             // The nested config is parsed into an object so deserialize can read it with
-            // getJsonObject.
+            // getObject.
             JsonObject sourceObj = new JsonObject(terminationConverter.serialize(job.getTerminationType()));
             obj.put("terminationType", sourceObj);
 

@@ -44,7 +44,7 @@ public class UpdateConfigRunner extends BatchJobRunner<ConfigUpdateJob> {
         for (PlacementConfig c : terms) {
             log.debug("term " + c.getSlot() + " " + c.getName());
         }
-        termStore.onResult(terms);
+        termStore.call(terms);
         // Marks settings initialized before the remaining values are copied.
         settings.setInitialized(true);
         settings.setConfigVersion(resp.getConfigVersion());

@@ -12,7 +12,7 @@ import org.slf4j.LoggerFactory;
  * Holds one loaded Vungle ad. Showing and clearing both act on the shared holder, not on a copy of
  * it.
  */
-public class VungleLoadedAd implements LoadedAd2 {
+public class VungleLoadedAd implements AdInstance {
     private final AdEventListener2 listener;
     private final long loadTime;
     private final Map<String, String> params;
@@ -42,7 +42,7 @@ public class VungleLoadedAd implements LoadedAd2 {
      * Plays the ad through the loader's callback, which also removes it from the holder.
      */
     public void attachActivity(Activity activity) {
-        activityCallback.apply(activity);
+        activityCallback.call(activity);
     }
 
     @Override
@@ -71,7 +71,7 @@ public class VungleLoadedAd implements LoadedAd2 {
             @Override
             public void onAdReady(PlacementType adReady) {
                 log.debug("post impresssion");
-                impressionCallback.apply(adReady);
+                impressionCallback.call(adReady);
             }
 
             // Clearing on close lets the holder's next createAd build a fresh ad.

@@ -119,7 +119,7 @@ public class VungleLoader implements AdLoader {
                         final FrameLayout mAdView = new FrameLayout(context);
                         Callback2<Void, PlacementType> callback2 = new Callback2<Void, PlacementType>() {
                             @Override
-                            public Void apply(PlacementType value) {
+                            public Void call(PlacementType value) {
                                 log.debug("starting " + value);
                                 return null;
                             }
@@ -136,7 +136,7 @@ public class VungleLoader implements AdLoader {
                             }
                         }, new Callback2<Void, Activity>() {
                             @Override
-                            public Void apply(Activity value) {
+                            public Void call(Activity value) {
                                 // Plays the ad and drops it from the holder, so a second show does
                                 // nothing.
                                 vungleAd.detachActivity(value);

@@ -9,7 +9,7 @@ import org.slf4j.LoggerFactory;
 /**
  * Loaded YuMe ad; passes impressions on to the show callback.
  */
-public class YuMeAd implements LoadedAd2 {
+public class YuMeAd implements AdInstance {
     private final Map<String,String> params;
     private final PropertyStates propertyStates;
     private final ResultTask adView;
@@ -49,7 +49,7 @@ public class YuMeAd implements LoadedAd2 {
 
                 LOG.debug("post impresssion");
                 // This starts the delayed show attempts built in YuMeAdProvider.loadAd.
-                onImpression.execute(placementType);
+                onImpression.call(placementType);
             }
 
             @Override

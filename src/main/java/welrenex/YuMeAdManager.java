@@ -102,7 +102,7 @@ public class YuMeAdManager {
                     this.sdkWrapper = new YuMeSdkWrapper(this.context, this.configId, this.domain,
                             new Callback2<Void, Void>() {
                                 @Override
-                                public Void execute(Void input) {
+                                public Void call(Void input) {
                                     LOG.debug("INIT FAILED DISABLING");
                                     // Runs from the SDK's INIT_FAILED event.
                                     destroy();

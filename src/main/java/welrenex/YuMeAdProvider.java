@@ -169,7 +169,7 @@ public class YuMeAdProvider implements AdLoader {
             final Callback2<Void, PlacementType> onImpression = new Callback2<Void, PlacementType>() {
 
                 @Override
-                public Void execute(final PlacementType placementType) {
+                public Void call(final PlacementType placementType) {
                     final StopWatch sw = new StopWatch();
                     sw.start();
 

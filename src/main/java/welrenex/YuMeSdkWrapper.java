@@ -119,7 +119,7 @@ public class YuMeSdkWrapper {
                     case INIT_FAILED:
                         initFailed = true;
                         // The callback passed in by YuMeAdManager destroys that manager's wrapper.
-                        onInitFailed.execute(null);
+                        onInitFailed.call(null);
                         LOG.error("INIT_FAILED.");
                         break;
                     case AD_CLICKED:

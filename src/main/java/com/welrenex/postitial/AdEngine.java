@@ -392,8 +392,8 @@ public class AdEngine {
 						session.loadAd(loadedAd.getTerminationType(), 
 								loadedAd.getAdType(), 
 								request.getAdSource(), 
-								AppInfo.getPrimaryInfo(), 
-								AppInfo.getSecondaryInfo());
+								AppInfo.getAppVersion(), 
+								AppInfo.getSdkVersion());
 						
 						
 						callbackThreads.execute(new Runnable() {
@@ -473,8 +473,8 @@ public class AdEngine {
 						session.loadAd(loadedAd.getTerminationType(),
 								loadedAd.getAdType(),
 								ad.getAdSource(), 
-								AppInfo.getPrimaryInfo(), 
-								AppInfo.getSecondaryInfo());
+								AppInfo.getAppVersion(), 
+								AppInfo.getSdkVersion());
 
                         callbackThreads.execute(new Runnable() {
 							
