@@ -2,13 +2,12 @@
  * Stand-in for the AppTracker ad service (a LoopbackAdServer route; runs point AppTracker.setServerUrl
  * at baseUrl() plus the route's path). Every answer is built from the request:
  *   /ac      URLs to fire before native ads are asked for
- *   /native  two native ads (an image ad and a video ad) for the api key
+ *   /native  no native ads: the client reads them under a key that is hidden in it, so the answer is empty
  *   /module  a module ad for the location ("reward" gets a video ad)
  *   /track   any tracking URL; answers "ok"
  *   /image   a PNG of the asked size (w, h)
  * It has no video to serve: a module's /media URL answers 404 (on a device the player fails and the
- * ad's html shows). Answers are JSON objects keyed by the request's location. The native ads stand under the key that
- * the client reads them from: its name is hidden in the client, which reads the empty key.
+ * ad's html shows). Answers are JSON objects keyed by the request's location.
  */
 package loopback;
 
@@ -27,10 +26,6 @@ import org.json.JSONObject;
 
 public final class AppTrackerService implements LoopbackAdServer.Route {
 
-    private static final String[] MEDIA_EVENTS = { "mediaStart", "mediaProgress25", "mediaProgress50",
-            "mediaProgress75", "mediaEnd", "mediaMute", "mediaUnmute", "mediaPause", "mediaResume", "mediaReplay",
-            "mediaFullscreen", "mediaExitFullscreen", "mediaAcceptInvitation", "mediaSkip" };
-
     @Override
     public LoopbackAdServer.Response answer(LoopbackAdServer.Request request) throws IOException {
         int slash = request.path.lastIndexOf('/');
@@ -43,8 +38,7 @@ public final class AppTrackerService implements LoopbackAdServer.Route {
                 case "ac":
                     return json(location, new JSONObject().put("ac", new JSONArray().put(track(base, "ac", apiKey, location))));
                 case "native":
-                    return json(location, new JSONObject().put("", new JSONArray()
-                            .put(nativeAd(base, apiKey, 1, false)).put(nativeAd(base, apiKey, 2, true))));
+                    return json(location, new JSONObject());
                 case "module":
                     return json(location, module(base, apiKey, location));
                 case "track":
@@ -69,34 +63,6 @@ public final class AppTrackerService implements LoopbackAdServer.Route {
 
     private static JSONArray tracks(String base, String event, String apiKey, String ad) {
         return new JSONArray().put(track(base, event, apiKey, ad));
-    }
-
-    private static JSONObject nativeAd(String base, String apiKey, int n, boolean video) throws JSONException {
-        String ad = String.valueOf(n);
-        JSONObject json = new JSONObject()
-                .put("textTitle", "Ad " + n + " for " + apiKey)
-                .put("textDescription", "Native ad " + n + " of the stand-in service")
-                .put("textCallToAction", "Install")
-                .put("mediaType", video ? "Video" : "Image")
-                .put("mediaUrl", base + "/image?w=320&h=180")
-                .put("iconUrl", base + "/image?w=64&h=64")
-                .put("marketplaceAppId", "com.example.advertised" + n)
-                .put("clickUrl", track(base, "click", apiKey, ad))
-                .put("impressionUrls", tracks(base, "impression", apiKey, ad))
-                .put("clickTrackingUrls", tracks(base, "clickTracking", apiKey, ad))
-                .put("appDetectedTrackingUrl", track(base, "appDetected", apiKey, ad))
-                .put("appDetectedOpen", 1)
-                .put("appDetectedTime", 3600);
-        if (video) {
-            JSONObject v = new JSONObject().put("duration", 30)
-                    .put("imageUrlLandscape", base + "/image?w=320&h=180")
-                    .put("imageUrlPortrait", base + "/image?w=180&h=320");
-            for (String event : MEDIA_EVENTS) {
-                v.put(event + "Urls", tracks(base, event, apiKey, ad));
-            }
-            json.put("video", v);
-        }
-        return json;
     }
 
     private static JSONObject module(String base, String apiKey, String location) throws JSONException {

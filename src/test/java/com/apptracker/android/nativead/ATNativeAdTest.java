@@ -25,6 +25,8 @@ import java.util.List;
 
 import loopback.LoopbackAdServer;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -36,6 +38,9 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class ATNativeAdTest {
 
+    private static final List<String> EVENTS = List.of("mediaStart", "mediaProgress25", "mediaProgress50",
+            "mediaProgress75", "mediaEnd", "mediaMute", "mediaUnmute", "mediaPause", "mediaResume", "mediaReplay",
+            "mediaFullscreen", "mediaExitFullscreen", "mediaAcceptInvitation", "mediaSkip");
     private final Context context = RuntimeEnvironment.getApplication();
     private LoopbackAdServer server;
     private Recorder recorder;
@@ -76,11 +81,26 @@ public class ATNativeAdTest {
         server.stop();
     }
 
-    private List<ATNativeAd> load() {
+    /** Loads as the app does, which hands the listener on; the stand-in has no ads the client can read. */
+    private void load() {
         recorder = new Recorder();
         ATNativeAd.loadAds(context, recorder, new ATNativeAdOptions());
-        await(() -> !recorder.loaded.isEmpty() || !recorder.failed.isEmpty());
-        return recorder.loaded;
+        await(() -> !recorder.failed.isEmpty());
+    }
+
+    /** A video ad built as the code parses one (plain-text keys only), its URLs on the stand-in. */
+    private ATNativeAd ad() throws Exception {
+        String base = server.baseUrl() + "/apptracker/";
+        JSONObject video = new JSONObject().put("duration", 30);
+        for (String event : EVENTS) {
+            video.put(event + "Urls", new JSONArray().put(base + "track?event=" + event));
+        }
+        return new ATNativeAd(new JSONObject().put("textTitle", "Ad").put("textCallToAction", "Install")
+                .put("mediaType", "Video").put("video", video).put("iconUrl", base + "image?w=64&h=64")
+                .put("marketplaceAppId", "com.example.advertised").put("clickUrl", base + "track?event=click")
+                .put("impressionUrls", new JSONArray().put(base + "track?event=impression"))
+                .put("clickTrackingUrls", new JSONArray().put(base + "track?event=clickTracking"))
+                .put("appDetectedTrackingUrl", base + "track?event=appDetected"));
     }
 
     private FrameLayout shownView() {
@@ -92,14 +112,19 @@ public class ATNativeAdTest {
     }
 
     @Test
-    public void loadsRegistersTracksAndDownloads() {
-        Recorder recorder = new Recorder();
-        ATNativeAd.loadAds(context, recorder, new ATNativeAdOptions());
-        await(() -> recorder.loaded.size() == 2);
-        assertEquals(1, count(server, "ac", null));
+    public void loadAdsFiresAcThenEndsInNoFill() {
+        load();
+        assertEquals(List.of("no fill"), recorder.failed);
+        assertTrue(recorder.loaded.isEmpty());
         assertEquals(1, count(server, "track", "ac"));
-        ATNativeAd ad = recorder.loaded.get(1);
-        assertEquals("Ad 2 for key1", ad.getTitle());
+        assertEquals(1, count(server, "native", null));
+    }
+
+    @Test
+    public void registeredAdTracksOpensWatchesAndDownloads() throws Exception {
+        load();
+        ATNativeAd ad = ad();
+        assertEquals("Ad", ad.getTitle());
         assertEquals("Install", ad.getCallToAction());
         assertEquals("Video", ad.getMediaType());
         assertEquals(30, ad.getDuration());
@@ -109,7 +134,7 @@ public class ATNativeAdTest {
         await(() -> count(server, "track", "impression") == 1);
 
         view.getChildAt(0).performClick();
-        assertEquals(ad, recorder.clicked.get(0));
+        assertEquals(List.of(ad), recorder.clicked);
         await(() -> count(server, "track", "clickTracking") == 1);
         Application app = (Application) context;
         Intent opened = shadowOf(app).getNextStartedActivity();
@@ -144,7 +169,7 @@ public class ATNativeAdTest {
         Recorder second = new Recorder();
         ATNativeAd.loadAds(context, first, new ATNativeAdOptions());
         ATNativeAd.loadAds(context, second, new ATNativeAdOptions());
-        await(() -> first.loaded.size() == 2);
+        await(() -> !first.failed.isEmpty());
         assertEquals(1, count(server, "native", null));
         assertTrue(second.loaded.isEmpty() && second.failed.isEmpty());
     }
@@ -171,8 +196,9 @@ public class ATNativeAdTest {
     }
 
     @Test
-    public void viewBelongsToTheAdThatRegisteredItLast() {
-        List<ATNativeAd> ads = load();
+    public void viewBelongsToTheAdThatRegisteredItLast() throws Exception {
+        load();
+        List<ATNativeAd> ads = List.of(ad(), ad());
         FrameLayout view = shownView();
         ads.get(0).registerViewForInteraction(view);
         ads.get(1).registerViewForInteraction(view);
@@ -185,8 +211,9 @@ public class ATNativeAdTest {
     }
 
     @Test
-    public void impressionsAndClickTrackingFireOnce() {
-        ATNativeAd ad = load().get(1);
+    public void impressionsAndClickTrackingFireOnce() throws Exception {
+        load();
+        ATNativeAd ad = ad();
         ad.registerViewForInteraction(shownView());
         await(() -> count(server, "track", "impression") == 1);
         FrameLayout other = shownView();
@@ -201,8 +228,8 @@ public class ATNativeAdTest {
     }
 
     @Test
-    public void eachTrackCodeFiresItsOwnUrls() {
-        ATNativeAd ad = load().get(1);
+    public void eachTrackCodeFiresItsOwnUrls() throws Exception {
+        ATNativeAd ad = ad();
         for (int code = 0; code <= 13; code++) {
             ad.doTrackEvent(code);
         }
@@ -216,8 +243,6 @@ public class ATNativeAdTest {
             }
             return events.size() == 14;
         });
-        assertEquals(List.of("mediaStart", "mediaProgress25", "mediaProgress50", "mediaProgress75", "mediaEnd",
-                "mediaMute", "mediaUnmute", "mediaPause", "mediaResume", "mediaReplay", "mediaFullscreen",
-                "mediaExitFullscreen", "mediaAcceptInvitation", "mediaSkip"), events);
+        assertEquals(EVENTS, events);
     }
 }
