@@ -166,8 +166,6 @@ public class ActivityWebView extends WebView {
 														// the items.
 														callback.onItemsLoaded(newList, multi);
 														
-														callback.onCancel();
-														
 													} catch (NoSuchFieldException e) {
 														logger.error("ERROR:", e);
 														

@@ -53,11 +53,11 @@ public interface AppEnvironment {
 
 	/**
 	 * The load methods take self as an explicit argument. loadAsync answers through resp, while
-	 * the others return an AdResult.
+	 * the others return an AdComponent.
 	 */
-	void loadAsync(AppEnvironment self, Map<String, String> policy, AdListener2 listener, Callback2<Void, AdResponse> resp)throws AdError;
+	void loadAsync(AppEnvironment self, Map<String, String> policy, AdListener2 listener, Callback2<Void, AdComponent> resp)throws AdError;
 	
-	AdResult loadSync(AppEnvironment self, Map<String, String> policy, AdListener2 listener)throws AdError;
+	AdComponent loadSync(AppEnvironment self, Map<String, String> policy, AdListener2 listener)throws AdError;
 
 	boolean isDebug();
 
@@ -83,22 +83,22 @@ public interface AppEnvironment {
 
 	String getUuid();
 
-	AdResult loadCached(AppEnvironment self, Map<String, String> policy,
+	AdComponent loadCached(AppEnvironment self, Map<String, String> policy,
 			AdListener2 listener) throws AdError;
 
 	/**
 	 * Unlike the other load methods, loadFallback and loadDefault declare no AdError.
 	 */
-	AdResult loadFallback(AppEnvironment self, Map<String, String> policy,
+	AdComponent loadFallback(AppEnvironment self, Map<String, String> policy,
 			AdListener2 listener);
 
-	AdResult loadDefault(AppEnvironment self, Map<String, String> policy,
+	AdComponent loadDefault(AppEnvironment self, Map<String, String> policy,
 			AdListener2 listener);
 
-	AdResult loadPreview(AppEnvironment self, Map<String, String> policyMap,
+	AdComponent loadPreview(AppEnvironment self, Map<String, String> policyMap,
 			AdListener2 sla) throws AdError;
 
-	AdResult loadStream(AppEnvironment self, Map<String, String> policyMap,
+	AdComponent loadStream(AppEnvironment self, Map<String, String> policyMap,
 			AdListener2 adListener2) throws AdError;
 
 }

@@ -39,7 +39,7 @@ public class CloseButtonHelper {
                 handler.postDelayed(new Runnable() {
                     public void run() {
                         try {
-                            final View closeButton = anchor.getRootView().findViewById(ViewIds.closeButton);
+                            final View closeButton = anchor.getRootView().findViewById(ViewIds.CLOSE_BUTTON);
                             closeButton.setVisibility(View.INVISIBLE);
                             // Polls every 100 ms on the main looper. The button shows again once
                             // elapsed time divided by 1000 exceeds hideSeconds.
@@ -89,7 +89,7 @@ public class CloseButtonHelper {
     }
 
     private static boolean hasCloseButton(final ViewGroup viewGroup) {
-        return viewGroup.findViewById(ViewIds.closeButton) != null;
+        return viewGroup.findViewById(ViewIds.CLOSE_BUTTON) != null;
     }
 
 }

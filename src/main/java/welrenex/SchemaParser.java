@@ -88,7 +88,7 @@ public class SchemaParser {
         final AdConfig2 requestSpec = buildRequest(adTypeOb.getObject("request"), adTypeOb);
         final AdSchema response = buildExpressions(adTypeOb.getObject("response"));
         log.debug("DERPDERPDERP PARSEJSREDIRECTSCHEMA");
-        return new TemplateRenderSpec(requestEngine, renderEngine, requestSpec, strippedCodeMap);
+        return new TemplateRenderSpec(requestEngine, renderEngine, requestSpec, response, strippedCodeMap);
     }
 
     /**
@@ -180,7 +180,7 @@ public class SchemaParser {
         final AdSchema response = buildExpressions(adTypeOb.getObject("response"));
         final AdConfig2 oauthRequestSpec = buildRequest(adTypeOb.getObject("oauth-request"), adTypeOb);
         final AdSchema oauthResponse = buildExpressions(adTypeOb.getObject("oauth-response"));
-        return new AlternateRenderSpec(requestEngine, renderEngine, requestSpec, oauthRequestSpec, strippedCodeMap);
+        return new AlternateRenderSpec(requestEngine, renderEngine, requestSpec, response, oauthRequestSpec, oauthResponse, strippedCodeMap);
     }
 
     /**

@@ -170,6 +170,7 @@ public class SelectionDialog implements SelectionCallback {
 			cancelButton.setVisibility(View.GONE);
 			okButton.setVisibility(View.GONE);
 		}
+		dialog.show();
 	}
 
 

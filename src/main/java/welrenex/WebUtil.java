@@ -191,10 +191,11 @@ public class WebUtil {
 
                 final ByteArrayOutputStream response = new ByteArrayOutputStream();
 
-                final InputStream responseInputStream = connection.getInputStream();
                 if (connection.getResponseCode() == 401) {
                     throw new UnauthorizedException();
-                } else if (responseInputStream != null) {
+                }
+                final InputStream responseInputStream = connection.getInputStream();
+                if (responseInputStream != null) {
                     try {
                         StreamUtils.copy(responseInputStream, response);
                     } finally {
