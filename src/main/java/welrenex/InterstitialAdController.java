@@ -28,7 +28,7 @@ public class InterstitialAdController implements AdRequestHandler {
     /**
      * Set only by onError and returned by getError.
      */
-    public AdLoadState currentAd;
+    public AdLoader3 currentAd;
     private ViewGroup adContainer;
     /**
      * Stays false until an ad is presented; after that, DISABLE_BACK and the end of a YuMe video
@@ -118,24 +118,34 @@ public class InterstitialAdController implements AdRequestHandler {
                                     // the catch below.
                                     if (newValue != null && !newValue.trim().equals("")) {
                                         final int sizeInDp = Integer.parseInt(newValue);
-                                        // Assumes the button's parent lays it out with
-                                        // RelativeLayout params; any other type throws and is
-                                        // logged.
-                                        RelativeLayout.LayoutParams closeButtonLayoutParams = (RelativeLayout.LayoutParams) closeButton.getLayoutParams();
-                                        closeButtonLayoutParams.width = DisplayUtils.dpToPx(context.getResources(), sizeInDp);
-                                        closeButtonLayoutParams.height = DisplayUtils.dpToPx(context.getResources(), sizeInDp);
+                                        runOnMain(new Runnable() {
+                                            @Override
+                                            public void run() {
+                                                // Assumes the button's parent lays it out with
+                                                // RelativeLayout params; any other type throws and is
+                                                // logged.
+                                                RelativeLayout.LayoutParams closeButtonLayoutParams = (RelativeLayout.LayoutParams) closeButton.getLayoutParams();
+                                                closeButtonLayoutParams.width = DisplayUtils.dpToPx(context.getResources(), sizeInDp);
+                                                closeButtonLayoutParams.height = DisplayUtils.dpToPx(context.getResources(), sizeInDp);
 
-                                        // The params are already changed; updateViewLayout only
-                                        // reapplies them when the parent is a ViewGroup.
-                                        ViewParent parent = closeButton.getParent();
-                                        if (parent instanceof ViewGroup) {
-                                            ((ViewGroup) parent).updateViewLayout(closeButton, closeButtonLayoutParams);
-                                        }
+                                                // The params are already changed; updateViewLayout only
+                                                // reapplies them when the parent is a ViewGroup.
+                                                ViewParent parent = closeButton.getParent();
+                                                if (parent instanceof ViewGroup) {
+                                                    ((ViewGroup) parent).updateViewLayout(closeButton, closeButtonLayoutParams);
+                                                }
+                                            }
+                                        });
                                     }
                                 } else if ("HIDE_INTERSTITIAL_CLOSE".equals(key) && "true".equals(newValue)) {
                                     // Only "true" hides the button. No property shows it again;
                                     // only the YuMe finish path below does.
-                                    closeButton.setVisibility(View.GONE);
+                                    runOnMain(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            closeButton.setVisibility(View.GONE);
+                                        }
+                                    });
                                 } else if ("ON_DISMISSED".equals(key) && "true".equals(newValue)) {
                                     LOG.debug("ON_DISMISSED event ");
                                     taskExecutor.getExecutor().execute(new Runnable() {
@@ -263,7 +273,13 @@ public class InterstitialAdController implements AdRequestHandler {
                                                         // had blocked it.
                                                         if (touchAfterComplete) {
                                                             touchView.setTouchEnabled(true);
-                                                            ((ImageButton) adContainer.findViewById(ViewIds.CLOSE_BUTTON)).setVisibility(View.VISIBLE);
+                                                            final ViewGroup holder = adContainer;
+                                                            runOnMain(new Runnable() {
+                                                                @Override
+                                                                public void run() {
+                                                                    ((ImageButton) holder.findViewById(ViewIds.CLOSE_BUTTON)).setVisibility(View.VISIBLE);
+                                                                }
+                                                            });
                                                             backAllowed = true;
                                                         }
                                                         taskExecutor.getExecutor().execute(new Runnable() {
@@ -304,7 +320,7 @@ public class InterstitialAdController implements AdRequestHandler {
                                     if (activity != null) {
                                         InMobiInterstitialLoader controller = e.getInterstitial();
                                         if (controller != null) {
-                                            controller.setListener(new InMobiEvents.InterstitialListener() {
+                                            controller.setListener(new InMobiInterstitialManager.InterstitialListener() {
 
                                                 boolean dismissed = false;
                                                 boolean rewarded = false;
@@ -417,7 +433,7 @@ public class InterstitialAdController implements AdRequestHandler {
                                     if (activity != null) {
                                         TapjoyAd controller = e.getTapjoyAd();
                                         if (controller != null) {
-                                            controller.setListener(new TapjoyEvents.TapjoyAdListener() {
+                                            controller.setListener(new TapjoyAdHolder.TapjoyAdListener() {
                                                 boolean shown = false;
                                                 boolean closed = false;
                                                 boolean dismissed = false;
@@ -544,7 +560,7 @@ public class InterstitialAdController implements AdRequestHandler {
      * Stores the state for getError; the listener is not notified.
      */
     @Override
-    public void onError(AdLoadState error) {
+    public void onError(AdLoader3 error) {
         currentAd = error;
     }
 
@@ -570,7 +586,7 @@ public class InterstitialAdController implements AdRequestHandler {
      * A skipped ad is reported to the listener as adFailedToLoad.
      */
     @Override
-    public void onEvent(AdSkipInfo ad) {
+    public void onEvent(LoadedAd3 ad) {
         LOG.debug("ad was skipped");
         taskExecutor.getExecutor().execute(new Runnable() {
             @Override
@@ -583,7 +599,7 @@ public class InterstitialAdController implements AdRequestHandler {
     }
 
     @Override
-    public AdLoadState getError() {
+    public AdLoader3 getError() {
         return currentAd;
     }
 
@@ -638,6 +654,23 @@ public class InterstitialAdController implements AdRequestHandler {
         this.presentedAd = null;
         this.adContainer = null;
         this.activity = null;
+    }
+
+    /**
+     * Posts view work to the main thread, the only one that may change attached views; a failure
+     * is logged.
+     */
+    private void runOnMain(final Runnable work) {
+        mainHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    work.run();
+                } catch (Throwable t) {
+                    LOG.error("ERROR:", t);
+                }
+            }
+        });
     }
 
     /**

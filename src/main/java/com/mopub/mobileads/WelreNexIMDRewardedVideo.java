@@ -28,7 +28,7 @@ public class WelreNexIMDRewardedVideo extends CustomEventRewardedVideo {
     public static final String GENDER_KEY = "gender";
     public static final String MARITAL_KEY = "marital";
 
-    private static final String TAG = WelreNexIMDInterstitial.class.getSimpleName();
+    private static final String TAG = WelreNexIMDRewardedVideo.class.getSimpleName();
     /**
      * Listener callbacks may arrive on any thread, so every MoPub manager call in this class is
      * posted through this main-thread handler.
