@@ -1,7 +1,8 @@
 package welrenex;
 
 /**
- * A loaded ad that can be shown: its properties, its view and its lifecycle listener.
+ * A loaded ad that can be shown: its properties, its view, its lifecycle listener and its event
+ * listener.
  */
 public interface AdInstance extends Ad {
 
@@ -12,4 +13,6 @@ public interface AdInstance extends Ad {
     boolean expires();
 
     TimedCallback getLoadedParams();
+
+    AdEventListener2 getListener();
 }

@@ -4,9 +4,13 @@
  */
 package com.google.android.gms.ads;
 
+import android.location.Location;
 import android.os.Bundle;
 
 public class AdRequest {
+
+    public static final int GENDER_MALE = 1;
+    public static final int GENDER_FEMALE = 2;
 
     private AdRequest() {
     }
@@ -17,6 +21,18 @@ public class AdRequest {
         }
 
         public Builder addNetworkExtrasBundle(Class<?> adapterClass, Bundle extras) {
+            return this;
+        }
+
+        public Builder setGender(int gender) {
+            return this;
+        }
+
+        public Builder addKeyword(String keyword) {
+            return this;
+        }
+
+        public Builder setLocation(Location location) {
             return this;
         }
 
