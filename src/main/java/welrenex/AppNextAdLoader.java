@@ -97,7 +97,7 @@ public class AppNextAdLoader implements AdLoader{
 	@Override
 	public Ad loadAd(final AdType adType, Map<String, String> adParams) {
 		try{
-			Map<String, String> _params = parseParams(((AdNetworkItem) adRuntime.getRequestStream().getItem()).getName());
+			Map<String, String> _params = parseParams(adRuntime.getRequestStream().get().getName());
 			final String appId = _params.get("APPNEXT_APP_ID");
 			// True only for "true" in any letter case; a missing key gives false.
 			final boolean testMode = _params.get("TEST_MODE")!=null&&_params.get("TEST_MODE").equalsIgnoreCase("true");

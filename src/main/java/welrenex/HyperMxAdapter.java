@@ -74,7 +74,7 @@ public class HyperMxAdapter implements AdLoader {
 	public Ad loadAd(AdType adType, Map<String, String> map) {
 
 		try {
-			PlacementConfig r = (PlacementConfig) configSource.getRequestStream().getLatest();
+			PlacementConfig r = configSource.getRequestStream().get();
 			String params = r.getName();
 
 			final Map<String, String> cmap = parseParams(params);
@@ -138,7 +138,7 @@ public class HyperMxAdapter implements AdLoader {
 					}
 
 					// Started once before polling, so the timeout covers the whole wait.
-					Stopwatch timer = new Stopwatch();
+					StopWatch timer = new StopWatch();
 					timer.start();
 
 					// Polls every 100 ms, which is about 35 checks with the default 3500 ms

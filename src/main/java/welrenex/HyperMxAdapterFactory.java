@@ -8,7 +8,7 @@ import java.util.concurrent.ExecutorService;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-public class HyperMxAdapterFactory implements AdResolver {
+public class HyperMxAdapterFactory implements AdRequestFactoryProvider {
 
 	private static final Logger LOG = LoggerFactory.getLogger(HyperMxAdapterFactory.class);
 	private final AppEnvironment adProvider;

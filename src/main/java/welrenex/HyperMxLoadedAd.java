@@ -67,19 +67,19 @@ public class HyperMxLoadedAd implements AdInstance {
 	public TimedCallback getLoadedParams() {
 		// A new callback is built on each call. Only the post-impression event reaches the
 		// callback given at construction.
-		return new TimedCallback(this.loadTimeMillis, new ImpressionListener() {
+		return new TimedCallback(this.loadTimeMillis, new AdLifecycleListener() {
 			@Override
-			public void onPreImpression(PlacementType placementType) {
+			public void onAdRequested(PlacementType placementType) {
 			}
 
 			@Override
-			public void onPostImpression(PlacementType placementType) {
+			public void onAdReady(PlacementType placementType) {
 				LOG.debug("post impresssion");
 				impressionCallback.call(placementType);
 			}
 
 			@Override
-			public void onImpressionComplete(PlacementType placementType) {
+			public void onAdClosed(PlacementType placementType) {
 			}
 		});
 	}

@@ -74,7 +74,7 @@ public class InMobiAdNetwork implements AdLoader {
             };
         }
         // The request runs on the scheduler thread while this thread waits below.
-        threadPool.getScheduler().execute(new Runnable() {
+        threadPool.getScheduler().post(new Runnable() {
             @Override
             public void run() {
                 logger.debug("doing request");
@@ -342,16 +342,13 @@ public class InMobiAdNetwork implements AdLoader {
     }
 
     /**
-     * peek() reads the next placement without consuming it. Its name must hold INMOBI_ACCOUNT_ID
-     * and INMOBI_PLACEMENT_ID. A wrong config type or any other Throwable ends in the catch below
-     * and returns an EmptyAd.
+     * The request stream gives the current placement. Its name must hold INMOBI_ACCOUNT_ID and
+     * INMOBI_PLACEMENT_ID. Any Throwable ends in the catch below and returns an EmptyAd.
      */
     @Override
     public Ad loadAd(AdType type, Map<String, String> params) {
         try {
-            RequestStream stream = config.getRequestStream();
-            RequestStream peek = stream;
-            PlacementConfig configu = (PlacementConfig) peek.peek();
+            PlacementConfig configu = config.getRequestStream().get();
             String unitId = configu.getName();
             final Map<String, String> params2 = parseParams(unitId);
             accountId = params2.get("INMOBI_ACCOUNT_ID");
@@ -391,7 +388,7 @@ public class InMobiAdNetwork implements AdLoader {
             synchronized (activityLock) {
                 if (!sdkInitialized) {
                     sdkInitialized = true;
-                    threadPool.getScheduler().execute(new Runnable() {
+                    threadPool.getScheduler().post(new Runnable() {
                         @Override
                         public void run() {
                             // Location and gender are set only here, so they apply to the first
@@ -444,22 +441,18 @@ public class InMobiAdNetwork implements AdLoader {
 
             switch (type) {
 
-                // Both static types request a 320x50 banner.
                 case STATIC_BANNER:
-                case STATIC_MED_RECT:
                     return requestStaticBanner(320, 50, params2);
+                case STATIC_MED_RECT:
+                    return requestStaticBanner(300, 250, params2);
                 case STATIC_INTERSTITIAL:
                 case VIDEO: {
-                    // The 320x480 result is discarded. That call only delays the 320x50 request
-                    // until it finishes or times out, so this branch can block for up to two
-                    // timeouts.
+                    // The banner modes load the interstitial as a 320x480 banner.
                     if (bannerMode) {
-                        requestBannerAd(320, 480, params2);
-                        return requestStaticBanner(320, 50, params2);
+                        return requestBannerAd(320, 480, params2);
                     }
                     if (bannerModeTwo) {
-                        requestStaticBanner(320, 480, params2);
-                        return requestStaticBanner(320, 50, params2);
+                        return requestStaticBanner(320, 480, params2);
                     }
                     // One manager is kept across calls. release() plus createInterstitial() give a
                     // fresh loader every time, and setActivity() starts its load.

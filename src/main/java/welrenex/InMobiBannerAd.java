@@ -47,8 +47,8 @@ public class InMobiBannerAd implements AdInstance {
     }
 
     @Override
-    public LoadedParams getLoadedParams() {
-        return new LoadedParams(timestamp, new AdLifecycleListener() {
+    public TimedCallback getLoadedParams() {
+        return new TimedCallback(timestamp, new AdLifecycleListener() {
             @Override
             public void onAdRequested(PlacementType placementType) {
 

@@ -63,8 +63,8 @@ public class InMobiLoadedInterstitial implements AdInstance {
     }
 
     @Override
-    public LoadedParams getLoadedParams() {
-        return new LoadedParams(timestamp, new AdLifecycleListener() {
+    public TimedCallback getLoadedParams() {
+        return new TimedCallback(timestamp, new AdLifecycleListener() {
             @Override
             public void onAdRequested(PlacementType placementType) {
 

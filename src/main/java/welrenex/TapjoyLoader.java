@@ -75,7 +75,7 @@ public class TapjoyLoader implements AdLoader {
     @Override
     public Ad loadAd(final AdType adType, final Map<String, String> params) {
         try {
-            String name = config.getRequestStream().getRequest().getName();
+            String name = config.getRequestStream().get().getName();
             Map<String, String> extras = parseParams(name);
             sdkKey = extras.get("TAPJOY_SDK_KEY");
             placementName = extras.get("TAPJOY_PLACEMENT_NAME");

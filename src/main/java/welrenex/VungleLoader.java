@@ -14,7 +14,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 public class VungleLoader implements AdLoader {
-    private static final Logger log = LoggerFactory.getLogger(AdLog.class);
+    private static final Logger log = LoggerFactory.getLogger(VungleLoader.class);
     private final Context context;
     private final AppEnvironment adContext;
     private final AdRequestSourceProvider config;
@@ -83,7 +83,7 @@ public class VungleLoader implements AdLoader {
     @Override
     public Ad loadAd(final AdType adType, final Map<String, String> params) {
         try {
-            String name = config.getRequestStream().getRequest().getName();
+            String name = config.getRequestStream().get().getName();
             Map<String, String> extras = parseParams(name);
             log.debug("vungle refreshable starting");
             appId = extras.get("VUNGLE_APP_ID");
@@ -97,8 +97,12 @@ public class VungleLoader implements AdLoader {
             }
             log.debug("vungle VUNGLE_APP_ID VUNGLE_PLACEMENT_ID " + appId + " " + placementId);
 
+            // The holder is created once per loader and registered only through a weak reference.
             if (vungleAd == null) {
                 vungleAd = new VungleAdHolder(context, appId, placementId, false, extras);
+                synchronized (holders) {
+                    holders.add(new WeakReference<>(vungleAd));
+                }
             }
             // Each load replaces the holder's ad, so the new VungleAd runs init again.
             vungleAd.clearAd();

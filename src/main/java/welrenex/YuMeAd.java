@@ -45,7 +45,7 @@ public class YuMeAd implements AdInstance {
         return new TimedCallback(loadTime, new AdLifecycleListener() {
 
             @Override
-            public void afterImpression(PlacementType placementType) {
+            public void onAdReady(PlacementType placementType) {
 
                 LOG.debug("post impresssion");
                 // This starts the delayed show attempts built in YuMeAdProvider.loadAd.
@@ -53,11 +53,11 @@ public class YuMeAd implements AdInstance {
             }
 
             @Override
-            public void beforeImpression(PlacementType placementType) {
+            public void onAdRequested(PlacementType placementType) {
             }
 
             @Override
-            public void onClosed(PlacementType placementType) {
+            public void onAdClosed(PlacementType placementType) {
             }
         });
     }

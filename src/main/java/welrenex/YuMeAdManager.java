@@ -99,7 +99,7 @@ public class YuMeAdManager {
             // the next call tries again.
             if (this.sdkWrapper == null && initDisabled == false) {
                 try {
-                    this.sdkWrapper = new YuMeSdkWrapper(this.context, this.configId, this.domain,
+                    this.sdkWrapper = new YuMeSdkWrapper(this.context, this.domain, this.configId,
                             new Callback2<Void, Void>() {
                                 @Override
                                 public Void call(Void input) {

@@ -114,7 +114,7 @@ public class YuMeAdProvider implements AdLoader {
     @Override
     public Ad loadAd(final AdType adType, Map<String, String> params) {
         try {
-            final Map<String, String> params2 = parseParams(settings.getRequestStream().getCurrent().getName());
+            final Map<String, String> params2 = parseParams(settings.getRequestStream().get().getName());
             // Both values are read fresh on every load, but an existing session keeps the ones it
             // was built with.
             domain = params2.get("YUME_DOMAIN");
