@@ -1,8 +1,8 @@
 package welrenex;
 
 public class AdTypeSelector {
-	private final AdTimingConfig timingConfig;
-	private final AppContext context;
+	private final ShowPolicy timingConfig;
+	private final AppEnvironment context;
 
 	public static class AdType {
 
@@ -14,7 +14,7 @@ public class AdTypeSelector {
 	public static class DeferredAdType extends AdType {
 	}
 
-	public AdTypeSelector(AppContext context, AdTimingConfig cfg) {
+	public AdTypeSelector(AppEnvironment context, ShowPolicy cfg) {
 		this.timingConfig = cfg;
 		this.context = context;
 	}
@@ -23,7 +23,7 @@ public class AdTypeSelector {
 	 * Immediate only in debug mode, for interstitial, exit or banner triggers with zero delay.
 	 * Everything else is deferred.
 	 */
-	public AdType selectType(AdTrigger format) {
+	public AdType selectType(PlacementType format) {
 		AdType type;
 		if (context.isDebug()) {
 			boolean immediate = false;

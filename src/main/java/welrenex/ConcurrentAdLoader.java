@@ -10,32 +10,32 @@ import org.slf4j.LoggerFactory;
 
 /**
  * Starts the load on the executor at construction. Once timeoutMs passes with no result, it
- * reports a FallbackAd instead.
+ * reports a NoAdResult instead.
  */
 public class ConcurrentAdLoader {
 	private static final Logger logger = LoggerFactory.getLogger(ConcurrentAdLoader.class);
 
 	private final long timeoutMs;
-	private final AdRequest3 request;
+	private final PlacementConfig request;
 
-	private final LoaderCache<AdRequest3, AdResolver> schemaLoaderCache;
+	private final ReadableCache<PlacementConfig, AdRequestFactoryProvider> schemaLoaderCache;
 
 	private LoadedAd3 loadedAd;
 	private final Future<?> loadFuture;
-	private final Stopwatch stopwatch;
+	private final StopWatch stopwatch;
 
 	private final Map<String, String> extraParams;
 	private final ExecutorService executor;
 	private final Map<String, String> params;
 
-	public ConcurrentAdLoader(AppContext appContext, final AdRequest3 request, final LoaderCache<AdRequest3, AdResolver> schemaLoaderCache, final Map<String, String> extraParams, final ExecutorService executor) {
+	public ConcurrentAdLoader(AppEnvironment appContext, final PlacementConfig request, final ReadableCache<PlacementConfig, AdRequestFactoryProvider> schemaLoaderCache, final Map<String, String> extraParams, final ExecutorService executor) {
 		params = HighlanderProvider.parseParams(request.getName());
 		this.executor = executor;
 		this.extraParams = extraParams;
 		this.schemaLoaderCache = schemaLoaderCache;
 		this.request = request;
 
-		this.stopwatch = new Stopwatch();
+		this.stopwatch = new StopWatch();
 		stopwatch.start();
 
 		String network = appContext.getNetwork();
@@ -76,25 +76,25 @@ public class ConcurrentAdLoader {
 			@Override
 			public void run() {
 				try {
-					AdResolver resolver = schemaLoaderCache.get(request);
+					AdRequestFactoryProvider resolver = schemaLoaderCache.get(request);
 
-					AdLoader prov = resolver.getProvider();
+					AdLoader prov = resolver.getRequestFactory();
 
 					List<Integer> ids = request.getIds();
 
 					// The first id is loaded and the rest are passed as fallbacks. remove(0)
 					// changes the list returned by request.getIds(). An empty list yields a
-					// FallbackAd.
+					// NoAdResult.
 					if (ids.size() > 0) {
 						Integer id = ids.remove(0);
-						loadedAd = AdFactory.loadWithFallback(prov, id, request, ids, extraParams);
+						loadedAd = AdFetcher.loadWithFallback(prov, id, request, ids, extraParams);
 						logger.info("ConcurrentAdLoad loaded ad 2 " + loadedAd);
 					} else {
-						loadedAd = new FallbackAd();
+						loadedAd = new NoAdResult();
 					}
 				} catch (Throwable t) {
 					logger.error("ERROR", t);
-					loadedAd = new FallbackAd();
+					loadedAd = new NoAdResult();
 				}
 			}
 		});
@@ -106,13 +106,13 @@ public class ConcurrentAdLoader {
 
 	/**
 	 * Returns null while the load is still running within the timeout, so callers poll. With
-	 * timeoutMs 2500, an unfinished load gives null at 1000 ms and a new FallbackAd at 2600 ms.
+	 * timeoutMs 2500, an unfinished load gives null at 1000 ms and a new NoAdResult at 2600 ms.
 	 */
 	public LoadedAd3 getAd() {
 		if (loadedAd != null) {
 			return loadedAd;
 		} else if (hasTimedOut()) {
-			return new FallbackAd();
+			return new NoAdResult();
 		}
 		return loadedAd;
 	}

@@ -3,7 +3,7 @@ package welrenex;
 import java.io.Serializable;
 
 /**
- * Base type for load results. FallbackAd is assigned wherever a load yields nothing.
+ * Base type for load results. NoAdResult is assigned wherever a load yields nothing.
  */
 public class LoadedAd3 implements Serializable {
 
