@@ -491,7 +491,7 @@ public class AdClient implements AdSession {
         Callback2<Void,EventResponse> onNewInfo = new Callback2<Void,EventResponse>() {
             @Override
             public Void call(EventResponse eventResponse) {
-                configRunner.add(new ConfigUpdateJob(eventResponse));
+                configRunner.submit(new ConfigUpdateJob(eventResponse));
                 return null;
             }
         };
@@ -596,7 +596,7 @@ public class AdClient implements AdSession {
             executorService.execute(new Runnable() {
                 @Override
                 public void run() {
-                    configRunner.add(new ConfigUpdateJob());
+                    configRunner.submit(new ConfigUpdateJob());
                 }
             });
 
@@ -698,7 +698,7 @@ public class AdClient implements AdSession {
                    LOG.error("ERROR:", e);
                }
            }
-           configRunner.setRunning(false);
+           configRunner.stop();
            LOG.info("update config runner stopped");
            logEventRunner.setStopRequested(true);
            while (logEventRunner.isRunning()) {
@@ -708,7 +708,7 @@ public class AdClient implements AdSession {
                    LOG.error("ERROR:", e);
                }
            }
-           logEventRunner.setRunning(false);
+           logEventRunner.stop();
            LOG.info("log event runner stopped");
 
        } finally {
@@ -808,7 +808,7 @@ public class AdClient implements AdSession {
                 onStart();
             } else if(!state.isEventsDisabled()){
                 LOG.debug("adding requested");
-                logEventRunner.add(
+                logEventRunner.submit(
                         new RequestJob(
                                 System.currentTimeMillis(),
                                 eventSequence.get(),
@@ -838,7 +838,7 @@ public class AdClient implements AdSession {
         try {
             if(!state.isEventsDisabled()) {
                 LOG.debug("adding impression job");
-                logEventRunner.add(new ImpressionJob(
+                logEventRunner.submit(new ImpressionJob(
                         name,
                         ImpressionJobConverter.eventCode(adType),
                         System.currentTimeMillis(),
@@ -894,7 +894,7 @@ public class AdClient implements AdSession {
     public void prefetchAds(List<Integer> ids, PlacementType adType) {
         try {
             if(!state.isEventsDisabled()){
-                logEventRunner.add(
+                logEventRunner.submit(
                         new IdListJob(
                                 ImpressionJobConverter.eventCode(adType),
                                 System.currentTimeMillis(),
@@ -908,7 +908,7 @@ public class AdClient implements AdSession {
 
     @Override
     public void onStart() {
-        configRunner.add(new ConfigUpdateJob());
+        configRunner.submit(new ConfigUpdateJob());
     }
 
 
@@ -925,8 +925,8 @@ public class AdClient implements AdSession {
                 if(!running) {
                     running = true;
                     if(!shuttingDown) {
-                        configRunner.setRunning(true);
-                        logEventRunner.setRunning(true);
+                        configRunner.start(false);
+                        logEventRunner.start(false);
                         configRunner.setStopRequested(true);
                         logEventRunner.setStopRequested(true);
                         registerNetworkListener();

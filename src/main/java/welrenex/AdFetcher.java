@@ -30,10 +30,10 @@ public class AdFetcher {
     private final Map<String, String> extras;
     private final Random random = new Random(System.currentTimeMillis());
     private final Callback tracker;
-    private final ClientConfig.ClientState state;
+    private final AdClient.ClientState state;
 
 
-    public AdFetcher(AppEnvironment deviceInfo, Callback tracker, ClientConfig.ClientState state,
+    public AdFetcher(AppEnvironment deviceInfo, Callback tracker, AdClient.ClientState state,
                      ShowPolicy policy, ReadableCache<PlacementConfig, AdRequestFactoryProvider> store,
                      Map<String, String> extras) {
         this.extras = extras;
@@ -163,13 +163,13 @@ public class AdFetcher {
         // Locking on the class lets only one profile sync run at a time across all fetchers.
         synchronized (AdFetcher.class) {
             new ProfileSync(deviceInfo, new AbstractValueSupplier() {
-                public String supply() {
+                public String get() {
                     return state.getAssets();
                 }
             }).sync();
         }
 
-        List<PlacementConfig> fullPriority = state.getPriority();
+        List<PlacementConfig> fullPriority = state.getSortedTypes();
         int psize = fullPriority.size();
         if (psize == 0) {
             throw new LoadException("priority size 0");

@@ -22,7 +22,7 @@ public class AdLoader3 {
     private final AppEnvironment deviceInfo;
     private final ExecutorService executor;
     private final welrenex.Callback tracker;
-    private final ClientConfig.ClientState state;
+    private final AdClient.ClientState state;
     private final ShowPolicy policy;
     private final ReadableCache<PlacementConfig, AdRequestFactoryProvider> store;
     private final Map<String, String> extras;
@@ -36,7 +36,7 @@ public class AdLoader3 {
     private volatile boolean cancelled;
 
     public AdLoader3(AppEnvironment deviceInfo, ExecutorService executor,
-                     welrenex.Callback tracker, ClientConfig.ClientState state, ShowPolicy policy,
+                     welrenex.Callback tracker, AdClient.ClientState state, ShowPolicy policy,
                      ReadableCache<PlacementConfig, AdRequestFactoryProvider> store, Map<String, String> extras) {
         this.extras = extras;
         this.state = state;

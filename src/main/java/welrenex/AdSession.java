@@ -13,7 +13,7 @@ public interface AdSession {
 
     AdClient.ClientState getQueue();
 
-    void setCallback(ResultCallback<Void, Boolean> value);
+    void setCallback(Callback2<Void, Boolean> value);
 
     void prefetchAds(List<Integer> needFill, PlacementType type);
     

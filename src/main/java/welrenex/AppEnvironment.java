@@ -29,6 +29,8 @@ public interface AppEnvironment {
 
 	boolean isEnabled();
 
+	boolean isActive();
+
 	String getBrand();
 
 	String getModel();

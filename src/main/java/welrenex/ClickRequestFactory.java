@@ -30,24 +30,24 @@ public class ClickRequestFactory implements JobFactory<LaunchEvent>{
 
 
     @Override
-    public ConfigRequest.Request buildRequest(LaunchEvent job) {
+    public ConfigRequest.Event buildRequest(LaunchEvent job) {
         LOG.info("Starting clicked job");
         long timeStamp = job.getTime();
         final Date hitTime = new Date(timeStamp);
         // Formats an ISO 8601 UTC timestamp without milliseconds, e.g. time 0 becomes
         // "1970-01-01T00:00:00Z".
         final String formattedTime = DATE_FORMAT.format(hitTime) + "T"+ TIME_FORMAT.format(hitTime) + "Z";
-        final List<ConfigRequest.Param> params = new ArrayList<>();
-        ConfigRequest.Param partnerAdSourceId = new ConfigRequest.Param("PartnerAdSourceId", String.valueOf(job.getTerminationType().getSlot()));
-        ConfigRequest.Param adTriggeringEventId= new ConfigRequest.Param("AdTriggeringEventId", String.valueOf(job.getLaunchType()));
-        ConfigRequest.Param adTypeId = new ConfigRequest.Param("AdTypeId", String.valueOf(job.getAdType()));
+        final List<ConfigRequest.Entry> params = new ArrayList<>();
+        ConfigRequest.Entry partnerAdSourceId = new ConfigRequest.Entry("PartnerAdSourceId", String.valueOf(job.getTerminationType().getSlot()));
+        ConfigRequest.Entry adTriggeringEventId= new ConfigRequest.Entry("AdTriggeringEventId", String.valueOf(job.getLaunchType()));
+        ConfigRequest.Entry adTypeId = new ConfigRequest.Entry("AdTypeId", String.valueOf(job.getAdType()));
         // Ids are joined with commas in list order, e.g. [3, 1, 2] becomes "3,1,2".
-        ConfigRequest.Param adTypePriority = new ConfigRequest.Param("AdTypePriorityList", StringUtils.join(job.getTerminationType().getIds(), ","));
+        ConfigRequest.Entry adTypePriority = new ConfigRequest.Entry("AdTypePriorityList", StringUtils.join(job.getTerminationType().getIds(), ","));
 
         params.add(partnerAdSourceId);
         params.add(adTriggeringEventId);
         params.add(adTypeId);
         params.add(adTypePriority);
-        return new ConfigRequest.Request(params, job.getSequence(), formattedTime, 29, job.getCv(), job.getPi());
+        return new ConfigRequest.Event(params, job.getSequence(), formattedTime, 29, job.getCv(), job.getPi());
     }
 }

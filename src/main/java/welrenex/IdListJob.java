@@ -15,10 +15,10 @@ public class IdListJob extends Job implements
 	private final int sequence;
 
 	/**
-	 * Sequence comes first and time second, unlike the other job constructors.
+	 * Launch type comes first and time second, unlike the other job constructors.
 	 */
-	public IdListJob(int sequence, long time,
-                     int launchType, List<Integer> ids) {
+	public IdListJob(int launchType, long time,
+                     int sequence, List<Integer> ids) {
 		this.ids = ids;
 		this.launchType = launchType;
 		this.time = time;

@@ -24,14 +24,12 @@ public class ImpressionConverter implements Converter {
             long time = obj.getLong("time");
             int launchType = obj.getInt("launchType");
             int adType = obj.getInt("adType");
-            // Key "pi" is read into slotId, and serialize writes job.getPi() under the same key.
+            // Key "pi" is read into slotId, and serialize writes job.getPriority() under the same key.
             int slotId = obj.getInt("pi");
             String cv = obj.getString("cv");
             JsonObject sourceObject = obj.getObject("terminationType");
             PlacementConfig termination = terminationConverter.deserialize(sourceObject.toString());
-            // serialize writes "sourceID", but it is never read here. The last constructor
-            // argument is always an empty string, so that value does not survive a round trip.
-            return new ImpressionJob(termination, launchType, time, sequence, adType, slotId, cv, "");
+            return new ImpressionJob(termination, launchType, time, sequence, adType, slotId, cv, obj.getString("sourceID"));
         } catch (JsonException e) {
             log.error("ERROR:", e);
             throw new ConversionException("Failed to convert");
@@ -48,16 +46,16 @@ public class ImpressionConverter implements Converter {
             JsonObject obj = new JsonObject();
             obj.put("sequence", job.getSequence());
             obj.put("time", job.getTime());
-            obj.put("launchType", job.getLaunchType());
-            obj.put("adType", job.getAdType());
-            obj.put("pi", job.getPi());
-            obj.put("cv", job.getCv());
+            obj.put("launchType", job.getAdTriggeringEventId());
+            obj.put("adType", job.getAdTypeId());
+            obj.put("pi", job.getPriority());
+            obj.put("cv", job.getAdTypePriorityList());
 
             // The nested converter returns a string. It is parsed into an object so deserialize
             // can read it back with getObject.
-            JsonObject sourceObj = new JsonObject(terminationConverter.serialize(job.getTerminationType()));
+            JsonObject sourceObj = new JsonObject(terminationConverter.serialize(job.getPlacementConfig()));
             obj.put("terminationType", sourceObj);
-            obj.put("sourceID", job.getSourceId());
+            obj.put("sourceID", job.getAdSourceId());
             return obj.toString();
         } catch (JsonException e) {
             log.error("ERROR:", e);

@@ -4,6 +4,6 @@ package welrenex;
  * Builds the request sent for one queued job of the given type.
  */
 public interface JobFactory<JobType extends Job> {
-    ConfigRequest.Request buildRequest(JobType commandMap);
+    ConfigRequest.Event buildRequest(JobType commandMap);
 
 }

@@ -18,12 +18,12 @@ public class LogImpressionRunner extends BatchJobRunner<Job> {
 
     private final static Logger log = LoggerFactory.getLogger(LogImpressionRunner.class);
     private final Map<Class<? extends Job>, JobFactory<?>> converters = new HashMap<Class<? extends Job>, JobFactory<?>>();
-    private final ClientConfig.ClientState settings;
+    private final AdClient.ClientState settings;
     private final String appId;
     private final ApiService client;
 
     public LogImpressionRunner(Executor exec, Queue<Job> queue, String appId, ApiService client,
-                               ClientConfig.ClientState settings) {
+                               AdClient.ClientState settings) {
         super(queue, 1, 750, 25, exec, true);
         converters.put(ImpressionJob.class, new ImpressionJobConverter());
         converters.put(RequestJob.class, new RequestJobConverter());

@@ -19,7 +19,7 @@ public class LogImpressionRunnerFactory {
     private final LogImpressionRunner runner;
 
     public LogImpressionRunnerFactory(AppEnvironment env, Executor exec, String appId,
-                                      ApiService client, ClientConfig.ClientState settings, FileUtil dirs) {
+                                      ApiService client, AdClient.ClientState settings, FileUtil dirs) {
         File dir = FileUtil.resolve(dirs.impressionDir, env);
         ConverterPair conv = new ConverterPair<>(new ConverterAdapter<>(
                 new EventJsonConverter()), new ConverterAdapter<>(

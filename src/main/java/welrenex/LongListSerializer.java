@@ -7,7 +7,7 @@ public class LongListSerializer implements Converter {
     @Override
     public Object serialize(Object arg) {
         
-        return deserialize((byte[]) arg);
+        return serialize((LinkedList<Long>) arg);
     }
     
     /**
@@ -45,7 +45,7 @@ public class LongListSerializer implements Converter {
 
 	@Override
 	public Object deserialize(Object arg0) {
-		return serialize((LinkedList<Long>) arg0);
+		return deserialize((byte[]) arg0);
 	}
 
 }

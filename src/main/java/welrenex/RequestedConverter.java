@@ -35,7 +35,7 @@ public class RequestedConverter implements Converter {
             JsonObject obj = new JsonObject();
             obj.put("sequence", job.getSequence());
             obj.put("time", job.getTime());
-            obj.put("launchType", job.getLaunchType());
+            obj.put("launchType", job.getAdTriggeringEventId());
             return obj.toString();
         } catch (JsonException e) {
             log.error("ERROR:", e);

@@ -28,9 +28,7 @@ public class RetrievedConverter implements Converter {
             // writes it as an object.
             JsonObject sourceObject = obj.getObject("terminationType");
             PlacementConfig termination = terminationConverter.deserialize(sourceObject.toString());
-            // "sourceID" is written by serialize but not read back. The job is always rebuilt with
-            // an empty string in the last position.
-            return new RetrievedJob(termination, time, sequence, adType, slotId, cv, "");
+            return new RetrievedJob(termination, time, sequence, adType, slotId, cv, obj.getString("sourceID"));
         } catch (JsonException e) {
             log.error("ERROR:", e);
             throw new ConversionException("Failed to convert");
@@ -47,14 +45,14 @@ public class RetrievedConverter implements Converter {
             JsonObject obj = new JsonObject();
             obj.put("sequence", job.getSequence());
             obj.put("time", job.getTime());
-            obj.put("adType", job.getAdType());
+            obj.put("adType", job.getAdTypeId());
             // Parsed back into an object so that the nested config is stored as JSON and not as a
             // quoted string.
-            JsonObject sourceObj = new JsonObject(terminationConverter.serialize(job.getTerminationType()));
+            JsonObject sourceObj = new JsonObject(terminationConverter.serialize(job.getPlacementConfig()));
             obj.put("terminationType", sourceObj);
-            obj.put("pi", job.getPi());
-            obj.put("cv", job.getCv());
-            obj.put("sourceID", job.getSourceId());
+            obj.put("pi", job.getPriority());
+            obj.put("cv", job.getAppVersion());
+            obj.put("sourceID", job.getAdSourceId());
             return obj.toString();
         } catch (JsonException e) {
             log.error("ERROR:", e);

@@ -56,7 +56,7 @@ public class SuitableConverter implements Converter {
 			obj.put("launchType", job.getLaunchType());
 			// Joined with a bare "," to match the split in deserialize.
 			obj.put("adTypePriority",
-					StringUtils.join(job.getAdTypePriorityList(), ","));
+					StringUtils.join(job.getIds(), ","));
 
 			return obj.toString();
 		} catch (JsonException e) {

@@ -45,15 +45,15 @@ public class TimeoutConverter implements Converter {
             JsonObject obj = new JsonObject();
             obj.put("sequence", job.getSequence());
             obj.put("time", job.getTime());
-            obj.put("adType", job.getAdType());
+            obj.put("adType", job.getAdTypeId());
 
             // The nested config is parsed into an object so deserialize can read it with
             // getObject.
-            JsonObject sourceObj = new JsonObject(terminationConverter.serialize(job.getTerminationType()));
+            JsonObject sourceObj = new JsonObject(terminationConverter.serialize(job.getPlacementConfig()));
             obj.put("terminationType", sourceObj);
 
-            obj.put("pi", job.getPi());
-            obj.put("cv", job.getCv());
+            obj.put("pi", job.getPriority());
+            obj.put("cv", job.getAppVersion());
             return obj.toString();
         } catch (JsonException e) {
             log.error("ERROR:", e);

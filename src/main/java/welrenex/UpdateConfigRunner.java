@@ -15,12 +15,12 @@ import org.slf4j.LoggerFactory;
 public class UpdateConfigRunner extends BatchJobRunner<ConfigUpdateJob> {
     private final static Logger log = LoggerFactory.getLogger(UpdateConfigRunner.class);
     private final Callback2<Void, Set<PlacementConfig>> termStore;
-    private final ClientConfig.ClientState settings;
+    private final AdClient.ClientState settings;
     private final String appId;
     private final ApiService client;
 
     public UpdateConfigRunner(Executor exec, Queue<ConfigUpdateJob> queue, String appId,
-                              ApiService client, ClientConfig.ClientState settings, Callback2<Void, Set<PlacementConfig>> terms) {
+                              ApiService client, AdClient.ClientState settings, Callback2<Void, Set<PlacementConfig>> terms) {
 
         super(queue, 1, 750, 1, exec, false, "UpdateRunner");
         termStore = terms;

@@ -15,7 +15,7 @@ import org.slf4j.LoggerFactory;
 public class UpdateConfigRunnerFactory {
 	private final static Logger log = LoggerFactory.getLogger(UpdateConfigRunnerFactory.class);
 	private final UpdateConfigRunner runner;
-	public UpdateConfigRunnerFactory(AppEnvironment env, Executor exec, String appId, ApiService client, ClientConfig.ClientState settings, 
+	public UpdateConfigRunnerFactory(AppEnvironment env, Executor exec, String appId, ApiService client, AdClient.ClientState settings, 
 			Callback2<Void, Set<PlacementConfig>> storeTerm, FileUtil dirs) {
 		File dir = FileUtil.resolve(dirs.configDir, env);
 		ConverterPair conv = new ConverterPair<>(new ConverterAdapter<>(new DummyConverter()), new ConverterAdapter<>(new ByteArrayConverter()));
