@@ -60,7 +60,8 @@ public class AdMobLoader implements AdLoader {
 			case VIDEO:
 			case VIDEO_TABLET:
 			case STATIC_INTERSTITIAL:
-				// The user data headers reach the request's targeting; the placement's keys win.
+				// The request headers (user data among them) reach the targeting and the ad's
+				// properties; the placement's keys win.
 				Map<String, String> adParams = new HashMap<String, String>(headers);
 				adParams.putAll(params);
 				AdController controller = new AdController(context, adUnitId, "true".equalsIgnoreCase(params.get("TEST_MODE")), adParams);
@@ -77,7 +78,7 @@ public class AdMobLoader implements AdLoader {
 					}
 					Thread.sleep(100);
 				}
-				return new AdMobAd(System.currentTimeMillis(), controller, new AdContainer(env, new FrameLayout(context)), params);
+				return new AdMobAd(System.currentTimeMillis(), controller, new AdContainer(env, new FrameLayout(context)), adParams);
 			default:
 				break;
 			}
