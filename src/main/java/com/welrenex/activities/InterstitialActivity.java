@@ -12,6 +12,7 @@ import android.widget.RelativeLayout;
 
 import com.welrenex.postitial.AdEngine;
 
+import welrenex.AndroidEnvironment;
 import welrenex.InterstitialAdController;
 import welrenex.ViewIds;
 
@@ -81,12 +82,12 @@ public class InterstitialActivity extends Activity {
     @Override
     protected void onResume() {
         super.onResume();
-        NetworkActivities.setActivity(this);
+        AndroidEnvironment.setActivity(this);
     }
 
     @Override
     protected void onPause() {
-        NetworkActivities.setActivity(null);
+        AndroidEnvironment.setActivity(null);
         super.onPause();
     }
 

@@ -7,6 +7,7 @@ import com.welrenex.postitial.AdEngine;
 
 import java.util.HashMap;
 
+import welrenex.AndroidEnvironment;
 import welrenex.InterstitialAdController;
 import welrenex.MainThreadEventForwarder;
 
