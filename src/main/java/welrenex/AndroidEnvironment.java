@@ -190,7 +190,7 @@ public class AndroidEnvironment implements AppEnvironment, ContextProvider {
 	@Override
 	public String getLanguage() {
 		NetworkInfo info = ((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
-		return info == null ? "none" : info.getTypeName().toLowerCase();
+		return info == null || info.getTypeName() == null ? "none" : info.getTypeName().toLowerCase();
 	}
 
 	/**

@@ -37,7 +37,7 @@ public class ProfileSync {
 	public void sync() {
 		try {
 			String url = assetsUrl.get();
-			if (url == null || url.equals(syncedUrl)) {
+			if (url == null || url.isEmpty() || url.equals(syncedUrl)) {
 				return;
 			}
 			File dir = FileUtil.resolveDir("postitial-configuration/postitial-assets", env);
