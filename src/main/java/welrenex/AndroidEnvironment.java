@@ -17,12 +17,14 @@ import android.os.Build;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
 import android.util.DisplayMetrics;
+import android.webkit.WebView;
 
 import java.io.File;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.Executor;
 import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 /**
  * The SDK's host services on an Android device, built from the host's Context. Several getters
@@ -380,5 +382,121 @@ public class AndroidEnvironment implements AppEnvironment, ContextProvider {
 		if (receiver != null) {
 			context.unregisterReceiver(receiver);
 		}
+	}
+
+	/**
+	 * Runs the renderers' downloads and queued work.
+	 */
+	private final ExecutorService renderExecutor = Executors.newCachedThreadPool();
+
+	/**
+	 * A new holder for one ad's view: execute keeps the task, getView gives the task's view.
+	 */
+	@Override
+	public TaskRunner getTaskRunner() {
+		return new TaskRunner() {
+			private volatile ResultTask task;
+
+			@Override
+			public void execute(ResultTask resultTask, ResultMarker resultMarker) {
+				task = resultTask;
+			}
+
+			@Override
+			public Object getView() {
+				return task == null ? null : task.getView();
+			}
+		};
+	}
+
+	/**
+	 * Builds the renderer that the slots' RENDER_ENGINE names: 1 HTML markup (loadDefault), 2 a web
+	 * page (loadStream), 3 an image (loadPreview), 4 a video (loadCached), any other loadFallback.
+	 * Renderers build views: call it on the main thread.
+	 */
+	@Override
+	public AdComponent loadSync(AppEnvironment self, Map<String, String> policy, AdListener2 listener) throws AdError {
+		switch (String.valueOf(policy.get("RENDER_ENGINE"))) {
+		case "1":
+			return loadDefault(self, policy, listener);
+		case "2":
+			return loadStream(self, policy, listener);
+		case "3":
+			return loadPreview(self, policy, listener);
+		case "4":
+			return loadCached(self, policy, listener);
+		default:
+			return loadFallback(self, policy, listener);
+		}
+	}
+
+	/**
+	 * loadSync on the main thread; resp gets the renderer, or null when it could not be built.
+	 */
+	@Override
+	public void loadAsync(final AppEnvironment self, final Map<String, String> policy, final AdListener2 listener,
+			final Callback2<Void, AdComponent> resp) {
+		mainHandler.post(new Runnable() {
+			@Override
+			public void run() {
+				AdComponent component = null;
+				try {
+					component = loadSync(self, policy, listener);
+				} catch (AdError e) {
+					// the null answer tells of it
+				}
+				resp.call(component);
+			}
+		});
+	}
+
+	/**
+	 * The HTML markup in HTML_PROPERTY, in a WebView.
+	 */
+	@Override
+	public AdComponent loadDefault(AppEnvironment self, Map<String, String> policy, AdListener2 listener) {
+		WebView webView = adWebView();
+		webView.loadDataWithBaseURL(null, policy.get("HTML_PROPERTY"), "text/html", "UTF-8", null);
+		return new WebViewAd(context, self, policy, listener, renderExecutor, webView);
+	}
+
+	/**
+	 * The page at URL_PROPERTY, in a WebView.
+	 */
+	@Override
+	public AdComponent loadStream(AppEnvironment self, Map<String, String> policy, AdListener2 listener) {
+		WebView webView = adWebView();
+		webView.loadUrl(policy.get("URL_PROPERTY"));
+		return new WebViewAd(context, self, policy, listener, renderExecutor, webView);
+	}
+
+	/**
+	 * The image at URL_PROPERTY.
+	 */
+	@Override
+	public AdComponent loadPreview(AppEnvironment self, Map<String, String> policy, AdListener2 listener) throws AdError {
+		return new NativeImageAd(context, self, policy, listener, renderExecutor);
+	}
+
+	/**
+	 * The video at URL_PROPERTY, cached before it plays.
+	 */
+	@Override
+	public AdComponent loadCached(AppEnvironment self, Map<String, String> policy, AdListener2 listener) {
+		return new VideoAdController(context, self, policy, listener, renderExecutor);
+	}
+
+	/**
+	 * A render engine this SDK does not know: the markup in HTML_PROPERTY, as loadDefault.
+	 */
+	@Override
+	public AdComponent loadFallback(AppEnvironment self, Map<String, String> policy, AdListener2 listener) {
+		return loadDefault(self, policy, listener);
+	}
+
+	private WebView adWebView() {
+		WebView webView = new ActivityWebView(context, getExecutor());
+		webView.getSettings().setJavaScriptEnabled(true);
+		return webView;
 	}
 }

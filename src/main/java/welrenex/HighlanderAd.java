@@ -15,24 +15,24 @@ public class HighlanderAd implements AdInstance {
 	/**
 	 * A no-op default, so onAdClosed can call the listener before setListener is used.
 	 */
-	private AdListener2 listener = new AdListener2() {
+	private AdEventListener2 listener = new AdEventListener2() {
 		@Override
 		public void onClosed() {
 		}
 
 		@Override
-		public void onOpened() {
+		public void onLoaded() {
 		}
 	};
 
-	private final AdView adView;
+	private final ResultTask adView;
 	private final PropertyStates propertyStates;
-	private final Callback2<Void, AdTrigger> onStart;
+	private final Callback2<Void, PlacementType> onStart;
 	private final Map<String, String> params;
 
 	private final long loadTime;
 
-	public HighlanderAd(long loadTime, Callback2<Void, AdTrigger> onStart, AdView test, Map<String, String> params) {
+	public HighlanderAd(long loadTime, Callback2<Void, PlacementType> onStart, ResultTask test, Map<String, String> params) {
 		// Separate copies, so property changes affect neither expires() nor the caller's map.
 		this.propertyStates = new PropertyStates(new HashMap<String, String>(params));
 		this.adView = test;
@@ -42,22 +42,22 @@ public class HighlanderAd implements AdInstance {
 	}
 
 	@Override
-	public LoadedParams getLoadedParams() {
-		return new LoadedParams(loadTime, new ImpressionListener() {
+	public TimedCallback getLoadedParams() {
+		return new TimedCallback(loadTime, new AdLifecycleListener() {
 			@Override
-			public void onAdClosed(AdTrigger trigger) {
+			public void onAdClosed(PlacementType trigger) {
 				propertyStates.setValue("ON_DISMISSED", "true");
 				listener.onClosed();
 			}
 
 			@Override
-			public void onAdReady(AdTrigger trigger) {
+			public void onAdReady(PlacementType trigger) {
 				logger.debug("post impresssion");
 				onStart.call(trigger);
 			}
 
 			@Override
-			public void onAdRequested(AdTrigger trigger) {
+			public void onAdRequested(PlacementType trigger) {
 
 			}
 		});
@@ -69,16 +69,16 @@ public class HighlanderAd implements AdInstance {
 	}
 
 	@Override
-	public AdView adView() {
+	public ResultTask adView() {
 		return adView;
 	}
 
-	public void setListener(AdListener2 listener) {
+	public void setListener(AdEventListener2 listener) {
 		this.listener = listener;
 	}
 
 	@Override
-	public AdListener2 getListener() {
+	public AdEventListener2 getListener() {
 		return listener;
 	}
 

@@ -23,14 +23,14 @@ public class HighlanderProvider implements AdLoader {
 	 * Shared by all instances. It is created by the first constructor call that finds it null and
 	 * is reused after that.
 	 */
-	private static LoaderCache<String, Map<AdType, AdSchema>> schemaCache;
+	private static ReadableCache<String, Map<AdType, RenderSpec>> schemaCache;
 
 	private final ExecutorService executor;
 	private final Executor uiExecutor;
 	private final String buildCv;
 	private final int buildPi;
-	private final ConfigSource config;
-	private final AppContext appContext;
+	private final AdRequestSourceProvider config;
+	private final AppEnvironment appContext;
 	/**
 	 * Static, so the last loadAd call decides it for every instance. It keeps its previous value
 	 * when neither flag is present.
@@ -75,7 +75,7 @@ public class HighlanderProvider implements AdLoader {
 		tabletFormats.add(AdType.VIDEO_TABLET);
 	}
 
-	public HighlanderProvider(AppContext appContext, ConfigSource config, String bcv, int bip, ExecutorService es) {
+	public HighlanderProvider(AppEnvironment appContext, AdRequestSourceProvider config, String bcv, int bip, ExecutorService es) {
 		this.executor = es;
 		this.appContext = appContext;
 		this.config = config;
@@ -83,7 +83,7 @@ public class HighlanderProvider implements AdLoader {
 		this.buildPi = bip;
 		synchronized (this) {
 			if (schemaCache == null) {
-				schemaCache = SchemaLoaderFactory.createCache(appContext);
+				schemaCache = CacheFactory.createCache(appContext);
 			}
 		}
 		uiExecutor = new SerialExecutor(es);
@@ -118,8 +118,8 @@ public class HighlanderProvider implements AdLoader {
 
 		try {
 			// A non-integer CV_RANGE_ bound or compound-schema number throws NumberFormatException
-			// out of this method. Only SchemaLoadException is caught here.
-			Map<String, String> configParams = parseParams(((AdRequest3) config.getRequestSource().getRequest()).getName());
+			// out of this method. Only ConversionException is caught here.
+			Map<String, String> configParams = parseParams(config.getRequestStream().get().getName());
 
 			// CV_RANGE_<from>_<to> entries expand to SCHEMA_<n> entries for every n in the range
 			Map<String, String> ranges = new HashMap<String, String>();
@@ -216,10 +216,10 @@ public class HighlanderProvider implements AdLoader {
 				schemaName = parts[1];
 				Integer.parseInt(parts[2]);
 			}
-			Map<AdType, AdSchema> format2Schema;
+			Map<AdType, RenderSpec> format2Schema;
 			try {
 				format2Schema = schemaCache.get(schemaName);
-			} catch (SchemaLoadException e2) {
+			} catch (ConversionException e2) {
 				logger.error("Couldn't load schema ", e2);
 				return new EmptyAd() {
 				};
@@ -254,15 +254,15 @@ public class HighlanderProvider implements AdLoader {
 					return new EmptyAd() {
 					};
 				} else {
-					final AdSession session = loader.loadAd(format);
+					final RenderSession session = loader.loadAd(format);
 					final Map<String, String> params = session.getParams();
 					try {
-						final AdViewHost host = appContext.getTaskRunner();
+						final TaskRunner host = appContext.getTaskRunner();
 						// The ad is returned at once. The session starts only when the ad's
 						// onStart callback runs.
-						final HighlanderAd test2 = new HighlanderAd(System.currentTimeMillis(),new Callback2<Void, AdTrigger>() {
+						final HighlanderAd test2 = new HighlanderAd(System.currentTimeMillis(),new Callback2<Void, PlacementType>() {
 							@Override
-							public Void call(AdTrigger o) {
+							public Void call(PlacementType o) {
 								logger.debug("onStart");
 								session.start();
 								return null;
@@ -270,9 +270,9 @@ public class HighlanderProvider implements AdLoader {
 						}, host, params);
 						adHolder.set(test2);
 
-						final AdSessionCallback callback = new AdSessionCallback() {
-							// Each of onVisibilityChanged and onClosed acts only on its first
-							// call.
+						final AdEventListener callback = new AdEventListener() {
+							// Each of onLoaded, onVisibilityChanged and onClosed acts only on its
+							// first call.
 							boolean dismissed;
 							boolean videoStarted;
 							private boolean completed;
@@ -285,7 +285,7 @@ public class HighlanderProvider implements AdLoader {
 							}
 
 							@Override
-							public void onReceived(final AdView view, AdListener2 listener) {
+							public void onReceived(final AdView view, AdEventListener2 listener) {
 								test2.setListener(listener);
 								logger.debug("onCreated");
 								// The view is handed to the host on the scheduler. A null view is
@@ -307,6 +307,7 @@ public class HighlanderProvider implements AdLoader {
 							@Override
 							public void onLoaded() {
 								if (!dismissed) {
+									dismissed = true;
 									logger.debug("onComplete videoStarted " + test2);
 									if (test2 != null) {
 										test2.getPropertyStates().setValue("ON_DISMISSED", "true");
@@ -315,7 +316,7 @@ public class HighlanderProvider implements AdLoader {
 							}
 
 							@Override
-							public void onError(AdViewException error) {
+							public void onError(AdError error) {
 								logger.error("FAILED TO CREATE AD VIEW: " + error);
 							}
 
@@ -356,7 +357,7 @@ public class HighlanderProvider implements AdLoader {
 							public void run() {
 								try {
 									session.show(callback);
-								} catch (AdViewException e1) {
+								} catch (AdError e1) {
 									logger.error("ERROR creating ad ", e1);
 								}
 							}
@@ -369,15 +370,15 @@ public class HighlanderProvider implements AdLoader {
 						};
 					}
 				}
-			} catch (AdViewException e1) {
+			} catch (AdError e1) {
 				logger.error("HighlanderException: ", e1);
 				return new EmptyAd() {
 				};
 			}
-		} catch (SchemaLoadException e) {
+		} catch (ConversionException e) {
 			logger.error("ERROR:", e);
 		}
-		// Reached only after a SchemaLoadException from the outer block.
+		// Reached only after a ConversionException from the outer block.
 		return new EmptyAd() {
 		};
 	}

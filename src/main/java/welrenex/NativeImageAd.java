@@ -47,7 +47,7 @@ public class NativeImageAd extends AdComponent {
         this.callbacks = callbacks;
         this.context = context;
 
-        url = getParams().get("URL_PROPERTY").replaceAll("\\\\", "");
+        url = getParams().get("URL_PROPERTY") == null ? "" : getParams().get("URL_PROPERTY").replaceAll("\\\\", "");
         if (getParams().get("CLICK_PROPERTY") == null) {
             clickUrl = null;
         } else {
@@ -81,7 +81,7 @@ public class NativeImageAd extends AdComponent {
             byte[] imageBytes = WebUtil.fetchBytes(new URL(url), new HashMap<String,String>());
             image = BitmapFactory.decodeByteArray(imageBytes, 0, imageBytes.length);
             if (imageView != null && image != null) {
-                adContext.getScheduler().runOn( new Runnable() {
+                adContext.getScheduler().post( new Runnable() {
                         @Override
                         public void run() {
                             imageView.setImageBitmap(image);

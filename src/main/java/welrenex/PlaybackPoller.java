@@ -19,9 +19,10 @@ final class PlaybackPoller implements Runnable {
 		// Rechecks every 100 ms while not playing and under 30000 ms.
 		if (!finished && !startTask.controls.isPlaying() && stopwatch.getElapsedTime() < 30000L) {
 			startTask.setup.task.controller.services.getScheduler().postDelayed(this, 100);
-		} else if (stopwatch.getElapsedTime() > 30000L) {
+		} else if (!finished && !startTask.controls.isPlaying()) {
 			startTask.setup.task.listener.onError(new AdError("failed to start"));
 		} else {
+			finished = true;
 			int total = startTask.controls.getDuration();
 			int current = startTask.controls.getCurrentPosition();
 			// Once playing, polls every 100 ms until position equals duration. If playback stops

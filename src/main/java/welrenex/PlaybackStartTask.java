@@ -15,7 +15,7 @@ final class PlaybackStartTask implements Runnable {
 	@Override
 	public void run() {
 		// The impression is counted here only when it was not already counted at load.
-		if(!"true".equalsIgnoreCase(setup.task.controller.getProperties().get("IMPRESSIONS_ON_LOAD"))){
+		if(!"true".equalsIgnoreCase(setup.task.controller.getParams().get("IMPRESSIONS_ON_LOAD"))){
 			setup.task.controller.trackImpression();
 		}
 		setup.task.listener.onClosed();

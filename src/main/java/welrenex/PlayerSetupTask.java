@@ -29,6 +29,6 @@ final class PlayerSetupTask implements Runnable {
 		// This one lookup is shared by the click callback and the playback task.
 		final VideoControls cont = ((VideoControls)task.layout.findViewById(ViewIds.VIDEO_VIEW));
 		rend.setClickCallback(new ClickCallback(this, cont, rend));
-		task.controller.taskScheduler.schedule(new PlaybackStartTask(this, rend, cont));
+		task.controller.taskScheduler.post(new PlaybackStartTask(this, rend, cont));
 	}
 }

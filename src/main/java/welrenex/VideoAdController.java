@@ -46,7 +46,7 @@ public class VideoAdController extends AdComponent {
 		randomId = (int) (Math.random() * Integer.MAX_VALUE);
 		// The flag check ignores case. When the flag is true the ping fires once per controller,
 		// at construction rather than per load.
-		if("true".equalsIgnoreCase(getProperties().get("IMPRESSIONS_ON_LOAD"))){
+		if("true".equalsIgnoreCase(getParams().get("IMPRESSIONS_ON_LOAD"))){
 			UrlPinger.pingAll(new NetworkChecker(context), config.getImpressionUrls());
 		}
 	}
@@ -55,9 +55,14 @@ public class VideoAdController extends AdComponent {
 	 * Pings only when IMPRESSIONS_ON_LOAD is not true, so it never repeats the constructor's ping.
 	 */
 	final void trackImpression(){
-		if(!"true".equalsIgnoreCase(getProperties().get("IMPRESSIONS_ON_LOAD"))){
+		if(!"true".equalsIgnoreCase(getParams().get("IMPRESSIONS_ON_LOAD"))){
 			UrlPinger.pingAll(new NetworkChecker(context), config.getImpressionUrls());
 		}
+	}
+
+	@Override
+	public void onShow() {
+		taskScheduler.start();
 	}
 
 	@Override
@@ -66,9 +71,9 @@ public class VideoAdController extends AdComponent {
 	}
 
 	@Override
-	public void loadAd(final AdEventListener eventListener) {
+	public void render(final AdEventListener eventListener) {
 
-		final String videoUrl = getProperties().get("URL_PROPERTY");
+		final String videoUrl = getParams().get("URL_PROPERTY");
 		
 		final RelativeLayout layout = new RelativeLayout(context);
 
@@ -89,7 +94,7 @@ public class VideoAdController extends AdComponent {
 			}
 		});
 		
-		if("true".equalsIgnoreCase(getProperties().get("IMPRESSIONS_ON_LOAD"))){
+		if("true".equalsIgnoreCase(getParams().get("IMPRESSIONS_ON_LOAD"))){
 			trackImpression();
 		}
 

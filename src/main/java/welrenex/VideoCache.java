@@ -14,7 +14,7 @@ import org.slf4j.LoggerFactory;
 
 public class VideoCache {
 
-	private static final Logger log = LoggerFactory.getLogger(IqLog.class);
+	private static final Logger log = LoggerFactory.getLogger(VideoCache.class);
 	
 	private static int fileCounter = 0;
 	private static File cacheDir = null;

@@ -27,14 +27,14 @@ final class VideoCacheTask implements Runnable {
 	@Override
 	public void run() {
 		try {
-			String maxVideos = controller.getProperties().get("MAX_VIDS");
+			String maxVideos = controller.getParams().get("MAX_VIDS");
 			// Defaults to 5 when MAX_VIDS is absent. A non-numeric value throws
 			// NumberFormatException, which none of the catches below handle.
 			if(maxVideos==null)maxVideos = "5";
 			int maxVids = Integer.valueOf(maxVideos);
 			// Written on the worker thread; read later by player setup, onClosed and finalize.
 			controller.cacheFile = VideoCache.cacheVideo(controller.context, videoUrl, maxVids);
-			final String clickUrl = controller.getProperties().get("CLICK_URL_PROPERTY");
+			final String clickUrl = controller.getParams().get("CLICK_URL_PROPERTY");
 			controller.services.getScheduler().post(new PlayerSetupTask(this, clickUrl));
 		} catch (FileNotFoundException e) {
 			VideoAdController.LOG.error("ERROR:", e);

@@ -101,7 +101,7 @@ public class WebViewAd extends AdComponent {
 
 
                         if ("true".equals(getParams().get("SHOULD_OVERRIDE_CLICK_TRACK"))) {
-                            callbacks.onClickTrack();
+                            callbacks.onClicked();
                         }
 
                         if (!clickHandled && !firstClickDone) {
@@ -162,7 +162,7 @@ public class WebViewAd extends AdComponent {
                             emailIntent.putExtra(Intent.EXTRA_SUBJECT, "");
 
                             emailIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                            context.startActivity(Intent.createChooser(emailIntent, "Send email..."));
+                            context.startActivity(Intent.createChooser(emailIntent, "Send email...").addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
                             return false;
                         } else if ("true".equals(getParams().get("CLICK_LAUNCHES")) && !launchHandled) {
                             launchHandled = true;
@@ -218,7 +218,8 @@ public class WebViewAd extends AdComponent {
 
             if (height != null) {
                 try {
-                    DisplayUtils.dpToPx(context.getResources(), Integer.parseInt(height.trim()));
+                    layoutParams = new RelativeLayout.LayoutParams(widthpx,
+                            DisplayUtils.dpToPx(context.getResources(), Integer.parseInt(height.trim())));
 
                 } catch (NumberFormatException e) {
                     logger.error("ERROR:", e);
