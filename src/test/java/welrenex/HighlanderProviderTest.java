@@ -83,7 +83,8 @@ public class HighlanderProviderTest {
     }
 
     private HighlanderAd load(AdType type) {
-        AdLoader loader = new AdProviderImpl(env, placement("DEFAULT_SCHEMA=main{port}"), executor).getRequestFactory();
+        AdLoader loader = env.createWorker(AndroidEnvironment.SOURCE_OWN_SERVER, placement("DEFAULT_SCHEMA=main{port}"), executor)
+                .getRequestFactory();
         Ad ad = loader.loadAd(type, extras());
         assertTrue(ad instanceof HighlanderAd);
         return (HighlanderAd) ad;
