@@ -63,9 +63,10 @@ public final class HighlanderService implements LoopbackAdServer.Route {
         } else if (sub.equals("/creative.png")) {
             BufferedImage image = new BufferedImage(Integer.parseInt(q.get("w")), Integer.parseInt(q.get("h")),
                     BufferedImage.TYPE_INT_RGB);
+            int rgb = Color.decode("#" + q.get("color")).getRGB();
             for (int x = 0; x < image.getWidth(); x++) {
                 for (int y = 0; y < image.getHeight(); y++) {
-                    image.setRGB(x, y, Color.decode("#" + q.get("color")).getRGB());
+                    image.setRGB(x, y, rgb);
                 }
             }
             ByteArrayOutputStream png = new ByteArrayOutputStream();
