@@ -45,7 +45,7 @@ public class MainThreadEventForwarder implements AdEventsListener {
                 }
             });
         }
-        // If a video started but never reported completion, dismissal completes it as rewarded. An
+        // If a video started but never reported completion, dismissal completes it as skipped. An
         // earlier completion makes this a no-op.
         if (startedFired) {
             handler.post(new Runnable() {
