@@ -3,7 +3,6 @@ package example;
 import android.app.Activity;
 import android.os.Bundle;
 import android.os.Handler;
-import android.os.Looper;
 import android.widget.FrameLayout;
 
 import com.apptracker.android.listener.AppModuleListener;
@@ -12,9 +11,12 @@ import com.apptracker.android.nativead.ATNativeAdCollection;
 import com.apptracker.android.nativead.ATNativeAdOptions;
 import com.apptracker.android.nativead.ATNativeListener;
 import com.apptracker.android.track.AppTracker;
+import com.mopub.common.MoPubReward;
 import com.mopub.mobileads.CustomEventInterstitial;
+import com.mopub.mobileads.CustomEventRewardedVideo;
 import com.mopub.mobileads.Mediation;
 import com.mopub.mobileads.MoPubErrorCode;
+import com.mopub.mobileads.MoPubRewardedVideoManager;
 import com.renriria.sdk.AdRequest;
 import com.renriria.sdk.AdZone;
 import com.renriria.sdk.AdZoneError;
@@ -23,6 +25,8 @@ import com.renriria.sdk.AdZoneViewListener;
 import com.renriria.sdk.InitializationListener;
 import com.renriria.sdk.R;
 import com.renriria.sdk.RewardedAdRequestListener;
+import com.welrenex.android.AdEventsListener;
+import com.welrenex.android.WelreNexInterstitialAd;
 
 import java.io.InputStream;
 import java.security.KeyStore;
@@ -37,16 +41,23 @@ import javax.net.ssl.TrustManagerFactory;
 
 import loopback.AdZoneService;
 import loopback.AppTrackerService;
+import loopback.HighlanderService;
 import loopback.LoopbackAdServer;
+import loopback.PublicIpService;
+import loopback.WelreNexApiService;
+
+import welrenex.NetworkUtils;
+import welrenex.PrimaryApiConnector;
+import welrenex.SchemaLoader;
+import welrenex.SecondaryApiConnector;
 
 /**
- * The example host app: it calls each part of the SDK as an app does, one call after the other
- * (the next when the last one's callbacks are in), and prints each callback that it receives as
- * a line "call: callback". It runs the SDKs' ad services from stubs/loopback and points each SDK's
- * server setting at them. For MoPub custom events it plays MoPub. ExampleLauncher runs it.
+ * The example host app: it calls each part of the SDK as an app does, the next call once the last
+ * one's callbacks are in, and prints each callback as "call: callback". ExampleLauncher runs it.
  */
 public class ExampleActivity extends Activity implements InitializationListener, RewardedAdRequestListener,
-        AdZoneViewListener, AppModuleListener, ATNativeListener, CustomEventInterstitial.CustomEventInterstitialListener {
+        AdZoneViewListener, AppModuleListener, ATNativeListener, AdEventsListener,
+        CustomEventInterstitial.CustomEventInterstitialListener, MoPubRewardedVideoManager.Listener {
 
     private interface Call {
         void make() throws Exception;
@@ -56,15 +67,15 @@ public class ExampleActivity extends Activity implements InitializationListener,
     private static final String ZONE = "zone-1";
     private static final String APP_KEY = "example-key";
 
-    private final Handler handler = new Handler(Looper.getMainLooper());
     private final Map<String, Call> calls = new LinkedHashMap<String, Call>();
     private Iterator<Map.Entry<String, Call>> pending;
     private String call;
     private LoopbackAdServer adZoneServer;
     private LoopbackAdServer adServer;
     private AdZoneView banner;
+    private WelreNexInterstitialAd interstitial;
     private CustomEventInterstitial mopubInterstitial;
-    /** True once every call is done. */
+    private CustomEventRewardedVideo mopubRewardedVideo;
     boolean done;
 
     @Override
@@ -90,18 +101,21 @@ public class ExampleActivity extends Activity implements InitializationListener,
         });
         calls.put("AppTracker.loadModule", () -> AppTracker.loadModule(this, "inapp"));
         calls.put("ATNativeAd.loadAds", () -> ATNativeAd.loadAds(this, this, new ATNativeAdOptions()));
+        calls.put("WelreNexInterstitialAd", () -> interstitial = new WelreNexInterstitialAd(this, placement("html", 8), this));
         calls.put("MoPub AdZoneCustomInterstitial", () -> mopubInterstitial = Mediation.loadInterstitial(
                 "com.mopub.mobileads.AdZoneCustomInterstitial", this, this, Map.of("adZoneID", ZONE)));
         calls.put("MoPub AppTrackerInterstitial", () -> mopubInterstitial = Mediation.loadInterstitial(
                 "com.mopub.mobileads.AppTrackerInterstitial", this, this, Map.of("api_key", APP_KEY)));
+        calls.put("MoPub WelreNexIMDRewardedVideo", () -> {
+            MoPubRewardedVideoManager.setListener(this);
+            mopubRewardedVideo = Mediation.loadRewardedVideo("com.mopub.mobileads.WelreNexIMDRewardedVideo", this,
+                    Map.of("PLACEMENT_ID", placement("video", 1)));
+        });
         pending = calls.entrySet().iterator();
         next();
     }
 
-    /**
-     * AdZone asks its ad server over HTTPS: the stand-in serves it with its certificate (test
-     * resource loopback.p12), which the run trusts. AppTracker asks its service over HTTP.
-     */
+    /** The ad services of stubs/loopback; AdZone's over HTTPS with loopback.p12, which the run trusts. */
     private void startAdServices() throws Exception {
         char[] password = "loopback".toCharArray();
         KeyStore keyStore = KeyStore.getInstance("PKCS12");
@@ -118,13 +132,24 @@ public class ExampleActivity extends Activity implements InitializationListener,
         adZoneServer = LoopbackAdServer.startHttps(tls).route(getString(R.string.adZonePath), new AdZoneService(ZONE));
         ((ExampleApp) getApplication()).adZoneHost = adZoneServer.host() + ":" + adZoneServer.port();
 
-        adServer = LoopbackAdServer.start().route("/apptracker", new AppTrackerService());
-        AppTracker.setServerUrl(adServer.baseUrl() + "/apptracker");
+        adServer = LoopbackAdServer.start().route("/apptracker", new AppTrackerService()).route("/api", new WelreNexApiService())
+                .route("/ip", new PublicIpService()).route(HighlanderService.PATH, new HighlanderService());
+        String url = adServer.baseUrl();
+        AppTracker.setServerUrl(url + "/apptracker");
+        PrimaryApiConnector.setAddress(url + "/api/");
+        SecondaryApiConnector.setAddress(url + "/api/");
+        NetworkUtils.setPublicIpUrl(url + "/ip");
+        SchemaLoader.setBaseUrl(url + HighlanderService.PATH + "/schema/");
     }
 
-    /** Makes the next call, after the callback that ended the last one has returned. */
+    /** A WelreNex placement: the API service's config for it holds one own-server ad of this type (8 HTML, 1 video). */
+    private static String placement(String name, int adType) {
+        return name + "?sources=1&adTypePriority=" + adType + "&partnerAdSourceAccountId=DEFAULT_SCHEMA%3Dexample";
+    }
+
+    /** Makes the next call once the callback that ended the last one has returned. */
     private void next() {
-        handler.post(() -> {
+        new Handler(getMainLooper()).post(() -> {
             if (!pending.hasNext()) {
                 adZoneServer.stop();
                 adServer.stop();
@@ -146,7 +171,7 @@ public class ExampleActivity extends Activity implements InitializationListener,
         System.out.println(call + ": " + callback);
     }
 
-    // AdZone: Start, interstitial and rewarded ads (shown once loaded), the banner
+    // AdZone: Start; interstitial and rewarded ads, each shown once loaded; the banner
 
     @Override public void onSuccess() { print("onSuccess"); next(); }
     @Override public void onFailure(AdZoneError error) { print("onFailure " + error); next(); }
@@ -154,10 +179,7 @@ public class ExampleActivity extends Activity implements InitializationListener,
     @Override
     public void OnLoaded(AdRequest adRequest) {
         print("OnLoaded");
-        if (!adRequest.Show()) {
-            print("Show() false");
-            next();
-        }
+        adRequest.Show();
     }
 
     @Override public void OnClicked(AdRequest adRequest) { print("OnClicked"); }
@@ -165,14 +187,7 @@ public class ExampleActivity extends Activity implements InitializationListener,
     @Override public void OnCollapsed(AdRequest adRequest) { print("OnCollapsed"); next(); }
     @Override public void OnFailed(AdRequest adRequest, AdZoneError error) { print("OnFailed " + error); next(); }
     @Override public void shouldRewardUser() { print("shouldRewardUser"); }
-
-    @Override
-    public void OnLoaded(AdZoneView view) {
-        print("OnLoaded");
-        view.showAd();
-        next();
-    }
-
+    @Override public void OnLoaded(AdZoneView view) { print("OnLoaded"); view.showAd(); next(); }
     @Override public void OnClicked(AdZoneView view) { print("OnClicked"); }
     @Override public void OnExpanded(AdZoneView view) { print("OnExpanded"); }
     @Override public void OnCollapsed(AdZoneView view) { print("OnCollapsed"); }
@@ -183,29 +198,52 @@ public class ExampleActivity extends Activity implements InitializationListener,
     @Override public void onModuleCached(String location) { print("onModuleCached " + location); next(); }
     @Override public void onModuleLoaded(String location) { print("onModuleLoaded " + location); }
     @Override public void onModuleClicked(String location) { print("onModuleClicked " + location); }
-    @Override public void onModuleClosed(String location, boolean completed) {
-        print("onModuleClosed " + location + " " + completed);
-        next();
-    }
+    @Override public void onModuleClosed(String location, boolean completed) { print("onModuleClosed " + location + " " + completed); next(); }
     @Override public void onModuleFailed(String location, String error, boolean cached) {
         print("onModuleFailed " + location + " " + error + " " + cached);
         next();
     }
-
-    @Override public void onAdsLoaded(ATNativeAdCollection collection) { print("onAdsLoaded " + collection.getAds().size()); next(); }
+    @Override public void onAdsLoaded(ATNativeAdCollection ads) { print("onAdsLoaded " + ads.getAds().size()); next(); }
     @Override public void onAdsFailed(String errorMessage) { print("onAdsFailed " + errorMessage); next(); }
     @Override public void onAdClicked(ATNativeAd ad) { print("onAdClicked"); }
 
-    // MoPub's part: an interstitial custom event, shown once loaded
+    // WelreNex: an interstitial, presented once loaded
 
-    @Override
-    public void onInterstitialLoaded() {
-        print("onInterstitialLoaded");
-        Mediation.show(mopubInterstitial);
-    }
+    @Override public void adLoaded() { print("adLoaded"); interstitial.presentIfLoaded(); }
+    @Override public void adFailedToLoad() { print("adFailedToLoad"); next(); }
+    @Override public void adImpression() { print("adImpression"); }
+    @Override public void adDismissed() { print("adDismissed"); next(); }
+    @Override public void videoStarted() { print("videoStarted"); }
+    @Override public void videoCompleted(boolean skipped) { print("videoCompleted " + skipped); }
 
-    @Override public void onInterstitialFailed(MoPubErrorCode errorCode) { print("onInterstitialFailed " + errorCode); next(); }
+    // MoPub's part: custom events, each shown once loaded
+
+    @Override public void onInterstitialLoaded() { print("onInterstitialLoaded"); Mediation.show(mopubInterstitial); }
+    @Override public void onInterstitialFailed(MoPubErrorCode error) { print("onInterstitialFailed " + error); next(); }
     @Override public void onInterstitialShown() { print("onInterstitialShown"); }
     @Override public void onInterstitialClicked() { print("onInterstitialClicked"); }
     @Override public void onInterstitialDismissed() { print("onInterstitialDismissed"); next(); }
+
+    @Override public void onRewardedVideoLoadSuccess(Class<? extends CustomEventRewardedVideo> c, String id) {
+        print("onRewardedVideoLoadSuccess");
+        Mediation.show(mopubRewardedVideo);
+    }
+    @Override public void onRewardedVideoLoadFailure(Class<? extends CustomEventRewardedVideo> c, String id, MoPubErrorCode e) {
+        print("onRewardedVideoLoadFailure " + e);
+        next();
+    }
+    @Override public void onRewardedVideoStarted(Class<? extends CustomEventRewardedVideo> c, String id) {
+        print("onRewardedVideoStarted");
+    }
+    @Override public void onRewardedVideoCompleted(Class<? extends CustomEventRewardedVideo> c, String id, MoPubReward r) {
+        print("onRewardedVideoCompleted " + r.getLabel() + " " + r.getAmount());
+    }
+    @Override public void onRewardedVideoClosed(Class<? extends CustomEventRewardedVideo> c, String id) {
+        print("onRewardedVideoClosed");
+        next();
+    }
+    @Override public void onRewardedVideoPlaybackError(Class<? extends CustomEventRewardedVideo> c, String id, MoPubErrorCode e) {
+        print("onRewardedVideoPlaybackError " + e);
+        next();
+    }
 }

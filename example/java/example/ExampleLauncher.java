@@ -11,10 +11,10 @@ import android.view.ViewGroup;
 import android.webkit.ValueCallback;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
+import android.widget.VideoView;
 
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.Iterator;
 import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -29,15 +29,13 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowVideoView;
 import org.robolectric.shadows.ShadowWebView;
 
 /**
- * Runs the example host app (ExampleActivity) under Robolectric, the JVM being the device; only
- * the example profile builds and runs it (README, "Example"). Here the device plays its part that
- * Robolectric leaves out: the main looper's clock keeps pace with real time, each Activity that an
- * SDK starts is created (and destroyed once it finishes), WebViews load their pages
- * (WebViewEngine), and the user taps an ad's close button once it shows. The run ends when the app
- * has made all its calls.
+ * Runs ExampleActivity under Robolectric until it has made all its calls (README, "Example"), and
+ * plays the device: the main looper keeps real time, Activities that the SDKs start are created
+ * (and destroyed once finished), WebViews load pages, videos play, and the user closes each ad.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = ExampleApp.class, shadows = ExampleLauncher.WebViewEngine.class)
@@ -47,51 +45,71 @@ public class ExampleLauncher {
     public void run() throws Exception {
         ExampleActivity app = Robolectric.buildActivity(ExampleActivity.class).setup().get();
         List<ActivityController<? extends Activity>> screens = new ArrayList<>();
-        long end = System.currentTimeMillis() + 120_000;
-        while (!app.done) {
+        for (long end = System.currentTimeMillis() + 120_000; !app.done; Thread.sleep(10)) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("the example did not end within 2 minutes");
             }
-            Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
             Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
             if (started != null && started.getComponent() != null) {
-                Class<? extends Activity> type = Class.forName(started.getComponent().getClassName()).asSubclass(Activity.class);
-                screens.add(Robolectric.buildActivity(type, started).setup());
+                Class<?> type = Class.forName(started.getComponent().getClassName());
+                screens.add(Robolectric.buildActivity(type.asSubclass(Activity.class), started).setup());
             }
-            for (Iterator<ActivityController<? extends Activity>> i = screens.iterator(); i.hasNext(); ) {
-                ActivityController<? extends Activity> screen = i.next();
+            for (ActivityController<? extends Activity> screen : new ArrayList<>(screens)) {
                 if (screen.get().isFinishing()) {
                     screen.pause().stop().destroy();
-                    i.remove();
+                    screens.remove(screen);
                 } else {
-                    tapClose(screen.get().getWindow().getDecorView());
+                    watch(screen.get());
                 }
             }
         }
-    }
-
-    /** The user taps the first shown control (beside the ad's own page): an ad's close button. */
-    private static boolean tapClose(View view) {
-        if (view.isShown() && view.hasOnClickListeners() && !(view instanceof WebView)) {
-            return view.performClick();
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                if (tapClose(((ViewGroup) view).getChildAt(i))) {
-                    return true;
-                }
-            }
-        }
-        return false;
     }
 
     /**
-     * The WebView engine's part: a page given as data is loaded (its scripts asked of the
-     * WebViewClient, then the page finishes) on the main looper, and the scripts that the ad
-     * services' creatives run (mraid.js and the AdZone stand-in's creative) answer the SDK's calls:
-     * on the ready event mraid.js sends "loaded", and in an interstitial the creative sends its
-     * reward five seconds later.
+     * A started video plays to its end (the stand-ins' lasts 1 s). Once the ad (page or video)
+     * shows and its video has ended, the user taps the first other control shown: its close button.
+     */
+    private static void watch(Activity screen) {
+        List<View> views = new ArrayList<>();
+        collect(screen.getWindow().getDecorView(), views);
+        boolean adShown = false;
+        boolean playing = false;
+        for (View view : views) {
+            if (view instanceof VideoView) {
+                VideoView video = (VideoView) view;
+                if (shadowOf(video).getCurrentVideoState() == ShadowVideoView.START && video.getCurrentPosition() < 1000) {
+                    shadowOf(video).setDuration(1000);
+                    video.seekTo(video.getCurrentPosition() + 10);
+                    if (video.getCurrentPosition() == 1000 && shadowOf(video).getOnCompletionListener() != null) {
+                        shadowOf(video).getOnCompletionListener().onCompletion(null);
+                    }
+                }
+                playing |= video.getCurrentPosition() < 1000;
+                adShown = true;
+            }
+            adShown |= view instanceof WebView && view.isShown();
+        }
+        for (View view : views) {
+            if (adShown && !playing && view.isShown() && view.hasOnClickListeners()
+                    && !(view instanceof WebView) && !(view instanceof VideoView)) {
+                view.performClick();
+                return;
+            }
+        }
+    }
+
+    private static void collect(View view, List<View> views) {
+        views.add(view);
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            collect(((ViewGroup) view).getChildAt(i), views);
+        }
+    }
+
+    /**
+     * The WebView engine: a page loads (its scripts asked of the client, then it finishes), and
+     * the creatives' scripts answer the SDK: on ready mraid.js sends "loaded", and in an
+     * interstitial the AdZone stand-in's creative sends its reward 5 s later.
      */
     @Implements(WebView.class)
     public static class WebViewEngine extends ShadowWebView {
@@ -129,8 +147,7 @@ public class ExampleLauncher {
         }
 
         private void send(String url, long delay) {
-            new Handler(Looper.getMainLooper()).postDelayed(
-                    () -> getWebViewClient().shouldOverrideUrlLoading(webView, url), delay);
+            new Handler(Looper.getMainLooper()).postDelayed(() -> getWebViewClient().shouldOverrideUrlLoading(webView, url), delay);
         }
     }
 }
