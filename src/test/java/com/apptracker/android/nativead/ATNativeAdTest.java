@@ -13,9 +13,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
+import android.os.Looper;
 import android.widget.FrameLayout;
 import android.widget.TextView;
-
 
 import com.apptracker.android.AppTrackerTestSupport;
 import com.apptracker.android.track.AppTracker;
@@ -221,6 +221,8 @@ public class ATNativeAdTest {
         other.performClick();
         other.performClick();
         assertEquals(2, recorder.clicked.size());
+        // the second view's first visibility check runs now, so a repeated impression would be sent before mediaEnd
+        shadowOf(Looper.getMainLooper()).idle();
         ad.doTrackEvent(ATNativeAd.ATNativeAdTrackEnd);
         await(() -> count(server, "track", "mediaEnd") == 1);
         assertEquals(1, count(server, "track", "impression"));
