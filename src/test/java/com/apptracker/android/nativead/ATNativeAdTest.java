@@ -170,7 +170,11 @@ public class ATNativeAdTest {
         ATNativeAd.loadAds(context, first, new ATNativeAdOptions());
         ATNativeAd.loadAds(context, second, new ATNativeAdOptions());
         await(() -> !first.failed.isEmpty());
-        assertEquals(1, count(server, "native", null));
+        // the next load, once the first is answered, goes through, behind any request of the second
+        Recorder third = new Recorder();
+        ATNativeAd.loadAds(context, third, new ATNativeAdOptions());
+        await(() -> !third.failed.isEmpty());
+        assertEquals(2, count(server, "native", null));
         assertTrue(second.loaded.isEmpty() && second.failed.isEmpty());
     }
 
