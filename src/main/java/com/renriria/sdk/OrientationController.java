@@ -42,12 +42,11 @@ class OrientationController {
         return originalOrientation;
     }
 
-    boolean restoreOrientation() {
-        if (originalOrientation == null) {
-            return false;
-        }
+    /**
+     * Called once the properties were set (getOriginalOrientation() not null).
+     */
+    void restoreOrientation() {
         activity.setRequestedOrientation(originalOrientation);
         originalOrientation = null;
-        return true;
     }
 }

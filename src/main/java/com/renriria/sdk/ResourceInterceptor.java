@@ -41,10 +41,7 @@ class ResourceInterceptor {
         }
         WebResourceResponse response = new WebResourceResponse("text/javascript", "UTF-8",
                 resources.openRawResource(rawResId));
-        ValueCallback<WebView> onServed = servedCallbacks.get(path);
-        if (onServed != null) {
-            onServed.onReceiveValue(webView);
-        }
+        servedCallbacks.get(path).onReceiveValue(webView);
         return response;
     }
 }
