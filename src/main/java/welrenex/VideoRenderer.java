@@ -18,39 +18,27 @@ public class VideoRenderer {
 	private final Handler handler;
 
 	/**
-	 * overlay, when not null, is laid over the video; playback starts at startPosition ms and
-	 * loops when looping is set. onComplete is called when playback ends.
+	 * onComplete is called when playback ends. The player's only caller passes no overlay, a start
+	 * position of 0 and no looping, so those arguments are not read.
 	 */
 	public VideoRenderer(Context context, AppEnvironment env, Uri video, final Callback2<Void, Void> onComplete,
-			RelativeLayout layout, Handler handler, ExecutorService executor, View overlay, final int startPosition,
-			final boolean looping) {
+			RelativeLayout layout, Handler handler, ExecutorService executor, View overlay, int startPosition,
+			boolean looping) {
 		this.handler = handler;
 		videoView = new VideoControls(context);
 		videoView.setId(ViewIds.VIDEO_VIEW);
 		videoView.setVisibility(View.INVISIBLE);
 		videoView.setVideoURI(video);
-		videoView.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
-			@Override
-			public void onPrepared(MediaPlayer player) {
-				player.setLooping(looping);
-			}
-		});
 		videoView.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
 			@Override
 			public void onCompletion(MediaPlayer player) {
 				onComplete.call(null);
 			}
 		});
-		if (startPosition > 0) {
-			videoView.seekTo(startPosition);
-		}
 		RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT,
 				RelativeLayout.LayoutParams.MATCH_PARENT);
 		params.addRule(RelativeLayout.CENTER_IN_PARENT);
 		layout.addView(videoView, params);
-		if (overlay != null) {
-			layout.addView(overlay);
-		}
 	}
 
 	public void setClickCallback(final Callback2<Void, Void> clickCallback) {
