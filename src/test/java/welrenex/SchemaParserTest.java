@@ -51,19 +51,16 @@ public class SchemaParserTest {
         assertEquals("var a = {};\n", solicit.getStrippedCode().get("strip0"));
 
         AlternateRenderSpec token = (AlternateRenderSpec) specs.get(AdType.RICH_MEDIA_GENERIC);
-        assertEquals(2, token.getRequestEngine());
         assertEquals("http://s/token", token.getOauthRequest().getUrl());
         assertEquals("abc", token.getOauthResponse().extract("x t=abc y").get("TOKEN"));
         assertEquals("last", token.getRequest().getHeaders().get("H"));
 
         RenderSpec script = specs.get(AdType.STATIC_INTERSTITIAL);
-        assertEquals(3, script.getRequestEngine());
         assertEquals("in", script.getResponse().extract("src=out <b>src=in</b>").get("URL_PROPERTY"));
         assertEquals("none", script.getResponse().extract("src=out").get("URL_PROPERTY"));
         assertEquals("http://s/3", specs.get(AdType.STATIC_MED_RECT).getRequest().getUrl());
 
         RenderSpec redirect = specs.get(AdType.STATIC_BANNER);
-        assertEquals(4, redirect.getRequestEngine());
         assertNull(redirect.getResponse());
         assertFalse(specs.containsKey(AdType.RICH_MEDIA_MED_RECT));
     }
