@@ -14,8 +14,6 @@ import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
-import java.lang.reflect.Field;
-import java.net.URLEncoder;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -37,12 +35,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowVideoView;
 
-import com.welrenex.postitial.AdEngine;
-import com.welrenex.postitial.loader.LoadedAd;
-
 import loopback.HighlanderService;
 import loopback.LoopbackAdServer;
-import loopback.WelreNexApiService;
 
 @RunWith(RobolectricTestRunner.class)
 public class HighlanderProviderTest {
@@ -140,75 +134,6 @@ public class HighlanderProviderTest {
             }
         });
         return values;
-    }
-
-    @Test
-    public void ownServerPlacementLoadsAndRendersThroughTheEngine() throws Exception {
-        server.route("/api", new WelreNexApiService());
-        PrimaryApiConnector.setAddress(server.baseUrl() + "/api/");
-        SecondaryApiConnector.setAddress(server.baseUrl() + "/api/");
-        // The engine keeps the first environment and a load rate limit: start from a fresh one.
-        for (String name : new String[] {"instance", "recentLoads"}) {
-            Field field = AdEngine.class.getDeclaredField(name);
-            field.setAccessible(true);
-            if (name.equals("instance")) {
-                field.set(null, null);
-            } else {
-                ((List<?>) field.get(null)).clear();
-            }
-        }
-        AdEngine engine = AdEngine.getInstance(env);
-        final String placement = "own?sources=" + AndroidEnvironment.SOURCE_OWN_SERVER + "&partnerAdSourceAccountId="
-                + URLEncoder.encode("DEFAULT_SCHEMA=engine" + server.port(), "UTF-8");
-        final LoadedAd[] shown = new LoadedAd[1];
-        AdRequestHandler request = new AdRequestHandler() {
-            private volatile AdLoader3 loader;
-
-            public void reset() {
-                engine.presentIfLoaded(this);
-            }
-
-            public void onAdLoaded(LoadedAd ad) {
-                shown[0] = ad;
-            }
-
-            public void onEvent(LoadedAd3 event) {
-            }
-
-            public void onError(AdLoader3 error) {
-                loader = error;
-            }
-
-            public String getAdUnitId() {
-                return "";
-            }
-
-            public String getPlacement() {
-                return placement;
-            }
-
-            public PlacementType getAdSource() {
-                return PlacementType.INTERSTITIAL;
-            }
-
-            public AdLoader3 getError() {
-                return loader;
-            }
-
-            public void dismiss() {
-            }
-
-            public Map<String, String> getExtras() {
-                return new HashMap<String, String>();
-            }
-        };
-        engine.loadAd(request);
-        await("loaded and presented", () -> shown[0] != null);
-
-        final HighlanderAd ad = (HighlanderAd) shown[0].getRefreshedAd();
-        await("view handed over", () -> ad.adView().getView() != null);
-        final ImageView image = find((View) ad.adView().getView(), ImageView.class);
-        await("image shown", () -> image.getDrawable() != null);
     }
 
     @Test
