@@ -41,13 +41,7 @@ public class AdMobLoader implements AdLoader {
 	@Override
 	public Ad loadAd(AdType adType, Map<String, String> headers) {
 		try {
-			Map<String, String> params = new HashMap<String, String>();
-			for (String entry : config.getRequestStream().get().getName().split(";")) {
-				String[] pair = entry.split("=");
-				if (pair.length == 2) {
-					params.put(pair[0], pair[1]);
-				}
-			}
+			Map<String, String> params = HighlanderProvider.parseParams(config.getRequestStream().get().getName());
 			String adUnitId = params.get("ADMOB_AD_UNIT_ID");
 			String skip = params.get("SKIP_VERSIONS_LESS_THAN");
 			Activity current = getActivity();
