@@ -41,9 +41,6 @@ public class ProfileSync {
 				return;
 			}
 			File dir = FileUtil.resolveDir("postitial-configuration/postitial-assets", env);
-			if (!dir.isDirectory() && !dir.mkdirs()) {
-				throw new IOException("could not create path: " + dir.getPath());
-			}
 			for (String name : ASSETS) {
 				writeStream(new FileOutputStream(new File(dir, name)), url + name);
 			}
