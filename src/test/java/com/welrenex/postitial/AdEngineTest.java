@@ -10,12 +10,11 @@ import android.app.Activity;
 import android.os.Looper;
 
 import com.vungle.publisher.VunglePub;
+import com.welrenex.android.LoopbackRun;
 import com.welrenex.postitial.loader.LoadedAd;
 
 import loopback.AssetService;
 import loopback.LoopbackAdServer;
-import loopback.PublicIpService;
-import loopback.WelreNexApiService;
 
 import org.junit.After;
 import org.junit.Before;
@@ -26,10 +25,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.net.URLEncoder;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
@@ -41,8 +38,6 @@ import welrenex.LoadedAd3;
 import welrenex.NetworkUtils;
 import welrenex.NoAdResult;
 import welrenex.PlacementType;
-import welrenex.PrimaryApiConnector;
-import welrenex.SecondaryApiConnector;
 import welrenex.SkippedAdResult;
 import welrenex.TapjoyLoadedAd;
 
@@ -112,18 +107,7 @@ public class AdEngineTest {
 
     @Before
     public void setUp() throws Exception {
-        server = LoopbackAdServer.start().route("/api", new WelreNexApiService())
-                .route("/ip", new PublicIpService()).route("/assets", new AssetService());
-        PrimaryApiConnector.setAddress(server.baseUrl() + "/api/");
-        SecondaryApiConnector.setAddress(server.baseUrl() + "/api/");
-        NetworkUtils.setPublicIpUrl(server.baseUrl() + "/ip");
-        // A fresh engine for each test: it keeps the first environment and its load rate limit.
-        Field instance = AdEngine.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
-        Field recentLoads = AdEngine.class.getDeclaredField("recentLoads");
-        recentLoads.setAccessible(true);
-        ((List<?>) recentLoads.get(null)).clear();
+        server = new LoopbackRun().server.route("/assets", new AssetService());
         engine = AdEngine.getInstance(new AndroidEnvironment(RuntimeEnvironment.getApplication()));
         AndroidEnvironment.setActivity(Robolectric.buildActivity(Activity.class).setup().get());
     }
@@ -217,7 +201,7 @@ public class AdEngineTest {
 
     @Test
     public void aLoadedAdExpiresAfterItsRefreshInterval() throws Exception {
-        Request request = load(new Request(placement("expiry", "4", "TAPJOY_SDK_KEY=k", "&refreshInterval=1")));
+        Request request = load(new Request(placement("expiry", "4", "TAPJOY_SDK_KEY=k", "&refreshInterval=2")));
         assertTrue(engine.isAdLoaded(request));
         long loaded = System.currentTimeMillis();
         await(() -> !engine.isAdLoaded(request));
