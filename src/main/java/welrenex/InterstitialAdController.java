@@ -14,6 +14,7 @@ import com.welrenex.postitial.loader.LoadedAd;
 
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -42,6 +43,11 @@ public class InterstitialAdController implements AdRequestHandler {
      * dropped.
      */
     final PresentGate presentGate = new PresentGate();
+    /**
+     * Set by the first adDismissed report, whether the ad's source or release makes it, so that
+     * the listener hears it once.
+     */
+    private final AtomicBoolean dismissReported = new AtomicBoolean();
     private final Context context;
     private final ContextProvider taskExecutor;
     private final MainHandler mainHandler;
@@ -148,12 +154,7 @@ public class InterstitialAdController implements AdRequestHandler {
                                     });
                                 } else if ("ON_DISMISSED".equals(key) && "true".equals(newValue)) {
                                     LOG.debug("ON_DISMISSED event ");
-                                    taskExecutor.getExecutor().execute(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            listener.adDismissed();
-                                        }
-                                    });
+                                    reportDismissed();
                                     if (activity != null) {
                                         // Read at dismissal time, so FINISH_ON_DISMISS may be set
                                         // at any point before ON_DISMISSED.
@@ -329,12 +330,7 @@ public class InterstitialAdController implements AdRequestHandler {
                                                 public void onDismissed() {
                                                     if (!dismissed) {
                                                         dismissed = true;
-                                                        taskExecutor.getExecutor().execute(new Runnable() {
-                                                            @Override
-                                                            public void run() {
-                                                                listener.adDismissed();
-                                                            }
-                                                        });
+                                                        reportDismissed();
                                                     }
                                                 }
 
@@ -405,12 +401,7 @@ public class InterstitialAdController implements AdRequestHandler {
                                                 public void onFinished() {
                                                     if (!finished) {
                                                         finished = true;
-                                                        taskExecutor.getExecutor().execute(new Runnable() {
-                                                            @Override
-                                                            public void run() {
-                                                                listener.adDismissed();
-                                                            }
-                                                        });
+                                                        reportDismissed();
                                                     }
                                                 }
                                             });
@@ -468,12 +459,7 @@ public class InterstitialAdController implements AdRequestHandler {
                                                 public void onDismissed() {
                                                     if (!dismissed) {
                                                         dismissed = true;
-                                                        taskExecutor.getExecutor().execute(new Runnable() {
-                                                            @Override
-                                                            public void run() {
-                                                                listener.adDismissed();
-                                                            }
-                                                        });
+                                                        reportDismissed();
                                                     }
                                                 }
                                             });
@@ -583,11 +569,21 @@ public class InterstitialAdController implements AdRequestHandler {
     }
 
     /**
-     * A skipped ad is reported to the listener as adFailedToLoad.
+     * A skipped ad is reported to the listener as adFailedToLoad, and the activity opened for it
+     * closes.
      */
     @Override
     public void onEvent(LoadedAd3 ad) {
         LOG.debug("ad was skipped");
+        final InterstitialActivity opened = activity;
+        if (opened != null) {
+            runOnMain(new Runnable() {
+                @Override
+                public void run() {
+                    opened.finish();
+                }
+            });
+        }
         taskExecutor.getExecutor().execute(new Runnable() {
             @Override
             public void run() {
@@ -630,8 +626,9 @@ public class InterstitialAdController implements AdRequestHandler {
 
     /**
      * Ends the presentation. The YuMe session is stopped and destroyed only while an activity is
-     * attached. Clearing the fields makes later property events and pending posted work do
-     * nothing, and a second call reports no onAdClosed.
+     * attached. A presented ad hears onAdClosed, and the listener adDismissed unless its source
+     * reported that already. Clearing the fields makes later property events and pending posted
+     * work do nothing, and a second call reports no onAdClosed.
      */
     public void release() {
         if(activity!=null) {
@@ -650,10 +647,25 @@ public class InterstitialAdController implements AdRequestHandler {
         final AdInstance presentedAd = this.presentedAd;
         if (null != presentedAd) {
             presentedAd.getLoadedParams().getCallback().onAdClosed(PlacementType.INTERSTITIAL);
+            reportDismissed();
         }
         this.presentedAd = null;
         this.adContainer = null;
         this.activity = null;
+    }
+
+    /**
+     * Reports adDismissed to the listener on the executor, the first time only.
+     */
+    private void reportDismissed() {
+        if (dismissReported.compareAndSet(false, true)) {
+            taskExecutor.getExecutor().execute(new Runnable() {
+                @Override
+                public void run() {
+                    listener.adDismissed();
+                }
+            });
+        }
     }
 
     /**

@@ -24,6 +24,10 @@ import welrenex.ViewIds;
 public class InterstitialActivity extends Activity {
     private static AdEngine pendingEngine;
     private static InterstitialAdController pendingController;
+    /**
+     * The app's Activity that opened this one, or null: the networks get it back when this one pauses.
+     */
+    private static Activity appActivity;
 
     private InterstitialAdController controller;
     private boolean yuMeClicked;
@@ -35,6 +39,7 @@ public class InterstitialActivity extends Activity {
         synchronized (InterstitialActivity.class) {
             pendingEngine = engine;
             pendingController = controller;
+            appActivity = context instanceof Activity ? (Activity) context : null;
         }
         Intent intent = new Intent(context, InterstitialActivity.class);
         if (!(context instanceof Activity)) {
@@ -87,7 +92,7 @@ public class InterstitialActivity extends Activity {
 
     @Override
     protected void onPause() {
-        AndroidEnvironment.setActivity(null);
+        AndroidEnvironment.setActivity(appActivity);
         super.onPause();
     }
 

@@ -1,5 +1,6 @@
 package com.welrenex.android;
 
+import android.app.Activity;
 import android.content.Context;
 
 import com.welrenex.activities.InterstitialActivity;
@@ -13,7 +14,8 @@ import welrenex.MainThreadEventForwarder;
 
 /**
  * An interstitial for one placement: loading starts at construction, and the listener hears
- * of it on the main thread. The engine holds the request weakly, so this object keeps it.
+ * of it on the main thread. The engine holds the request weakly, so this object keeps it. When the
+ * context is an Activity, the networks get it.
  */
 public class WelreNexInterstitialAd {
     private final Context context;
@@ -22,6 +24,9 @@ public class WelreNexInterstitialAd {
 
     public WelreNexInterstitialAd(Context context, String placementId, AdEventsListener listener) {
         this.context = context;
+        if (context instanceof Activity) {
+            AndroidEnvironment.setActivity((Activity) context);
+        }
         AndroidEnvironment environment = new AndroidEnvironment(context);
         engine = AdEngine.getInstance(environment);
         controller = new InterstitialAdController(environment, context, placementId,

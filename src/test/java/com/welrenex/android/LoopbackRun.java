@@ -46,7 +46,14 @@ public class LoopbackRun {
         SecondaryApiConnector.setAddress(server.baseUrl() + "/api/");
         NetworkUtils.setPublicIpUrl(server.baseUrl() + "/ip");
         SchemaLoader.setBaseUrl(server.baseUrl() + HighlanderService.PATH + "/schema/");
-        // The engine keeps the first environment and a load rate limit: each run starts a fresh one.
+        resetEngine();
+    }
+
+    /**
+     * The engine keeps the first environment, a load rate limit and load threads that a stopped
+     * config runner holds for minutes: each run starts a fresh one.
+     */
+    public static void resetEngine() throws Exception {
         Field instance = AdEngine.class.getDeclaredField("instance");
         instance.setAccessible(true);
         instance.set(null, null);

@@ -7,16 +7,20 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.VideoView;
 
+import com.draratix.android.sdk.DraraTixHelper;
 import com.vungle.publisher.VunglePub;
 import com.welrenex.activities.InterstitialActivity;
 import com.welrenex.postitial.AdEngine;
 
 import java.lang.reflect.Field;
+import java.net.URLEncoder;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -27,9 +31,13 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
+import loopback.DraratixOfferService;
+
+import welrenex.AndroidEnvironment;
 import welrenex.InterstitialAdController;
 import welrenex.MainThreadEventForwarder;
 import welrenex.ViewIds;
@@ -57,11 +65,14 @@ public class WelreNexInterstitialAdTest {
     @Before
     public void setUp() throws Exception {
         run = new LoopbackRun();
+        run.server.route("/offers", new DraratixOfferService("dist", 500));
+        DraraTixHelper.setOfferUrl(run.server.baseUrl() + "/offers");
     }
 
     @After
     public void tearDown() {
         VunglePub.failLoads = false;
+        AndroidEnvironment.setActivity(null);
         run.server.stop();
     }
 
@@ -87,6 +98,47 @@ public class WelreNexInterstitialAdTest {
         await("dismissed", () -> events.seen.contains("dismissed"));
         assertEquals(Arrays.asList("loaded", "impression", "dismissed"), events.seen);
         assertFalse(ad.isAdLoaded());
+    }
+
+    /**
+     * The app's Activity goes to the networks: each one's ad loads and shows, and closing it tells the
+     * app once, whether or not the network told of its end; a second Tapjoy ad loads in that Activity.
+     */
+    @Test
+    public void networkAdsLoadInTheAppsActivityAndAreDismissedOnce() throws Exception {
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        String[] networks = {"2:VUNGLE_APP_ID=v;VUNGLE_PLACEMENT_ID=p", "3:YUME_DOMAIN=d;YUME_CONFIG_ID=c",
+                "4:TAPJOY_SDK_KEY=k;TAPJOY_PLACEMENT_NAME=p", "5:INMOBI_ACCOUNT_ID=a;INMOBI_PLACEMENT_ID=12",
+                "6:HYPERMX_DISTRIBUTOR_ID=dist;HYPERMX_PROPERTY_ID=app", "9:ADMOB_AD_UNIT_ID=u", "4:TAPJOY_SDK_KEY=k"};
+        for (String network : networks) {
+            String[] source = network.split(":");
+            LoopbackRun.resetEngine();
+            Events events = new Events();
+            WelreNexInterstitialAd ad = new WelreNexInterstitialAd(host, "n" + source[0] + "?sources=" + source[0]
+                    + "&partnerAdSourceAccountId=" + URLEncoder.encode(source[1], "UTF-8"), events);
+            await(network + " loaded", () -> events.seen.contains("loaded"));
+            ad.presentIfLoaded();
+            ActivityController<InterstitialActivity> activity = run.openedInterstitial();
+            await(network + " impression", () -> events.seen.contains("impression"));
+            activity.get().findViewById(ViewIds.CLOSE_BUTTON).performClick();
+            activity.pause().stop().destroy();
+            await(network + " dismissed", () -> events.seen.contains("dismissed"));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+            assertEquals(network + " " + events.seen, 1, Collections.frequency(events.seen, "dismissed"));
+        }
+    }
+
+    /** A placement that the show policy skips loads, and the Activity opened to present it closes by itself. */
+    @Test
+    public void aSkippedPlacementClosesTheActivityOpenedForIt() throws Exception {
+        Events events = new Events();
+        WelreNexInterstitialAd ad = new WelreNexInterstitialAd(run.app, run.ownServerPlacement("skip", 8, "")
+                + "&firstPercentage=0", events);
+        await("loaded", () -> events.seen.contains("loaded"));
+        ad.presentIfLoaded();
+        ActivityController<InterstitialActivity> activity = run.openedInterstitial();
+        await("closed", () -> activity.get().isFinishing());
+        assertEquals(Collections.singletonList("loaded"), events.seen);
     }
 
     /** A config without an ad fails the load; cancel ends a load that is still running. */
