@@ -16,8 +16,8 @@ import org.slf4j.LoggerFactory;
  * queue runs out it goes idle until the next submit.
  * <p>
  * A RunnerException keeps the batch in the queue and marks the runner failed; with stopOnFailure
- * it is also stopped. onSendFailed gets the batch, and onStop follows every stop. start clears
- * both marks.
+ * it is also stopped. onSendFailed gets the batch, and onStop follows a stop that a failure causes,
+ * not stop(). start clears both marks.
  */
 public abstract class BatchJobRunner<T> {
 
@@ -86,19 +86,10 @@ public abstract class BatchJobRunner<T> {
     /**
      * Stops sending after the batch in flight, if any; the queue is kept.
      */
-    public void stop() {
-        synchronized (this) {
-            if (stopped) {
-                return;
-            }
-            started = false;
-            stopped = true;
-            notifyAll();
-            if (sending) {
-                return;
-            }
-        }
-        onStop();
+    public synchronized void stop() {
+        started = false;
+        stopped = true;
+        notifyAll();
     }
 
     /**
@@ -158,7 +149,7 @@ public abstract class BatchJobRunner<T> {
                 sendNow = false;
                 if (!started) {
                     sending = false;
-                    break;
+                    return;
                 }
                 for (Iterator<T> it = queue.iterator(); it.hasNext() && batch.size() < maxBatch; ) {
                     batch.add(it.next());
@@ -186,13 +177,11 @@ public abstract class BatchJobRunner<T> {
                     }
                 }
                 onSendFailed(batch);
-                if (!stopOnFailure) {
-                    return;
+                if (stopOnFailure) {
+                    onStop();
                 }
-                break;
+                return;
             }
         }
-        // Reached when stopped: by stop() during a send or a wait, or by a failure.
-        onStop();
     }
 }

@@ -171,12 +171,18 @@ public class StoreAndRunnerTest {
 
         runner.submit(2);
         runner.stop();
-        await(() -> runner.stops == 1 && !runner.isRunning());
+        await(() -> !runner.isRunning());
         runner.submit(3);
         runner.setStopRequested(true);
         Thread.sleep(100);
         assertEquals(1, runner.batches.size());
         assertEquals(Arrays.asList(2, 3), new ArrayList<>(queue));
+        assertTrue(runner.isStopped());
+        // onStop follows a stop that a failed send causes, not stop().
+        assertEquals(0, runner.stops);
+        runner.failing = true;
+        runner.start(true);
+        await(() -> runner.stops == 1);
         assertTrue(runner.isStopped());
     }
 

@@ -46,17 +46,15 @@ public class LoopbackRun {
         SecondaryApiConnector.setAddress(server.baseUrl() + "/api/");
         NetworkUtils.setPublicIpUrl(server.baseUrl() + "/ip");
         SchemaLoader.setBaseUrl(server.baseUrl() + HighlanderService.PATH + "/schema/");
-        resetEngine();
-    }
-
-    /**
-     * The engine keeps the first environment, a load rate limit and load threads that a stopped
-     * config runner holds for minutes: each run starts a fresh one.
-     */
-    public static void resetEngine() throws Exception {
+        // The engine keeps the first environment and a load rate limit: each run starts a fresh one.
         Field instance = AdEngine.class.getDeclaredField("instance");
         instance.setAccessible(true);
         instance.set(null, null);
+        forgetRecentLoads();
+    }
+
+    /** Lifts the engine's limit of 4 loads in 10 s for the next loads. */
+    public static void forgetRecentLoads() throws Exception {
         Field recentLoads = AdEngine.class.getDeclaredField("recentLoads");
         recentLoads.setAccessible(true);
         ((List<?>) recentLoads.get(null)).clear();

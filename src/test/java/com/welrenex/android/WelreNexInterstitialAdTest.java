@@ -76,28 +76,31 @@ public class WelreNexInterstitialAdTest {
         run.server.stop();
     }
 
-    /** W1: load, present in InterstitialActivity, close; each event once, on the main thread. */
+    /** W1: load, present in InterstitialActivity, close; each event once, on the main thread, round after round. */
     @Test
     public void loadsPresentsAndDismissesAnInterstitial() throws Exception {
-        Events events = new Events();
-        WelreNexInterstitialAd ad = new WelreNexInterstitialAd(run.app, run.ownServerPlacement("w1", 8, ""), events);
-        await("loaded", () -> events.seen.contains("loaded"));
-        assertTrue(ad.isAdLoaded());
+        for (int round = 0; round < 6; round++) {
+            LoopbackRun.forgetRecentLoads();
+            Events events = new Events();
+            WelreNexInterstitialAd ad = new WelreNexInterstitialAd(run.app, run.ownServerPlacement("w1-" + round, 8, ""), events);
+            await("loaded " + round, () -> events.seen.contains("loaded"));
+            assertTrue(ad.isAdLoaded());
 
-        ad.presentIfLoaded();
-        ActivityController<InterstitialActivity> activity = run.openedInterstitial();
-        await("impression", () -> events.seen.contains("impression"));
-        ViewGroup container = activity.get().findViewById(ViewIds.AD_CONTAINER);
-        assertEquals(1, container.getChildCount());
-        await("impression ping", () -> run.pinged("imp"));
-        // Back is allowed once an ad is presented.
-        activity.get().onBackPressed();
-        assertTrue(activity.get().isFinishing());
+            ad.presentIfLoaded();
+            ActivityController<InterstitialActivity> activity = run.openedInterstitial();
+            await("impression", () -> events.seen.contains("impression"));
+            ViewGroup container = activity.get().findViewById(ViewIds.AD_CONTAINER);
+            assertEquals(1, container.getChildCount());
+            await("impression ping", () -> run.pinged("imp"));
+            // Back is allowed once an ad is presented.
+            activity.get().onBackPressed();
+            assertTrue(activity.get().isFinishing());
 
-        activity.pause().stop().destroy();
-        await("dismissed", () -> events.seen.contains("dismissed"));
-        assertEquals(Arrays.asList("loaded", "impression", "dismissed"), events.seen);
-        assertFalse(ad.isAdLoaded());
+            activity.pause().stop().destroy();
+            await("dismissed", () -> events.seen.contains("dismissed"));
+            assertEquals(Arrays.asList("loaded", "impression", "dismissed"), events.seen);
+            assertFalse(ad.isAdLoaded());
+        }
     }
 
     /**
@@ -112,7 +115,7 @@ public class WelreNexInterstitialAdTest {
                 "6:HYPERMX_DISTRIBUTOR_ID=dist;HYPERMX_PROPERTY_ID=app", "9:ADMOB_AD_UNIT_ID=u", "4:TAPJOY_SDK_KEY=k"};
         for (String network : networks) {
             String[] source = network.split(":");
-            LoopbackRun.resetEngine();
+            LoopbackRun.forgetRecentLoads();
             Events events = new Events();
             WelreNexInterstitialAd ad = new WelreNexInterstitialAd(host, "n" + source[0] + "?sources=" + source[0]
                     + "&partnerAdSourceAccountId=" + URLEncoder.encode(source[1], "UTF-8"), events);
