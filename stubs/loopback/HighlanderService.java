@@ -91,7 +91,8 @@ public final class HighlanderService implements LoopbackAdServer.Route {
         String ad = "?app={PACKAGE_NAME}&cv={BUILD_CV}&schema=" + name;
         String track = base + "/track" + ad;
         return "{"
-                + "\"8\":{\"request-engine\":1,\"render-engine\":1,\"request\":" + request(base + "/html" + ad,
+                + "\"8\":{\"request-engine\":1,\"render-engine\":1,\"request\":" + request(base + "/html" + ad
+                        + "&user={USER_DATA_NAME}",
                         "[\"IMP_URL\",\"" + track + "&e=imp\"],[\"CLICK_URL\",\"" + track + "&e=click\"],"
                         + "[\"CLOSE_URL\",\"" + base + "/close\"],[\"HIDE_VIDEO_CLOSE_NONVAST\",\"3\"]") + "},"
                 + "\"3\":{\"request-engine\":3,\"render-engine\":3,\"request\":" + request(base + "/image" + ad

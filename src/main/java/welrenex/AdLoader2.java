@@ -2,6 +2,7 @@ package welrenex;
 
 import java.io.IOException;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
@@ -61,7 +62,12 @@ public class AdLoader2 {
 		}
 		String answer;
 		try {
-			answer = new String(WebUtil.request(new URL(fill(config.getUrl(), slots)), headers, config.getMethod(),
+			// Values that go into the URL are URL-encoded; headers and body take them as they are.
+			Map<String, String> encoded = new HashMap<String, String>();
+			for (Map.Entry<String, String> slot : slots.entrySet()) {
+				encoded.put(slot.getKey(), slot.getValue() == null ? null : URLEncoder.encode(slot.getValue(), "UTF-8"));
+			}
+			answer = new String(WebUtil.request(new URL(fill(config.getUrl(), encoded)), headers, config.getMethod(),
 					fill(config.getBody(), slots), TIMEOUT_MS).getBody(), "UTF-8");
 		} catch (IOException | UnauthorizedException e) {
 			throw new AdError("request failed: " + config.getUrl(), e);

@@ -79,6 +79,7 @@ public class HighlanderProviderTest {
         extras.put("PACKAGE_NAME", "com.example.host");
         extras.put("SCREEN_WIDTH", "40");
         extras.put("SCREEN_HEIGHT", "30");
+        extras.put("USER_DATA_NAME", "Ann & Bo Li");
         return extras;
     }
 
@@ -144,6 +145,9 @@ public class HighlanderProviderTest {
         WebView webView = find((View) ad.adView().getView(), WebView.class);
         assertTrue(webView instanceof ActivityWebView);
         assertTrue(shadowOf(webView).getLastLoadDataWithBaseURL().data.contains("Ad for com.example.host"));
+        // A value in the request URL reaches the server whole.
+        assertTrue(server.requests().stream()
+                .anyMatch(r -> r.path.endsWith("/html") && "Ann & Bo Li".equals(r.query.get("user"))));
         assertFalse(pinged("imp"));
 
         ad.getLoadedParams().getCallback().onAdReady(PlacementType.INTERSTITIAL);
