@@ -2,7 +2,6 @@ package welrenex;
 
 import java.io.IOException;
 import java.net.URL;
-import java.net.URLEncoder;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
@@ -63,13 +62,14 @@ public class AdLoader2 {
 		String answer;
 		try {
 			// Values that go into the URL are URL-encoded; headers and body take them as they are.
+			UrlEncoder encoder = new UrlEncoder();
 			Map<String, String> encoded = new HashMap<String, String>();
 			for (Map.Entry<String, String> slot : slots.entrySet()) {
-				encoded.put(slot.getKey(), slot.getValue() == null ? null : URLEncoder.encode(slot.getValue(), "UTF-8"));
+				encoded.put(slot.getKey(), slot.getValue() == null ? null : encoder.encode(slot.getValue()));
 			}
 			answer = new String(WebUtil.request(new URL(fill(config.getUrl(), encoded)), headers, config.getMethod(),
 					fill(config.getBody(), slots), TIMEOUT_MS).getBody(), "UTF-8");
-		} catch (IOException | UnauthorizedException e) {
+		} catch (IOException | UnauthorizedException | ConversionException e) {
 			throw new AdError("request failed: " + config.getUrl(), e);
 		}
 		Map<String, String> result = new HashMap<String, String>();

@@ -82,7 +82,8 @@ public class WelreNexInterstitialAdTest {
         for (int round = 0; round < 6; round++) {
             LoopbackRun.forgetRecentLoads();
             Events events = new Events();
-            WelreNexInterstitialAd ad = new WelreNexInterstitialAd(run.app, run.ownServerPlacement("w1-" + round, 8, ""), events);
+            WelreNexInterstitialAd ad = new WelreNexInterstitialAd(run.app, run.ownServerPlacement("w1-" + round, 8, ""),
+                    events);
             await("loaded " + round, () -> events.seen.contains("loaded"));
             assertTrue(ad.isAdLoaded());
 
