@@ -306,7 +306,7 @@ public class AppAd implements Serializable {
                     if (videoObject.has(MEDIA_ID_KEY)) {
                         mediaId = videoObject.getString(MEDIA_ID_KEY);
                     } else {
-                        mediaId = AppEncryption.sha1(mediaUrl.getBytes());
+                        mediaId = AppEncryption.sha1(videoObject.getString(MEDIA_URL_KEY).getBytes());
                     }
                     if (videoObject.has(CACHE_MEDIA_EXPIRY_KEY)) {
                         cacheMediaExpiry = videoObject.getInt(CACHE_MEDIA_EXPIRY_KEY);

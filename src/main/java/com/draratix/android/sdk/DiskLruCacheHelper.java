@@ -160,6 +160,9 @@ public class DiskLruCacheHelper {
 
         try {
             DiskLruCache.Snapshot snapshot = diskCache.get(key);
+            if (snapshot != null) {
+                snapshot.close();
+            }
 
             return snapshot != null;
 
@@ -219,6 +222,8 @@ public class DiskLruCacheHelper {
 
         } catch (Exception e) {
             DraraTixLog.d("Failed to get key, " + key + ", from DiskLruCache with exception: " + e);
+            // A failed read gives null, not a partly filled array.
+            data = null;
         } finally {
             // The snapshot is closed on every path, including when the read throws.
             if (snapshot != null) {

@@ -53,4 +53,9 @@ public class AppModuleCacheTest {
         assertEquals(60, video.getCacheExpiry());
         assertEquals(AppEncryption.sha1("m".getBytes()), video.getMediaId());
     }
+
+    @Test
+    public void videoWithNeitherMediaIdNorUrlIsRejected() throws Exception {
+        assertNull(AppAd.createWithJsonData(new JSONObject("{" + REQUIRED + ",\"video\":{}}")));
+    }
 }

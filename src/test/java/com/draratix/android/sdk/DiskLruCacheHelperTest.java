@@ -9,6 +9,8 @@ import static org.junit.Assert.fail;
 
 import android.content.Context;
 
+import com.sun.management.UnixOperatingSystemMXBean;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -17,6 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.lang.management.ManagementFactory;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.FutureTask;
@@ -85,6 +88,20 @@ public class DiskLruCacheHelperTest {
 
         assertTrue(on(DOWNLOAD, () -> DiskLruCacheHelper.putToDiskCache("video", new byte[] {7})));
         assertArrayEquals(new byte[] {7}, on(DISK, () -> DiskLruCacheHelper.getFromDiskCache("video")));
+    }
+
+    @Test
+    public void containsKeyClosesTheFilesItOpens() throws Exception {
+        assertTrue(on(DOWNLOAD, () -> DiskLruCacheHelper.putToDiskCache("video", new byte[] {1})));
+        UnixOperatingSystemMXBean os = (UnixOperatingSystemMXBean) ManagementFactory.getOperatingSystemMXBean();
+        long opened = on(DISK, () -> {
+            long before = os.getOpenFileDescriptorCount();
+            for (int i = 0; i < 100; i++) {
+                assertTrue(DiskLruCacheHelper.containsKeyDiskCache("video"));
+            }
+            return os.getOpenFileDescriptorCount() - before;
+        });
+        assertTrue("open files: " + opened, opened < 50);
     }
 
     @Test
