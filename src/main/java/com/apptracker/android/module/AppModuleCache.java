@@ -69,10 +69,14 @@ public class AppModuleCache {
 		}
 		try {
 			localDataInputStream.readFully(arrayOfByte1);
-			localDataInputStream.close();
 		} catch (IOException localIOException1) {
 			AppLog.e("", AppWakeLock.m("") + localIOException1);
 			return null;
+		} finally {
+			try {
+				localDataInputStream.close();
+			} catch (IOException localIOException4) {
+			}
 		}
 		byte[] arrayOfByte2;
 		try {
@@ -457,13 +461,20 @@ public class AppModuleCache {
 		if (arrayOfByte == null) {
 			AppLog.e("", ViewWatcher.m(""));
 		} else {
+			FileOutputStream localFileOutputStream = null;
 			try {
-				FileOutputStream localFileOutputStream = new FileOutputStream(paramFile);
+				localFileOutputStream = new FileOutputStream(paramFile);
 				localFileOutputStream.write(arrayOfByte);
 				localFileOutputStream.close();
 				bool = true;
 			} catch (Exception localException3) {
 				AppLog.e("", AppWakeLock.m("") + localException3);
+				if (localFileOutputStream != null) {
+					try {
+						localFileOutputStream.close();
+					} catch (IOException localIOException) {
+					}
+				}
 				deleteFilesByTimeStampOfAdFile(paramFile);
 			}
 		}
@@ -487,9 +498,10 @@ public class AppModuleCache {
 	public static boolean unzipToPath(String paramString1, String paramString2) {
 		AppLog.d("", ViewWatcher.m("") + paramString1 + AppWakeLock.m("") + paramString2);
 		boolean bool;
+		ZipInputStream localZipInputStream = null;
 		try {
 			FileInputStream localFileInputStream = new FileInputStream(paramString1);
-			ZipInputStream localZipInputStream = new ZipInputStream(
+			localZipInputStream = new ZipInputStream(
 					new BufferedInputStream(localFileInputStream));
 			String str1 = new File(paramString2).getCanonicalPath();
 			byte[] arrayOfByte = new byte[8192];
@@ -530,7 +542,6 @@ public class AppModuleCache {
 					localZipInputStream.closeEntry();
 				}
 			}
-			localZipInputStream.close();
 			return bool;
 		} catch (IOException localIOException) {
 			AppLog.printStackTrace("", localIOException);
@@ -538,6 +549,13 @@ public class AppModuleCache {
 		} catch (Exception localException) {
 			AppLog.printStackTrace("", localException);
 			bool = false;
+		} finally {
+			if (localZipInputStream != null) {
+				try {
+					localZipInputStream.close();
+				} catch (IOException localIOException) {
+				}
+			}
 		}
 		return bool;
 	}
@@ -565,8 +583,9 @@ public class AppModuleCache {
 
 	boolean saveAdToFile(File paramFile, AppAd paramAppAd) {
 		boolean bool = true;
+		FileOutputStream localFileOutputStream = null;
 		try {
-			FileOutputStream localFileOutputStream = new FileOutputStream(
+			localFileOutputStream = new FileOutputStream(
 					paramFile);
 			ObjectOutputStream localObjectOutputStream = new ObjectOutputStream(
 					localFileOutputStream);
@@ -574,12 +593,20 @@ public class AppModuleCache {
 			localObjectOutputStream.close();
 		} catch (Exception localException) {
 			bool = false;
+			if (localFileOutputStream != null) {
+				try {
+					localFileOutputStream.close();
+				} catch (IOException localIOException) {
+				}
+			}
 		}
 		return bool;
 	}
 
 	public boolean deleteAllCacheFiles() {
 		File[] arrayOfFile = new File(getCacheRoot()).listFiles();
+		if (arrayOfFile == null)
+			return false;
 		int i = arrayOfFile.length;
 		for (int j = 0;; j++) {
 			if (j >= i)
@@ -630,11 +657,16 @@ public class AppModuleCache {
 		} catch (IOException localIOException1) {
 			localObject = null;
 		} finally {
-			// the stream stays null when its constructor failed
+			// the stream stays null when its constructor failed, and the file stream is closed alone
 			if (localObjectInputStream != null) {
 				try {
 					localObjectInputStream.close();
 				} catch (IOException localIOException2) {
+				}
+			} else {
+				try {
+					localFileInputStream.close();
+				} catch (IOException localIOException3) {
 				}
 			}
 		}

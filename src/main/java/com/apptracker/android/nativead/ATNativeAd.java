@@ -119,11 +119,17 @@ public class ATNativeAd {
 
 		private Bitmap loadBitmap(String url) {
 			Bitmap bitmap = null;
+			HttpURLConnection connection = null;
 			try {
-				HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+				connection = (HttpURLConnection) new URL(url).openConnection();
 				InputStream is = connection.getInputStream();
 				bitmap = BitmapFactory.decodeStream(is);
+				is.close();
 			} catch (Exception e) {
+			} finally {
+				if (connection != null) {
+					connection.disconnect();
+				}
 			}
 			return bitmap;
 		}
