@@ -192,8 +192,8 @@ public class AdZoneCustomRewardedVideo extends CustomEventRewardedVideo {
 
         } else {
 
-            // An unavailable video is reported as a load failure with VIDEO_NOT_AVAILABLE.
-            MoPubRewardedVideoManager.onRewardedVideoLoadFailure(AdZoneCustomRewardedVideo.class, mAdZoneID, MoPubErrorCode.VIDEO_NOT_AVAILABLE);
+            // An unavailable video is reported as a playback error with VIDEO_NOT_AVAILABLE.
+            MoPubRewardedVideoManager.onRewardedVideoPlaybackError(AdZoneCustomRewardedVideo.class, mAdZoneID, MoPubErrorCode.VIDEO_NOT_AVAILABLE);
             Log.d(TAG, "Rewarded Ad is not available.");
         }
     }

@@ -369,6 +369,7 @@ public abstract class AdRequest {
             unregisterConfigChangeReceiver();
             cancelOrientationTask();
             if (orientationExecutor != null) {
+                orientationExecutor.shutdownNow();
                 orientationExecutor = null;
             }
             if (adRequestTask != null) {

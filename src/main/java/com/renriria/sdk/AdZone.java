@@ -10,6 +10,7 @@ import android.util.SparseArray;
 import android.webkit.ValueCallback;
 import android.webkit.WebView;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -434,6 +435,11 @@ public abstract class AdZone {
         if(inputStream == null) {
             AdZoneLogger.sharedLogger().error("AdZone", AdZoneError.E_30102 + " Raw Resources Are Invalid");
             return false;
+        }
+        try {
+            inputStream.close();
+        } catch (IOException e) {
+            // The stream was only opened to check that it can be read.
         }
 
         //Validate Strings

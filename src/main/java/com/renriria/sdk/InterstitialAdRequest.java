@@ -115,11 +115,10 @@ public class InterstitialAdRequest extends AdRequest {
      */
     @Override
     protected void load(String responseString) throws UnsupportedEncodingException, URISyntaxException {
+        // An exception from super.load goes to the caller, which fails the request. One while
+        // starting the close button timer is only logged here.
+        super.load(responseString);
         try {
-            // Any exception, including one from super.load, is logged here and not rethrown to the
-            // caller.
-            super.load(responseString);
-
             Object handlerObj;
             handlerObj = adView.getTag(R.id.FM_MRAIDHandler);
             // The close button timer starts only when the WebView carries an MraidMessageHandler

@@ -294,11 +294,14 @@ class MraidMessageHandler {
                 mraidBridge.notifyError("Invalid Command", "expand");
             } else {
                 activity = (Activity) webView.getContext();
-                expandedContainer = (ViewGroup) webView.getParent();
+                // An expand while already expanded keeps the banner's own container and size.
+                if (expandedLayout == null) {
+                    expandedContainer = (ViewGroup) webView.getParent();
 
-                originalLayoutParams = adRequest.adView.getLayoutParams();
-                originalWidth = webView.getWidth();
-                originalHeight = webView.getHeight();
+                    originalLayoutParams = adRequest.adView.getLayoutParams();
+                    originalWidth = webView.getWidth();
+                    originalHeight = webView.getHeight();
+                }
 
                 if (expandedContainer != null) {
                     expandedContainer.removeView(webView);

@@ -137,7 +137,7 @@ public class AdZoneCustomEventsTest {
         new AdZoneCustomRewardedVideo().loadWithSdkInitialized(host, null, zone(ZONE));
         assertEquals(Arrays.asList("onBannerFailed ADAPTER_CONFIGURATION_ERROR", "onInterstitialFailed UNSPECIFIED",
                 "onRewardedVideoLoadSuccess zone-1", "onRewardedVideoPlaybackError zone-1 VIDEO_PLAYBACK_ERROR",
-                "onRewardedVideoLoadFailure zone-1 VIDEO_NOT_AVAILABLE", "onInterstitialFailed SERVER_ERROR",
+                "onRewardedVideoPlaybackError zone-1 VIDEO_NOT_AVAILABLE", "onInterstitialFailed SERVER_ERROR",
                 "onRewardedVideoLoadFailure zone-1 NO_CONNECTION"), events.list);
     }
 

@@ -18,7 +18,9 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.FrameLayout;
 
+import java.lang.reflect.Field;
 import java.util.Arrays;
+import java.util.concurrent.ExecutorService;
 
 import loopback.LoopbackAdServer;
 
@@ -80,6 +82,26 @@ public class AdZoneViewTest {
         assertSame(banner, creative.getParent());
         assertEquals(MraidState.DEFAULT, creative.getTag(R.id.FM_MRAIDState));
         assertEquals(Arrays.asList("OnLoaded", "OnExpanded", "OnCollapsed"), events.list);
+    }
+
+    @Test
+    public void bannerExpandedTwiceCollapsesIntoItsPlace() throws Exception {
+        WebView creative = loadBanner();
+        banner.showAd();
+        assertTrue(send(creative, "mraid://expand"));
+        assertTrue(send(creative, "mraid://expand"));
+        assertTrue(send(creative, "mraid://close"));
+        assertSame(banner, creative.getParent());
+    }
+
+    @Test
+    public void clearingTheBannerShutsItsOrientationThreadDown() throws Exception {
+        loadBanner();
+        Field field = AdRequest.class.getDeclaredField("orientationExecutor");
+        field.setAccessible(true);
+        ExecutorService executor = (ExecutorService) field.get(banner.getExpandableRequest());
+        banner.clearAd();
+        assertTrue(executor.isShutdown());
     }
 
     @Test
