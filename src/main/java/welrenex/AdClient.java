@@ -392,7 +392,7 @@ public class AdClient implements AdSession {
 
     /**
      * running and shuttingDown are changed by tasks on serialExecutor, except that shutdown clears
-     * shuttingDown from executorService.
+     * shuttingDown from executorService, and running too when a release arrived meanwhile.
      */
     private boolean shuttingDown;
     private boolean running;
@@ -717,7 +717,9 @@ public class AdClient implements AdSession {
                callback.call(true);
            }
            shuttingDown = false;
+           // A release during the shutdown marked the client running without starting it.
            if(running) {
+               running = false;
                release();
            }
        }

@@ -29,11 +29,13 @@ public class AdController {
 	}
 
 	public void showAd(Activity activity) {
-		if(ad!=null){
-			ad.show(activity);
-			// The ad is dropped once its show is queued. The shown ad still reports to the
-			// listener it already had.
-			ad = null;
+		synchronized(this) {
+			if(ad!=null){
+				ad.show(activity);
+				// The ad is dropped once its show is queued. The shown ad still reports to the
+				// listener it already had.
+				ad = null;
+			}
 		}
 	}
 

@@ -345,6 +345,7 @@ public class AdFetcher {
                         Thread.sleep(10L);
                     } catch (InterruptedException e) {
                         log.warn("Interrupted, thread probably shut down", e);
+                        Thread.currentThread().interrupt();
                         return new NoAdResult();
                     }
                     int highestUnused = Integer.MIN_VALUE;

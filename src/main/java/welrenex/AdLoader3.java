@@ -230,6 +230,7 @@ public class AdLoader3 {
                         expiryTask.cancel(true);
                     }
                     cancelled = true;
+                    currentAd = null;
                     StopWatch watch = new StopWatch();
                     watch.start();
                     if (awaitTermination) {

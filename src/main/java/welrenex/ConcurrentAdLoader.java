@@ -20,7 +20,7 @@ public class ConcurrentAdLoader {
 
 	private final ReadableCache<PlacementConfig, AdRequestFactoryProvider> schemaLoaderCache;
 
-	private LoadedAd3 loadedAd;
+	private volatile LoadedAd3 loadedAd;
 	private final Future<?> loadFuture;
 	private final StopWatch stopwatch;
 

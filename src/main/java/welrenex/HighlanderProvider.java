@@ -91,7 +91,8 @@ public class HighlanderProvider implements AdLoader {
 
 	/**
 	 * Segments without '=' are dropped, and a later duplicate key overwrites an earlier one. Only
-	 * the text between the first and second '=' is kept. Example: "A=1;B;C=2=3" gives {A=1, C=2}.
+	 * the text between the first and second '=' is kept. Example: "A=1;B;C=2=3;D=" gives
+	 * {A=1, C=2, D=}.
 	 */
 	public static Map<String, String> parseParams(String requestName) {
 		Map<String, String> parsedMap = new HashMap<String, String>();
@@ -99,7 +100,7 @@ public class HighlanderProvider implements AdLoader {
 		for (String param : requestName.split(";")) {
 			if (param.contains("=")) {
 
-				String[] parts = param.split("=");
+				String[] parts = param.split("=", -1);
 				String key = parts[0];
 				String value = parts[1];
 

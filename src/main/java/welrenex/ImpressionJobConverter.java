@@ -19,11 +19,10 @@ import welrenex.ConfigRequest.Event;
 public class ImpressionJobConverter implements JobFactory<ImpressionJob> {
     private final static Logger log = LoggerFactory.getLogger(ImpressionJobConverter.class);
     /**
-     * These formatters are static and shared by all instances. Every constructor call sets them to
-     * UTC again.
+     * Each converter has its own formatters, set to UTC by its constructor.
      */
-    private final static DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd");
-    private final static DateFormat timeFormat = new SimpleDateFormat("HH:mm:ss");
+    private final DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd");
+    private final DateFormat timeFormat = new SimpleDateFormat("HH:mm:ss");
 
     public ImpressionJobConverter() {
         dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));

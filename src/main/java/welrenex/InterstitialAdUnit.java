@@ -15,6 +15,15 @@ public class InterstitialAdUnit implements AdInstance{
 	private long timestamp;
 	private ActivitySession session;
 	
+	public InterstitialAdUnit(ResultTask adView, PropertyStates propertyStates, AdEventListener2 listener,
+			Map<String, String> params, long timestamp, ActivitySession session) {
+		this.adView = adView;
+		this.propertyStates = propertyStates;
+		this.listener = listener;
+		this.params = params;
+		this.timestamp = timestamp;
+		this.session = session;
+	}
 	
 	public ActivitySession getSession(){
 		return session;

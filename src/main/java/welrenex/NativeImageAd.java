@@ -30,6 +30,11 @@ public class NativeImageAd extends AdComponent {
     private TrackingUrls trackingUrls;
     private final AppEnvironment adContext;
     private final AdListener2 callbacks;
+    /**
+     * Set by render, which follows construction on the main thread. A failed image load is posted
+     * there, so it reaches this listener.
+     */
+    private AdEventListener listener;
 
     public NativeImageAd(Context context, AppEnvironment adContext, Map<String, String> params, AdListener2 callbacks, Executor executor) throws AdError {
         super(params);
@@ -64,8 +69,14 @@ public class NativeImageAd extends AdComponent {
                 public void run() {
                     try {
                         loadImage();
-                    } catch (AdError e) {
+                    } catch (final AdError e) {
                         logger.error("Error:", e);
+                        adContext.getScheduler().post(new Runnable() {
+                            @Override
+                            public void run() {
+                                listener.onError(e);
+                            }
+                        });
                     }
                 }
             });
@@ -80,6 +91,9 @@ public class NativeImageAd extends AdComponent {
         try {
             byte[] imageBytes = WebUtil.fetchBytes(new URL(url), new HashMap<String,String>());
             image = BitmapFactory.decodeByteArray(imageBytes, 0, imageBytes.length);
+            if (image == null) {
+                throw new AdError("Undecodable image");
+            }
             if (imageView != null && image != null) {
                 adContext.getScheduler().post( new Runnable() {
                         @Override
@@ -108,8 +122,14 @@ public class NativeImageAd extends AdComponent {
                 public void run() {
                     try {
                         loadImage();
-                    } catch (AdError e) {
+                    } catch (final AdError e) {
                         logger.error("Error:", e);
+                        adContext.getScheduler().post(new Runnable() {
+                            @Override
+                            public void run() {
+                                listener.onError(e);
+                            }
+                        });
                     }
                 }
             });
@@ -119,6 +139,7 @@ public class NativeImageAd extends AdComponent {
 
     @Override
     public void render(final AdEventListener adEventListener) {
+        listener = adEventListener;
         RelativeLayout mainLayout = new RelativeLayout(context);
 
         imageView = new ImageView(context);

@@ -20,10 +20,10 @@ import welrenex.ConfigRequest.Event;
 public class RequestJobConverter implements JobFactory<RequestJob> {
     private final static Logger log = LoggerFactory.getLogger(RequestJobConverter.class);
     /**
-     * These formatters are static and not final. Each constructor call resets them to UTC.
+     * Each converter has its own formatters, set to UTC by its constructor.
      */
-    private static DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd");
-    private static DateFormat timeFormat = new SimpleDateFormat("HH:mm:ss");
+    private final DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd");
+    private final DateFormat timeFormat = new SimpleDateFormat("HH:mm:ss");
 
     public RequestJobConverter() {
         dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));

@@ -20,10 +20,10 @@ import welrenex.ConfigRequest.Event;
 public class RetrievedJobConverter implements JobFactory<RetrievedJob> {
     private final static Logger log = LoggerFactory.getLogger(RetrievedJobConverter.class);
     /**
-     * Static formatters are shared across instances and set to UTC by each constructor call.
+     * Each converter has its own formatters, set to UTC by its constructor.
      */
-    private final static DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd");
-    private final static DateFormat timeFormat = new SimpleDateFormat("HH:mm:ss");
+    private final DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd");
+    private final DateFormat timeFormat = new SimpleDateFormat("HH:mm:ss");
 
     public RetrievedJobConverter() {
         dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));

@@ -17,6 +17,15 @@ public class RewardedAdUnit implements AdInstance{
 	private long timestamp;
 	private ActivityListener activityHandler;
 
+	public RewardedAdUnit(ResultTask adView, PropertyStates propertyStates, AdEventListener2 listener,
+			Map<String, String> params, long timestamp, ActivityListener activityHandler) {
+		this.adView = adView;
+		this.propertyStates = propertyStates;
+		this.listener = listener;
+		this.params = params;
+		this.timestamp = timestamp;
+		this.activityHandler = activityHandler;
+	}
 	
 	@Override
 	public ResultTask adView() {

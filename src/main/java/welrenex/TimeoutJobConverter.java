@@ -20,11 +20,10 @@ import welrenex.ConfigRequest.Event;
 public class TimeoutJobConverter implements JobFactory<TimeoutJob> {
     private final static Logger log = LoggerFactory.getLogger(TimeoutJobConverter.class);
     /**
-     * Static formatters are shared across instances and reset to UTC whenever a converter is
-     * constructed.
+     * Each converter has its own formatters, set to UTC by its constructor.
      */
-    private final static DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd");
-    private final static DateFormat timeFormat = new SimpleDateFormat("HH:mm:ss");
+    private final DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd");
+    private final DateFormat timeFormat = new SimpleDateFormat("HH:mm:ss");
 
     public TimeoutJobConverter() {
         dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));

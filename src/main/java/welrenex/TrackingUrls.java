@@ -44,14 +44,14 @@ public class TrackingUrls {
      */
     public void collectUrls(final Map<String, String> extractedSlots, final String urlId, final List<String> urlList) {
         final String trackUrl = extractedSlots.get(urlId);
-        log.debug("AdSDK", "trackUrl = " + trackUrl);
+        log.debug("trackUrl = " + trackUrl);
         if (trackUrl != null) {
             if (trackUrl.contains("__DELIMITER__")) {
                 final String splitString = "__DELIMITER__";
                 final String[] impUrls = trackUrl.split(splitString);
                 if (impUrls.length > 0) {
                     for (final String url : impUrls) {
-                        log.debug("AdSDK", "tracking urls size = " + impUrls.length + ", url = " + url);
+                        log.debug("tracking urls size = " + impUrls.length + ", url = " + url);
                         urlList.add(url.replaceAll("\\\\", ""));
                     }
                 }

@@ -97,17 +97,17 @@ public class UpdateConfigRunner extends BatchJobRunner<ConfigUpdateJob> {
             try {
                 fetchConfig("0");
             } catch (ApiException e2) {
-                log.error("<UpdateConfigRunner><2>, ServiceDAOException: " + e.getMessage(),
-                        e);
-                throw new RunnerException("Failed to get config from other docaLl 0");
+                log.error("<UpdateConfigRunner><2>, ServiceDAOException: " + e2.getMessage(),
+                        e2);
+                throw new RunnerException("Failed to get config from other docaLl 0", e2);
             }
         } catch (ApiException e) {
             log.error("<UpdateConfigRunner><2>, ServiceDAOException: " + e.getMessage(), e);
             try {
                 fetchConfig("0");
             } catch (ApiException e2) {
-                log.error("<UpdateConfigRunner><2>, ServiceDAOException: " + e.getMessage(), e);
-                throw new RunnerException("Failed to get config from docaLl 0");
+                log.error("<UpdateConfigRunner><2>, ServiceDAOException: " + e2.getMessage(), e2);
+                throw new RunnerException("Failed to get config from docaLl 0", e2);
             }
         } catch (Throwable t) {
             throw new RunnerException("<UpdateConfigRunner><4>, ", t);

@@ -237,10 +237,18 @@ public class WebUtil {
             // Checked before getInputStream, which would otherwise throw IOException for this
             // status.
             if (connection.getResponseCode() == 401) {
+                connection.disconnect();
                 throw new UnauthorizedException();
             }
+            final InputStream in;
+            try {
+                in = connection.getInputStream();
+            } catch (final IOException e) {
+                connection.disconnect();
+                throw e;
+            }
             // The connection stays open after return, until the returned stream is closed.
-            return new DelegatingInputStream(connection.getInputStream()) {
+            return new DelegatingInputStream(in) {
 
                 @Override
                 public void close() throws IOException {
@@ -282,6 +290,7 @@ public class WebUtil {
             // Checked before getInputStream, which would otherwise throw IOException for this
             // status.
             if (connection.getResponseCode() == 401) {
+                connection.disconnect();
                 throw new UnauthorizedException();
             }
 

@@ -163,7 +163,7 @@ public class WebViewAd extends AdComponent {
 
                             emailIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                             context.startActivity(Intent.createChooser(emailIntent, "Send email...").addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
-                            return false;
+                            return true;
                         } else if ("true".equals(getParams().get("CLICK_LAUNCHES")) && !launchHandled) {
                             launchHandled = true;
                             Intent launch = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
@@ -173,7 +173,7 @@ public class WebViewAd extends AdComponent {
                             lm.addRule(RelativeLayout.CENTER_IN_PARENT);
                             layout.get().addView(new ProgressBar(context), lm);
                             context.startActivity(launch);
-                            return false;
+                            return true;
                         }
                         return super.shouldOverrideUrlLoading(view, url);
                     } catch (Throwable t) {

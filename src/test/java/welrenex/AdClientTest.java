@@ -13,6 +13,7 @@ import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import loopback.LoopbackAdServer;
 import loopback.WelreNexApiService;
@@ -144,6 +145,28 @@ public class AdClientTest {
                 new ConverterAdapter(new DefaultConverter()), new LongListSerializer());
         await(() -> ((List<?>) keys.get("postitial-LogEventRunnerQueue")).isEmpty()
                 && FileUtil.resolve(dirs.impressionDir, environment()).list().length == 0);
+    }
+
+    @Test
+    public void aResumeDuringShutdownRestartsTheClientOnceShutdownEnds() throws Exception {
+        final AtomicInteger registrations = new AtomicInteger();
+        final AppEnvironment plain = environment();
+        // Unregistering the network listener is slow, so the resume below arrives mid-shutdown.
+        AppEnvironment slowStop = (AppEnvironment) Proxy.newProxyInstance(AppEnvironment.class.getClassLoader(),
+                new Class<?>[]{AppEnvironment.class}, (proxy, method, args) -> {
+                    if (method.getName().equals("runOn") && args[0] instanceof AdClient.UnregisterListenerTask) {
+                        Thread.sleep(500);
+                    } else if (method.getName().equals("runOn") && args[0] instanceof AdClient.RegisterListenerTask) {
+                        registrations.incrementAndGet();
+                    }
+                    return method.invoke(plain, args);
+                });
+        AdClient client = new AdClient(slowStop, properties(), "app?sources=3", executor, "", new FileUtil("app"));
+        client.release();
+        await(() -> registrations.get() == 1);
+        client.setCallback(null);
+        client.release();
+        await(() -> registrations.get() == 2);
     }
 
     static List<Integer> orders(List<PlacementConfig> configs) {

@@ -14,6 +14,7 @@ import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
+import java.lang.reflect.Proxy;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -180,6 +181,22 @@ public class HighlanderProviderTest {
     }
 
     @Test
+    public void anImageThatCannotBeFetchedIsReportedAsAnError() throws Exception {
+        Map<String, String> params = new HashMap<String, String>();
+        params.put("RENDER_ENGINE", "3");
+        params.put("URL_PROPERTY", server.baseUrl() + HighlanderService.PATH + "/missing.png");
+        final List<Object> errors = new ArrayList<Object>();
+        new RenderSession(env, params).show((AdEventListener) Proxy.newProxyInstance(AdEventListener.class.getClassLoader(),
+                new Class<?>[]{AdEventListener.class}, (proxy, method, args) -> {
+                    if (method.getName().equals("onError")) {
+                        errors.add(args[0]);
+                    }
+                    return null;
+                }));
+        await("error reported", () -> !errors.isEmpty());
+    }
+
+    @Test
     public void videoAdPlaysTheCachedFileAndReportsStartAndEnd() throws Exception {
         final HighlanderAd ad = load(AdType.VIDEO);
         List<String> started = watch(ad, "VIDEO_STARTED");
@@ -235,7 +252,7 @@ public class HighlanderProviderTest {
         assertTrue(load("CV_RANGE_5_9=late{port}", type) instanceof EmptyAd);
         assertEquals(Arrays.asList("range", "explicit", "default", "compound"), schemasAsked());
 
-        assertEquals("{A=1, C=2}", new TreeMap<String, String>(HighlanderProvider.parseParams("A=1;B;C=2=3;A=1")).toString());
+        assertEquals("{A=1, C=2, D=}", new TreeMap<String, String>(HighlanderProvider.parseParams("A=1;B;C=2=3;A=1;D=")).toString());
     }
 
     @Test

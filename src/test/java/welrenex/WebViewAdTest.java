@@ -93,14 +93,14 @@ public class WebViewAdTest {
                 click(webView, "https://play.google.com/store/apps/details?id=y", true).getDataString());
         assertEquals("game://level/3", click(webView, "game://level/3", true).getDataString());
 
-        Intent chooser = click(webView, "mailto:ads@example.com", false);
+        Intent chooser = click(webView, "mailto:ads@example.com", true);
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SENDTO, mail.getAction());
         assertEquals("ads@example.com", mail.getData().getSchemeSpecificPart());
 
         // Only the first other link is launched; later ones load in the ad.
-        assertEquals("http://ad/landing", click(webView, "http://ad/landing", false).getDataString());
+        assertEquals("http://ad/landing", click(webView, "http://ad/landing", true).getDataString());
         assertNull(click(webView, "http://ad/next", false));
     }
 

@@ -153,11 +153,15 @@ public class AdEngine {
 	}
 
 	public static void addUserData(String key, String value) {
-		userData.put(key, value);
+		synchronized (userData) {
+			userData.put(key, value);
+		}
 	}
 
 	private static Map<String, String> copyUserData() {
-		return new HashMap<String, String>(userData);
+		synchronized (userData) {
+			return new HashMap<String, String>(userData);
+		}
 	}
 
 	/**

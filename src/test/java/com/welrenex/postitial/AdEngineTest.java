@@ -207,6 +207,7 @@ public class AdEngineTest {
         await(() -> !engine.isAdLoaded(request));
         assertFalse(engine.isAdLoaded(request));
         assertTrue(System.currentTimeMillis() - loaded > 500);
+        assertNull(request.loader.consumeAd());
     }
 
     @Test
