@@ -56,6 +56,10 @@ public class AdMobAd2 {
 	 */
 	private boolean rewardedLoaded;
 	private boolean rewardedFailed;
+	/**
+	 * Set when loadAd starts a load, before the rewarded branch's posted task creates its ad.
+	 */
+	private boolean loadStarted;
 	
 	public AdMobAd2(Context context,String adUnitId,boolean testMode,Map<String, String> params) {
 		this.params = params;
@@ -162,13 +166,13 @@ public class AdMobAd2 {
 	
 	
 	/**
-	 * Loads at most once. If there is no activity or ad unit id, or either ad already exists, the
+	 * Loads at most once. If there is no activity or ad unit id, or a load has already started, the
 	 * only action is to post a pause for an existing rewarded video. A later call, with or without
 	 * an activity, never starts a new load.
 	 */
 	public void loadAd(final Activity activity){
 		Handler h = new MainHandler(Looper.getMainLooper());
-		if(activity==null||adUnitId==null||!(interstitialAd==null&&rewardedVideoAd==null)){
+		if(activity==null||adUnitId==null||loadStarted){
 			if(rewardedVideoAd!=null){
 				h.post(new Runnable(){
 
@@ -182,6 +186,7 @@ public class AdMobAd2 {
 			}
 			return;
 		}
+		loadStarted = true;
 		// In the rewarded branch even the instance is created inside the posted task.
 		// rewardedVideoAd stays null until that task runs, and show() does nothing in that window.
 		if("REWARDED".equals(params.get("ADMOB_AD_TYPE"))){

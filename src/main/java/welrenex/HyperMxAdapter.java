@@ -48,7 +48,7 @@ public class HyperMxAdapter implements AdLoader {
 
 		for (String op: opts) {
 			if (op.contains("=")) {
-				String[] pair = op.split("=");
+				String[] pair = op.split("=", 2);
 				String key = pair[0];
 				String value = pair[1];
 				params.put(key, value);

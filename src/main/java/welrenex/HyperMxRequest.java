@@ -29,8 +29,8 @@ public class HyperMxRequest {
 	private final String placementId;
 
 	private DraraTixPresentation presentation;
-	private boolean offersAvailable = false;
-	private boolean failed = false;
+	private volatile boolean offersAvailable = false;
+	private volatile boolean failed = false;
 	private boolean requested = false;
 	private HyperMxSession.HyperMxSessionListener sessionListener = new HyperMxSession.HyperMxSessionListener() {
 	};

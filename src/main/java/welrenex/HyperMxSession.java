@@ -37,9 +37,11 @@ public class HyperMxSession {
 	 * One-shot: the request is dropped after showing, so isAdAvailable returns false afterwards.
 	 */
 	public void showAd(Activity activity) {
-		if (request != null) {
-			request.showAd(activity);
-			request = null;
+		synchronized (this) {
+			if (request != null) {
+				request.showAd(activity);
+				request = null;
+			}
 		}
 	}
 

@@ -79,7 +79,7 @@ public class InMobiAdNetwork implements AdLoader {
             public void run() {
                 logger.debug("doing request");
                 // placementId has to parse as a long.
-                InMobiAdRequest adRequest = new InMobiAdRequest.Builder(Long.parseLong(placementId)).setSlotSize(width, height).build();
+                InMobiAdRequest adRequest = new InMobiAdRequest.Builder(Long.parseLong(params.get("INMOBI_PLACEMENT_ID"))).setSlotSize(width, height).build();
                 InMobiBanner.BannerAdRequestListener requestListener = new InMobiBanner.BannerAdRequestListener() {
                     @Override
                     public void onAdRequestCompleted(InMobiAdRequestStatus status, InMobiBanner adUnit) {
@@ -158,8 +158,8 @@ public class InMobiAdNetwork implements AdLoader {
 
     /**
      * Parses "K=V;K=V" text. For example, "INMOBI_ACCOUNT_ID=a;INMOBI_PLACEMENT_ID=12" gives two
-     * entries. Segments without '=' are skipped, a repeated key keeps its last value, and "K=v=w"
-     * keeps only "v". A segment such as "K=" throws, because split drops the empty trailing value.
+     * entries. Segments without '=' are skipped, a repeated key keeps its last value, "K=v=w"
+     * keeps "v=w" and "K=" keeps an empty value.
      */
     private static Map<String, String> parseParams(String s) {
         logger.info("parsing params " + s);
@@ -168,7 +168,7 @@ public class InMobiAdNetwork implements AdLoader {
             if (!p.contains("=")) {
                 continue;
             }
-            String[] kv = p.split("=");
+            String[] kv = p.split("=", 2);
             String key = kv[0];
             String value = kv[1];
             params.put(key, value);
@@ -223,7 +223,7 @@ public class InMobiAdNetwork implements AdLoader {
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
-                final InMobiBanner adView = new InMobiBanner(activity, Long.parseLong(placementId));
+                final InMobiBanner adView = new InMobiBanner(activity, Long.parseLong(params.get("INMOBI_PLACEMENT_ID")));
 
                 Map<String, String> extras = new HashMap<String, String>();
                 // Every banner and interstitial request carries these tp / tp-ver extras.
@@ -393,7 +393,7 @@ public class InMobiAdNetwork implements AdLoader {
                         public void run() {
                             // Location and gender are set only here, so they apply to the first
                             // init only.
-                            InMobiSdk.init(currentActivity, accountId);
+                            InMobiSdk.init(currentActivity, params2.get("INMOBI_ACCOUNT_ID"));
                             if (params2.containsKey("ENABLE_INMOBI_LOGGING")) {
                                 InMobiSdk.setLogLevel(InMobiSdk.LogLevel.DEBUG);
                                 com.inmobi.commons.core.utilities.Logger.a(com.inmobi.commons.core.utilities.Logger.InternalLogLevel.INTERNAL);

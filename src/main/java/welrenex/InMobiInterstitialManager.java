@@ -7,8 +7,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
- * Holds at most one loader. Every method except show() reads or writes it under this object's
- * monitor.
+ * Holds at most one loader. Every method reads or writes it under this object's monitor.
  */
 public class InMobiInterstitialManager {
     private InMobiInterstitialLoader interstitial;
@@ -28,9 +27,11 @@ public class InMobiInterstitialManager {
     public void show(Activity activity) {
         // The loader is dropped after show, so isReady() stays false until createInterstitial()
         // runs again.
-        if (interstitial != null) {
-            interstitial.show(activity);
-            interstitial = null;
+        synchronized (this) {
+            if (interstitial != null) {
+                interstitial.show(activity);
+                interstitial = null;
+            }
         }
     }
 

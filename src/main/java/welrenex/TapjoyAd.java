@@ -24,7 +24,7 @@ import org.slf4j.LoggerFactory;
  * events to the listener only for rewarded ads.
  */
 public class TapjoyAd {
-    private TJPlacement placement;
+    private volatile TJPlacement placement;
     private final String placementName;
     private final String sdkKey;
     private final Context context;
@@ -48,7 +48,7 @@ public class TapjoyAd {
 
         }
     };
-    private boolean connectFailed;
+    private volatile boolean connectFailed;
     private boolean connectStarted;
     private final boolean rewarded;
     private final Map<String, String> params;

@@ -39,16 +39,15 @@ public class TapjoyLoader implements AdLoader {
     }
 
     /**
-     * Splits "k=v;k=v" text. Entries without "=" are skipped, a later duplicate key wins, and
-     * "a=b=c" keeps only "b". An entry like "a=" leaves one element, so r[1] throws and loadAd's
-     * catch returns an empty ad.
+     * Splits "k=v;k=v" text. Entries without "=" are skipped, a later duplicate key wins, "a=b=c"
+     * keeps "b=c" and "a=" keeps an empty value.
      */
     private static Map<String, String> parseParams(String s) {
         log.info("parsing params " + s);
         Map<String, String> to = new HashMap<>();
         for (String c : s.split(";")) {
             if (c.contains("=")) {
-                String r[] = c.split("=");
+                String r[] = c.split("=", 2);
                 String key = r[0];
                 String value = r[1];
                 to.put(key, value);

@@ -20,9 +20,11 @@ public class VungleAdHolder {
      * Plays the current ad and forgets it, so each ad plays at most once through here.
      */
     public void detachActivity(Activity activity) {
-        if (vungleAd != null) {
-            vungleAd.playAd(activity);
-            vungleAd = null;
+        synchronized (this) {
+            if (vungleAd != null) {
+                vungleAd.playAd(activity);
+                vungleAd = null;
+            }
         }
 
     }

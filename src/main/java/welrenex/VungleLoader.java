@@ -36,7 +36,7 @@ public class VungleLoader implements AdLoader {
         Map<String, String> to = new HashMap<>();
         for (String c : s.split(";")) {
             if (c.contains("=")) {
-                String r[] = c.split("=");
+                String r[] = c.split("=", 2);
                 String key = r[0];
                 String value = r[1];
                 to.put(key, value);

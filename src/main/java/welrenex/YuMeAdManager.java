@@ -45,11 +45,13 @@ public class YuMeAdManager {
 
 
     public void stopAd() {
-        if (sdkWrapper != null) {
-            try {
-                sdkWrapper.stopAdAndNotify();
-            } catch (YuMeException e) {
-                LOG.error("ERROR:", e);
+        synchronized (this) {
+            if (sdkWrapper != null) {
+                try {
+                    sdkWrapper.stopAdAndNotify();
+                } catch (YuMeException e) {
+                    LOG.error("ERROR:", e);
+                }
             }
         }
     }

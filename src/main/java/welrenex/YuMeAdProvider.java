@@ -50,7 +50,7 @@ public class YuMeAdProvider implements AdLoader {
 
     /**
      * Splits "A=1;B=2" into A->1 and B->2. Parts without '=' are skipped, a repeated name keeps
-     * its last value, and for "A=1=2" only 1 is kept.
+     * its last value, "A=1=2" keeps 1=2 and "A=" keeps an empty value.
      */
     private static Map<String, String> parseParams(String params) {
         LOG.info("parsing params " + params);
@@ -63,8 +63,8 @@ public class YuMeAdProvider implements AdLoader {
 
         for (String s : nv) {
             if(s.contains("=")) {
-                name = s.split("=")[0];
-                value = s.split("=")[1];
+                name = s.split("=", 2)[0];
+                value = s.split("=", 2)[1];
 
                 out.put(name, value);
                 LOG.debug("key = " + name);
@@ -86,9 +86,11 @@ public class YuMeAdProvider implements AdLoader {
 				executor.execute(new Runnable() {
 					@Override
 					public void run() {
-						if (session != null) {
-							session.destroy();
-							session = null;
+						synchronized (YuMeAdProvider.class) {
+							if (session != null) {
+								session.destroy();
+								session = null;
+							}
 						}
 					}
 				});
@@ -115,24 +117,28 @@ public class YuMeAdProvider implements AdLoader {
     public Ad loadAd(final AdType adType, Map<String, String> params) {
         try {
             final Map<String, String> params2 = parseParams(settings.getRequestStream().get().getName());
-            // Both values are read fresh on every load, but an existing session keeps the ones it
-            // was built with.
-            domain = params2.get("YUME_DOMAIN");
-            configId = params2.get("YUME_CONFIG_ID");
-            if (domain == null || configId == null) {
-                LOG.debug("YuMe no domain or configID");
-                return new EmptyAd() {};
-            }
+            // The class monitor that setActivity and the disable path take keeps two loads from
+            // building two sessions.
+            synchronized (YuMeAdProvider.class) {
+                // Both values are read fresh on every load, but an existing session keeps the ones
+                // it was built with.
+                domain = params2.get("YUME_DOMAIN");
+                configId = params2.get("YUME_CONFIG_ID");
+                if (domain == null || configId == null) {
+                    LOG.debug("YuMe no domain or configID");
+                    return new EmptyAd() {};
+                }
 
-            // create the session only once
-            if (session == null) {
-                session = new YuMeAdManager(context, configId, domain);
-            }
-            // Runs on every load, but only builds the SDK wrapper while none exists and init has
-            // not been disabled.
-            session.init();
-            if (currentActivity != null) {
-                session.setActivity(currentActivity);
+                // create the session only once
+                if (session == null) {
+                    session = new YuMeAdManager(context, configId, domain);
+                }
+                // Runs on every load, but only builds the SDK wrapper while none exists and init
+                // has not been disabled.
+                session.init();
+                if (currentActivity != null) {
+                    session.setActivity(currentActivity);
+                }
             }
 
             StopWatch sw = new StopWatch();

@@ -49,13 +49,13 @@ public class YuMeSdkWrapper {
     /**
      * These flags are written from the SDK event callback and read in isAdAvailable.
      */
-    private boolean initSucceeded;
-    private boolean initFailed;
+    private volatile boolean initSucceeded;
+    private volatile boolean initFailed;
     /**
      * True only from AD_READY_TO_PLAY until the next not-ready, playing, completed or stopped
      * event.
      */
-    private boolean adReady;
+    private volatile boolean adReady;
 
     public YuMeSdkWrapper(final Context context,
                           String domainId,
