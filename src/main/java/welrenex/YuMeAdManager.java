@@ -106,7 +106,8 @@ public class YuMeAdManager {
                                 @Override
                                 public Void call(Void input) {
                                     LOG.debug("INIT FAILED DISABLING");
-                                    // Runs from the SDK's INIT_FAILED event.
+                                    // Runs from the SDK's INIT_FAILED event, or when prefetching
+                                    // cannot start after a successful init.
                                     destroy();
                                     return null;
                                 }

@@ -112,7 +112,10 @@ public class YuMeSdkWrapper {
                             // Prefetching starts only after the SDK reports a successful init.
                             sdk.YuMeSDK_InitAd();
                         } catch (YuMeException  e) {
-                            LOG.debug("ERROR:", e);
+                            LOG.error("ERROR:", e);
+                            // With no prefetch no ad ever comes, so this fails as INIT_FAILED does.
+                            initFailed = true;
+                            onInitFailed.call(null);
                         }
                         LOG.error("INIT_SUCCESS.");
                         break;
