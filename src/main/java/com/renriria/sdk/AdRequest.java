@@ -278,7 +278,7 @@ public abstract class AdRequest {
             try {
                 Object tag = adView.getTag(R.id.FM_MRAIDHandler);
                 if (tag != null && (tag instanceof MraidMessageHandler)) {
-                    ((MraidMessageHandler) tag).setCloseButtonVisible(visible);
+                    ((MraidMessageHandler) tag).setViewable(visible);
                 }
             } catch (Exception e) {
                 AdZoneLogger.sharedLogger().error(LogTag, "mraid: failed to set visiblity flag " + e.getMessage());

@@ -285,7 +285,6 @@ class MraidMessageHandler {
     }
 
     private void handleExpand(final WebView webView, final Uri url) {
-        url.getQueryParameter("url");
         if (mraidBridge.isInterstitial()) {
             mraidBridge.notifyError("Invalid Command", "expand");
         } else {
@@ -391,7 +390,7 @@ class MraidMessageHandler {
 
     private void handleSetOrientationProperties(Uri url) {
         AdZoneLogger.sharedLogger().debug("MRAIDMessageHandler", "setOrientationProperties: " + url.toString());
-        if (!isFullscreenOrUntagged((WebView) adRequest.getAdView()))
+        if (!isFullscreenOrUntagged(adRequest.adView))
         {
             mraidBridge.notifyError("not in fullscreen mode", url.toString());
         } else if (orientationHandler != null) {
@@ -419,7 +418,7 @@ class MraidMessageHandler {
         originalLayoutParams = null;
     }
 
-    void setCloseButtonVisible(boolean visible) {
+    void setViewable(boolean visible) {
         mraidBridge.setViewable(visible);
     }
 
