@@ -44,18 +44,18 @@ public class AdZoneView extends FrameLayout {
      *
      * @param context the android context that this view should be tied to
      * @param attributeSet The XML attributes that was set on the general layout
-     * @param defStyle expandable type to use; when null it is read from the attributes
+     * @param type expandable type to use; when null it is read from the attributes
      * @return None
      * @throws None
      */
-    public AdZoneView(Context context, AttributeSet attributeSet, AdZoneExpandableType defStyle){
+    public AdZoneView(Context context, AttributeSet attributeSet, AdZoneExpandableType type){
         // Style attributes are read with the theme inside readExpandableType, so only the context
         // and attribute set go to the superclass.
         super(context, attributeSet);
 
         // make the expandable type available everywhere
-        if(defStyle != null) {
-            expandableType = defStyle;
+        if(type != null) {
+            expandableType = type;
         } else {
             expandableType = readExpandableType(context, attributeSet);
             // readExpandableType returns null only when the context is null, and BANNER is then
@@ -330,16 +330,16 @@ public class AdZoneView extends FrameLayout {
     /**
      * Loads an ad for the given identifier into this view.
      *
-     * @param layerId - identifier of the ad to load
+     * @param zoneId - identifier of the ad to load
      * @param listener - optional listener for the ad events
      * @throws None
      * @return None
      */
-    public void loadAd(String layerId, AdZoneViewListener listener){
+    public void loadAd(String zoneId, AdZoneViewListener listener){
 
         // A null or empty id only reports E_30400. The previous request and listener are left in
         // place.
-        if (TextUtils.isEmpty(layerId)) {
+        if (TextUtils.isEmpty(zoneId)) {
             if (listener != null) {
                 listener.OnFailed(this, AdZoneError.E_30400);
             }
@@ -358,7 +358,7 @@ public class AdZoneView extends FrameLayout {
             // The size is tagged on the WebView before the request is created from it. Later
             // setAdSize calls resize the views but do not update this tag.
             adWebView.setTag(R.id.FM_WebViewSize, expandableType);
-            expandableRequest = AdZone.createExpandableRequest(adWebView, layerId, adRequestListener);
+            expandableRequest = AdZone.createExpandableRequest(adWebView, zoneId, adRequestListener);
         }
 
     }

@@ -10,12 +10,12 @@ public class ExpandableAdRequest extends AdRequest {
      * The constructor links the adview to the request, sets the ad request type to EXPANDABLE
      * and stores a unique identifier for the ad request.
      *
-     * @param adView, objectIdentifier, adRequestListener
+     * @param adView, adUnitId, adRequestListener
      * @throws None
      * @return None
      */
-    ExpandableAdRequest(WebView adView, String objectIdentifier, AdRequestListener adRequestListener) {
-        super(adView, objectIdentifier, adRequestListener);
+    ExpandableAdRequest(WebView adView, String adUnitId, AdRequestListener adRequestListener) {
+        super(adView, adUnitId, adRequestListener);
         adType = AdType.EXPANDABLE;
     }
 

@@ -20,13 +20,13 @@ public class InterstitialAdRequest extends AdRequest {
      * Package-private constructor for interstitial ad request.
      *
      * @param adView WebView that attaches to the request
-     * @param objectIdentifier layerId for the ad to be displayed.
+     * @param adUnitId zone id of the ad to be displayed.
      * @param adRequestListener listener for the service.
      * @return None
      * @throws None
      */
-    InterstitialAdRequest(WebView adView, String objectIdentifier, AdRequestListener adRequestListener) {
-        super(adView, objectIdentifier, adRequestListener);
+    InterstitialAdRequest(WebView adView, String adUnitId, AdRequestListener adRequestListener) {
+        super(adView, adUnitId, adRequestListener);
         adType = AdType.INTERSTITIAL;
 
         // The back key cannot close the interstitial until back press is enabled again.
@@ -119,8 +119,7 @@ public class InterstitialAdRequest extends AdRequest {
         // starting the close button timer is only logged here.
         super.load(responseString);
         try {
-            Object handlerObj;
-            handlerObj = adView.getTag(R.id.FM_MRAIDHandler);
+            Object handlerObj = adView.getTag(R.id.FM_MRAIDHandler);
             // The close button timer starts only when the WebView carries an MraidMessageHandler
             // tag.
             if(handlerObj != null) {
@@ -142,7 +141,7 @@ public class InterstitialAdRequest extends AdRequest {
      * @throws None
      * @return None
      */
-    protected void initWebViewClients() {
+    protected void preloadAd() {
         // The state is set to PRELOAD before loading, so the next renderAd call takes the PRELOAD
         // branch.
         changeState(AdZoneAdRequestState.PRELOAD);
@@ -168,7 +167,7 @@ public class InterstitialAdRequest extends AdRequest {
         // PRELOAD it discards that view, marks the request ready and notifies that it has loaded.
         // In any other state it does nothing.
         if(adRequestState == AdZoneAdRequestState.LOADING) {
-            initWebViewClients();
+            preloadAd();
         } else if (adRequestState == AdZoneAdRequestState.PRELOAD) {
             AdZoneLogger.sharedLogger().debug("InterstitialAdRequest", "Clearing dummy webview for interstitial ad");
             if (adView != null) {

@@ -7,8 +7,8 @@ import android.webkit.WebView;
  */
 public class RewardedAdRequest extends InterstitialAdRequest {
 
-    RewardedAdRequest(WebView adView, String objectIdentifier, RewardedAdRequestListener adRequestListener) {
-        super(adView, objectIdentifier, adRequestListener);
+    RewardedAdRequest(WebView adView, String adUnitId, RewardedAdRequestListener adRequestListener) {
+        super(adView, adUnitId, adRequestListener);
         adType = AdType.REWARDED;
     }
 
