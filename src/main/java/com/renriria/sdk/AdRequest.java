@@ -325,7 +325,7 @@ public abstract class AdRequest {
      */
     boolean isValidResponse(String response) {
         // Invalid when null or when the body contains the fail-load marker anywhere.
-        return (response == null || response.trim().contains("mopub://failLoad")) ? false : true;
+        return !(response == null || response.trim().contains("mopub://failLoad"));
     }
 
     /**

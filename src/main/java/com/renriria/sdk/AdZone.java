@@ -77,7 +77,7 @@ public abstract class AdZone {
         loadHostConfig(application.getApplicationContext());
 
         // Initialize our IDFA
-        IDFA.init(application, new ValueCallback() {
+        IDFA.init(application, new ValueCallback<Boolean>() {
             // Success can be reported from here or from the final notifyIfReady in Start, by
             // whichever call first sees every flag set. An early callback finds resourcesValid
             // still false and does nothing. Without an advertising id Start fails with E_30000,
@@ -96,9 +96,8 @@ public abstract class AdZone {
             }
 
             @Override
-            public void onReceiveValue(Object value) {
-                // The IDFA value is treated as a Boolean.
-                onIdfaReady((Boolean) value);
+            public void onReceiveValue(Boolean value) {
+                onIdfaReady(value);
             }
         });
 
@@ -154,9 +153,8 @@ public abstract class AdZone {
                                           @Nullable AdRequestListener listener){
 
         // Every failure path returns null after calling the listener with a null request.
-        AdRequest result = null;
         if(!checkPreconditions(context, listener)){
-            return result;
+            return null;
         }
 
         // Remove any unreferenced requests
@@ -201,9 +199,8 @@ public abstract class AdZone {
                                       @NotNull String zoneId,
                                       @Nullable RewardedAdRequestListener listener){
         // Rewarded mirrors Interstitial, with the same error mapping and null-on-failure return.
-        RewardedAdRequest result = null;
         if(!checkPreconditions(context, listener)){
-            return result;
+            return null;
         }
 
         // Remove any unreferenced requests
@@ -241,11 +238,9 @@ public abstract class AdZone {
 
     // Expandable Creative Request Creator
     static AdRequest createExpandableRequest(WebView webView, String zoneId, AdRequestListener listener){
-        AdRequest result = null;
         // The null check must come before webView.getContext() below.
         if(webView == null){
-            String errorCode = AdZoneError.E_30400.toString() + " Empty Webview";
-            AdZoneLogger.sharedLogger().error("AdZone", errorCode);
+            AdZoneLogger.sharedLogger().error("AdZone", AdZoneError.E_30400.toString() + " Empty Webview");
             if (listener != null){
                 listener.OnFailed(null, AdZoneError.E_30400);
             }
@@ -257,7 +252,7 @@ public abstract class AdZone {
 
         Context context = webView.getContext();
         if(!checkPreconditions(context, listener)){
-            return result;
+            return null;
         }
 
         AdRequest expandableRequest = null;
@@ -296,8 +291,7 @@ public abstract class AdZone {
             // This returns null both for an unknown identifier and for a request that has already
             // been garbage collected.
             WeakReference<AdRequest> requestWeakReference = requestMap.get(identifier.hashCode());
-            AdRequest result = requestWeakReference == null ? null : requestWeakReference.get();
-            return result;
+            return requestWeakReference == null ? null : requestWeakReference.get();
         }
     }
 
@@ -430,8 +424,7 @@ public abstract class AdZone {
         }
 
         //Validate Raw Resource accessibility
-        InputStream inputStream = null;
-        inputStream = resources.openRawResource(R.raw.fm);
+        InputStream inputStream = resources.openRawResource(R.raw.fm);
         if(inputStream == null) {
             AdZoneLogger.sharedLogger().error("AdZone", AdZoneError.E_30102 + " Raw Resources Are Invalid");
             return false;

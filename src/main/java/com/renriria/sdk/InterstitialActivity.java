@@ -55,9 +55,6 @@ public class InterstitialActivity
 
             //setup the webview for the ad
             adWebView = new InterstitialWebView(this, null);
-            RelativeLayout.LayoutParams adContainerLayoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT,
-                    RelativeLayout.LayoutParams.MATCH_PARENT);
-            adContainerLayoutParams.addRule(RelativeLayout.CENTER_IN_PARENT);
             adContainer.addView(adWebView, new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT,
                     RelativeLayout.LayoutParams.MATCH_PARENT));
 
@@ -139,10 +136,9 @@ public class InterstitialActivity
                 (int)r.getDimension(R.dimen.closeButtonWidth),
                 (int)r.getDimension(R.dimen.closeButtonHeight)
         );
-        // In RelativeLayout, -1 is the value for TRUE, so this pins the button to the top right
-        // corner.
-        closeButtonLayout.addRule(RelativeLayout.ALIGN_PARENT_RIGHT,-1);
-        closeButtonLayout.addRule(RelativeLayout.ALIGN_PARENT_TOP,-1);
+        // This pins the button to the top right corner.
+        closeButtonLayout.addRule(RelativeLayout.ALIGN_PARENT_RIGHT,RelativeLayout.TRUE);
+        closeButtonLayout.addRule(RelativeLayout.ALIGN_PARENT_TOP,RelativeLayout.TRUE);
         closeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
