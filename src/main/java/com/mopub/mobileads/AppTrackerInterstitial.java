@@ -35,7 +35,7 @@ public class AppTrackerInterstitial extends CustomEventInterstitial {
      * Static, so the AppTracker session is started once per process. The first API key used is the
      * one that sticks.
      */
-    private static boolean startSession = false;
+    private static boolean sessionStarted = false;
 
 
     @Override
@@ -58,11 +58,11 @@ public class AppTrackerInterstitial extends CustomEventInterstitial {
         // every module event.
         AppTracker.setModuleListener(new AppTrackerAppModuleListener());
 
-        if (!startSession) {
+        if (!sessionStarted) {
             // The framework is set before the session starts.
             AppTracker.setFramework("mopub");
             AppTracker.startSession(mContext, mApiKey);
-            startSession = true;
+            sessionStarted = true;
         }
 
         // Caching and showing both use LOCATION_CODE, so the two must match.
@@ -84,7 +84,7 @@ public class AppTrackerInterstitial extends CustomEventInterstitial {
     private class AppTrackerAppModuleListener implements AppModuleListener {
 
         @Override
-        public void onModuleCached(String s) {
+        public void onModuleCached(String location) {
             Log("AppTracker Ad available - trigger onInterstitialLoaded");
             mHandler.post(new Runnable() {
                 @Override
@@ -97,7 +97,7 @@ public class AppTrackerInterstitial extends CustomEventInterstitial {
         }
 
         @Override
-        public void onModuleClicked(String s) {
+        public void onModuleClicked(String location) {
             Log("AppTracker Ad clicked - trigger onInterstitialClicked");
             mHandler.post(new Runnable() {
                 @Override
@@ -111,7 +111,7 @@ public class AppTrackerInterstitial extends CustomEventInterstitial {
 
 
         @Override
-        public void onModuleClosed(String s, boolean b) {
+        public void onModuleClosed(String location, boolean completed) {
             Log("AppTracker Ad closed - trigger onInterstitialDismissed");
             mHandler.post(new Runnable() {
                 @Override
@@ -125,7 +125,7 @@ public class AppTrackerInterstitial extends CustomEventInterstitial {
 
 
         @Override
-        public void onModuleFailed(String s, String s2, boolean b) {
+        public void onModuleFailed(String location, String error, boolean cached) {
             Log("AppTracker Ad failed to load - trigger onInterstitialFailed");
             // Every AppTracker failure is reported as NO_FILL.
             mHandler.post(new Runnable() {
@@ -144,7 +144,7 @@ public class AppTrackerInterstitial extends CustomEventInterstitial {
          * onModuleCached is the load signal.
          */
         @Override
-        public void onModuleLoaded(String s) {
+        public void onModuleLoaded(String location) {
             Log("AppTracker Ad displayed - trigger onInterstitialShown");
             mHandler.post(new Runnable() {
                 @Override

@@ -114,19 +114,19 @@ public class AppTrackerRewardedVideo extends CustomEventRewardedVideo implements
     }
 
     @Override
-    public void onModuleCached(String moduleName) {
+    public void onModuleCached(String location) {
         Log("AppTracker Rewarded Video loaded successfully");
         Log("going to trigger onRewardedVideoLoadSuccess");
         MoPubRewardedVideoManager.onRewardedVideoLoadSuccess(AppTrackerRewardedVideo.class, mApiKey);
     }
 
     @Override
-    public void onModuleClicked(String moduleName) {
+    public void onModuleClicked(String location) {
         MoPubRewardedVideoManager.onRewardedVideoClicked(AppTrackerRewardedVideo.class, mApiKey);
     }
 
     @Override
-    public void onModuleClosed(String moduleName, boolean completed) {
+    public void onModuleClosed(String location, boolean completed) {
         // Close is reported before completion. A reward, with an empty label and amount 0, is sent
         // only when playback finished.
         MoPubRewardedVideoManager.onRewardedVideoClosed(AppTrackerRewardedVideo.class, mApiKey);
@@ -136,13 +136,13 @@ public class AppTrackerRewardedVideo extends CustomEventRewardedVideo implements
     }
 
     @Override
-    public void onModuleFailed(String moduleName, String error, boolean cached) {
+    public void onModuleFailed(String location, String error, boolean cached) {
         // Every failure is reported as no fill, whether or not an ad was cached.
         MoPubRewardedVideoManager.onRewardedVideoLoadFailure(AppTrackerRewardedVideo.class, mApiKey, MoPubErrorCode.NETWORK_NO_FILL);
     }
 
     @Override
-    public void onModuleLoaded(String moduleName) {
+    public void onModuleLoaded(String location) {
         // AppTracker reports the shown module as loaded, so this marks playback start.
         MoPubRewardedVideoManager.onRewardedVideoStarted(AppTrackerRewardedVideo.class, mApiKey);
     }

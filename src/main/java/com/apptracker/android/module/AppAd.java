@@ -180,9 +180,8 @@ public class AppAd implements Serializable {
                     JSONArray urlPairs = jsonObject.getJSONArray(HTML_RESOURCE_URLS_KEY);
                     htmlUrls = new ArrayList<Triple<URL, String, String>>();
                     int length = urlPairs.length();
-                    int pairCounter = 0;
                     for (int index = 0; index < length; index++) {
-                        JSONObject currentJSONPair = urlPairs.getJSONObject(pairCounter);
+                        JSONObject currentJSONPair = urlPairs.getJSONObject(index);
                         try {
                             if (AppFileEncryption.I("").equals(currentJSONPair.getString(AppFileEncryption.I("")))) {
                                 htmlUrls.add(new Triple<URL, String, String>(new URL(currentJSONPair.getString(AppFileEncryption.I(""))),
@@ -192,14 +191,13 @@ public class AppAd implements Serializable {
                                         currentJSONPair.getString(AppFileEncryption.I("")), currentJSONPair.getString(AppFileEncryption.I(""))));
                             }
                         } catch (Exception e) { /*do nothing*/ }
-                        pairCounter++;
                     }
                 }
                 //parsing impressionUrls
                 List<String> impressionUrls = (jsonObject.has(IMPRESSION_URLS_KEY)) ? jsonArrayToArrayList(jsonObject.getJSONArray(IMPRESSION_URLS_KEY)) : null;
                 int allowRewardNotifier = (jsonObject.has(ALLOW_REWARD_NOTIFIER_KEY)) ? jsonObject.getInt(ALLOW_REWARD_NOTIFIER_KEY) : 0;
                 //try parsing video params
-                int cache = 2;
+                int cache = CACHE_DISPLAY_OR_CACHE;
                 int allowSkip = 0;
                 boolean autoPlay = true;
                 boolean keepAspectRatio = true;
@@ -996,8 +994,8 @@ public class AppAd implements Serializable {
     /**
      * Setter of mediaUrl
      */
-    public void setMediaUrl(String mediaUrls) {
-        this.mediaUrl = mediaUrls;
+    public void setMediaUrl(String mediaUrl) {
+        this.mediaUrl = mediaUrl;
     }
 
     public void setOpenNative(boolean openNative) {

@@ -51,18 +51,18 @@ public class AppModuleCache {
 	private static File cacheDir = null;
 	static Comparator<FileExtInfo> timestampComparator = new Comparator<FileExtInfo>() {
 		@Override
-		public int compare(FileExtInfo paramAnonymousFileExtInfo1,
-				FileExtInfo paramAnonymousFileExtInfo2) {
-			return paramAnonymousFileExtInfo1.timestamp
-					.compareTo(paramAnonymousFileExtInfo2.timestamp);
+		public int compare(FileExtInfo first,
+				FileExtInfo second) {
+			return first.timestamp
+					.compareTo(second.timestamp);
 		}
 	};
 
-	static AppAd loadEncryptedAd(File paramFile) {
-		byte[] arrayOfByte1 = new byte[(int) paramFile.length()];
+	static AppAd loadEncryptedAd(File file) {
+		byte[] arrayOfByte1 = new byte[(int) file.length()];
 		DataInputStream localDataInputStream;
 		try {
-			localDataInputStream = new DataInputStream(new FileInputStream(paramFile));
+			localDataInputStream = new DataInputStream(new FileInputStream(file));
 		} catch (FileNotFoundException localFileNotFoundException) {
 			AppLog.e("", ViewWatcher.m("") + localFileNotFoundException);
 			return null;
@@ -83,7 +83,7 @@ public class AppModuleCache {
 			arrayOfByte2 = decryptDataWithKey(arrayOfByte1);
 		} catch (Exception localException) {
 			AppLog.e("", ViewWatcher.m("") + localException);
-			deleteFilesByTimeStampOfAdFile(paramFile);
+			deleteFilesByTimeStampOfAdFile(file);
 			return null;
 		}
 		if (arrayOfByte2 == null) {
@@ -100,10 +100,10 @@ public class AppModuleCache {
 				localAppAd = (AppAd) localObjectInputStream.readObject();
 			} catch (ClassNotFoundException localClassNotFoundException) {
 				AppLog.e("", AppWakeLock.m("") + localClassNotFoundException);
-				deleteFilesByTimeStampOfAdFile(paramFile);
+				deleteFilesByTimeStampOfAdFile(file);
 			} catch (IOException localIOException2) {
 				AppLog.e("", AppWakeLock.m("") + localIOException2);
-				deleteFilesByTimeStampOfAdFile(paramFile);
+				deleteFilesByTimeStampOfAdFile(file);
 			}
 			bool = true;
 		} finally {
@@ -119,49 +119,49 @@ public class AppModuleCache {
 		return localAppAd;
 	}
 
-	static boolean hasAdFileExtension(File paramFile) {
-		String str = paramFile.getName();
+	static boolean hasAdFileExtension(File file) {
+		String str = file.getName();
 		return str.endsWith("");
 	}
 
-	public static void createCacheFolders(File paramFile) {
-		if (!paramFile.exists()) {
-			paramFile.mkdir();
+	public static void createCacheFolders(File folder) {
+		if (!folder.exists()) {
+			folder.mkdir();
 			if (Build.VERSION.SDK_INT >= 9)
-				if (paramFile.exists())
-					paramFile.setExecutable(true, false);
+				if (folder.exists())
+					folder.setExecutable(true, false);
 		}
-		if (paramFile.exists()) {
-			File localFile = new File(paramFile.getAbsolutePath() + "");
+		if (folder.exists()) {
+			File localFile = new File(folder.getAbsolutePath() + "");
 			if (!localFile.exists())
 				localFile.mkdirs();
 		}
 	}
 
-	public static byte[] decryptData(byte[] paramArrayOfByte1,
-			byte[] paramArrayOfByte2, byte[] paramArrayOfByte3) {
+	public static byte[] decryptData(byte[] data,
+			byte[] key, byte[] iv) {
 		try {
 			Cipher localCipher = Cipher.getInstance(ViewWatcher.m(""));
-			SecretKeySpec localSecretKeySpec = new SecretKeySpec(paramArrayOfByte2, AppWakeLock.m(""));
+			SecretKeySpec localSecretKeySpec = new SecretKeySpec(key, AppWakeLock.m(""));
 			// the IV is the first 16 bytes of the given array, zero padded
-			byte[] arrayOfByte = new byte[16];
-			System.arraycopy(paramArrayOfByte3, 0, arrayOfByte, 0,
-					paramArrayOfByte3.length <= 16 ? paramArrayOfByte3.length : 16);
-			localCipher.init(Cipher.DECRYPT_MODE, localSecretKeySpec, new IvParameterSpec(arrayOfByte));
-			return localCipher.doFinal(paramArrayOfByte1);
+			byte[] paddedIv = new byte[16];
+			System.arraycopy(iv, 0, paddedIv, 0,
+					iv.length <= 16 ? iv.length : 16);
+			localCipher.init(Cipher.DECRYPT_MODE, localSecretKeySpec, new IvParameterSpec(paddedIv));
+			return localCipher.doFinal(data);
 		} catch (Exception localException) {
 			AppLog.e("", ViewWatcher.m("") + localException);
 			return null;
 		}
 	}
 
-	public static byte[] decryptDataWithKey(byte[] paramArrayOfByte) {
-		return decryptData(paramArrayOfByte, "".getBytes(), "".getBytes());
+	public static byte[] decryptDataWithKey(byte[] data) {
+		return decryptData(data, "".getBytes(), "".getBytes());
 	}
 
-	public static boolean deleteContents(File paramFile) {
+	public static boolean deleteContents(File dir) {
 		boolean bool = true;
-		File[] arrayOfFile = paramFile.listFiles();
+		File[] arrayOfFile = dir.listFiles();
 		if (arrayOfFile != null) {
 			int i = arrayOfFile.length;
 			for (int j = 0;; j++) {
@@ -179,8 +179,8 @@ public class AppModuleCache {
 		return bool;
 	}
 
-	public static boolean deleteFilesByTimeStampOfAdFile(File paramFile) {
-		return paramFile.delete();
+	public static boolean deleteFilesByTimeStampOfAdFile(File file) {
+		return file.delete();
 	}
 
 	public static void deleteInvalidVideos() {
@@ -227,28 +227,28 @@ public class AppModuleCache {
 	}
 
 	@SuppressLint({ "TrulyRandom" })
-	public static byte[] encryptData(byte[] paramArrayOfByte1,
-			byte[] paramArrayOfByte2, byte[] paramArrayOfByte3) {
+	public static byte[] encryptData(byte[] data,
+			byte[] key, byte[] iv) {
 		try {
 			Cipher localCipher = Cipher.getInstance(AppWakeLock.m(""));
-			SecretKeySpec localSecretKeySpec = new SecretKeySpec(paramArrayOfByte2, ViewWatcher.m(""));
+			SecretKeySpec localSecretKeySpec = new SecretKeySpec(key, ViewWatcher.m(""));
 			// the IV is the first 16 bytes of the given array, zero padded
-			byte[] arrayOfByte = new byte[16];
-			System.arraycopy(paramArrayOfByte3, 0, arrayOfByte, 0,
-					paramArrayOfByte3.length <= 16 ? paramArrayOfByte3.length : 16);
-			localCipher.init(Cipher.ENCRYPT_MODE, localSecretKeySpec, new IvParameterSpec(arrayOfByte));
-			return localCipher.doFinal(paramArrayOfByte1);
+			byte[] paddedIv = new byte[16];
+			System.arraycopy(iv, 0, paddedIv, 0,
+					iv.length <= 16 ? iv.length : 16);
+			localCipher.init(Cipher.ENCRYPT_MODE, localSecretKeySpec, new IvParameterSpec(paddedIv));
+			return localCipher.doFinal(data);
 		} catch (Exception localException) {
 			AppLog.e("", AppWakeLock.m("") + localException);
 			return null;
 		}
 	}
 
-	public static byte[] encryptDataWithKey(byte[] paramArrayOfByte) {
-		return encryptData(paramArrayOfByte, "".getBytes(), "".getBytes());
+	public static byte[] encryptDataWithKey(byte[] data) {
+		return encryptData(data, "".getBytes(), "".getBytes());
 	}
 
-	public static AppAd getAvailableAdFromCache(String paramString) {
+	public static AppAd getAvailableAdFromCache(String location) {
 		AppAd localObject = null;
 		if (cacheDir != null) {
 			File localFile1 = new File(getCacheRoot());
@@ -266,7 +266,7 @@ public class AppModuleCache {
 					String[] arrayOfString2 = str1.split("");
 					if ((arrayOfString2 != null) && (arrayOfString2.length == 3)
 							&& (arrayOfString2[2].equals(""))
-							&& (arrayOfString2[0].equals(paramString)))
+							&& (arrayOfString2[0].equals(location)))
 						localArrayList.add(new FileExtInfo(str1,
 								parseWithDefault(arrayOfString2[1], 0L), ""));
 				}
@@ -302,7 +302,7 @@ public class AppModuleCache {
 									localObject
 											.setTimeStamp(localFileExtInfo.timestamp
 													.longValue());
-									localObject.setCache(0);
+									localObject.setCache(AppAd.CACHE_DISPLAY_ONLY);
 									return localObject;
 								}
 							}
@@ -318,19 +318,19 @@ public class AppModuleCache {
 		return cacheDir.getAbsolutePath();
 	}
 
-	public static File getFileName(String paramString1, AppAd paramAppAd,
-			String paramString2) {
+	public static File getFileName(String location, AppAd ad,
+			String fileType) {
 		StringBuffer localStringBuffer = new StringBuffer();
-		if ("".equals(paramString2)) {
-			localStringBuffer.append(paramString1).append("").append("")
-					.append(paramAppAd.getTimeStamp()).append("")
-					.append(paramString2);
-		} else if ("".equals(paramString2)) {
+		if ("".equals(fileType)) {
+			localStringBuffer.append(location).append("").append("")
+					.append(ad.getTimeStamp()).append("")
+					.append(fileType);
+		} else if ("".equals(fileType)) {
 			long l1 = System.currentTimeMillis();
-			long l2 = paramAppAd.getMediaExpiry();
-			localStringBuffer.append(paramAppAd.getMediaId()).append("")
+			long l2 = ad.getMediaExpiry();
+			localStringBuffer.append(ad.getMediaId()).append("")
 					.append("").append(l1 + 1000L * l2).append("")
-					.append(paramString2);
+					.append(fileType);
 		}
 		return new File(getCacheRoot(), localStringBuffer.toString());
 	}
@@ -348,9 +348,9 @@ public class AppModuleCache {
 		return localSharedPreferences.getString(str1, str2);
 	}
 
-	public static long getTimeStampFromAdFilename(String paramString) {
+	public static long getTimeStampFromAdFilename(String filename) {
 		long l = 0L;
-		String[] arrayOfString = paramString.split("");
+		String[] arrayOfString = filename.split("");
 		if ((arrayOfString == null) || (arrayOfString.length != 3)) {
 			AppLog.e("", ViewWatcher.m(""));
 			return l;
@@ -364,12 +364,12 @@ public class AppModuleCache {
 		return l;
 	}
 
-	public static void init(Context paramContext) {
-		cacheDir = paramContext.getExternalCacheDir();
+	public static void init(Context context) {
+		cacheDir = context.getExternalCacheDir();
 		if ((cacheDir == null)
-				|| (paramContext.checkCallingOrSelfPermission(AppWakeLock
+				|| (context.checkCallingOrSelfPermission(AppWakeLock
 						.m(""))) != 0)
-			cacheDir = paramContext.getCacheDir();
+			cacheDir = context.getCacheDir();
 		File localFile = new File(cacheDir + "");
 		createCacheFolders(localFile);
 		cacheDir = localFile;
@@ -398,30 +398,29 @@ public class AppModuleCache {
 						getResourceUrlHash(paramContext)));
 	}
 
-	public static boolean isVideoDownloaded(AppAd paramAppAd) {
+	public static boolean isVideoDownloaded(AppAd ad) {
 		boolean bool1 = true;
 		boolean bool2;
-		if (paramAppAd.getMediaLocalPath() != null) {
-			File localFile = new File(paramAppAd.getMediaLocalPath());
+		if (ad.getMediaLocalPath() != null) {
+			File localFile = new File(ad.getMediaLocalPath());
 			if ((localFile.exists())
 					&& (localFile.getName().indexOf(
-							"" + paramAppAd.getMediaId()) == 0))
+							"" + ad.getMediaId()) == 0))
 				bool2 = bool1;
 			else
 				bool2 = false;
 		} else {
 			String str = getCacheRoot();
-			final AppAd localAppAd = paramAppAd;
 			FilenameFilter localFilenameFilter = new FilenameFilter() {
 				@Override
-				public boolean accept(File paramAnonymousFile,
-						String paramAnonymousString) {
-					String[] arrayOfString = paramAnonymousString.split("");
+				public boolean accept(File dir,
+						String name) {
+					String[] arrayOfString = name.split("");
 					if ((arrayOfString == null)
 							|| (arrayOfString.length != 3)
 							|| (!arrayOfString[2].equals(""))
 							|| (arrayOfString[0] == null)
-							|| (!arrayOfString[0].equals(localAppAd
+							|| (!arrayOfString[0].equals(ad
 									.getMediaId())))
 						return false;
 					return true;
@@ -429,7 +428,7 @@ public class AppModuleCache {
 			};
 			String[] arrayOfString = new File(str).list(localFilenameFilter);
 			if ((arrayOfString != null) && (arrayOfString.length > 0)) {
-				paramAppAd.setMediaLocalPath(str + File.separatorChar
+				ad.setMediaLocalPath(str + File.separatorChar
 						+ arrayOfString[0]);
 				bool2 = bool1;
 			} else {
@@ -439,13 +438,13 @@ public class AppModuleCache {
 		return bool2;
 	}
 
-	static boolean saveEncryptedAd(File paramFile, AppAd paramAppAd) {
+	static boolean saveEncryptedAd(File file, AppAd ad) {
 		boolean bool = false;
 		ByteArrayOutputStream localByteArrayOutputStream = new ByteArrayOutputStream();
 		try {
 			ObjectOutputStream localObjectOutputStream = new ObjectOutputStream(
 					localByteArrayOutputStream);
-			localObjectOutputStream.writeObject(paramAppAd);
+			localObjectOutputStream.writeObject(ad);
 			localObjectOutputStream.close();
 		} catch (Exception localException1) {
 			AppLog.e("", ViewWatcher.m("") + localException1);
@@ -463,7 +462,7 @@ public class AppModuleCache {
 		} else {
 			FileOutputStream localFileOutputStream = null;
 			try {
-				localFileOutputStream = new FileOutputStream(paramFile);
+				localFileOutputStream = new FileOutputStream(file);
 				localFileOutputStream.write(arrayOfByte);
 				localFileOutputStream.close();
 				bool = true;
@@ -475,19 +474,18 @@ public class AppModuleCache {
 					} catch (IOException localIOException) {
 					}
 				}
-				deleteFilesByTimeStampOfAdFile(paramFile);
+				deleteFilesByTimeStampOfAdFile(file);
 			}
 		}
 		return bool;
 	}
 
-	public static long parseWithDefault(String paramString, long paramLong) {
+	public static long parseWithDefault(String value, long defaultValue) {
 		try {
-			long l = Long.parseLong(paramString);
-			return l;
+			return Long.parseLong(value);
 		} catch (NumberFormatException localNumberFormatException) {
 		}
-		return paramLong;
+		return defaultValue;
 	}
 
 	public static boolean unpackZip(String paramString1, String paramString2) {
@@ -678,11 +676,11 @@ public class AppModuleCache {
 		public String filetype;
 		public Long timestamp;
 
-		public FileExtInfo(String paramString1, long paramLong,
-				String paramString2) {
-			this.filename = paramString1;
-			this.timestamp = Long.valueOf(paramLong);
-			this.filetype = paramString2;
+		public FileExtInfo(String filename, long timestamp,
+				String filetype) {
+			this.filename = filename;
+			this.timestamp = Long.valueOf(timestamp);
+			this.filetype = filetype;
 		}
 	}
 

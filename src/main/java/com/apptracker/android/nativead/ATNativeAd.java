@@ -17,7 +17,7 @@ import com.apptracker.android.re.AppWakeLock;
 import com.apptracker.android.request.AppRequest;
 import com.apptracker.android.track.AppTracker;
 import com.apptracker.android.track.AppTrackerService;
-import com.apptracker.android.util.AppDeviceParamaters;
+import com.apptracker.android.util.AppDeviceParameters;
 import com.apptracker.android.util.AppLog;
 import com.apptracker.android.util.Triple;
 
@@ -378,7 +378,7 @@ public class ATNativeAd {
 					String deepLink = ref.getString(ATNativeAdOptions.decode(""));
 					String url = ref.getString(AppWakeLock.decode(""));
 					String appId = ref.getString(MARKETPLACE_APP_ID_KEY);
-					if (AppDeviceParamaters.isPackageInstalled(context, appId)
+					if (AppDeviceParameters.isPackageInstalled(context, appId)
 							|| AppModuleLoader.canOpenDeeplink(context, deepLink)) {
 						AppModuleLoader.trackAppInstall(url);
 					}
@@ -402,7 +402,7 @@ public class ATNativeAd {
 				String url = ref.getString(ATNativeAdOptions.decode(""));
 				String appId = ref.getString(MARKETPLACE_APP_ID_KEY);
 				if (AppModuleLoader.canOpenDeeplink(context, deepLink)
-						|| AppDeviceParamaters.isPackageInstalled(context, appId)) {
+						|| AppDeviceParameters.isPackageInstalled(context, appId)) {
 					AppModuleLoader.trackAppInstall(url);
 					return new ArrayList<ATNativeAd>();
 				}
@@ -621,8 +621,8 @@ public class ATNativeAd {
 		view.setOnTouchListener(clickListener);
 	}
 
-	private void registerViews(View tag, List<View> views) {
-		if (tag == null) {
+	private void registerViews(View adView, List<View> views) {
+		if (adView == null) {
 			throw new IllegalArgumentException(
 					ATNativeAdOptions.decode(""));
 		}
@@ -642,16 +642,16 @@ public class ATNativeAd {
 			this.unregisterView();
 		}
 
-		if (viewOwners.containsKey(tag)) {
+		if (viewOwners.containsKey(adView)) {
 			AppLog.w("",
 					AppWakeLock.decode(""));
-			viewOwners.get(tag).get().unregisterView();
+			viewOwners.get(adView).get().unregisterView();
 		}
 
 		// register as ad owner
 		clickListener = new ViewClickTouchListener();
 
-		this.registeredView = tag;
+		this.registeredView = adView;
 
 		for (View view : views) {
 			attachClickListeners(view);
@@ -668,7 +668,7 @@ public class ATNativeAd {
 		viewWatcher.setPostDelay(500);
 		viewWatcher.runCallback();
 
-		viewOwners.put(tag, new WeakReference<ATNativeAd>(this));
+		viewOwners.put(adView, new WeakReference<ATNativeAd>(this));
 	}
 
 	public String getCallToAction() {

@@ -9,7 +9,7 @@ import android.os.Looper;
 import com.apptracker.android.module.AppModuleLoader;
 import com.apptracker.android.nativead.ATNativeAdOptions;
 import com.apptracker.android.re.AppWakeLock;
-import com.apptracker.android.util.AppDeviceParamaters;
+import com.apptracker.android.util.AppDeviceParameters;
 
 /**
  * Watches for an advertised app to be installed after a native ad click: until the time window
@@ -35,7 +35,7 @@ public class AppTrackerService extends Service {
 				handler.post(new Runnable() {
 					@Override
 					public void run() {
-						if (AppDeviceParamaters.isPackageInstalled(AppTrackerService.this, appId)) {
+						if (AppDeviceParameters.isPackageInstalled(AppTrackerService.this, appId)) {
 							AppModuleLoader.trackAppInstall(url);
 							Intent launch = getPackageManager().getLaunchIntentForPackage(appId);
 							if (open && launch != null) {

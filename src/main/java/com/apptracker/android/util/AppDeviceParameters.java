@@ -2,7 +2,7 @@ package com.apptracker.android.util;
 
 import android.content.Context;
 
-public class AppDeviceParamaters {
+public class AppDeviceParameters {
 
 	public static boolean isPackageInstalled(Context context, String packageName) {
 		try {
