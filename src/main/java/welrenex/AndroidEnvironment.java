@@ -71,11 +71,11 @@ public class AndroidEnvironment implements AppEnvironment, ContextProvider {
 	public static void setActivity(Activity activity) {
 		VungleSource.setActivity(activity);
 		YuMeSource.setActivity(activity);
-		InMobiAdFactory.setActivity(activity);
-		HyperMxAdapterFactory.setActivity(activity);
-		AdapterFactory.setActivity(activity);
-		AppNextAdapter.setActivity(activity);
-		BannerAdapter.setActivity(activity);
+		TapjoySource.setActivity(activity);
+		InMobiSource.setActivity(activity);
+		HyperMxSource.setActivity(activity);
+		AppNextSource.setActivity(activity);
+		AvocarrotSource.setActivity(activity);
 		AdMobSource.setActivity(activity);
 	}
 
@@ -89,15 +89,15 @@ public class AndroidEnvironment implements AppEnvironment, ContextProvider {
 		case SOURCE_YUME:
 			return new YuMeSource(this, src, executor);
 		case SOURCE_TAPJOY:
-			return new InMobiAdFactory(this, src, executor);
+			return new TapjoySource(this, src, executor);
 		case SOURCE_INMOBI:
-			return new HyperMxAdapterFactory(this, src, executor);
+			return new InMobiSource(this, src, executor);
 		case SOURCE_HYPERMX:
-			return new AdapterFactory(this, src, executor);
+			return new HyperMxSource(this, src, executor);
 		case SOURCE_APPNEXT:
-			return new AppNextAdapter(this, src, executor);
+			return new AppNextSource(this, src, executor);
 		case SOURCE_AVOCARROT:
-			return new BannerAdapter(this, src, executor);
+			return new AvocarrotSource(this, src, executor);
 		case SOURCE_ADMOB:
 			return new AdMobSource(this, src, executor);
 		default:

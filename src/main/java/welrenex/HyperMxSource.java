@@ -9,38 +9,37 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
- * Supplies one AppNextAdLoader. The environment must also be a ContextProvider, or construction
+ * Supplies one HyperMxAdapter. The environment must also be a ContextProvider, or construction
  * throws ClassCastException.
  */
-public class AppNextAdapter implements AdRequestFactoryProvider{
+public class HyperMxSource implements AdRequestFactoryProvider{
 	
-	private static final Logger log = LoggerFactory.getLogger(AppNextAdapter.class);
+	private static final Logger log = LoggerFactory.getLogger(HyperMxSource.class);
 	private final AppEnvironment adConfig;
 	private final AdRequestSourceProvider adRuntime;
-	private final AppNextAdLoader loader;
+	private final HyperMxAdapter loader;
 	private final Context context;
 	
 
 	
-	public AppNextAdapter(AppEnvironment env,
+	public HyperMxSource(AppEnvironment env,
 			AdRequestSourceProvider adRuntime2,
 			ExecutorService executorService2) {
 		this.adConfig = env;
 		this.adRuntime = adRuntime2;
 		this.context = ((ContextProvider) env).getContext();
-		this.loader = new AppNextAdLoader(context, env, adRuntime);
+		this.loader = new HyperMxAdapter(context, env, adRuntime);
 	}
 
 
 
 	/**
-	 * Static, so it reaches every holder registered with AppNextAdLoader, not just this adapter's
+	 * Static, so it forwards to HyperMxAdapter's shared state rather than to this instance's
 	 * loader.
 	 */
 	public static void setActivity(Activity activity) {
-		AppNextAdLoader.setActivity(activity);
+		HyperMxAdapter.setActivity(activity);
 	}
-
 
 
 	@Override

@@ -12,18 +12,18 @@ import org.slf4j.LoggerFactory;
  * The AdLoader handed out here is a TapjoyLoader. The env must implement ContextProvider, or the
  * constructor throws ClassCastException.
  */
-public class InMobiAdFactory implements AdRequestFactoryProvider {
-    private final static Logger logger = LoggerFactory.getLogger(InMobiAdFactory.class);
-    private final TapjoyLoader provider;
-    private final AppEnvironment threadPool;
+public class TapjoySource implements AdRequestFactoryProvider {
+    private final static Logger logger = LoggerFactory.getLogger(TapjoySource.class);
+    private final TapjoyLoader loader;
+    private final AppEnvironment env;
     private final AdRequestSourceProvider  config;
     private final Context context;
 
-    public InMobiAdFactory(AppEnvironment env, AdRequestSourceProvider config, ExecutorService pool) {
-        this.threadPool = env;
+    public TapjoySource(AppEnvironment env, AdRequestSourceProvider config, ExecutorService pool) {
+        this.env = env;
         this.config = config;
         this.context = ((ContextProvider) env).getContext();
-        provider = new TapjoyLoader(context, env, config);
+        loader = new TapjoyLoader(context, env, config);
     }
 
     /**
@@ -36,6 +36,6 @@ public class InMobiAdFactory implements AdRequestFactoryProvider {
     @Override
     public AdLoader getRequestFactory() {
 
-        return provider;
+        return loader;
     }
 }

@@ -12,9 +12,9 @@ import org.slf4j.LoggerFactory;
  * Supplies one AvocarrotAdLoader. The environment must also be a ContextProvider, or construction
  * throws ClassCastException.
  */
-public class BannerAdapter implements AdRequestFactoryProvider{
+public class AvocarrotSource implements AdRequestFactoryProvider{
 	
-	private static final Logger log = LoggerFactory.getLogger(BannerAdapter.class);
+	private static final Logger log = LoggerFactory.getLogger(AvocarrotSource.class);
 	private final AppEnvironment adConfig;
 	private final AdRequestSourceProvider adRuntime;
 	private final AvocarrotAdLoader loader;
@@ -22,7 +22,7 @@ public class BannerAdapter implements AdRequestFactoryProvider{
 	
 
 	
-	public BannerAdapter(AppEnvironment env,
+	public AvocarrotSource(AppEnvironment env,
 			AdRequestSourceProvider adRuntime2,
 			ExecutorService executorService2) {
 		this.adConfig = env;

@@ -9,37 +9,38 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
- * Supplies one HyperMxAdapter. The environment must also be a ContextProvider, or construction
+ * Supplies one AppNextAdLoader. The environment must also be a ContextProvider, or construction
  * throws ClassCastException.
  */
-public class AdapterFactory implements AdRequestFactoryProvider{
+public class AppNextSource implements AdRequestFactoryProvider{
 	
-	private static final Logger log = LoggerFactory.getLogger(AdapterFactory.class);
+	private static final Logger log = LoggerFactory.getLogger(AppNextSource.class);
 	private final AppEnvironment adConfig;
 	private final AdRequestSourceProvider adRuntime;
-	private final HyperMxAdapter loader;
+	private final AppNextAdLoader loader;
 	private final Context context;
 	
 
 	
-	public AdapterFactory(AppEnvironment env,
+	public AppNextSource(AppEnvironment env,
 			AdRequestSourceProvider adRuntime2,
 			ExecutorService executorService2) {
 		this.adConfig = env;
 		this.adRuntime = adRuntime2;
 		this.context = ((ContextProvider) env).getContext();
-		this.loader = new HyperMxAdapter(context, env, adRuntime);
+		this.loader = new AppNextAdLoader(context, env, adRuntime);
 	}
 
 
 
 	/**
-	 * Static, so it forwards to HyperMxAdapter's shared state rather than to this instance's
+	 * Static, so it reaches every holder registered with AppNextAdLoader, not just this adapter's
 	 * loader.
 	 */
 	public static void setActivity(Activity activity) {
-		HyperMxAdapter.setActivity(activity);
+		AppNextAdLoader.setActivity(activity);
 	}
+
 
 
 	@Override
