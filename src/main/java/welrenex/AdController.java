@@ -9,12 +9,12 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
- * Holds at most one AdMobAd2. showAd, reset and destroy drop it, and the next load() creates a
+ * Holds at most one AdMobFullScreenAd. showAd, reset and destroy drop it, and the next load() creates a
  * fresh one.
  */
 public class AdController {
 	private final static Logger log = LoggerFactory.getLogger(AdController.class);
-	public AdMobAd2 ad;
+	public AdMobFullScreenAd ad;
 	private Activity activity;
 	private final Map<String, String> params;
 	private final boolean testMode;
@@ -61,7 +61,7 @@ public class AdController {
 	public void load(){
 		synchronized(this) {
 			if(ad==null&&!closed){
-				ad = new AdMobAd2(context, adUnitId, testMode, params);
+				ad = new AdMobFullScreenAd(context, adUnitId, testMode, params);
 				if(this.activity!=null){
 					ad.loadAd(activity);
 				}
@@ -103,7 +103,7 @@ public class AdController {
 		synchronized(this) {
 			this.activity=null;
 			if(ad!=null){
-				// A null activity makes AdMobAd2 only post a pause for a rewarded video.
+				// A null activity makes AdMobFullScreenAd only post a pause for a rewarded video.
 				ad.loadAd(null);
 			}
 		}

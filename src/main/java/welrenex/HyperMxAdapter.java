@@ -209,7 +209,7 @@ public class HyperMxAdapter implements AdLoader {
 
 						// Shows at most once. Clearing the field makes the next load build a new
 						// session.
-						Callback2<Void, Activity> notifyActivity = new Callback2<Void, Activity>() {
+						Callback2<Void, Activity> showCallback = new Callback2<Void, Activity>() {
 
 							@Override
 							public Void call(Activity par1) {
@@ -226,8 +226,7 @@ public class HyperMxAdapter implements AdLoader {
 							}
 						};
 
-						Ad ad = new HyperMxLoadedAd(loadMillis, onStart, adViewData, params2, listener, notifyActivity, session);
-						return ad;
+						return new HyperMxLoadedAd(loadMillis, onStart, adViewData, params2, listener, showCallback, session);
 					} while (true);
 				// Other ad types fall through to the empty ad below.
 				default:

@@ -19,14 +19,14 @@ public class HyperMxLoadedAd implements AdInstance {
 	private final AdEventListener2 listener;
 	private final ResultTask adViewData;
 	private final long loadTimeMillis;
-	private final Callback2<Void, Activity> activityCallback;
+	private final Callback2<Void, Activity> showCallback;
 	private HyperMxSession session;
 
 	public HyperMxLoadedAd(long loadTimeMillis, Callback2<Void, PlacementType> impressionCallback,
 			ResultTask adViewData, Map<String, String> params, AdEventListener2 listener,
-			Callback2<Void, Activity> activityCallback, HyperMxSession session) {
+			Callback2<Void, Activity> showCallback, HyperMxSession session) {
 		this.session = session;
-		this.activityCallback = activityCallback;
+		this.showCallback = showCallback;
 		this.listener = listener;
 		// Params are copied, so later changes by the caller do not reach this ad.
 		this.propertyStates = new PropertyStates(new HashMap<String, String>(params));
@@ -43,8 +43,8 @@ public class HyperMxLoadedAd implements AdInstance {
 	/**
 	 * Shows the ad at most once, because the callback clears the session it shows from.
 	 */
-	public void notifyActivity(Activity activity) {
-		this.activityCallback.call(activity);
+	public void show(Activity activity) {
+		this.showCallback.call(activity);
 	}
 
 	@Override

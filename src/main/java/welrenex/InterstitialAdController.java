@@ -304,11 +304,11 @@ public class InterstitialAdController implements AdRequestHandler {
                                             });
                                         }
                                     }
-                                } else if (adInstance instanceof ColonyAd) {
+                                } else if (adInstance instanceof AdColonyAd) {
                                     LOG.debug("ad colony");
-                                    ColonyAd e = (ColonyAd) adInstance;
+                                    AdColonyAd e = (AdColonyAd) adInstance;
                                     // No reference to the bridge is kept here.
-                                    new ColonyEventBridge(taskExecutor, e, listener);
+                                    new AdColonyEventBridge(taskExecutor, e, listener);
                                     e.show();
                                     // The activity is finished right after show() is called,
                                     // whatever the ad does next.
@@ -417,7 +417,7 @@ public class InterstitialAdController implements AdRequestHandler {
                                                 boolean finished = false;
                                             });
                                         }
-                                        e.notifyActivity(activity);
+                                        e.show(activity);
                                     }
                                 } else if (adInstance instanceof TapjoyLoadedAd) {
                                     final TapjoyLoadedAd e = (TapjoyLoadedAd) adInstance;
@@ -464,7 +464,7 @@ public class InterstitialAdController implements AdRequestHandler {
                                                 }
                                             });
                                         }
-                                        e.attachActivity(activity);
+                                        e.show(activity);
                                     }
 
                                 } else if (adInstance instanceof VungleLoadedAd) {
@@ -503,7 +503,7 @@ public class InterstitialAdController implements AdRequestHandler {
                                                 }
                                             });
                                         }
-                                        e.attachActivity(activity);
+                                        e.show(activity);
                                     }
                                 }
                                 // Recorded for every ad type so that release reports onAdClosed

@@ -20,12 +20,12 @@ public class TapjoyLoadedAd implements AdInstance {
     private static final Logger log = LoggerFactory.getLogger(TapjoyLoadedAd.class);
     private final Callback2<Void, PlacementType> impressionCallback;
     private final PropertyStates propertyStates;
-    private final Callback2<Void, Activity> activityCallback;
+    private final Callback2<Void, Activity> showCallback;
     private TapjoyAd tapjoyAd;
 
-    public TapjoyLoadedAd(long loadTime, Callback2<Void, PlacementType> impressionCallback, ResultTask adView, Map<String, String> params, AdEventListener2 listener, Callback2<Void, Activity> activityCallback, TapjoyAd tapjoyAd) {
+    public TapjoyLoadedAd(long loadTime, Callback2<Void, PlacementType> impressionCallback, ResultTask adView, Map<String, String> params, AdEventListener2 listener, Callback2<Void, Activity> showCallback, TapjoyAd tapjoyAd) {
         this.tapjoyAd = tapjoyAd;
-        this.activityCallback = activityCallback;
+        this.showCallback = showCallback;
         this.listener = listener;
         this.propertyStates = new PropertyStates(new HashMap<>(params));
         this.adView = adView;
@@ -42,8 +42,8 @@ public class TapjoyLoadedAd implements AdInstance {
      * Shows the ad through the callback built by TapjoyLoader; nothing is shown if the ad is not
      * ready.
      */
-    public void attachActivity(Activity activity) {
-        activityCallback.call(activity);
+    public void show(Activity activity) {
+        showCallback.call(activity);
     }
 
     @Override

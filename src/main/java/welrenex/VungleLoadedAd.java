@@ -20,12 +20,12 @@ public class VungleLoadedAd implements AdInstance {
     private static final Logger log = LoggerFactory.getLogger(VungleLoadedAd.class);
     private final Callback2<Void, PlacementType> impressionCallback;
     private final PropertyStates propertyStates;
-    private final Callback2<Void, Activity> activityCallback;
+    private final Callback2<Void, Activity> showCallback;
     private VungleAdHolder vungleAd;
 
-    public VungleLoadedAd(long loadTime, Callback2<Void, PlacementType> impressionCallback, ResultTask adView, Map<String, String> params, AdEventListener2 listener, Callback2<Void, Activity> activityCallback, VungleAdHolder vungleAd) {
+    public VungleLoadedAd(long loadTime, Callback2<Void, PlacementType> impressionCallback, ResultTask adView, Map<String, String> params, AdEventListener2 listener, Callback2<Void, Activity> showCallback, VungleAdHolder vungleAd) {
         this.vungleAd = vungleAd;
-        this.activityCallback = activityCallback;
+        this.showCallback = showCallback;
         this.listener = listener;
         this.propertyStates = new PropertyStates(new HashMap<>(params));
         this.adView = adView;
@@ -41,8 +41,8 @@ public class VungleLoadedAd implements AdInstance {
     /**
      * Plays the ad through the loader's callback, which also removes it from the holder.
      */
-    public void attachActivity(Activity activity) {
-        activityCallback.call(activity);
+    public void show(Activity activity) {
+        showCallback.call(activity);
     }
 
     @Override

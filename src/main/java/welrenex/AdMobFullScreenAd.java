@@ -28,8 +28,8 @@ import org.slf4j.LoggerFactory;
  * "ADMOB_AD_TYPE" equal to "REWARDED" selects a rewarded video; any other value, or none, selects
  * an interstitial.
  */
-public class AdMobAd2 {
-	private final static Logger log = LoggerFactory.getLogger(AdMobAd2.class);
+public class AdMobFullScreenAd {
+	private final static Logger log = LoggerFactory.getLogger(AdMobFullScreenAd.class);
 	/**
 	 * Starts as a callback that does nothing, so events arriving before setListener are dropped.
 	 * setListener may replace it with null, which is why every call site checks for null.
@@ -54,14 +54,14 @@ public class AdMobAd2 {
 	 * Both flags are set by the rewarded listener and by the interstitial AdListener. They are
 	 * never reset, so one instance reports a single load outcome.
 	 */
-	private boolean rewardedLoaded;
-	private boolean rewardedFailed;
+	private boolean loaded;
+	private boolean failed;
 	/**
 	 * Set when loadAd starts a load, before the rewarded branch's posted task creates its ad.
 	 */
 	private boolean loadStarted;
 	
-	public AdMobAd2(Context context,String adUnitId,boolean testMode,Map<String, String> params) {
+	public AdMobFullScreenAd(Context context,String adUnitId,boolean testMode,Map<String, String> params) {
 		this.params = params;
 		this.testMode = testMode;
 		this.context = context;
@@ -218,7 +218,7 @@ public class AdMobAd2 {
 
 						@Override
 						public void onRewardedVideoAdFailedToLoad(int arg0) {
-							rewardedFailed = true;
+							failed = true;
 						}
 
 						@Override
@@ -231,7 +231,7 @@ public class AdMobAd2 {
 
 						@Override
 						public void onRewardedVideoAdLoaded() {
-							rewardedLoaded = true;
+							loaded = true;
 						}
 
 						@Override
@@ -328,9 +328,9 @@ public class AdMobAd2 {
 				
 				public void onAdFailedToLoad(int errorCode) {
 					super.onAdFailedToLoad(errorCode);
-					// The interstitial outcome reuses the rewarded flags, so isFailed and isLoaded
-					// work for either type.
-					rewardedFailed = true;
+					// The interstitial outcome sets the same flags as the rewarded one, so isFailed
+					// and isLoaded work for either type.
+					failed = true;
 				};
 
 				
@@ -345,7 +345,7 @@ public class AdMobAd2 {
 				
 				public void onAdLoaded() {
 					super.onAdLoaded();
-					rewardedLoaded = true;
+					loaded = true;
 				};
 
 				
@@ -406,11 +406,11 @@ public class AdMobAd2 {
 	}
 
 	public boolean isLoaded() {
-		return this.rewardedLoaded;
+		return this.loaded;
 	}
 
 	public boolean isFailed() {
-		return rewardedFailed;
+		return failed;
 	}
 
 }
