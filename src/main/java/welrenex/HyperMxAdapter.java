@@ -18,8 +18,8 @@ public class HyperMxAdapter implements AdLoader {
 	private static final Logger LOG = LoggerFactory.getLogger(HyperMxAdapter.class);
 	private final AdRequestSourceProvider configSource;
 	private final Context context;
-	private final AppEnvironment adProvider;
-	private String placementId = null;
+	private final AppEnvironment env;
+	private String userId = null;
 	private String distributorId = null;
 	private String propertyId = null;
 	public HyperMxSession session = null;
@@ -28,12 +28,12 @@ public class HyperMxAdapter implements AdLoader {
 	private static Activity activity = null;
 	private static final Object lock = new Object();
 
-	public HyperMxAdapter(Context context, AppEnvironment adProvider,
+	public HyperMxAdapter(Context context, AppEnvironment env,
 			AdRequestSourceProvider configSource) {
 
 		this.configSource = configSource;
 		this.context = context;
-		this.adProvider = adProvider;
+		this.env = env;
 	}
 
 	/**
@@ -74,10 +74,10 @@ public class HyperMxAdapter implements AdLoader {
 	public Ad loadAd(AdType adType, Map<String, String> map) {
 
 		try {
-			PlacementConfig r = configSource.getRequestStream().get();
-			String params = r.getName();
+			PlacementConfig placement = configSource.getRequestStream().get();
+			String name = placement.getName();
 
-			final Map<String, String> cmap = parseParams(params);
+			final Map<String, String> cmap = parseParams(name);
 
 			distributorId = cmap.get("HYPERMX_DISTRIBUTOR_ID");
 			propertyId = cmap.get("HYPERMX_PROPERTY_ID");
@@ -86,7 +86,7 @@ public class HyperMxAdapter implements AdLoader {
 				propertyId = propertyId.replace("%20", " ");
 			}
 
-			placementId = adProvider.getAppVersion();
+			userId = env.getAppVersion();
 			LOG.debug("HYPERMX distributorID = " + distributorId);
 			LOG.debug("HYPERMX propertyID = " + propertyId);
 
@@ -97,8 +97,8 @@ public class HyperMxAdapter implements AdLoader {
 				verStr = "16";
 			}
 
-			int skipThreashold = Integer.parseInt(verStr);
-			if (Build.VERSION.SDK_INT < skipThreashold) {
+			int minSdk = Integer.parseInt(verStr);
+			if (Build.VERSION.SDK_INT < minSdk) {
 				return new EmptyAd() {
 				};
 			}
@@ -119,7 +119,7 @@ public class HyperMxAdapter implements AdLoader {
 					// does not keep the session alive.
 					if (this.session == null) {
 						LOG.debug("HyperMX refresh sessionizer == null");
-						this.session = new HyperMxSession(context, distributorId, propertyId, placementId, cmap);
+						this.session = new HyperMxSession(context, distributorId, propertyId, userId, cmap);
 						synchronized (sessionRefs) {
 							sessionRefs.add(new WeakReference<>(this.session));
 						}
@@ -184,8 +184,8 @@ public class HyperMxAdapter implements AdLoader {
 
 						Callback2<Void, PlacementType> onStart = new Callback2<Void, PlacementType>() {
 							@Override
-							public Void call(PlacementType par1) {
-								LOG.debug("starting " + par1);
+							public Void call(PlacementType placementType) {
+								LOG.debug("starting " + placementType);
 								return null;
 							}
 						};
@@ -194,7 +194,7 @@ public class HyperMxAdapter implements AdLoader {
 
 						loadMillis = System.currentTimeMillis();
 
-						ResultTask adViewData = new AdContainer(adProvider, adContainer);
+						ResultTask adViewData = new AdContainer(env, adContainer);
 						HashMap<String, String> params2 = new HashMap<>(cmap);
 
 						AdEventListener2 listener = new AdEventListener2() {
@@ -212,13 +212,13 @@ public class HyperMxAdapter implements AdLoader {
 						Callback2<Void, Activity> showCallback = new Callback2<Void, Activity>() {
 
 							@Override
-							public Void call(Activity par1) {
+							public Void call(Activity activity) {
 								LOG.debug("HyperMX  refresh callback b4 adavail");
 
 								if (session != null) {
 									if (session.isAdAvailable()) {
 										LOG.debug("HyperMX  refresh sessionizer.isAdAvailable()");
-										session.showAd(par1);
+										session.showAd(activity);
 										session = null;
 									}
 								}

@@ -26,7 +26,7 @@ public class HyperMxRequest {
 	private final String propertyId;
 	private final Context context;
 	private final Map<String, String> params;
-	private final String placementId;
+	private final String userId;
 
 	private DraraTixPresentation presentation;
 	private volatile boolean offersAvailable = false;
@@ -37,21 +37,21 @@ public class HyperMxRequest {
 
 	private static final Logger LOG = LoggerFactory.getLogger(HyperMxRequest.class);
 
-	public HyperMxRequest(Context context, String distributorId, String propertyId, String placementId, Map<String, String> params) {
+	public HyperMxRequest(Context context, String distributorId, String propertyId, String userId, Map<String, String> params) {
 		this.params = params;
 		this.context = context;
 		this.distributorId = distributorId;
 		this.propertyId = propertyId;
-		this.placementId = placementId;
+		this.userId = userId;
 	}
 
 	/**
 	 * Runs only on the main thread, posted from requestAd. The presentation is kept, so a repeated
 	 * prepare reuses it.
 	 */
-	private void prepare(final Activity activity, final String distributorId, final String propertyId, final String placementId,
+	private void prepare(final Activity activity, final String distributorId, final String propertyId, final String userId,
 			final OnOffersAvailableResponseListener offersListener) {
-		DraraTixHelper.getInstance(activity, distributorId, propertyId, placementId);
+		DraraTixHelper.getInstance(activity, distributorId, propertyId, userId);
 
 		DraraTixReward reward = new DraraTixReward(new Long(0), new Float(0.005), 100000, "tester's magic tokens");
 		DraraTixReward[] rewards = {reward};
@@ -98,7 +98,7 @@ public class HyperMxRequest {
 							failed = true;
 						}
 					};
-					prepare(activity, distributorId, propertyId, placementId, offersListener);
+					prepare(activity, distributorId, propertyId, userId, offersListener);
 				}
 			});
 		}

@@ -21,15 +21,15 @@ public class HyperMxSession {
 	private final Context context;
 	private final String distributorId;
 	private final String propertyId;
-	private final String placementId;
+	private final String userId;
 
 
-	public HyperMxSession(Context context, String distributorId, String propertyId, String placementId,
+	public HyperMxSession(Context context, String distributorId, String propertyId, String userId,
 			Map<String, String> params) {
 		this.context = context;
 		this.distributorId = distributorId;
 		this.propertyId = propertyId;
-		this.placementId = placementId;
+		this.userId = userId;
 		this.params = params;
 	}
 
@@ -63,7 +63,7 @@ public class HyperMxSession {
 	public void createRequest() {
 		synchronized (this) {
 			if (request == null && !failed) {
-				request = new HyperMxRequest(context, distributorId, propertyId, placementId, params);
+				request = new HyperMxRequest(context, distributorId, propertyId, userId, params);
 
 				if (activity != null) {
 					request.requestAd(activity);

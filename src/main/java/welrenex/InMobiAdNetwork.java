@@ -28,7 +28,7 @@ public class InMobiAdNetwork implements AdLoader {
     public InMobiInterstitialManager interstitial;
     private final AdRequestSourceProvider config;
     private final Context context;
-    private final AppEnvironment threadPool;
+    private final AppEnvironment env;
     private String accountId = null;
     private String placementId = null;
     private final static Logger logger = LoggerFactory.getLogger(InMobiAdNetwork.class);
@@ -39,10 +39,10 @@ public class InMobiAdNetwork implements AdLoader {
     private static boolean sdkInitialized = false;
     private final static Object activityLock = new Object();
 
-    public InMobiAdNetwork(final Context context, final AppEnvironment threadPool, final AdRequestSourceProvider config) {
+    public InMobiAdNetwork(final Context context, final AppEnvironment env, final AdRequestSourceProvider config) {
         this.config = config;
         this.context = context;
-        this.threadPool = threadPool;
+        this.env = env;
     }
 
     /**
@@ -74,7 +74,7 @@ public class InMobiAdNetwork implements AdLoader {
             };
         }
         // The request runs on the scheduler thread while this thread waits below.
-        threadPool.getScheduler().post(new Runnable() {
+        env.getScheduler().post(new Runnable() {
             @Override
             public void run() {
                 logger.debug("doing request");
@@ -100,7 +100,7 @@ public class InMobiAdNetwork implements AdLoader {
                                     return null;
                                 }
                             };
-                            InMobiBannerAd bannerAdUnit = new InMobiBannerAd(System.currentTimeMillis(), impressionCallback, new AdContainer(threadPool, adUnit), params, new AdEventListener2() {
+                            InMobiBannerAd bannerAdUnit = new InMobiBannerAd(System.currentTimeMillis(), impressionCallback, new AdContainer(env, adUnit), params, new AdEventListener2() {
                                 @Override
                                 public void onAdClicked() {
                                 }
@@ -209,7 +209,7 @@ public class InMobiAdNetwork implements AdLoader {
                 }
             }
         };
-        final ValueHolder<Cancelable> h = new ValueHolder<Cancelable>();
+        final ValueHolder<Cancelable> cancelHolder = new ValueHolder<Cancelable>();
         final ValueHolder<Boolean> cancelled = new ValueHolder<Boolean>();
         cancelled.set(false);
         if (activity == null) {
@@ -274,7 +274,7 @@ public class InMobiAdNetwork implements AdLoader {
                                     return null;
                                 }
                             };
-                            InMobiBannerAd bannerAdUnit = new InMobiBannerAd(System.currentTimeMillis(), impressionCallback, new AdContainer(threadPool, adView), params, new AdEventListener2() {
+                            InMobiBannerAd bannerAdUnit = new InMobiBannerAd(System.currentTimeMillis(), impressionCallback, new AdContainer(env, adView), params, new AdEventListener2() {
                                 @Override
                                 public void onAdClicked() {
                                 }
@@ -326,7 +326,7 @@ public class InMobiAdNetwork implements AdLoader {
                 }
                 if (stop) {
                     cancelled.set(true);
-                    final Cancelable c = h.get();
+                    final Cancelable c = cancelHolder.get();
                     if (c != null) {
                         c.cancel();
                     }
@@ -348,9 +348,9 @@ public class InMobiAdNetwork implements AdLoader {
     @Override
     public Ad loadAd(AdType type, Map<String, String> params) {
         try {
-            PlacementConfig configu = config.getRequestStream().get();
-            String unitId = configu.getName();
-            final Map<String, String> params2 = parseParams(unitId);
+            PlacementConfig placement = config.getRequestStream().get();
+            String name = placement.getName();
+            final Map<String, String> params2 = parseParams(name);
             accountId = params2.get("INMOBI_ACCOUNT_ID");
             placementId = params2.get("INMOBI_PLACEMENT_ID");
             if (accountId == null || placementId == null) {
@@ -388,7 +388,7 @@ public class InMobiAdNetwork implements AdLoader {
             synchronized (activityLock) {
                 if (!sdkInitialized) {
                     sdkInitialized = true;
-                    threadPool.getScheduler().post(new Runnable() {
+                    env.getScheduler().post(new Runnable() {
                         @Override
                         public void run() {
                             // Location and gender are set only here, so they apply to the first
@@ -484,7 +484,7 @@ public class InMobiAdNetwork implements AdLoader {
                                 }
                             };
                             long timeStamp = System.currentTimeMillis();
-                            AdContainer adC = new AdContainer(threadPool, v);
+                            AdContainer adC = new AdContainer(env, v);
                             // The ad gets its own copy of the params.
                             Map<String, String> inParams = new HashMap<String, String>(params2);
                             AdEventListener2 listener = new AdEventListener2() {
@@ -510,8 +510,7 @@ public class InMobiAdNetwork implements AdLoader {
                                     return null;
                                 }
                             };
-                            InMobiLoadedInterstitial inAd = new InMobiLoadedInterstitial(timeStamp, impressionCallback, adC, inParams, listener, showCallback, inter);
-                            return inAd;
+                            return new InMobiLoadedInterstitial(timeStamp, impressionCallback, adC, inParams, listener, showCallback, inter);
                         }
                         try {
                             Thread.sleep(100);

@@ -56,7 +56,7 @@ public class InMobiInterstitialManager {
     public static interface InterstitialListener {
         public void onDismissed();
 
-        public void onRewarded(boolean secondPossible);
+        public void onRewarded(boolean rewarded);
     }
 
     /**

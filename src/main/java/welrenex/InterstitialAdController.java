@@ -470,7 +470,7 @@ public class InterstitialAdController implements AdRequestHandler {
                                 } else if (adInstance instanceof VungleLoadedAd) {
                                     final VungleLoadedAd e = (VungleLoadedAd) adInstance;
                                     if (activity != null) {
-                                        VungleAdHolder controller = e.getVungleAd();
+                                        VungleAdHolder controller = e.getHolder();
                                         if (controller != null) {
                                             controller.setListener(new VungleAdHolder.VungleAdListener() {
                                                 boolean started = false;

@@ -29,7 +29,7 @@ public class TapjoyLoader implements AdLoader {
     private final AdRequestSourceProvider config;
     private static Activity activity;
     public static Set<WeakReference<TapjoyAdHolder>> holders = new HashSet<>();
-    public TapjoyAdHolder tapjoyAd;
+    public TapjoyAdHolder holder;
     private static final Object lock = new Object();
 
     public TapjoyLoader(Context context, AppEnvironment adContext, AdRequestSourceProvider config) {
@@ -102,40 +102,40 @@ public class TapjoyLoader implements AdLoader {
                         log.debug("interstitial");
                         // The holder is created once per loader and registered only through a weak
                         // reference.
-                        if (tapjoyAd == null) {
-                            tapjoyAd = new TapjoyAdHolder(context, sdkKey, placementName, adType.equals(AdType.VIDEO) || adType.equals(AdType.VIDEO_TABLET), extras);
+                        if (holder == null) {
+                            holder = new TapjoyAdHolder(context, sdkKey, placementName, adType.equals(AdType.VIDEO) || adType.equals(AdType.VIDEO_TABLET), extras);
                             synchronized (holders) {
-                                holders.add(new WeakReference<>(tapjoyAd));
+                                holders.add(new WeakReference<>(holder));
                             }
                         }
                         // Dropping and recreating gives each load a fresh TapjoyAd, so an earlier
                         // connect failure or placement does not carry over.
-                        tapjoyAd.clearAd();
-                        tapjoyAd.createAd();
+                        holder.clearAd();
+                        holder.createAd();
                         log.debug("attaching " + activity);
                         // Without an activity no connect happens, so the loop can only end by
                         // timeout.
                         if (activity != null) {
-                            tapjoyAd.setActivity(activity);
+                            holder.setActivity(activity);
                         }
 
                         StopWatch sw = new StopWatch();
                         sw.start();
 
                         while (true) {
-                            if (tapjoyAd == null) {
-                                if (tapjoyAd.isReady()) {
+                            if (holder == null) {
+                                if (holder.isReady()) {
                                     Log.d("TapJoyLog", "ad not available");
                                     return new EmptyAd() {
                                     };
                                 }
                             } else {
-                                if (tapjoyAd.hasConnectFailed()) {
+                                if (holder.hasConnectFailed()) {
                                     log.debug("TAPJOY failed load");
                                     return new EmptyAd() {
                                     };
                                 }
-                                if (tapjoyAd.isReady()) {
+                                if (holder.isReady()) {
                                     final FrameLayout mAdView = new FrameLayout(context);
                                     Callback2<Void, PlacementType> callback2 = new Callback2<Void, PlacementType>() {
                                         @Override
@@ -145,7 +145,7 @@ public class TapjoyLoader implements AdLoader {
                                     };
                                     // Captured now so the show callback keeps this ad even if a
                                     // later load clears the holder.
-                                    final TapjoyAd ad = tapjoyAd.getTapjoyAd();
+                                    final TapjoyAd ad = holder.getTapjoyAd();
                                     log.debug("TAPJOY loaded fine");
                                     return new TapjoyLoadedAd(System.currentTimeMillis(), callback2, new AdContainer(adContext, mAdView), new HashMap<>(extras), new AdEventListener2() {
                                         @Override

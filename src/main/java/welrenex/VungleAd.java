@@ -38,7 +38,7 @@ public class VungleAd {
 
     private final boolean rewarded;
     private final Map<String, String> params;
-    private boolean connected;
+    private boolean initFailed;
     private boolean initialized;
 
     public VungleAd(final Context context, final String appId, String placementId, final boolean rewarded, final Map<String, String> params) {
@@ -54,7 +54,7 @@ public class VungleAd {
     }
 
 
-    public void start() {
+    public void release() {
         clearListeners();
     }
 
@@ -136,7 +136,7 @@ public class VungleAd {
                     public void onFailure(Throwable throwable) {
                         log.debug("initializing failure");
                         // The loader reads this flag as init failure and stops polling.
-                        connected = true;
+                        initFailed = true;
                     }
                 });
             }
@@ -167,8 +167,8 @@ public class VungleAd {
         return vunglePub.isAdPlayable(placementId);
     }
 
-    public boolean isConnected() {
-        return connected;
+    public boolean hasInitFailed() {
+        return initFailed;
     }
 
 

@@ -19,7 +19,7 @@ public class VungleAdHolder {
     /**
      * Plays the current ad and forgets it, so each ad plays at most once through here.
      */
-    public void detachActivity(Activity activity) {
+    public void playAd(Activity activity) {
         synchronized (this) {
             if (vungleAd != null) {
                 vungleAd.playAd(activity);
@@ -64,9 +64,9 @@ public class VungleAdHolder {
     /**
      * False while no ad exists; true means the ad's init failed.
      */
-    public boolean isConnected() {
+    public boolean hasInitFailed() {
         if (vungleAd != null) {
-            return vungleAd.isConnected();
+            return vungleAd.hasInitFailed();
         }
         return false;
     }
@@ -103,7 +103,7 @@ public class VungleAdHolder {
     public void clearAd() {
         synchronized (this) {
             if (vungleAd != null) {
-                vungleAd.start();
+                vungleAd.release();
                 vungleAd = null;
             }
         }

@@ -21,10 +21,10 @@ public class VungleLoadedAd implements AdInstance {
     private final Callback2<Void, PlacementType> impressionCallback;
     private final PropertyStates propertyStates;
     private final Callback2<Void, Activity> showCallback;
-    private VungleAdHolder vungleAd;
+    private VungleAdHolder holder;
 
-    public VungleLoadedAd(long loadTime, Callback2<Void, PlacementType> impressionCallback, ResultTask adView, Map<String, String> params, AdEventListener2 listener, Callback2<Void, Activity> showCallback, VungleAdHolder vungleAd) {
-        this.vungleAd = vungleAd;
+    public VungleLoadedAd(long loadTime, Callback2<Void, PlacementType> impressionCallback, ResultTask adView, Map<String, String> params, AdEventListener2 listener, Callback2<Void, Activity> showCallback, VungleAdHolder holder) {
+        this.holder = holder;
         this.showCallback = showCallback;
         this.listener = listener;
         this.propertyStates = new PropertyStates(new HashMap<>(params));
@@ -34,8 +34,8 @@ public class VungleLoadedAd implements AdInstance {
         this.params = new HashMap<>(params);
     }
 
-    public VungleAdHolder getVungleAd() {
-        return vungleAd;
+    public VungleAdHolder getHolder() {
+        return holder;
     }
 
     /**
@@ -77,7 +77,7 @@ public class VungleLoadedAd implements AdInstance {
             // Clearing on close lets the holder's next createAd build a fresh ad.
             @Override
             public void onAdClosed(PlacementType adClosed) {
-                vungleAd.clearAd();
+                holder.clearAd();
             }
         });
     }

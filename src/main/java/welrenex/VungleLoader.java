@@ -20,7 +20,7 @@ public class VungleLoader implements AdLoader {
     private final AdRequestSourceProvider config;
     private static Activity activity;
     public static Set<WeakReference<VungleAdHolder>> holders = new HashSet<>();
-    public VungleAdHolder vungleAd;
+    public VungleAdHolder holder;
     private static final Object lock = new Object();
     private String appId = null;
     private String placementId = null;
@@ -98,28 +98,28 @@ public class VungleLoader implements AdLoader {
             log.debug("vungle VUNGLE_APP_ID VUNGLE_PLACEMENT_ID " + appId + " " + placementId);
 
             // The holder is created once per loader and registered only through a weak reference.
-            if (vungleAd == null) {
-                vungleAd = new VungleAdHolder(context, appId, placementId, false, extras);
+            if (holder == null) {
+                holder = new VungleAdHolder(context, appId, placementId, false, extras);
                 synchronized (holders) {
-                    holders.add(new WeakReference<>(vungleAd));
+                    holders.add(new WeakReference<>(holder));
                 }
             }
             // Each load replaces the holder's ad, so the new VungleAd runs init again.
-            vungleAd.clearAd();
-            vungleAd.createAd();
+            holder.clearAd();
+            holder.createAd();
             if (activity != null) {
-                vungleAd.attachActivity(activity);
+                holder.attachActivity(activity);
             }
             StopWatch sw = new StopWatch();
             sw.start();
             while (true) {
-                if (vungleAd != null) {
+                if (holder != null) {
                     // Only the init failure callback sets this flag, so true here ends the load at
                     // once with an empty ad.
-                    if(vungleAd.isConnected()){
+                    if(holder.hasInitFailed()){
                         return new EmptyAd() {};
                     }
-                    if (vungleAd.isReady()) {
+                    if (holder.isReady()) {
                         final FrameLayout mAdView = new FrameLayout(context);
                         Callback2<Void, PlacementType> callback2 = new Callback2<Void, PlacementType>() {
                             @Override
@@ -143,10 +143,10 @@ public class VungleLoader implements AdLoader {
                             public Void call(Activity value) {
                                 // Plays the ad and drops it from the holder, so a second show does
                                 // nothing.
-                                vungleAd.detachActivity(value);
+                                holder.playAd(value);
                                 return null;
                             }
-                        }, vungleAd);
+                        }, holder);
                     }
                 }
                 // Polls every 100 ms; an interrupt ends the load with an empty ad.

@@ -18,7 +18,7 @@ public class YuMeAdProvider implements AdLoader {
     private static final Logger LOG = LoggerFactory.getLogger(YuMeAdProvider.class);
 
     private final AdRequestSourceProvider settings;
-    private final AppEnvironment adFactory;
+    private final AppEnvironment env;
     private final Context context;
     /**
      * Shared by every provider instance; it is created once in loadAd and set back to null only
@@ -42,10 +42,10 @@ public class YuMeAdProvider implements AdLoader {
     private static final Executor executor = new ExecutorAdapter(
             Executors.newSingleThreadExecutor());
 
-    public YuMeAdProvider(Context context, AppEnvironment networkFactory, AdRequestSourceProvider settings) {
+    public YuMeAdProvider(Context context, AppEnvironment env, AdRequestSourceProvider settings) {
         this.settings = settings;
         this.context = context;
-        this.adFactory = networkFactory;
+        this.env = env;
     }
 
     /**
@@ -155,13 +155,13 @@ public class YuMeAdProvider implements AdLoader {
                 }
 
 
-                long incrementMs = 3500;
+                long timeoutMs = 3500;
                 if (params2.containsKey("LOAD_TIMEOUT_MS")) {
                     // A non-numeric value throws here, and the outer catch returns an empty ad.
-                    incrementMs = Long.parseLong(params2.get("LOAD_TIMEOUT_MS"));
+                    timeoutMs = Long.parseLong(params2.get("LOAD_TIMEOUT_MS"));
                 }
 
-                if ((sw.getElapsedTime() > incrementMs)) {
+                if ((sw.getElapsedTime() > timeoutMs)) {
                     return new EmptyAd() {
                     };
                 }
@@ -241,7 +241,7 @@ public class YuMeAdProvider implements AdLoader {
             return new YuMeAd(
                     System.currentTimeMillis(),
                     onImpression,
-                    new AdContainer(adFactory, tileContainer),
+                    new AdContainer(env, tileContainer),
                     new HashMap<>(params2), new AdEventListener2() {
                 @Override
                 public void onAdShown() {}
