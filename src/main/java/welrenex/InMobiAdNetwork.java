@@ -350,9 +350,9 @@ public class InMobiAdNetwork implements AdLoader {
         try {
             PlacementConfig placement = config.getRequestStream().get();
             String name = placement.getName();
-            final Map<String, String> params2 = parseParams(name);
-            accountId = params2.get("INMOBI_ACCOUNT_ID");
-            placementId = params2.get("INMOBI_PLACEMENT_ID");
+            final Map<String, String> extras = parseParams(name);
+            accountId = extras.get("INMOBI_ACCOUNT_ID");
+            placementId = extras.get("INMOBI_PLACEMENT_ID");
             if (accountId == null || placementId == null) {
                 logger.debug("no ZONE_ID or APP_ID " + accountId + " " + placementId);
                 return new EmptyAd() {
@@ -361,12 +361,12 @@ public class InMobiAdNetwork implements AdLoader {
             // Boolean.parseBoolean is true only for "true", ignoring case. Any other value leaves
             // the mode off.
             boolean bannerMode = false;
-            String bannerModeStr = params2.get("BANNER_MODE");
+            String bannerModeStr = extras.get("BANNER_MODE");
             if (bannerModeStr != null) {
                 bannerMode = Boolean.parseBoolean(bannerModeStr);
             }
             boolean bannerModeTwo = false;
-            String bannerModeTwoStr = params2.get("BANNER_MODE_TWO");
+            String bannerModeTwoStr = extras.get("BANNER_MODE_TWO");
             if (bannerModeTwoStr != null) {
                 bannerModeTwo = Boolean.parseBoolean(bannerModeTwoStr);
             }
@@ -393,8 +393,8 @@ public class InMobiAdNetwork implements AdLoader {
                         public void run() {
                             // Location and gender are set only here, so they apply to the first
                             // init only.
-                            InMobiSdk.init(currentActivity, params2.get("INMOBI_ACCOUNT_ID"));
-                            if (params2.containsKey("ENABLE_INMOBI_LOGGING")) {
+                            InMobiSdk.init(currentActivity, extras.get("INMOBI_ACCOUNT_ID"));
+                            if (extras.containsKey("ENABLE_INMOBI_LOGGING")) {
                                 InMobiSdk.setLogLevel(InMobiSdk.LogLevel.DEBUG);
                                 com.inmobi.commons.core.utilities.Logger.a(com.inmobi.commons.core.utilities.Logger.InternalLogLevel.INTERNAL);
                             }
@@ -413,18 +413,18 @@ public class InMobiAdNetwork implements AdLoader {
                             }
                             // Only "m" or "f", ignoring case, set a gender. Any other value is
                             // ignored.
-                            if (params2.containsKey("USER_DATA_GENDER")) {
-                                if (params2.get("USER_DATA_GENDER").equalsIgnoreCase("m")) {
+                            if (extras.containsKey("USER_DATA_GENDER")) {
+                                if (extras.get("USER_DATA_GENDER").equalsIgnoreCase("m")) {
                                     InMobiSdk.setGender(InMobiSdk.Gender.MALE);
-                                } else if (params2.get("USER_DATA_GENDER").equalsIgnoreCase("f")) {
+                                } else if (extras.get("USER_DATA_GENDER").equalsIgnoreCase("f")) {
                                     InMobiSdk.setGender(InMobiSdk.Gender.FEMALE);
                                 }
                             }
                         }
                     });
                     long sleepTime = 500;
-                    if (params2.containsKey("INMOBI_SLEEP_TIME")) {
-                        String sleepTimeVal = params2.get("INMOBI_SLEEP_TIME");
+                    if (extras.containsKey("INMOBI_SLEEP_TIME")) {
+                        String sleepTimeVal = extras.get("INMOBI_SLEEP_TIME");
                         // "skip" returns an EmptyAd on the first call only, after init has already
                         // been scheduled.
                         if (sleepTimeVal.equalsIgnoreCase("skip")) {
@@ -442,20 +442,20 @@ public class InMobiAdNetwork implements AdLoader {
             switch (type) {
 
                 case STATIC_BANNER:
-                    return requestStaticBanner(320, 50, params2);
+                    return requestStaticBanner(320, 50, extras);
                 case STATIC_MED_RECT:
-                    return requestStaticBanner(300, 250, params2);
+                    return requestStaticBanner(300, 250, extras);
                 case STATIC_INTERSTITIAL:
                 case VIDEO: {
                     // The banner modes load the interstitial as a 320x480 banner.
                     if (bannerMode) {
-                        return requestBannerAd(320, 480, params2);
+                        return requestBannerAd(320, 480, extras);
                     }
                     if (bannerModeTwo) {
-                        return requestStaticBanner(320, 480, params2);
+                        return requestStaticBanner(320, 480, extras);
                     }
                     // One manager is kept across calls. release() plus createInterstitial() give a
-                    // fresh loader every time, and setActivity() starts its load.
+                    // fresh interstitial every time, and setActivity() starts its load.
                     if (interstitial == null) {
                         interstitial = new InMobiInterstitialManager(context, accountId, placementId);
                     }
@@ -474,7 +474,7 @@ public class InMobiAdNetwork implements AdLoader {
                             };
                         }
                         if (interstitial != null && interstitial.isReady()) {
-                            final InMobiInterstitialLoader inter = interstitial.getInterstitial();
+                            final InMobiInterstitialAd inter = interstitial.getInterstitial();
                             FrameLayout v = new FrameLayout(context);
                             Callback2<Void, PlacementType> impressionCallback = new Callback2<Void, PlacementType>() {
                                 @Override
@@ -486,7 +486,7 @@ public class InMobiAdNetwork implements AdLoader {
                             long timeStamp = System.currentTimeMillis();
                             AdContainer adC = new AdContainer(env, v);
                             // The ad gets its own copy of the params.
-                            Map<String, String> inParams = new HashMap<String, String>(params2);
+                            Map<String, String> inParams = new HashMap<String, String>(extras);
                             AdEventListener2 listener = new AdEventListener2() {
                                 @Override
                                 public void onAdClicked() {
@@ -497,7 +497,7 @@ public class InMobiAdNetwork implements AdLoader {
                                 }
                             };
                             // Readiness is checked again at show time against the manager's
-                            // current loader. The manager drops its loader once shown, so a second
+                            // current interstitial. The manager drops it once shown, so a second
                             // call shows nothing.
                             Callback2<Void, Activity> showCallback = new Callback2<Void, Activity>() {
                                 @Override
@@ -518,7 +518,7 @@ public class InMobiAdNetwork implements AdLoader {
                             return new EmptyAd() {
                             };
                         }
-                        timeout = params2.containsKey("LOAD_TIMEOUT_MS") ? Long.parseLong(params2.get("LOAD_TIMEOUT_MS")) : 3500;
+                        timeout = extras.containsKey("LOAD_TIMEOUT_MS") ? Long.parseLong(extras.get("LOAD_TIMEOUT_MS")) : 3500;
                         if (stopWatch.getElapsedTime() > timeout) {
                             return new EmptyAd() {
                             };

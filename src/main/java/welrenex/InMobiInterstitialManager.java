@@ -7,10 +7,10 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
- * Holds at most one loader. Every method reads or writes it under this object's monitor.
+ * Holds at most one interstitial. Every method reads or writes it under this object's monitor.
  */
 public class InMobiInterstitialManager {
-    private InMobiInterstitialLoader interstitial;
+    private InMobiInterstitialAd interstitial;
     private boolean loadFailed;
     private final String accountId;
     private final String placementId;
@@ -25,7 +25,7 @@ public class InMobiInterstitialManager {
     }
 
     public void show(Activity activity) {
-        // The loader is dropped after show, so isReady() stays false until createInterstitial()
+        // The ad is dropped after show, so isReady() stays false until createInterstitial()
         // runs again.
         synchronized (this) {
             if (interstitial != null) {
@@ -36,7 +36,7 @@ public class InMobiInterstitialManager {
     }
 
     /**
-     * With no loader, this reports neither failure nor readiness.
+     * With no interstitial, this reports neither failure nor readiness.
      */
     public boolean hasLoadFailed() {
         synchronized (this) {
@@ -47,7 +47,7 @@ public class InMobiInterstitialManager {
         return false;
     }
 
-    public InMobiInterstitialLoader getInterstitial() {
+    public InMobiInterstitialAd getInterstitial() {
         synchronized (this) {
             return interstitial;
         }
@@ -60,7 +60,7 @@ public class InMobiInterstitialManager {
     }
 
     /**
-     * Stores the activity and starts loading on the current loader. A loader that has already
+     * Stores the activity and starts loading on the current interstitial. One that has already
      * started ignores this.
      */
     public void setActivity(Activity activity) {
@@ -73,14 +73,14 @@ public class InMobiInterstitialManager {
     }
 
     /**
-     * Does nothing if a loader already exists, so callers must release() first to get a fresh one.
+     * Does nothing if one already exists, so callers must release() first to get a fresh one.
      */
     public void createInterstitial() {
         synchronized (this) {
             if (interstitial != null || loadFailed) {
                 return;
             }
-            interstitial = new InMobiInterstitialLoader(context, accountId, placementId);
+            interstitial = new InMobiInterstitialAd(context, accountId, placementId);
             // Without an activity the load waits for setActivity().
             if (activity != null) {
                 interstitial.load(activity);

@@ -10,12 +10,12 @@ import org.slf4j.LoggerFactory;
 
 /**
  * A ready InMobi interstitial wrapped as an AdInstance. show() goes through showCallback rather than
- * straight to the loader.
+ * straight to the interstitial.
  */
 public class InMobiLoadedInterstitial implements AdInstance {
     private final Map<String, String> params;
     private final AdView adView;
-    private final InMobiInterstitialLoader interstitial;
+    private final InMobiInterstitialAd interstitial;
     private final AdEventListener2 listener;
     private final Callback2<Void, Activity> showCallback;
     private final PropertyStates propertyStates;
@@ -23,7 +23,7 @@ public class InMobiLoadedInterstitial implements AdInstance {
     private final Callback2<Void, PlacementType> impressionCallback;
     private final static Logger logger = LoggerFactory.getLogger(InMobiLoadedInterstitial.class);
 
-    public InMobiLoadedInterstitial(long timestamp, Callback2<Void, PlacementType> impressionCallback, AdView adView, Map<String, String> params, AdEventListener2 listener, Callback2<Void, Activity> showCallback, InMobiInterstitialLoader interstitial) {
+    public InMobiLoadedInterstitial(long timestamp, Callback2<Void, PlacementType> impressionCallback, AdView adView, Map<String, String> params, AdEventListener2 listener, Callback2<Void, Activity> showCallback, InMobiInterstitialAd interstitial) {
         this.interstitial = interstitial;
         this.showCallback = showCallback;
         this.listener = listener;
@@ -37,7 +37,7 @@ public class InMobiLoadedInterstitial implements AdInstance {
         this.params = new HashMap<String, String>(params);
     }
 
-    public InMobiInterstitialLoader getInterstitial() {
+    public InMobiInterstitialAd getInterstitial() {
         return interstitial;
     }
 

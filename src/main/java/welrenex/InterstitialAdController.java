@@ -319,7 +319,7 @@ public class InterstitialAdController implements AdRequestHandler {
                                     // an activity. Without one, the ad is neither wired nor shown,
                                     // yet it is still recorded and reported ready below.
                                     if (activity != null) {
-                                        InMobiInterstitialLoader controller = e.getInterstitial();
+                                        InMobiInterstitialAd controller = e.getInterstitial();
                                         if (controller != null) {
                                             controller.setListener(new InMobiInterstitialManager.InterstitialListener() {
 

@@ -116,14 +116,14 @@ public class YuMeAdProvider implements AdLoader {
     @Override
     public Ad loadAd(final AdType adType, Map<String, String> params) {
         try {
-            final Map<String, String> params2 = parseParams(settings.getRequestStream().get().getName());
+            final Map<String, String> extras = parseParams(settings.getRequestStream().get().getName());
             // The class monitor that setActivity and the disable path take keeps two loads from
             // building two sessions.
             synchronized (YuMeAdProvider.class) {
                 // Both values are read fresh on every load, but an existing session keeps the ones
                 // it was built with.
-                domain = params2.get("YUME_DOMAIN");
-                configId = params2.get("YUME_CONFIG_ID");
+                domain = extras.get("YUME_DOMAIN");
+                configId = extras.get("YUME_CONFIG_ID");
                 if (domain == null || configId == null) {
                     LOG.debug("YuMe no domain or configID");
                     return new EmptyAd() {};
@@ -156,9 +156,9 @@ public class YuMeAdProvider implements AdLoader {
 
 
                 long timeoutMs = 3500;
-                if (params2.containsKey("LOAD_TIMEOUT_MS")) {
+                if (extras.containsKey("LOAD_TIMEOUT_MS")) {
                     // A non-numeric value throws here, and the outer catch returns an empty ad.
-                    timeoutMs = Long.parseLong(params2.get("LOAD_TIMEOUT_MS"));
+                    timeoutMs = Long.parseLong(extras.get("LOAD_TIMEOUT_MS"));
                 }
 
                 if ((sw.getElapsedTime() > timeoutMs)) {
@@ -204,7 +204,7 @@ public class YuMeAdProvider implements AdLoader {
                                         }
                                     }
                                 } else { // other ad spots only when explicitly allowed
-                                    if ("true".equals(params2.get("YUME_ALLOW_OTHER_SPOTS"))) {
+                                    if ("true".equals(extras.get("YUME_ALLOW_OTHER_SPOTS"))) {
                                         synchronized (YuMeAdProvider.class){
                                             synchronized (lock) {
                                                 if (session != null) {
@@ -242,7 +242,7 @@ public class YuMeAdProvider implements AdLoader {
                     System.currentTimeMillis(),
                     onImpression,
                     new AdContainer(env, tileContainer),
-                    new HashMap<>(params2), new AdEventListener2() {
+                    new HashMap<>(extras), new AdEventListener2() {
                 @Override
                 public void onAdShown() {}
 

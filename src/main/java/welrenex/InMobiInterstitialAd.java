@@ -18,8 +18,8 @@ import org.slf4j.LoggerFactory;
  * Wraps one InMobiInterstitial. Each instance starts its load at most once. The manager polls
  * loadFailed and loadedInterstitial to learn the outcome.
  */
-public class InMobiInterstitialLoader {
-    private final static Logger logger = LoggerFactory.getLogger(InMobiInterstitialLoader.class);
+public class InMobiInterstitialAd {
+    private final static Logger logger = LoggerFactory.getLogger(InMobiInterstitialAd.class);
     private final String accountId;
     private final String placementId;
     private InMobiInterstitial interstitialAd;
@@ -41,7 +41,7 @@ public class InMobiInterstitialLoader {
     private final Context context;
     private InMobiInterstitial loadedInterstitial;
 
-    public InMobiInterstitialLoader(Context context, String accountId, String placementId) {
+    public InMobiInterstitialAd(Context context, String accountId, String placementId) {
         this.context = context;
         this.placementId = placementId;
         this.accountId = accountId;
@@ -71,7 +71,7 @@ public class InMobiInterstitialLoader {
                     new InMobiInterstitial(activity, Long.parseLong(adUnitId), new InMobiInterstitial.InterstitialAdListener2() {
                         @Override
                         public void onAdLoadFailed(InMobiInterstitial inMobiInterstitial, InMobiAdRequestStatus inMobiAdRequestStatus) {
-                            // Once set, this stays true for this loader. Only a new loader starts
+                            // Once set, this stays true for this object. Only a new one starts
                             // clean.
                             loadFailed = true;
                         }
@@ -107,8 +107,8 @@ public class InMobiInterstitialLoader {
                             // Takes the activity handed to show() and clears the field first. The
                             // 1500 ms fallback in show() then finds null and does not finish it a
                             // second time.
-                            final Activity pendingActivity = InMobiInterstitialLoader.this.activity;
-                            InMobiInterstitialLoader.this.activity = null;
+                            final Activity pendingActivity = InMobiInterstitialAd.this.activity;
+                            InMobiInterstitialAd.this.activity = null;
                             if (pendingActivity != null) {
                                 MainHandler h = new MainHandler(Looper.getMainLooper());
                                 h.post(new Runnable() {
@@ -186,8 +186,8 @@ public class InMobiInterstitialLoader {
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    final Activity pendingActivity = InMobiInterstitialLoader.this.activity;
-                    InMobiInterstitialLoader.this.activity = null;
+                    final Activity pendingActivity = InMobiInterstitialAd.this.activity;
+                    InMobiInterstitialAd.this.activity = null;
                     if (pendingActivity != null) {
                         pendingActivity.finish();
                     }
