@@ -14,7 +14,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 public class AppNextAdLoader implements AdLoader{
-	private final AppEnvironment adConfig;
+	private final AppEnvironment env;
 	
 	private final AdRequestSourceProvider adRuntime;
 	private static final Logger log = LoggerFactory.getLogger(AppNextAdLoader.class);
@@ -87,7 +87,7 @@ public class AppNextAdLoader implements AdLoader{
 	public AppNextAdLoader(Context context,AppEnvironment env, AdRequestSourceProvider adRuntime) {
 		this.adRuntime = adRuntime;
 		this.context = context;
-		this.adConfig = env;
+		this.env = env;
 	}
 
 

@@ -14,7 +14,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 public class AvocarrotAdLoader implements AdLoader{
-	private final AppEnvironment adConfig;
+	private final AppEnvironment env;
 	
 	private final AdRequestSourceProvider adRuntime;
 	private static final Logger log = LoggerFactory.getLogger(AvocarrotAdLoader.class);
@@ -88,7 +88,7 @@ public class AvocarrotAdLoader implements AdLoader{
 	public AvocarrotAdLoader(Context context,AppEnvironment env, AdRequestSourceProvider adRuntime) {
 		this.adRuntime = adRuntime;
 		this.context = context;
-		this.adConfig = env;
+		this.env = env;
 	}
 
 

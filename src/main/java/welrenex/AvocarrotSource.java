@@ -15,7 +15,7 @@ import org.slf4j.LoggerFactory;
 public class AvocarrotSource implements AdRequestFactoryProvider{
 	
 	private static final Logger log = LoggerFactory.getLogger(AvocarrotSource.class);
-	private final AppEnvironment adConfig;
+	private final AppEnvironment env;
 	private final AdRequestSourceProvider adRuntime;
 	private final AvocarrotAdLoader loader;
 	private final Context context;
@@ -23,10 +23,10 @@ public class AvocarrotSource implements AdRequestFactoryProvider{
 
 	
 	public AvocarrotSource(AppEnvironment env,
-			AdRequestSourceProvider adRuntime2,
-			ExecutorService executorService2) {
-		this.adConfig = env;
-		this.adRuntime = adRuntime2;
+			AdRequestSourceProvider adRuntime,
+			ExecutorService executorService) {
+		this.env = env;
+		this.adRuntime = adRuntime;
 		this.context = ((ContextProvider) env).getContext();
 		this.loader = new AvocarrotAdLoader(context, env, adRuntime);
 	}

@@ -77,10 +77,10 @@ public class HyperMxAdapter implements AdLoader {
 			PlacementConfig placement = configSource.getRequestStream().get();
 			String name = placement.getName();
 
-			final Map<String, String> cmap = parseParams(name);
+			final Map<String, String> extras = parseParams(name);
 
-			distributorId = cmap.get("HYPERMX_DISTRIBUTOR_ID");
-			propertyId = cmap.get("HYPERMX_PROPERTY_ID");
+			distributorId = extras.get("HYPERMX_DISTRIBUTOR_ID");
+			propertyId = extras.get("HYPERMX_PROPERTY_ID");
 			if (propertyId != null) {
 				// Only "%20" is decoded; any other escape stays as written.
 				propertyId = propertyId.replace("%20", " ");
@@ -90,7 +90,7 @@ public class HyperMxAdapter implements AdLoader {
 			LOG.debug("HYPERMX distributorID = " + distributorId);
 			LOG.debug("HYPERMX propertyID = " + propertyId);
 
-			String verStr = cmap.get("SKIP_VERSIONS_LESS_THAN");
+			String verStr = extras.get("SKIP_VERSIONS_LESS_THAN");
 
 			// Without this key, devices below API level 16 get no ad.
 			if (verStr == null) {
@@ -119,7 +119,7 @@ public class HyperMxAdapter implements AdLoader {
 					// does not keep the session alive.
 					if (this.session == null) {
 						LOG.debug("HyperMX refresh sessionizer == null");
-						this.session = new HyperMxSession(context, distributorId, propertyId, userId, cmap);
+						this.session = new HyperMxSession(context, distributorId, propertyId, userId, extras);
 						synchronized (sessionRefs) {
 							sessionRefs.add(new WeakReference<>(this.session));
 						}
@@ -159,8 +159,8 @@ public class HyperMxAdapter implements AdLoader {
 								return new EmptyAd() {
 								};
 							}
-							long timeout = cmap.containsKey("LOAD_TIMEOUT_MS")
-									? Long.parseLong(cmap.get("LOAD_TIMEOUT_MS"))
+							long timeout = extras.containsKey("LOAD_TIMEOUT_MS")
+									? Long.parseLong(extras.get("LOAD_TIMEOUT_MS"))
 									: 3500L;
 
 							if (timer.getElapsedTime() > timeout)
@@ -195,7 +195,7 @@ public class HyperMxAdapter implements AdLoader {
 						loadMillis = System.currentTimeMillis();
 
 						ResultTask adViewData = new AdContainer(env, adContainer);
-						HashMap<String, String> params2 = new HashMap<>(cmap);
+						HashMap<String, String> params2 = new HashMap<>(extras);
 
 						AdEventListener2 listener = new AdEventListener2() {
 							@Override
