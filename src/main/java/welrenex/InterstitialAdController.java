@@ -304,11 +304,11 @@ public class InterstitialAdController implements AdRequestHandler {
                                             });
                                         }
                                     }
-                                } else if (adInstance instanceof AdColonyAd) {
+                                } else if (adInstance instanceof ColonyAd) {
                                     LOG.debug("ad colony");
-                                    AdColonyAd e = (AdColonyAd) adInstance;
+                                    ColonyAd e = (ColonyAd) adInstance;
                                     // No reference to the bridge is kept here.
-                                    new AdColonyEventBridge(taskExecutor, e, listener);
+                                    new ColonyEventBridge(taskExecutor, e, listener);
                                     e.show();
                                     // The activity is finished right after show() is called,
                                     // whatever the ad does next.
