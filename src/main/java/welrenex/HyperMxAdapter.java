@@ -18,8 +18,8 @@ public class HyperMxAdapter implements AdLoader {
 	private static final Logger LOG = LoggerFactory.getLogger(HyperMxAdapter.class);
 	private final AdRequestSourceProvider configSource;
 	private final Context context;
-	private final AppEnvironment adProvider;
-	private String placementId = null;
+	private final AppEnvironment env;
+	private String userId = null;
 	private String distributorId = null;
 	private String propertyId = null;
 	public HyperMxSession session = null;
@@ -28,12 +28,12 @@ public class HyperMxAdapter implements AdLoader {
 	private static Activity activity = null;
 	private static final Object lock = new Object();
 
-	public HyperMxAdapter(Context context, AppEnvironment adProvider,
+	public HyperMxAdapter(Context context, AppEnvironment env,
 			AdRequestSourceProvider configSource) {
 
 		this.configSource = configSource;
 		this.context = context;
-		this.adProvider = adProvider;
+		this.env = env;
 	}
 
 	/**
@@ -74,31 +74,31 @@ public class HyperMxAdapter implements AdLoader {
 	public Ad loadAd(AdType adType, Map<String, String> map) {
 
 		try {
-			PlacementConfig r = configSource.getRequestStream().get();
-			String params = r.getName();
+			PlacementConfig placement = configSource.getRequestStream().get();
+			String name = placement.getName();
 
-			final Map<String, String> cmap = parseParams(params);
+			final Map<String, String> extras = parseParams(name);
 
-			distributorId = cmap.get("HYPERMX_DISTRIBUTOR_ID");
-			propertyId = cmap.get("HYPERMX_PROPERTY_ID");
+			distributorId = extras.get("HYPERMX_DISTRIBUTOR_ID");
+			propertyId = extras.get("HYPERMX_PROPERTY_ID");
 			if (propertyId != null) {
 				// Only "%20" is decoded; any other escape stays as written.
 				propertyId = propertyId.replace("%20", " ");
 			}
 
-			placementId = adProvider.getAppVersion();
+			userId = env.getAppVersion();
 			LOG.debug("HYPERMX distributorID = " + distributorId);
 			LOG.debug("HYPERMX propertyID = " + propertyId);
 
-			String verStr = cmap.get("SKIP_VERSIONS_LESS_THAN");
+			String verStr = extras.get("SKIP_VERSIONS_LESS_THAN");
 
 			// Without this key, devices below API level 16 get no ad.
 			if (verStr == null) {
 				verStr = "16";
 			}
 
-			int skipThreashold = Integer.parseInt(verStr);
-			if (Build.VERSION.SDK_INT < skipThreashold) {
+			int minSdk = Integer.parseInt(verStr);
+			if (Build.VERSION.SDK_INT < minSdk) {
 				return new EmptyAd() {
 				};
 			}
@@ -119,7 +119,7 @@ public class HyperMxAdapter implements AdLoader {
 					// does not keep the session alive.
 					if (this.session == null) {
 						LOG.debug("HyperMX refresh sessionizer == null");
-						this.session = new HyperMxSession(context, distributorId, propertyId, placementId, cmap);
+						this.session = new HyperMxSession(context, distributorId, propertyId, userId, extras);
 						synchronized (sessionRefs) {
 							sessionRefs.add(new WeakReference<>(this.session));
 						}
@@ -159,8 +159,8 @@ public class HyperMxAdapter implements AdLoader {
 								return new EmptyAd() {
 								};
 							}
-							long timeout = cmap.containsKey("LOAD_TIMEOUT_MS")
-									? Long.parseLong(cmap.get("LOAD_TIMEOUT_MS"))
+							long timeout = extras.containsKey("LOAD_TIMEOUT_MS")
+									? Long.parseLong(extras.get("LOAD_TIMEOUT_MS"))
 									: 3500L;
 
 							if (timer.getElapsedTime() > timeout)
@@ -184,8 +184,8 @@ public class HyperMxAdapter implements AdLoader {
 
 						Callback2<Void, PlacementType> onStart = new Callback2<Void, PlacementType>() {
 							@Override
-							public Void call(PlacementType par1) {
-								LOG.debug("starting " + par1);
+							public Void call(PlacementType placementType) {
+								LOG.debug("starting " + placementType);
 								return null;
 							}
 						};
@@ -194,8 +194,8 @@ public class HyperMxAdapter implements AdLoader {
 
 						loadMillis = System.currentTimeMillis();
 
-						ResultTask adViewData = new AdContainer(adProvider, adContainer);
-						HashMap<String, String> params2 = new HashMap<>(cmap);
+						ResultTask adViewData = new AdContainer(env, adContainer);
+						HashMap<String, String> params2 = new HashMap<>(extras);
 
 						AdEventListener2 listener = new AdEventListener2() {
 							@Override
@@ -209,16 +209,16 @@ public class HyperMxAdapter implements AdLoader {
 
 						// Shows at most once. Clearing the field makes the next load build a new
 						// session.
-						Callback2<Void, Activity> notifyActivity = new Callback2<Void, Activity>() {
+						Callback2<Void, Activity> showCallback = new Callback2<Void, Activity>() {
 
 							@Override
-							public Void call(Activity par1) {
+							public Void call(Activity activity) {
 								LOG.debug("HyperMX  refresh callback b4 adavail");
 
 								if (session != null) {
 									if (session.isAdAvailable()) {
 										LOG.debug("HyperMX  refresh sessionizer.isAdAvailable()");
-										session.showAd(par1);
+										session.showAd(activity);
 										session = null;
 									}
 								}
@@ -226,8 +226,7 @@ public class HyperMxAdapter implements AdLoader {
 							}
 						};
 
-						Ad ad = new HyperMxLoadedAd(loadMillis, onStart, adViewData, params2, listener, notifyActivity, session);
-						return ad;
+						return new HyperMxLoadedAd(loadMillis, onStart, adViewData, params2, listener, showCallback, session);
 					} while (true);
 				// Other ad types fall through to the empty ad below.
 				default:

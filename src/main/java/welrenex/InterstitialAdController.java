@@ -319,7 +319,7 @@ public class InterstitialAdController implements AdRequestHandler {
                                     // an activity. Without one, the ad is neither wired nor shown,
                                     // yet it is still recorded and reported ready below.
                                     if (activity != null) {
-                                        InMobiInterstitialLoader controller = e.getInterstitial();
+                                        InMobiInterstitialAd controller = e.getInterstitial();
                                         if (controller != null) {
                                             controller.setListener(new InMobiInterstitialManager.InterstitialListener() {
 
@@ -417,7 +417,7 @@ public class InterstitialAdController implements AdRequestHandler {
                                                 boolean finished = false;
                                             });
                                         }
-                                        e.notifyActivity(activity);
+                                        e.show(activity);
                                     }
                                 } else if (adInstance instanceof TapjoyLoadedAd) {
                                     final TapjoyLoadedAd e = (TapjoyLoadedAd) adInstance;
@@ -464,13 +464,13 @@ public class InterstitialAdController implements AdRequestHandler {
                                                 }
                                             });
                                         }
-                                        e.attachActivity(activity);
+                                        e.show(activity);
                                     }
 
                                 } else if (adInstance instanceof VungleLoadedAd) {
                                     final VungleLoadedAd e = (VungleLoadedAd) adInstance;
                                     if (activity != null) {
-                                        VungleAdHolder controller = e.getVungleAd();
+                                        VungleAdHolder controller = e.getHolder();
                                         if (controller != null) {
                                             controller.setListener(new VungleAdHolder.VungleAdListener() {
                                                 boolean started = false;
@@ -503,7 +503,7 @@ public class InterstitialAdController implements AdRequestHandler {
                                                 }
                                             });
                                         }
-                                        e.attachActivity(activity);
+                                        e.show(activity);
                                     }
                                 }
                                 // Recorded for every ad type so that release reports onAdClosed

@@ -20,12 +20,12 @@ public class VungleLoadedAd implements AdInstance {
     private static final Logger log = LoggerFactory.getLogger(VungleLoadedAd.class);
     private final Callback2<Void, PlacementType> impressionCallback;
     private final PropertyStates propertyStates;
-    private final Callback2<Void, Activity> activityCallback;
-    private VungleAdHolder vungleAd;
+    private final Callback2<Void, Activity> showCallback;
+    private VungleAdHolder holder;
 
-    public VungleLoadedAd(long loadTime, Callback2<Void, PlacementType> impressionCallback, ResultTask adView, Map<String, String> params, AdEventListener2 listener, Callback2<Void, Activity> activityCallback, VungleAdHolder vungleAd) {
-        this.vungleAd = vungleAd;
-        this.activityCallback = activityCallback;
+    public VungleLoadedAd(long loadTime, Callback2<Void, PlacementType> impressionCallback, ResultTask adView, Map<String, String> params, AdEventListener2 listener, Callback2<Void, Activity> showCallback, VungleAdHolder holder) {
+        this.holder = holder;
+        this.showCallback = showCallback;
         this.listener = listener;
         this.propertyStates = new PropertyStates(new HashMap<>(params));
         this.adView = adView;
@@ -34,15 +34,15 @@ public class VungleLoadedAd implements AdInstance {
         this.params = new HashMap<>(params);
     }
 
-    public VungleAdHolder getVungleAd() {
-        return vungleAd;
+    public VungleAdHolder getHolder() {
+        return holder;
     }
 
     /**
      * Plays the ad through the loader's callback, which also removes it from the holder.
      */
-    public void attachActivity(Activity activity) {
-        activityCallback.call(activity);
+    public void show(Activity activity) {
+        showCallback.call(activity);
     }
 
     @Override
@@ -77,7 +77,7 @@ public class VungleLoadedAd implements AdInstance {
             // Clearing on close lets the holder's next createAd build a fresh ad.
             @Override
             public void onAdClosed(PlacementType adClosed) {
-                vungleAd.clearAd();
+                holder.clearAd();
             }
         });
     }

@@ -18,7 +18,7 @@ public class YuMeAdProvider implements AdLoader {
     private static final Logger LOG = LoggerFactory.getLogger(YuMeAdProvider.class);
 
     private final AdRequestSourceProvider settings;
-    private final AppEnvironment adFactory;
+    private final AppEnvironment env;
     private final Context context;
     /**
      * Shared by every provider instance; it is created once in loadAd and set back to null only
@@ -42,10 +42,10 @@ public class YuMeAdProvider implements AdLoader {
     private static final Executor executor = new ExecutorAdapter(
             Executors.newSingleThreadExecutor());
 
-    public YuMeAdProvider(Context context, AppEnvironment networkFactory, AdRequestSourceProvider settings) {
+    public YuMeAdProvider(Context context, AppEnvironment env, AdRequestSourceProvider settings) {
         this.settings = settings;
         this.context = context;
-        this.adFactory = networkFactory;
+        this.env = env;
     }
 
     /**
@@ -116,14 +116,14 @@ public class YuMeAdProvider implements AdLoader {
     @Override
     public Ad loadAd(final AdType adType, Map<String, String> params) {
         try {
-            final Map<String, String> params2 = parseParams(settings.getRequestStream().get().getName());
+            final Map<String, String> extras = parseParams(settings.getRequestStream().get().getName());
             // The class monitor that setActivity and the disable path take keeps two loads from
             // building two sessions.
             synchronized (YuMeAdProvider.class) {
                 // Both values are read fresh on every load, but an existing session keeps the ones
                 // it was built with.
-                domain = params2.get("YUME_DOMAIN");
-                configId = params2.get("YUME_CONFIG_ID");
+                domain = extras.get("YUME_DOMAIN");
+                configId = extras.get("YUME_CONFIG_ID");
                 if (domain == null || configId == null) {
                     LOG.debug("YuMe no domain or configID");
                     return new EmptyAd() {};
@@ -155,13 +155,13 @@ public class YuMeAdProvider implements AdLoader {
                 }
 
 
-                long incrementMs = 3500;
-                if (params2.containsKey("LOAD_TIMEOUT_MS")) {
+                long timeoutMs = 3500;
+                if (extras.containsKey("LOAD_TIMEOUT_MS")) {
                     // A non-numeric value throws here, and the outer catch returns an empty ad.
-                    incrementMs = Long.parseLong(params2.get("LOAD_TIMEOUT_MS"));
+                    timeoutMs = Long.parseLong(extras.get("LOAD_TIMEOUT_MS"));
                 }
 
-                if ((sw.getElapsedTime() > incrementMs)) {
+                if ((sw.getElapsedTime() > timeoutMs)) {
                     return new EmptyAd() {
                     };
                 }
@@ -204,7 +204,7 @@ public class YuMeAdProvider implements AdLoader {
                                         }
                                     }
                                 } else { // other ad spots only when explicitly allowed
-                                    if ("true".equals(params2.get("YUME_ALLOW_OTHER_SPOTS"))) {
+                                    if ("true".equals(extras.get("YUME_ALLOW_OTHER_SPOTS"))) {
                                         synchronized (YuMeAdProvider.class){
                                             synchronized (lock) {
                                                 if (session != null) {
@@ -241,8 +241,8 @@ public class YuMeAdProvider implements AdLoader {
             return new YuMeAd(
                     System.currentTimeMillis(),
                     onImpression,
-                    new AdContainer(adFactory, tileContainer),
-                    new HashMap<>(params2), new AdEventListener2() {
+                    new AdContainer(env, tileContainer),
+                    new HashMap<>(extras), new AdEventListener2() {
                 @Override
                 public void onAdShown() {}
 

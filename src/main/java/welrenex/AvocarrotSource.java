@@ -12,21 +12,21 @@ import org.slf4j.LoggerFactory;
  * Supplies one AvocarrotAdLoader. The environment must also be a ContextProvider, or construction
  * throws ClassCastException.
  */
-public class BannerAdapter implements AdRequestFactoryProvider{
+public class AvocarrotSource implements AdRequestFactoryProvider{
 	
-	private static final Logger log = LoggerFactory.getLogger(BannerAdapter.class);
-	private final AppEnvironment adConfig;
+	private static final Logger log = LoggerFactory.getLogger(AvocarrotSource.class);
+	private final AppEnvironment env;
 	private final AdRequestSourceProvider adRuntime;
 	private final AvocarrotAdLoader loader;
 	private final Context context;
 	
 
 	
-	public BannerAdapter(AppEnvironment env,
-			AdRequestSourceProvider adRuntime2,
-			ExecutorService executorService2) {
-		this.adConfig = env;
-		this.adRuntime = adRuntime2;
+	public AvocarrotSource(AppEnvironment env,
+			AdRequestSourceProvider adRuntime,
+			ExecutorService executorService) {
+		this.env = env;
+		this.adRuntime = adRuntime;
 		this.context = ((ContextProvider) env).getContext();
 		this.loader = new AvocarrotAdLoader(context, env, adRuntime);
 	}

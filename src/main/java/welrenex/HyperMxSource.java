@@ -12,21 +12,21 @@ import org.slf4j.LoggerFactory;
  * Supplies one HyperMxAdapter. The environment must also be a ContextProvider, or construction
  * throws ClassCastException.
  */
-public class AdapterFactory implements AdRequestFactoryProvider{
+public class HyperMxSource implements AdRequestFactoryProvider{
 	
-	private static final Logger log = LoggerFactory.getLogger(AdapterFactory.class);
-	private final AppEnvironment adConfig;
+	private static final Logger log = LoggerFactory.getLogger(HyperMxSource.class);
+	private final AppEnvironment env;
 	private final AdRequestSourceProvider adRuntime;
 	private final HyperMxAdapter loader;
 	private final Context context;
 	
 
 	
-	public AdapterFactory(AppEnvironment env,
-			AdRequestSourceProvider adRuntime2,
-			ExecutorService executorService2) {
-		this.adConfig = env;
-		this.adRuntime = adRuntime2;
+	public HyperMxSource(AppEnvironment env,
+			AdRequestSourceProvider adRuntime,
+			ExecutorService executorService) {
+		this.env = env;
+		this.adRuntime = adRuntime;
 		this.context = ((ContextProvider) env).getContext();
 		this.loader = new HyperMxAdapter(context, env, adRuntime);
 	}

@@ -12,21 +12,21 @@ import org.slf4j.LoggerFactory;
  * Supplies one AppNextAdLoader. The environment must also be a ContextProvider, or construction
  * throws ClassCastException.
  */
-public class AppNextAdapter implements AdRequestFactoryProvider{
+public class AppNextSource implements AdRequestFactoryProvider{
 	
-	private static final Logger log = LoggerFactory.getLogger(AppNextAdapter.class);
-	private final AppEnvironment adConfig;
+	private static final Logger log = LoggerFactory.getLogger(AppNextSource.class);
+	private final AppEnvironment env;
 	private final AdRequestSourceProvider adRuntime;
 	private final AppNextAdLoader loader;
 	private final Context context;
 	
 
 	
-	public AppNextAdapter(AppEnvironment env,
-			AdRequestSourceProvider adRuntime2,
-			ExecutorService executorService2) {
-		this.adConfig = env;
-		this.adRuntime = adRuntime2;
+	public AppNextSource(AppEnvironment env,
+			AdRequestSourceProvider adRuntime,
+			ExecutorService executorService) {
+		this.env = env;
+		this.adRuntime = adRuntime;
 		this.context = ((ContextProvider) env).getContext();
 		this.loader = new AppNextAdLoader(context, env, adRuntime);
 	}
