@@ -1,7 +1,7 @@
 package welrenex;
 
 /**
- * Told when an AdLoader2 has loaded an ad.
+ * Told when a RequestEngine has loaded an ad.
  */
 public interface AdLoadListener {
 	void onLoaded();

@@ -32,10 +32,10 @@ public class HighlanderAd implements AdInstance {
 
 	private final long loadTime;
 
-	public HighlanderAd(long loadTime, Callback2<Void, PlacementType> onStart, ResultTask test, Map<String, String> params) {
+	public HighlanderAd(long loadTime, Callback2<Void, PlacementType> onStart, ResultTask adView, Map<String, String> params) {
 		// Separate copies, so property changes affect neither expires() nor the caller's map.
 		this.propertyStates = new PropertyStates(new HashMap<String, String>(params));
-		this.adView = test;
+		this.adView = adView;
 		this.loadTime = loadTime;
 		this.onStart = onStart;
 		this.params = new HashMap<String, String>(params);

@@ -13,7 +13,7 @@ import org.slf4j.LoggerFactory;
 
 /**
  * Picks a schema from the semicolon-separated key=value pairs in the request name, filters by
- * device type and loads through AdLoader2. Every decline or failure returns an EmptyAd rather than
+ * device type and loads through RequestEngine. Every decline or failure returns an EmptyAd rather than
  * throwing, apart from the number parsing noted below.
  */
 public class HighlanderProvider implements AdLoader {
@@ -241,7 +241,7 @@ public class HighlanderProvider implements AdLoader {
 			logger.debug("creating highlander");
 			try {
 				ValueHolder<Ad> adHolder = new ValueHolder<Ad>();
-				AdLoader2 loader = new AdLoader2(appContext, format2Schema, requestParams, executor, new AdLoadListener() {
+				RequestEngine loader = new RequestEngine(appContext, format2Schema, requestParams, executor, new AdLoadListener() {
 					@Override
 					public void onLoaded() {
 					}
@@ -261,7 +261,7 @@ public class HighlanderProvider implements AdLoader {
 						final TaskRunner host = appContext.getTaskRunner();
 						// The ad is returned at once. The session starts only when the ad's
 						// onStart callback runs.
-						final HighlanderAd test2 = new HighlanderAd(System.currentTimeMillis(),new Callback2<Void, PlacementType>() {
+						final HighlanderAd ad = new HighlanderAd(System.currentTimeMillis(),new Callback2<Void, PlacementType>() {
 							@Override
 							public Void call(PlacementType o) {
 								logger.debug("onStart");
@@ -269,7 +269,7 @@ public class HighlanderProvider implements AdLoader {
 								return null;
 							}
 						}, host, params);
-						adHolder.set(test2);
+						adHolder.set(ad);
 
 						final AdEventListener callback = new AdEventListener() {
 							// Each of onLoaded, onVisibilityChanged and onClosed acts only on its
@@ -280,14 +280,14 @@ public class HighlanderProvider implements AdLoader {
 
 							@Override
 							public void onClicked() {
-								if (test2 != null) {
-									test2.getPropertyStates().setValue("ALLOW_EXPAND_ON_INTERACTION", "true");
+								if (ad != null) {
+									ad.getPropertyStates().setValue("ALLOW_EXPAND_ON_INTERACTION", "true");
 								}
 							}
 
 							@Override
 							public void onReceived(final AdView view, AdEventListener2 listener) {
-								test2.setListener(listener);
+								ad.setListener(listener);
 								logger.debug("onCreated");
 								// The view is handed to the host on the scheduler. A null view is
 								// only logged.
@@ -309,9 +309,9 @@ public class HighlanderProvider implements AdLoader {
 							public void onLoaded() {
 								if (!dismissed) {
 									dismissed = true;
-									logger.debug("onComplete videoStarted " + test2);
-									if (test2 != null) {
-										test2.getPropertyStates().setValue("ON_DISMISSED", "true");
+									logger.debug("onComplete videoStarted " + ad);
+									if (ad != null) {
+										ad.getPropertyStates().setValue("ON_DISMISSED", "true");
 									}
 								}
 							}
@@ -325,14 +325,14 @@ public class HighlanderProvider implements AdLoader {
 							public void onVisibilityChanged(boolean shown) {
 								if (!completed) {
 									completed = true;
-									if (test2 != null) {
+									if (ad != null) {
 										// On the first visibility change, true marks
 										// VIDEO_SKIPPED. False marks VIDEO_DONE and pings the
 										// rewarded completion URL.
 										if (shown) {
-											test2.getPropertyStates().setValue("VIDEO_SKIPPED", "true");
+											ad.getPropertyStates().setValue("VIDEO_SKIPPED", "true");
 										} else {
-											test2.getPropertyStates().setValue("VIDEO_DONE", "true");
+											ad.getPropertyStates().setValue("VIDEO_DONE", "true");
 											UrlPinger.ping(params.get("REWARDED_VIDEO_COMPLETION_URL"));
 										}
 									}
@@ -343,9 +343,9 @@ public class HighlanderProvider implements AdLoader {
 							public void onClosed() {
 								if (!videoStarted) {
 									videoStarted = true;
-									logger.debug("onComplete videoStarted " + test2);
-									if (test2 != null) {
-										test2.getPropertyStates().setValue("VIDEO_STARTED", "true");
+									logger.debug("onComplete videoStarted " + ad);
+									if (ad != null) {
+										ad.getPropertyStates().setValue("VIDEO_STARTED", "true");
 									}
 								}
 							}
@@ -364,7 +364,7 @@ public class HighlanderProvider implements AdLoader {
 							}
 						});
 
-						return test2;
+						return ad;
 					} catch (Throwable e) {
 						logger.error("ERROR:", e);
 						return new EmptyAd() {

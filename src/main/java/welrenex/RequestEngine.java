@@ -12,7 +12,7 @@ import java.util.regex.Pattern;
  * The own server's request engine: runs the schema's request for an ad type and gives the ad's
  * slots as a RenderSession.
  */
-public class AdLoader2 {
+public class RequestEngine {
 	private static final Pattern FIELD = Pattern.compile("\\{(\\w+)\\}");
 	private static final int TIMEOUT_MS = 10000;
 
@@ -21,7 +21,7 @@ public class AdLoader2 {
 	private final Map<String, String> params;
 	private final AdLoadListener listener;
 
-	public AdLoader2(AppEnvironment env, Map<AdType, RenderSpec> specs, Map<String, String> params,
+	public RequestEngine(AppEnvironment env, Map<AdType, RenderSpec> specs, Map<String, String> params,
 			ExecutorService executor, AdLoadListener listener) {
 		this.env = env;
 		this.specs = specs;
