@@ -17,7 +17,7 @@ public abstract class AdComponent {
 		return params;
 	}
 
-	public abstract void render(AdEventListener listener);
+	public abstract void render(RenderListener listener);
 
 	public void onShow() {
 	}

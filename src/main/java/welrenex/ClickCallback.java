@@ -28,7 +28,7 @@ final class ClickCallback implements Callback2<Void, Void> {
 		// Ignored without a clickUrl. Also ignored while playing when CLICK_AFTER_COMPLETE equals
 		// "true", and that check is case-sensitive.
 		if (setup.clickUrl != null && !(controls.isPlaying() && "true".equals(setup.task.controller.getParams().get("CLICK_AFTER_COMPLETE")))) {
-			setup.task.listener.onVisibilityChanged(false);
+			setup.task.listener.onVideoEnded(false);
 			VideoAdController.LOG.debug("Video clicked");
 			UrlPinger.pingAll(new NetworkChecker(setup.task.controller.context), setup.task.controller.config.getClickUrls());
 			if(renderer.getVideoView().isPlaying()){

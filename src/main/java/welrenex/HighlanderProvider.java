@@ -271,8 +271,8 @@ public class HighlanderProvider implements AdLoader {
 						}, host, params);
 						adHolder.set(ad);
 
-						final AdEventListener callback = new AdEventListener() {
-							// Each of onLoaded, onVisibilityChanged and onClosed acts only on its
+						final RenderListener callback = new RenderListener() {
+							// Each of onDismissed, onVideoEnded and onVideoStarted acts only on its
 							// first call.
 							boolean dismissed;
 							boolean videoStarted;
@@ -306,7 +306,7 @@ public class HighlanderProvider implements AdLoader {
 							}
 
 							@Override
-							public void onLoaded() {
+							public void onDismissed() {
 								if (!dismissed) {
 									dismissed = true;
 									logger.debug("onComplete videoStarted " + ad);
@@ -322,14 +322,14 @@ public class HighlanderProvider implements AdLoader {
 							}
 
 							@Override
-							public void onVisibilityChanged(boolean shown) {
+							public void onVideoEnded(boolean skipped) {
 								if (!completed) {
 									completed = true;
 									if (ad != null) {
-										// On the first visibility change, true marks
+										// On the first call, true marks
 										// VIDEO_SKIPPED. False marks VIDEO_DONE and pings the
 										// rewarded completion URL.
-										if (shown) {
+										if (skipped) {
 											ad.getPropertyStates().setValue("VIDEO_SKIPPED", "true");
 										} else {
 											ad.getPropertyStates().setValue("VIDEO_DONE", "true");
@@ -340,7 +340,7 @@ public class HighlanderProvider implements AdLoader {
 							}
 
 							@Override
-							public void onClosed() {
+							public void onVideoStarted() {
 								if (!videoStarted) {
 									videoStarted = true;
 									logger.debug("onComplete videoStarted " + ad);

@@ -34,7 +34,7 @@ public class NativeImageAd extends AdComponent {
      * Set by render, which follows construction on the main thread. A failed image load is posted
      * there, so it reaches this listener.
      */
-    private AdEventListener listener;
+    private RenderListener listener;
 
     public NativeImageAd(Context context, AppEnvironment adContext, Map<String, String> params, AdListener2 callbacks, Executor executor) throws AdError {
         super(params);
@@ -138,7 +138,7 @@ public class NativeImageAd extends AdComponent {
     }
 
     @Override
-    public void render(final AdEventListener adEventListener) {
+    public void render(final RenderListener adEventListener) {
         listener = adEventListener;
         RelativeLayout mainLayout = new RelativeLayout(context);
 

@@ -1,7 +1,7 @@
 package welrenex;
 
 /**
- * Reports the end of playback by setting the ad's visibility to false.
+ * Reports the end of playback through onVideoEnded(false).
  */
 final class PlaybackCompleteNotifier implements Runnable {
 	final PlaybackPoller poller;
@@ -12,6 +12,6 @@ final class PlaybackCompleteNotifier implements Runnable {
 
 	@Override
 	public void run() {
-		poller.startTask.setup.task.listener.onVisibilityChanged(false);
+		poller.startTask.setup.task.listener.onVideoEnded(false);
 	}
 }

@@ -18,7 +18,7 @@ final class PlaybackStartTask implements Runnable {
 		if(!"true".equalsIgnoreCase(setup.task.controller.getParams().get("IMPRESSIONS_ON_LOAD"))){
 			setup.task.controller.trackImpression();
 		}
-		setup.task.listener.onClosed();
+		setup.task.listener.onVideoStarted();
 		renderer.show();
 		renderer.play();
 		// The timer starts after play(), so the 30 s start limit counts from the play request.

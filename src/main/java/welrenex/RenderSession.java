@@ -25,7 +25,7 @@ public class RenderSession {
 	 * Builds the renderer and renders to listener, which also hears of clicks. Runs on the main
 	 * thread, since renderers build views.
 	 */
-	public void show(final AdEventListener listener) throws AdError {
+	public void show(final RenderListener listener) throws AdError {
 		AdComponent component = env.loadSync(env, params, new AdListener2() {
 			@Override
 			public void onClicked() {

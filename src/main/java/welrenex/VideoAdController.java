@@ -71,7 +71,7 @@ public class VideoAdController extends AdComponent {
 	}
 
 	@Override
-	public void render(final AdEventListener eventListener) {
+	public void render(final RenderListener eventListener) {
 
 		final String videoUrl = getParams().get("URL_PROPERTY");
 		

@@ -14,9 +14,9 @@ final class VideoCacheTask implements Runnable {
 	final VideoAdController controller;
 	final String videoUrl;
 	final RelativeLayout layout;
-	final AdEventListener listener;
+	final RenderListener listener;
 
-	VideoCacheTask(VideoAdController controller, String videoUrl, RelativeLayout layout, AdEventListener listener) {
+	VideoCacheTask(VideoAdController controller, String videoUrl, RelativeLayout layout, RenderListener listener) {
 		super();
 		this.controller = controller;
 		this.videoUrl = videoUrl;

@@ -30,7 +30,7 @@ public class WebViewAd extends AdComponent {
     private final AppEnvironment adContext;
     private final AdListener2 callbacks;
     private final RelativeLayout rootLayout;
-    private AdEventListener callback;
+    private RenderListener callback;
 
     public WebViewAd(Context context,
                      final AppEnvironment adContext,
@@ -64,7 +64,7 @@ public class WebViewAd extends AdComponent {
     }
 
     @Override
-    public void render(final AdEventListener adEventListener) {
+    public void render(final RenderListener adEventListener) {
         callback = adEventListener;
 
         for (Map.Entry<String, String> e : getParams().entrySet()) {
@@ -93,9 +93,9 @@ public class WebViewAd extends AdComponent {
                         String closeUrl = getParams().get("CLOSE_URL");
                         if ((closeUrl != null) && url.equals(closeUrl)) {
                             if ("true".equals(getParams().get("VIDEO_CALLBACKS_SPECIAL"))) {
-                                adEventListener.onVisibilityChanged(false);
+                                adEventListener.onVideoEnded(false);
                             }
-                            adEventListener.onLoaded();
+                            adEventListener.onDismissed();
                             return true;
                         }
 
@@ -285,7 +285,7 @@ public class WebViewAd extends AdComponent {
         });
     }
 
-    public AdEventListener getCallback() {
+    public RenderListener getCallback() {
         return callback;
     }
 

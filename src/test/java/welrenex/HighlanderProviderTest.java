@@ -186,8 +186,8 @@ public class HighlanderProviderTest {
         params.put("RENDER_ENGINE", "3");
         params.put("URL_PROPERTY", server.baseUrl() + HighlanderService.PATH + "/missing.png");
         final List<Object> errors = new ArrayList<Object>();
-        new RenderSession(env, params).show((AdEventListener) Proxy.newProxyInstance(AdEventListener.class.getClassLoader(),
-                new Class<?>[]{AdEventListener.class}, (proxy, method, args) -> {
+        new RenderSession(env, params).show((RenderListener) Proxy.newProxyInstance(RenderListener.class.getClassLoader(),
+                new Class<?>[]{RenderListener.class}, (proxy, method, args) -> {
                     if (method.getName().equals("onError")) {
                         errors.add(args[0]);
                     }

@@ -34,24 +34,24 @@ public class WebViewAdTest {
             public void onClicked() {
                 events.append("clicked;");
             }
-        }, Runnable::run, webView).render(new AdEventListener() {
+        }, Runnable::run, webView).render(new RenderListener() {
             @Override
             public void onReceived(AdView view, AdEventListener2 listener) {
                 rendered = view;
             }
 
             @Override
-            public void onLoaded() {
-                events.append("loaded;");
+            public void onDismissed() {
+                events.append("dismissed;");
             }
 
             @Override
-            public void onClosed() {
+            public void onVideoStarted() {
             }
 
             @Override
-            public void onVisibilityChanged(boolean visible) {
-                events.append("visible=" + visible + ";");
+            public void onVideoEnded(boolean skipped) {
+                events.append("skipped=" + skipped + ";");
             }
 
             @Override
@@ -81,12 +81,12 @@ public class WebViewAdTest {
         WebView webView = render(params);
 
         assertNull(click(webView, "http://ad/close", true));
-        assertEquals("visible=false;loaded;", events.toString());
+        assertEquals("skipped=false;dismissed;", events.toString());
 
         Intent store = click(webView, "intent://details#Intent;scheme=market;package=com.example.game;end", true);
         assertEquals(Intent.ACTION_VIEW, store.getAction());
         assertEquals("market://details?id=com.example.game", store.getDataString());
-        assertEquals("visible=false;loaded;clicked;", events.toString());
+        assertEquals("skipped=false;dismissed;clicked;", events.toString());
 
         assertEquals("market://details?id=x", click(webView, "market://details?id=x", true).getDataString());
         assertEquals("https://play.google.com/store/apps/details?id=y",
