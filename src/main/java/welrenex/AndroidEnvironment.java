@@ -415,7 +415,7 @@ public class AndroidEnvironment implements AppEnvironment, ContextProvider {
 	 * Renderers build views: call it on the main thread.
 	 */
 	@Override
-	public AdComponent loadSync(AppEnvironment self, Map<String, String> policy, AdListener2 listener) throws AdError {
+	public AdComponent loadSync(AppEnvironment self, Map<String, String> policy, AdClickListener listener) throws AdError {
 		switch (String.valueOf(policy.get("RENDER_ENGINE"))) {
 		case "1":
 			return loadDefault(self, policy, listener);
@@ -434,7 +434,7 @@ public class AndroidEnvironment implements AppEnvironment, ContextProvider {
 	 * loadSync on the main thread; resp gets the renderer, or null when it could not be built.
 	 */
 	@Override
-	public void loadAsync(final AppEnvironment self, final Map<String, String> policy, final AdListener2 listener,
+	public void loadAsync(final AppEnvironment self, final Map<String, String> policy, final AdClickListener listener,
 			final Callback2<Void, AdComponent> resp) {
 		mainHandler.post(new Runnable() {
 			@Override
@@ -454,7 +454,7 @@ public class AndroidEnvironment implements AppEnvironment, ContextProvider {
 	 * The HTML markup in HTML_PROPERTY, in a WebView.
 	 */
 	@Override
-	public AdComponent loadDefault(AppEnvironment self, Map<String, String> policy, AdListener2 listener) {
+	public AdComponent loadDefault(AppEnvironment self, Map<String, String> policy, AdClickListener listener) {
 		WebView webView = adWebView();
 		webView.loadDataWithBaseURL(null, policy.get("HTML_PROPERTY"), "text/html", "UTF-8", null);
 		return new WebViewAd(context, self, policy, listener, renderExecutor, webView);
@@ -464,7 +464,7 @@ public class AndroidEnvironment implements AppEnvironment, ContextProvider {
 	 * The page at URL_PROPERTY, in a WebView.
 	 */
 	@Override
-	public AdComponent loadStream(AppEnvironment self, Map<String, String> policy, AdListener2 listener) {
+	public AdComponent loadStream(AppEnvironment self, Map<String, String> policy, AdClickListener listener) {
 		WebView webView = adWebView();
 		webView.loadUrl(policy.get("URL_PROPERTY"));
 		return new WebViewAd(context, self, policy, listener, renderExecutor, webView);
@@ -474,7 +474,7 @@ public class AndroidEnvironment implements AppEnvironment, ContextProvider {
 	 * The image at URL_PROPERTY.
 	 */
 	@Override
-	public AdComponent loadPreview(AppEnvironment self, Map<String, String> policy, AdListener2 listener) throws AdError {
+	public AdComponent loadPreview(AppEnvironment self, Map<String, String> policy, AdClickListener listener) throws AdError {
 		return new NativeImageAd(context, self, policy, listener, renderExecutor);
 	}
 
@@ -482,7 +482,7 @@ public class AndroidEnvironment implements AppEnvironment, ContextProvider {
 	 * The video at URL_PROPERTY, cached before it plays.
 	 */
 	@Override
-	public AdComponent loadCached(AppEnvironment self, Map<String, String> policy, AdListener2 listener) {
+	public AdComponent loadCached(AppEnvironment self, Map<String, String> policy, AdClickListener listener) {
 		return new VideoAdController(context, self, policy, listener, renderExecutor);
 	}
 
@@ -490,7 +490,7 @@ public class AndroidEnvironment implements AppEnvironment, ContextProvider {
 	 * A render engine this SDK does not know: the markup in HTML_PROPERTY, as loadDefault.
 	 */
 	@Override
-	public AdComponent loadFallback(AppEnvironment self, Map<String, String> policy, AdListener2 listener) {
+	public AdComponent loadFallback(AppEnvironment self, Map<String, String> policy, AdClickListener listener) {
 		return loadDefault(self, policy, listener);
 	}
 

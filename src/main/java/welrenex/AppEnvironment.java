@@ -57,9 +57,9 @@ public interface AppEnvironment {
 	 * The load methods take self as an explicit argument. loadAsync answers through resp, while
 	 * the others return an AdComponent.
 	 */
-	void loadAsync(AppEnvironment self, Map<String, String> policy, AdListener2 listener, Callback2<Void, AdComponent> resp)throws AdError;
+	void loadAsync(AppEnvironment self, Map<String, String> policy, AdClickListener listener, Callback2<Void, AdComponent> resp)throws AdError;
 	
-	AdComponent loadSync(AppEnvironment self, Map<String, String> policy, AdListener2 listener)throws AdError;
+	AdComponent loadSync(AppEnvironment self, Map<String, String> policy, AdClickListener listener)throws AdError;
 
 	boolean isDebug();
 
@@ -86,21 +86,21 @@ public interface AppEnvironment {
 	String getUuid();
 
 	AdComponent loadCached(AppEnvironment self, Map<String, String> policy,
-			AdListener2 listener) throws AdError;
+			AdClickListener listener) throws AdError;
 
 	/**
 	 * Unlike the other load methods, loadFallback and loadDefault declare no AdError.
 	 */
 	AdComponent loadFallback(AppEnvironment self, Map<String, String> policy,
-			AdListener2 listener);
+			AdClickListener listener);
 
 	AdComponent loadDefault(AppEnvironment self, Map<String, String> policy,
-			AdListener2 listener);
+			AdClickListener listener);
 
 	AdComponent loadPreview(AppEnvironment self, Map<String, String> policyMap,
-			AdListener2 sla) throws AdError;
+			AdClickListener sla) throws AdError;
 
 	AdComponent loadStream(AppEnvironment self, Map<String, String> policyMap,
-			AdListener2 adListener2) throws AdError;
+			AdClickListener adListener2) throws AdError;
 
 }

@@ -30,7 +30,7 @@ final class ClickCallback implements Callback2<Void, Void> {
 		if (setup.clickUrl != null && !(controls.isPlaying() && "true".equals(setup.task.controller.getParams().get("CLICK_AFTER_COMPLETE")))) {
 			setup.task.listener.onVideoEnded(false);
 			VideoAdController.LOG.debug("Video clicked");
-			UrlPinger.pingAll(new NetworkChecker(setup.task.controller.context), setup.task.controller.config.getClickUrls());
+			UrlPinger.pingAll(new NetworkChecker(setup.task.controller.context), setup.task.controller.trackingUrls.getClickUrls());
 			if(renderer.getVideoView().isPlaying()){
 				renderer.getVideoView().stop();
 			}

@@ -29,14 +29,14 @@ public class NativeImageAd extends AdComponent {
     private String clickUrl;
     private TrackingUrls trackingUrls;
     private final AppEnvironment adContext;
-    private final AdListener2 callbacks;
+    private final AdClickListener clickListener;
     /**
      * Set by render, which follows construction on the main thread. A failed image load is posted
      * there, so it reaches this listener.
      */
     private RenderListener listener;
 
-    public NativeImageAd(Context context, AppEnvironment adContext, Map<String, String> params, AdListener2 callbacks, Executor executor) throws AdError {
+    public NativeImageAd(Context context, AppEnvironment adContext, Map<String, String> params, AdClickListener clickListener, Executor executor) throws AdError {
         super(params);
         logger.debug("NATIVE_CALL_TO_ACTION_TRACKER_PROPERTY property = " + getParams().get("NATIVE_CALL_TO_ACTION_TRACKER_PROPERTY"));
         logger.debug("MAIN_IMAGE_PROPERTY property = " + getParams().get("MAIN_IMAGE_PROPERTY"));
@@ -49,7 +49,7 @@ public class NativeImageAd extends AdComponent {
         this.executor = executor;
         this.adContext = adContext;
         this.trackingUrls = new TrackingUrls(params);
-        this.callbacks = callbacks;
+        this.clickListener = clickListener;
         this.context = context;
 
         url = getParams().get("URL_PROPERTY") == null ? "" : getParams().get("URL_PROPERTY").replaceAll("\\\\", "");

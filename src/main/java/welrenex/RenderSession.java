@@ -26,7 +26,7 @@ public class RenderSession {
 	 * thread, since renderers build views.
 	 */
 	public void show(final RenderListener listener) throws AdError {
-		AdComponent component = env.loadSync(env, params, new AdListener2() {
+		AdComponent component = env.loadSync(env, params, new AdClickListener() {
 			@Override
 			public void onClicked() {
 				listener.onClicked();

@@ -14,6 +14,6 @@ final class StartViewIntent implements Runnable {
 	public void run() {
 		// onClicked is reported only after startActivity returns without throwing.
 		click.setup.task.controller.context.startActivity(intent);
-		click.setup.task.controller.listener.onClicked();
+		click.setup.task.controller.clickListener.onClicked();
 	}
 }

@@ -23,31 +23,31 @@ public class VideoAdController extends AdComponent {
 	private final int randomId;
 	private final Executor executor;
 	private final ExecutorService executorService;
-	TrackingUrls config;
+	TrackingUrls trackingUrls;
 
 	File cacheFile;
 	TaskScheduler taskScheduler;
 
 	final Context context;
-	final AdListener2 listener;
+	final AdClickListener clickListener;
 	final ExecutorService workerPool;
 	final AppEnvironment services;
 
-	public VideoAdController(Context context, AppEnvironment services, Map<String, String> conf, AdListener2 listener, ExecutorService threadPool) {
+	public VideoAdController(Context context, AppEnvironment services, Map<String, String> conf, AdClickListener clickListener, ExecutorService threadPool) {
 		super(conf);
 		taskScheduler = new TaskScheduler(threadPool);
 		this.services = services;
 		this.executorService = threadPool;
 		this.executor = new SerialExecutor(new ExecutorAdapter(threadPool));
 		this.workerPool = threadPool;
-		this.listener = listener;
+		this.clickListener = clickListener;
 		this.context = context;
-		config = new TrackingUrls(conf);
+		trackingUrls = new TrackingUrls(conf);
 		randomId = (int) (Math.random() * Integer.MAX_VALUE);
 		// The flag check ignores case. When the flag is true the ping fires once per controller,
 		// at construction rather than per load.
 		if("true".equalsIgnoreCase(getParams().get("IMPRESSIONS_ON_LOAD"))){
-			UrlPinger.pingAll(new NetworkChecker(context), config.getImpressionUrls());
+			UrlPinger.pingAll(new NetworkChecker(context), trackingUrls.getImpressionUrls());
 		}
 	}
 	
@@ -56,7 +56,7 @@ public class VideoAdController extends AdComponent {
 	 */
 	final void trackImpression(){
 		if(!"true".equalsIgnoreCase(getParams().get("IMPRESSIONS_ON_LOAD"))){
-			UrlPinger.pingAll(new NetworkChecker(context), config.getImpressionUrls());
+			UrlPinger.pingAll(new NetworkChecker(context), trackingUrls.getImpressionUrls());
 		}
 	}
 

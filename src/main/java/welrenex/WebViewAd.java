@@ -28,14 +28,14 @@ public class WebViewAd extends AdComponent {
     private WebView webView;
     private TrackingUrls trackingUrls;
     private final AppEnvironment adContext;
-    private final AdListener2 callbacks;
+    private final AdClickListener clickListener;
     private final RelativeLayout rootLayout;
     private RenderListener callback;
 
     public WebViewAd(Context context,
                      final AppEnvironment adContext,
                      Map<String, String> params,
-                     final AdListener2 callbacks,
+                     final AdClickListener clickListener,
                      Executor executor,
                      WebView webView
     ) {
@@ -43,7 +43,7 @@ public class WebViewAd extends AdComponent {
 
         this.uiExecutor = new TaskScheduler(executor);
         this.adContext = adContext;
-        this.callbacks = callbacks;
+        this.clickListener = clickListener;
         this.context = context;
         this.webView = webView;
 
@@ -101,7 +101,7 @@ public class WebViewAd extends AdComponent {
 
 
                         if ("true".equals(getParams().get("SHOULD_OVERRIDE_CLICK_TRACK"))) {
-                            callbacks.onClicked();
+                            clickListener.onClicked();
                         }
 
                         if (!clickHandled && !firstClickDone) {

@@ -29,7 +29,7 @@ public class WebViewAdTest {
 
     private WebView render(Map<String, String> params) {
         WebView webView = new WebView(app);
-        new WebViewAd(app, null, params, new AdListener2() {
+        new WebViewAd(app, null, params, new AdClickListener() {
             @Override
             public void onClicked() {
                 events.append("clicked;");

@@ -3,6 +3,6 @@ package welrenex;
 /**
  * Told by a renderer when the user clicks its ad.
  */
-public interface AdListener2 {
+public interface AdClickListener {
 	void onClicked();
 }
