@@ -14,5 +14,5 @@ public interface AdInstance extends Ad {
 
     TimedCallback getLoadedParams();
 
-    AdEventListener2 getListener();
+    AdInstanceListener getListener();
 }

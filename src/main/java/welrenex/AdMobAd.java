@@ -14,7 +14,7 @@ public class AdMobAd implements AdInstance {
 	private final AdView adView;
 	private final Map<String, String> params;
 	private final PropertyStates propertyStates;
-	private final AdEventListener2 listener = new AdEventListener2() {
+	private final AdInstanceListener listener = new AdInstanceListener() {
 	};
 
 	public AdMobAd(long loadTime, AdController controller, AdView adView, Map<String, String> params) {
@@ -49,7 +49,7 @@ public class AdMobAd implements AdInstance {
 	}
 
 	@Override
-	public AdEventListener2 getListener() {
+	public AdInstanceListener getListener() {
 		return listener;
 	}
 

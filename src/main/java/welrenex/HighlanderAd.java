@@ -15,7 +15,7 @@ public class HighlanderAd implements AdInstance {
 	/**
 	 * A no-op default, so onAdClosed can call the listener before setListener is used.
 	 */
-	private AdEventListener2 listener = new AdEventListener2() {
+	private AdInstanceListener listener = new AdInstanceListener() {
 		@Override
 		public void onClosed() {
 		}
@@ -73,12 +73,12 @@ public class HighlanderAd implements AdInstance {
 		return adView;
 	}
 
-	public void setListener(AdEventListener2 listener) {
+	public void setListener(AdInstanceListener listener) {
 		this.listener = listener;
 	}
 
 	@Override
-	public AdEventListener2 getListener() {
+	public AdInstanceListener getListener() {
 		return listener;
 	}
 

@@ -286,7 +286,7 @@ public class HighlanderProvider implements AdLoader {
 							}
 
 							@Override
-							public void onReceived(final AdView view, AdEventListener2 listener) {
+							public void onReceived(final AdView view, AdInstanceListener listener) {
 								ad.setListener(listener);
 								logger.debug("onCreated");
 								// The view is handed to the host on the scheduler. A null view is

@@ -197,7 +197,7 @@ public class HyperMxAdapter implements AdLoader {
 						ResultTask adViewData = new AdContainer(adProvider, adContainer);
 						HashMap<String, String> params2 = new HashMap<>(cmap);
 
-						AdEventListener2 listener = new AdEventListener2() {
+						AdInstanceListener listener = new AdInstanceListener() {
 							@Override
 							public void onShown() {
 							}

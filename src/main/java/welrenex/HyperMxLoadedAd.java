@@ -16,14 +16,14 @@ public class HyperMxLoadedAd implements AdInstance {
 	private final Callback2<Void, PlacementType> impressionCallback;
 	private final PropertyStates propertyStates;
 	private final Map<String, String> params;
-	private final AdEventListener2 listener;
+	private final AdInstanceListener listener;
 	private final ResultTask adViewData;
 	private final long loadTimeMillis;
 	private final Callback2<Void, Activity> activityCallback;
 	private HyperMxSession session;
 
 	public HyperMxLoadedAd(long loadTimeMillis, Callback2<Void, PlacementType> impressionCallback,
-			ResultTask adViewData, Map<String, String> params, AdEventListener2 listener,
+			ResultTask adViewData, Map<String, String> params, AdInstanceListener listener,
 			Callback2<Void, Activity> activityCallback, HyperMxSession session) {
 		this.session = session;
 		this.activityCallback = activityCallback;
@@ -59,7 +59,7 @@ public class HyperMxLoadedAd implements AdInstance {
 	}
 
 	@Override
-	public AdEventListener2 getListener() {
+	public AdInstanceListener getListener() {
 		return this.listener;
 	}
 

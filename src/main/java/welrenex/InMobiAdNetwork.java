@@ -100,7 +100,7 @@ public class InMobiAdNetwork implements AdLoader {
                                     return null;
                                 }
                             };
-                            InMobiBannerAd bannerAdUnit = new InMobiBannerAd(System.currentTimeMillis(), impressionCallback, new AdContainer(threadPool, adUnit), params, new AdEventListener2() {
+                            InMobiBannerAd bannerAdUnit = new InMobiBannerAd(System.currentTimeMillis(), impressionCallback, new AdContainer(threadPool, adUnit), params, new AdInstanceListener() {
                                 @Override
                                 public void onAdClicked() {
                                 }
@@ -274,7 +274,7 @@ public class InMobiAdNetwork implements AdLoader {
                                     return null;
                                 }
                             };
-                            InMobiBannerAd bannerAdUnit = new InMobiBannerAd(System.currentTimeMillis(), impressionCallback, new AdContainer(threadPool, adView), params, new AdEventListener2() {
+                            InMobiBannerAd bannerAdUnit = new InMobiBannerAd(System.currentTimeMillis(), impressionCallback, new AdContainer(threadPool, adView), params, new AdInstanceListener() {
                                 @Override
                                 public void onAdClicked() {
                                 }
@@ -487,7 +487,7 @@ public class InMobiAdNetwork implements AdLoader {
                             AdContainer adC = new AdContainer(threadPool, v);
                             // The ad gets its own copy of the params.
                             Map<String, String> inParams = new HashMap<String, String>(params2);
-                            AdEventListener2 listener = new AdEventListener2() {
+                            AdInstanceListener listener = new AdInstanceListener() {
                                 @Override
                                 public void onAdClicked() {
                                 }

@@ -12,13 +12,13 @@ import org.slf4j.LoggerFactory;
 public class InMobiBannerAd implements AdInstance {
     private final Map<String, String> params;
     private final AdView adView;
-    private final AdEventListener2 listener;
+    private final AdInstanceListener listener;
     private final PropertyStates propertyStates;
     private final long timestamp;
     private final Callback2<Void, PlacementType> impressionCallback;
     private final static Logger logger = LoggerFactory.getLogger(InMobiBannerAd.class);
 
-    public InMobiBannerAd(long timestamp, Callback2<Void, PlacementType> impressionCallback, AdView adView, Map<String, String> params, AdEventListener2 listener) {
+    public InMobiBannerAd(long timestamp, Callback2<Void, PlacementType> impressionCallback, AdView adView, Map<String, String> params, AdInstanceListener listener) {
         this.listener = listener;
         // Both maps are copies, so later changes to the caller's map do not reach this ad.
         Map<String, String> inParams = new HashMap<String, String>(params);
@@ -42,7 +42,7 @@ public class InMobiBannerAd implements AdInstance {
     }
 
     @Override
-    public AdEventListener2 getListener() {
+    public AdInstanceListener getListener() {
         return listener;
     }
 

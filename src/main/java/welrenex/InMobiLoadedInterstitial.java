@@ -16,14 +16,14 @@ public class InMobiLoadedInterstitial implements AdInstance {
     private final Map<String, String> params;
     private final AdView adView;
     private final InMobiInterstitialLoader interstitial;
-    private final AdEventListener2 listener;
+    private final AdInstanceListener listener;
     private final Callback2<Void, Activity> showCallback;
     private final PropertyStates propertyStates;
     private final long timestamp;
     private final Callback2<Void, PlacementType> impressionCallback;
     private final static Logger logger = LoggerFactory.getLogger(InMobiLoadedInterstitial.class);
 
-    public InMobiLoadedInterstitial(long timestamp, Callback2<Void, PlacementType> impressionCallback, AdView adView, Map<String, String> params, AdEventListener2 listener, Callback2<Void, Activity> showCallback, InMobiInterstitialLoader interstitial) {
+    public InMobiLoadedInterstitial(long timestamp, Callback2<Void, PlacementType> impressionCallback, AdView adView, Map<String, String> params, AdInstanceListener listener, Callback2<Void, Activity> showCallback, InMobiInterstitialLoader interstitial) {
         this.interstitial = interstitial;
         this.showCallback = showCallback;
         this.listener = listener;
@@ -58,7 +58,7 @@ public class InMobiLoadedInterstitial implements AdInstance {
     }
 
     @Override
-    public AdEventListener2 getListener() {
+    public AdInstanceListener getListener() {
         return listener;
     }
 

@@ -10,12 +10,12 @@ public class InterstitialAdUnit implements AdInstance{
 	private final static Logger log = LoggerFactory.getLogger(InterstitialAdUnit.class);
 	private ResultTask adView;
 	private PropertyStates propertyStates;
-	private AdEventListener2 listener;
+	private AdInstanceListener listener;
 	private Map<String, String> params;
 	private long timestamp;
 	private ActivitySession session;
 	
-	public InterstitialAdUnit(ResultTask adView, PropertyStates propertyStates, AdEventListener2 listener,
+	public InterstitialAdUnit(ResultTask adView, PropertyStates propertyStates, AdInstanceListener listener,
 			Map<String, String> params, long timestamp, ActivitySession session) {
 		this.adView = adView;
 		this.propertyStates = propertyStates;
@@ -43,7 +43,7 @@ public class InterstitialAdUnit implements AdInstance{
 	}
 
 	@Override
-	public AdEventListener2 getListener() {
+	public AdInstanceListener getListener() {
 		return this.listener;
 	}
 

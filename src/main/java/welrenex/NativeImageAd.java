@@ -187,7 +187,7 @@ public class NativeImageAd extends AdComponent {
         mainLayout.addView(imageView, imageParams);
         mainLayout.setBackgroundResource(android.R.color.transparent);
 
-        adEventListener.onReceived(new AdContainer(adContext,mainLayout), new AdEventListener2() {
+        adEventListener.onReceived(new AdContainer(adContext,mainLayout), new AdInstanceListener() {
             @Override
             public void onLoaded() {
 

@@ -8,7 +8,7 @@ public interface RenderListener {
 	/**
 	 * The ad's view, and the listener that the ad's own close goes to.
 	 */
-	void onReceived(AdView view, AdEventListener2 listener);
+	void onReceived(AdView view, AdInstanceListener listener);
 
 	void onDismissed();
 

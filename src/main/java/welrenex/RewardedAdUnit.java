@@ -12,12 +12,12 @@ public class RewardedAdUnit implements AdInstance{
 	private final static Logger log = LoggerFactory.getLogger(RewardedAdUnit.class);
 	private ResultTask adView;
 	private PropertyStates propertyStates;
-	private AdEventListener2 listener;
+	private AdInstanceListener listener;
 	private Map<String, String> params;
 	private long timestamp;
 	private ActivityListener activityHandler;
 
-	public RewardedAdUnit(ResultTask adView, PropertyStates propertyStates, AdEventListener2 listener,
+	public RewardedAdUnit(ResultTask adView, PropertyStates propertyStates, AdInstanceListener listener,
 			Map<String, String> params, long timestamp, ActivityListener activityHandler) {
 		this.adView = adView;
 		this.propertyStates = propertyStates;
@@ -41,7 +41,7 @@ public class RewardedAdUnit implements AdInstance{
 	}
 
 	@Override
-	public AdEventListener2 getListener() {
+	public AdInstanceListener getListener() {
 		return this.listener;
 	}
 

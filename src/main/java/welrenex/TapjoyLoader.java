@@ -147,7 +147,7 @@ public class TapjoyLoader implements AdLoader {
                                     // later load clears the holder.
                                     final TapjoyAd ad = tapjoyAd.getTapjoyAd();
                                     log.debug("TAPJOY loaded fine");
-                                    return new TapjoyLoadedAd(System.currentTimeMillis(), callback2, new AdContainer(adContext, mAdView), new HashMap<>(extras), new AdEventListener2() {
+                                    return new TapjoyLoadedAd(System.currentTimeMillis(), callback2, new AdContainer(adContext, mAdView), new HashMap<>(extras), new AdInstanceListener() {
                                         @Override
                                         public void onAdOpened() {
 

@@ -79,7 +79,7 @@ public class VideoAdController extends AdComponent {
 
 		// The container is handed over before the video is cached; the layout is filled in later
 		// by the player setup.
-		eventListener.onReceived(new AdContainer(services, layout), new AdEventListener2() {
+		eventListener.onReceived(new AdContainer(services, layout), new AdInstanceListener() {
 			
 			@Override
 			public void onLoaded() {

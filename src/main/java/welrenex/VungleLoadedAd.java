@@ -13,7 +13,7 @@ import org.slf4j.LoggerFactory;
  * it.
  */
 public class VungleLoadedAd implements AdInstance {
-    private final AdEventListener2 listener;
+    private final AdInstanceListener listener;
     private final long loadTime;
     private final Map<String, String> params;
     private final ResultTask adView;
@@ -23,7 +23,7 @@ public class VungleLoadedAd implements AdInstance {
     private final Callback2<Void, Activity> activityCallback;
     private VungleAdHolder vungleAd;
 
-    public VungleLoadedAd(long loadTime, Callback2<Void, PlacementType> impressionCallback, ResultTask adView, Map<String, String> params, AdEventListener2 listener, Callback2<Void, Activity> activityCallback, VungleAdHolder vungleAd) {
+    public VungleLoadedAd(long loadTime, Callback2<Void, PlacementType> impressionCallback, ResultTask adView, Map<String, String> params, AdInstanceListener listener, Callback2<Void, Activity> activityCallback, VungleAdHolder vungleAd) {
         this.vungleAd = vungleAd;
         this.activityCallback = activityCallback;
         this.listener = listener;
@@ -57,7 +57,7 @@ public class VungleLoadedAd implements AdInstance {
     }
 
     @Override
-    public AdEventListener2 getListener() {
+    public AdInstanceListener getListener() {
         return listener;
     }
 

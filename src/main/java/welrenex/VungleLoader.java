@@ -128,7 +128,7 @@ public class VungleLoader implements AdLoader {
                                 return null;
                             }
                         };
-                        return new VungleLoadedAd(System.currentTimeMillis(), callback2, new AdContainer(adContext, mAdView), new HashMap<>(extras), new AdEventListener2() {
+                        return new VungleLoadedAd(System.currentTimeMillis(), callback2, new AdContainer(adContext, mAdView), new HashMap<>(extras), new AdInstanceListener() {
                             @Override
                             public void onAdOpened() {
 

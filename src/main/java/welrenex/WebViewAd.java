@@ -262,7 +262,7 @@ public class WebViewAd extends AdComponent {
                 }
             }
         });
-        adEventListener.onReceived(new AdContainer(adContext,layout.get()), new AdEventListener2() {
+        adEventListener.onReceived(new AdContainer(adContext,layout.get()), new AdInstanceListener() {
             @Override
             public void onLoaded() {
 

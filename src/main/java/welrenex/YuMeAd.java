@@ -17,7 +17,7 @@ public class YuMeAd implements AdInstance {
     private final Callback2<Void, PlacementType> onImpression;
     private static final Logger LOG = LoggerFactory.getLogger(YuMeAd.class);
 
-    private final AdEventListener2 listener;
+    private final AdInstanceListener listener;
     @Override
     public PropertyStates getPropertyStates() {
         return propertyStates;
@@ -36,7 +36,7 @@ public class YuMeAd implements AdInstance {
 
 
     @Override
-    public AdEventListener2 getListener() {
+    public AdInstanceListener getListener() {
         return listener;
     }
 
@@ -62,7 +62,7 @@ public class YuMeAd implements AdInstance {
         });
     }
 
-    public YuMeAd(long loadTime, Callback2<Void, PlacementType> onImpression, ResultTask adView, Map<String, String> params, AdEventListener2 adListener) {
+    public YuMeAd(long loadTime, Callback2<Void, PlacementType> onImpression, ResultTask adView, Map<String, String> params, AdInstanceListener adListener) {
         this.listener = adListener;
         // Property states and params each get their own copy, so later changes to the caller's map
         // do not reach them.

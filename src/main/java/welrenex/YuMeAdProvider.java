@@ -242,7 +242,7 @@ public class YuMeAdProvider implements AdLoader {
                     System.currentTimeMillis(),
                     onImpression,
                     new AdContainer(adFactory, tileContainer),
-                    new HashMap<>(params2), new AdEventListener2() {
+                    new HashMap<>(params2), new AdInstanceListener() {
                 @Override
                 public void onAdShown() {}
 

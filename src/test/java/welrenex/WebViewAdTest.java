@@ -36,7 +36,7 @@ public class WebViewAdTest {
             }
         }, Runnable::run, webView).render(new RenderListener() {
             @Override
-            public void onReceived(AdView view, AdEventListener2 listener) {
+            public void onReceived(AdView view, AdInstanceListener listener) {
                 rendered = view;
             }
 

@@ -4,7 +4,7 @@ package welrenex;
  * Events of a loaded ad. Each network reports the ones it knows, so every method has an empty
  * default.
  */
-public interface AdEventListener2 {
+public interface AdInstanceListener {
 	default void onLoaded() {
 	}
 
