@@ -121,7 +121,7 @@ public class AdController {
 
 	public interface AdCallback{
         void onFinished();
-        void onClosed(boolean reset);
+        void onClosed(boolean skipped);
         void onOpened();
 	}
 }

@@ -265,7 +265,7 @@ public class InterstitialAdController implements AdRequestHandler {
                                                 }
 
                                                 @Override
-                                                public void onFinished(final boolean completed) {
+                                                public void onFinished(final boolean skipped) {
                                                     if (!finished) {
                                                         finished = true;
                                                         // Ends the click-after-complete lock. The close
@@ -286,7 +286,7 @@ public class InterstitialAdController implements AdRequestHandler {
                                                         taskExecutor.getExecutor().execute(new Runnable() {
                                                             @Override
                                                             public void run() {
-                                                                listener.videoCompleted(completed);
+                                                                listener.videoCompleted(skipped);
                                                             }
                                                         });
                                                     }
@@ -385,13 +385,13 @@ public class InterstitialAdController implements AdRequestHandler {
                                                 }
 
                                                 @Override
-                                                public void onClosed(final boolean rewarded) {
+                                                public void onClosed(final boolean skipped) {
                                                     if (!closed) {
                                                         closed = true;
                                                         taskExecutor.getExecutor().execute(new Runnable() {
                                                             @Override
                                                             public void run() {
-                                                                listener.videoCompleted(rewarded);
+                                                                listener.videoCompleted(skipped);
                                                             }
                                                         });
                                                     }
@@ -443,13 +443,13 @@ public class InterstitialAdController implements AdRequestHandler {
                                                 }
 
                                                 @Override
-                                                public void onClosed(final boolean rewarded) {
+                                                public void onClosed(final boolean skipped) {
                                                     if (!closed) {
                                                         closed = true;
                                                         taskExecutor.getExecutor().execute(new Runnable() {
                                                             @Override
                                                             public void run() {
-                                                                listener.videoCompleted(rewarded);
+                                                                listener.videoCompleted(skipped);
                                                             }
                                                         });
                                                     }
@@ -490,13 +490,13 @@ public class InterstitialAdController implements AdRequestHandler {
                                                 }
 
                                                 @Override
-                                                public void onClosed(final boolean rewarded) {
+                                                public void onClosed(final boolean skipped) {
                                                     if (!closed) {
                                                         closed = true;
                                                         taskExecutor.getExecutor().execute(new Runnable() {
                                                             @Override
                                                             public void run() {
-                                                                listener.videoCompleted(rewarded);
+                                                                listener.videoCompleted(skipped);
                                                             }
                                                         });
                                                     }

@@ -113,19 +113,19 @@ public class MainThreadEventForwarder implements AdEventsListener {
     }
 
     /**
-     * Only the first call's rewarded value reaches the delegate.
+     * Only the first call's skipped value reaches the delegate.
      */
     @Override
-    public void videoCompleted(final boolean rewarded) {
+    public void videoCompleted(final boolean skipped) {
         if (!completedFired) {
-            LOG.debug("ad video comlete ad event callback " + rewarded);
+            LOG.debug("ad video comlete ad event callback " + skipped);
             completedFired = true;
             handler.post(new Runnable() {
 
                 @Override
                 public void run() {
                     try {
-                        if (delegate != null) delegate.videoCompleted(rewarded);
+                        if (delegate != null) delegate.videoCompleted(skipped);
                     } catch (Throwable t) {
                         LOG.error("ERROR", t);
                     }
