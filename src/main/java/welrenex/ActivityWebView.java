@@ -66,7 +66,7 @@ public class ActivityWebView extends WebView {
 			});
 			// The reflective handler lookup only runs below API 19.
 			if(Build.VERSION.SDK_INT < 19){
-				Runnable oppimizer = new Runnable() {
+				Runnable hookInstaller = new Runnable() {
 					
 					@Override
 					public void run() {
@@ -215,9 +215,9 @@ public class ActivityWebView extends WebView {
 				// The hook is installed on the main thread: inline if already there, otherwise
 				// posted to it.
 				if(Looper.getMainLooper() == Looper.myLooper()){
-					oppimizer.run();
+					hookInstaller.run();
 				} else {
-					new MainHandler(Looper.getMainLooper()).post(oppimizer);
+					new MainHandler(Looper.getMainLooper()).post(hookInstaller);
 				}
 			}
 			

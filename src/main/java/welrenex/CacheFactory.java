@@ -15,22 +15,22 @@ public class CacheFactory {
 	public static ReadableCache<String, Map<AdType, RenderSpec>> createCache(
 			AppEnvironment env) {
 		
-		List prio1 = new ArrayList<>();
+		List stores = new ArrayList<>();
 		
 		CodecStore fileCache = new CodecStore<>(FileStore.create(new File(env.getCacheFile("imd-cache"), "schema_cache_new"), 1000000), new Serializer<>(new ObjectCodec()));
 		
 		CodecStore memoryCache = new CodecStore<>(new MemoryStore<>(new ValueSizer(), 500000), new PassThroughCodec<>());
 		
-		CodecStore fd = new CodecStore<>(fileCache, new PassThroughCodec<>());
+		CodecStore fileStore = new CodecStore<>(fileCache, new PassThroughCodec<>());
 
 		
-		// The order of prio1 sets the lookup order: memory first, then file.
-		prio1.add(memoryCache);
-		prio1.add(fd);
+		// The order of stores sets the lookup order: memory first, then file.
+		stores.add(memoryCache);
+		stores.add(fileStore);
 		
-		CompositeCache obj = new CompositeCache<>(prio1, true);
+		CompositeCache composite = new CompositeCache<>(stores, true);
 		
-		return new SynchronizedReadableCache<>(new CachingLoader<>(new SchemaLoader(), obj, new MemoryStore<>()));
+		return new SynchronizedReadableCache<>(new CachingLoader<>(new SchemaLoader(), composite, new MemoryStore<>()));
 	}
 
 }

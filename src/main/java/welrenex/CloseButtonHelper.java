@@ -73,11 +73,11 @@ public class CloseButtonHelper {
      * Checks only the ViewGroup children of the given layout, searching each subtree including the
      * child itself.
      */
-    private static boolean containsCloseButton(final ViewGroup adMobLayout) {
+    private static boolean containsCloseButton(final ViewGroup layout) {
         boolean containsCloseButton;
-        final int childCount = adMobLayout.getChildCount();
+        final int childCount = layout.getChildCount();
         for (int i = 0; i < childCount; i++) {
-            final View v = adMobLayout.getChildAt(i);
+            final View v = layout.getChildAt(i);
             if (v instanceof ViewGroup) {
                 if (hasCloseButton((ViewGroup) v) == true) {
                     return true;

@@ -29,7 +29,7 @@ public class SelectionAdapter extends BaseAdapter {
 
 
 	private List<SelectionItem> items = new ArrayList<SelectionItem>();
-	private final Set<Integer> selectedIds = new HashSet<Integer>();
+	private final Set<Integer> selectedPositions = new HashSet<Integer>();
 
 	public SelectionAdapter(){
 		super();
@@ -42,8 +42,8 @@ public class SelectionAdapter extends BaseAdapter {
 	/**
 	 * Returns a copy, so callers can iterate over it while rows change the selection.
 	 */
-	public Set<Integer> getSelectedIds() {
-		return new HashSet<Integer>(selectedIds);
+	public Set<Integer> getSelectedPositions() {
+		return new HashSet<Integer>(selectedPositions);
 	}
 
 	public void setListener(Callback2<Void, Integer> listener) {
@@ -51,8 +51,8 @@ public class SelectionAdapter extends BaseAdapter {
 	}
 
 	/**
-	 * The items are copied, but selectedIds is kept, so positions selected before stay selected in
-	 * the new list.
+	 * The items are copied, but selectedPositions is kept, so positions selected before stay
+	 * selected in the new list.
 	 */
 	public void setItems(List<SelectionItem> items, boolean multiple) {
 		this.items = new ArrayList<SelectionItem>(items);
@@ -61,7 +61,7 @@ public class SelectionAdapter extends BaseAdapter {
 	}
 
 	public void select(int position) {
-		selectedIds.add(position);
+		selectedPositions.add(position);
 		notifyDataSetInvalidated();
 	}
 
@@ -70,7 +70,7 @@ public class SelectionAdapter extends BaseAdapter {
 	}
 
 	public void deselect(int position) {
-		selectedIds.remove(position);
+		selectedPositions.remove(position);
 		notifyDataSetInvalidated();
 	}
 
@@ -116,7 +116,7 @@ public class SelectionAdapter extends BaseAdapter {
 			// A non-focusable checkbox lets row clicks still reach the ListView item click
 			// listener.
 			checbox.setFocusable(false);
-			checbox.setChecked(selectedIds.contains(position));
+			checbox.setChecked(selectedPositions.contains(position));
 
 
 			checbox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -124,9 +124,9 @@ public class SelectionAdapter extends BaseAdapter {
 				public void onCheckedChanged(CompoundButton buttonView,
 						boolean isChecked) {
 					if(isChecked){
-						selectedIds.add(position);
+						selectedPositions.add(position);
 					} else {
-						selectedIds.remove(position);
+						selectedPositions.remove(position);
 					}
 					// The listener must be set before any checkbox is toggled, or this call throws
 					// NullPointerException.
@@ -155,9 +155,9 @@ public class SelectionAdapter extends BaseAdapter {
 			CheckBox checbox = new CheckBox(parent.getContext());
 			checbox.setFocusable(false);
 
-			logger.debug("settting checked " + selectedIds.contains(position));
+			logger.debug("settting checked " + selectedPositions.contains(position));
 
-			checbox.setChecked(selectedIds.contains(position));
+			checbox.setChecked(selectedPositions.contains(position));
 
 			checbox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 				@Override
@@ -167,14 +167,14 @@ public class SelectionAdapter extends BaseAdapter {
 					logger.debug("checked " + isChecked);
 
 					if(isChecked){
-						selectedIds.add(position);
+						selectedPositions.add(position);
 					} else {
-						selectedIds.remove(position);
+						selectedPositions.remove(position);
 					}
 					
 					listener.call(position);
 					
-					// Rebuilds every row so that each checkbox matches selectedIds.
+					// Rebuilds every row so that each checkbox matches selectedPositions.
 					notifyDataSetInvalidated();
 
 				}

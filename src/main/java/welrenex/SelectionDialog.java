@@ -77,7 +77,7 @@ public class SelectionDialog implements SelectionCallback {
 				// how many entries exist.
 				SparseBooleanArray items = new SparseBooleanArray();
 
-				for(Integer selected : adapter.getSelectedIds()){
+				for(Integer selected : adapter.getSelectedPositions()){
 					items.append(selected, true);	
 				}
 
@@ -122,7 +122,7 @@ public class SelectionDialog implements SelectionCallback {
 					int position, long id) {
 
 
-				Set<Integer> selected = adapter.getSelectedIds();
+				Set<Integer> selected = adapter.getSelectedPositions();
 
 				// Single mode sends the row id and closes; multi mode toggles the position in the
 				// adapter.

@@ -34,7 +34,7 @@ public class VastParser {
 
     private Document document;
 
-    public void parse2(String input) throws IOException, ParserConfigurationException, SAXException {
+    public void parse(String input) throws IOException, ParserConfigurationException, SAXException {
     	// Wrapping the input in a single synthetic root lets a response with several top-level
     	// elements parse. The first <?...?> span is removed because an XML declaration may not
     	// appear inside an element.

@@ -32,7 +32,7 @@ public class VastParserTest {
     @Test
     public void trackersAreSortedByFractionAndTime() throws Exception {
         VastParser parser = new VastParser();
-        parser.parse2(VAST);
+        parser.parse(VAST);
 
         List<String> quartiles = new ArrayList<String>();
         for (QuartileTracker tracker : parser.getQuartileTrackers()) {
@@ -51,7 +51,7 @@ public class VastParserTest {
     @Test
     public void impressionsClicksAndMediaAreRead() throws Exception {
         VastParser parser = new VastParser();
-        parser.parse2(VAST);
+        parser.parse(VAST);
 
         assertEquals(Arrays.asList("http://t/imp", "http://t/mp"), parser.getImpressionUrls());
         assertEquals("http://t/land", parser.getClickThroughUrl());

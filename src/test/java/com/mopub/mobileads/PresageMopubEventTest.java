@@ -41,7 +41,7 @@ public class PresageMopubEventTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** W6: MoPub loads and shows a Presage interstitial; each Presage answer maps to its MoPub event. */
+    /** MoPub loads and shows a Presage interstitial; each Presage answer maps to its MoPub event. */
     @Test
     public void mapsPresageEventsToMoPubAndNeedsTheKeyToStart() {
         Map<String, String> server = new HashMap<>();

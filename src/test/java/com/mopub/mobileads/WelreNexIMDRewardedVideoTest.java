@@ -66,7 +66,7 @@ public class WelreNexIMDRewardedVideoTest {
         return video;
     }
 
-    /** W6: MoPub loads and shows a WelreNex rewarded video, watched to its end and closed. */
+    /** MoPub loads and shows a WelreNex rewarded video, watched to its end and closed. */
     @Test
     public void rewardsAWatchedVideo() throws Exception {
         String placement = run.ownServerPlacement("mopub", 1, "");

@@ -76,7 +76,7 @@ public class WelreNexInterstitialAdTest {
         run.server.stop();
     }
 
-    /** W1: load, present in InterstitialActivity, close; each event once, on the main thread, round after round. */
+    /** Load, present in InterstitialActivity, close; each event once, on the main thread, round after round. */
     @Test
     public void loadsPresentsAndDismissesAnInterstitial() throws Exception {
         for (int round = 0; round < 6; round++) {
