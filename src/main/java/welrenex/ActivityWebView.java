@@ -65,7 +65,7 @@ public class ActivityWebView extends WebView {
 				}
 			});
 			// The reflective handler lookup only runs below API 19.
-			if(Build.VERSION.SDK_INT < 19){
+			if(Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT){
 				Runnable hookInstaller = new Runnable() {
 					
 					@Override

@@ -74,7 +74,6 @@ public class CloseButtonHelper {
      * child itself.
      */
     private static boolean containsCloseButton(final ViewGroup layout) {
-        boolean containsCloseButton;
         final int childCount = layout.getChildCount();
         for (int i = 0; i < childCount; i++) {
             final View v = layout.getChildAt(i);
@@ -84,8 +83,7 @@ public class CloseButtonHelper {
                 }
             }
         }
-        containsCloseButton = false;
-        return containsCloseButton;
+        return false;
     }
 
     private static boolean hasCloseButton(final ViewGroup viewGroup) {

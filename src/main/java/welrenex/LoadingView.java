@@ -1,6 +1,7 @@
 package welrenex;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.view.View;
 import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
@@ -25,7 +26,7 @@ public class LoadingView {
         parentView.setId(ViewIds.ROOT_VIEW);
         parentView.setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT,
                 RelativeLayout.LayoutParams.MATCH_PARENT));
-        parentView.setBackgroundColor(0xFF000000);
+        parentView.setBackgroundColor(Color.BLACK);
 
         ProgressBar progressBar = new ProgressBar(context);
         progressBar.setId(ViewIds.PROGRESS_BAR);

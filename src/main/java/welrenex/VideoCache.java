@@ -29,7 +29,7 @@ public class VideoCache {
 
 			// External storage is used only with the write permission and on SDK below 16.
 			// Otherwise the app's private cache directory is used.
-			if (PermissionChecker.hasPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE) && Build.VERSION.SDK_INT < 16) {
+			if (PermissionChecker.hasPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE) && Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 				cacheDir = new File(Environment.getExternalStorageDirectory().getPath() + "/imd/ads/videos");
 			} else {
 				cacheDir = new File(context.getCacheDir().getPath() + "/imd/ads/videos");

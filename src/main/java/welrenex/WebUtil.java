@@ -114,15 +114,15 @@ public class WebUtil {
                 logger.info("response code " + responseCode);
 
                 // Checked before reading the body, because getInputStream throws for 4xx statuses.
-                if (responseCode == 401) {
+                if (responseCode == HttpURLConnection.HTTP_UNAUTHORIZED) {
                     throw new UnauthorizedException();
                 }
 
                 // A 204 carries no body, so the stream is not read and an empty array is returned.
-                if (responseCode == 204) {
+                if (responseCode == HttpURLConnection.HTTP_NO_CONTENT) {
                     final Map<String, List<String>> headerFields = connection.getHeaderFields();
 
-                    return new Response(new byte[] {}, headerFields, 204);
+                    return new Response(new byte[] {}, headerFields, HttpURLConnection.HTTP_NO_CONTENT);
                 }
 
                 final ByteArrayOutputStream response = new ByteArrayOutputStream();
@@ -191,7 +191,7 @@ public class WebUtil {
 
                 final ByteArrayOutputStream response = new ByteArrayOutputStream();
 
-                if (connection.getResponseCode() == 401) {
+                if (connection.getResponseCode() == HttpURLConnection.HTTP_UNAUTHORIZED) {
                     throw new UnauthorizedException();
                 }
                 final InputStream responseInputStream = connection.getInputStream();
@@ -236,7 +236,7 @@ public class WebUtil {
             connection.connect();
             // Checked before getInputStream, which would otherwise throw IOException for this
             // status.
-            if (connection.getResponseCode() == 401) {
+            if (connection.getResponseCode() == HttpURLConnection.HTTP_UNAUTHORIZED) {
                 connection.disconnect();
                 throw new UnauthorizedException();
             }
@@ -289,7 +289,7 @@ public class WebUtil {
             connection.connect();
             // Checked before getInputStream, which would otherwise throw IOException for this
             // status.
-            if (connection.getResponseCode() == 401) {
+            if (connection.getResponseCode() == HttpURLConnection.HTTP_UNAUTHORIZED) {
                 connection.disconnect();
                 throw new UnauthorizedException();
             }

@@ -108,7 +108,7 @@ public class WebViewAd extends AdComponent {
                             firstClickDone = true;
                             clickHandled = true;
                             if ("true".equals(getParams().get("CLICK_FREELY"))) {
-                                RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(-1, -1);
+                                RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
                                 layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT);
                                 (layout.get()).updateViewLayout(webView, layoutParams);
                             }
