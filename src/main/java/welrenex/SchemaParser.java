@@ -63,15 +63,15 @@ public class SchemaParser {
         final Map<String, AdSlotInfo> extractionMap = new HashMap<String, AdSlotInfo>();
         final JsonArray fieldsOb = responseOb.getArray("expressions");
         for (int i = 0; i < fieldsOb.size(); i++) {
-            final JsonObject rcf = fieldsOb.getObject(i);
-            final String defaultValue = rcf.getString("default");
-            final String key = rcf.getString("key");
-            final String expression = rcf.getString("expression");
-            final String expressionStart = rcf.has("expressionStart") ? rcf.getString("expressionStart") : "";
-            final String expressionTrue = (rcf.has("expressionTrueValue")) ? rcf.getString("expressionTrueValue") : "";
-            final String expressionEnd = rcf.has("expressionEnd") ? rcf.getString("expressionEnd") : "";
-            final int endOffset = rcf.has("endOffset") ? rcf.getInt("endOffset") : 0;
-            final int startOffset = rcf.has("startOffset") ? rcf.getInt("startOffset") : 0;
+            final JsonObject expressionOb = fieldsOb.getObject(i);
+            final String defaultValue = expressionOb.getString("default");
+            final String key = expressionOb.getString("key");
+            final String expression = expressionOb.getString("expression");
+            final String expressionStart = expressionOb.has("expressionStart") ? expressionOb.getString("expressionStart") : "";
+            final String expressionTrue = (expressionOb.has("expressionTrueValue")) ? expressionOb.getString("expressionTrueValue") : "";
+            final String expressionEnd = expressionOb.has("expressionEnd") ? expressionOb.getString("expressionEnd") : "";
+            final int endOffset = expressionOb.has("endOffset") ? expressionOb.getInt("endOffset") : 0;
+            final int startOffset = expressionOb.has("startOffset") ? expressionOb.getInt("startOffset") : 0;
             final AdSlotInfo field = new AdSlotInfo(expression, defaultValue, expressionStart, expressionEnd, endOffset, startOffset, expressionTrue);
 
             extractionMap.put(key, field);

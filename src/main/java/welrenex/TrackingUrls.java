@@ -48,10 +48,10 @@ public class TrackingUrls {
         if (trackUrl != null) {
             if (trackUrl.contains("__DELIMITER__")) {
                 final String splitString = "__DELIMITER__";
-                final String[] impUrls = trackUrl.split(splitString);
-                if (impUrls.length > 0) {
-                    for (final String url : impUrls) {
-                        log.debug("tracking urls size = " + impUrls.length + ", url = " + url);
+                final String[] urls = trackUrl.split(splitString);
+                if (urls.length > 0) {
+                    for (final String url : urls) {
+                        log.debug("tracking urls size = " + urls.length + ", url = " + url);
                         urlList.add(url.replaceAll("\\\\", ""));
                     }
                 }
