@@ -73,19 +73,17 @@ public class CloseButtonHelper {
      * Checks only the ViewGroup children of the given layout, searching each subtree including the
      * child itself.
      */
-    private static boolean containsCloseButton(final ViewGroup adMobLayout) {
-        boolean containsCloseButton;
-        final int childCount = adMobLayout.getChildCount();
+    private static boolean containsCloseButton(final ViewGroup layout) {
+        final int childCount = layout.getChildCount();
         for (int i = 0; i < childCount; i++) {
-            final View v = adMobLayout.getChildAt(i);
+            final View v = layout.getChildAt(i);
             if (v instanceof ViewGroup) {
                 if (hasCloseButton((ViewGroup) v) == true) {
                     return true;
                 }
             }
         }
-        containsCloseButton = false;
-        return containsCloseButton;
+        return false;
     }
 
     private static boolean hasCloseButton(final ViewGroup viewGroup) {

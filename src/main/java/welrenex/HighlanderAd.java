@@ -15,7 +15,7 @@ public class HighlanderAd implements AdInstance {
 	/**
 	 * A no-op default, so onAdClosed can call the listener before setListener is used.
 	 */
-	private AdEventListener2 listener = new AdEventListener2() {
+	private AdInstanceListener listener = new AdInstanceListener() {
 		@Override
 		public void onClosed() {
 		}
@@ -32,10 +32,10 @@ public class HighlanderAd implements AdInstance {
 
 	private final long loadTime;
 
-	public HighlanderAd(long loadTime, Callback2<Void, PlacementType> onStart, ResultTask test, Map<String, String> params) {
+	public HighlanderAd(long loadTime, Callback2<Void, PlacementType> onStart, ResultTask adView, Map<String, String> params) {
 		// Separate copies, so property changes affect neither expires() nor the caller's map.
 		this.propertyStates = new PropertyStates(new HashMap<String, String>(params));
-		this.adView = test;
+		this.adView = adView;
 		this.loadTime = loadTime;
 		this.onStart = onStart;
 		this.params = new HashMap<String, String>(params);
@@ -73,12 +73,12 @@ public class HighlanderAd implements AdInstance {
 		return adView;
 	}
 
-	public void setListener(AdEventListener2 listener) {
+	public void setListener(AdInstanceListener listener) {
 		this.listener = listener;
 	}
 
 	@Override
-	public AdEventListener2 getListener() {
+	public AdInstanceListener getListener() {
 		return listener;
 	}
 

@@ -29,14 +29,14 @@ public class NativeImageAd extends AdComponent {
     private String clickUrl;
     private TrackingUrls trackingUrls;
     private final AppEnvironment adContext;
-    private final AdListener2 callbacks;
+    private final AdClickListener clickListener;
     /**
      * Set by render, which follows construction on the main thread. A failed image load is posted
      * there, so it reaches this listener.
      */
-    private AdEventListener listener;
+    private RenderListener listener;
 
-    public NativeImageAd(Context context, AppEnvironment adContext, Map<String, String> params, AdListener2 callbacks, Executor executor) throws AdError {
+    public NativeImageAd(Context context, AppEnvironment adContext, Map<String, String> params, AdClickListener clickListener, Executor executor) throws AdError {
         super(params);
         logger.debug("NATIVE_CALL_TO_ACTION_TRACKER_PROPERTY property = " + getParams().get("NATIVE_CALL_TO_ACTION_TRACKER_PROPERTY"));
         logger.debug("MAIN_IMAGE_PROPERTY property = " + getParams().get("MAIN_IMAGE_PROPERTY"));
@@ -49,7 +49,7 @@ public class NativeImageAd extends AdComponent {
         this.executor = executor;
         this.adContext = adContext;
         this.trackingUrls = new TrackingUrls(params);
-        this.callbacks = callbacks;
+        this.clickListener = clickListener;
         this.context = context;
 
         url = getParams().get("URL_PROPERTY") == null ? "" : getParams().get("URL_PROPERTY").replaceAll("\\\\", "");
@@ -138,7 +138,7 @@ public class NativeImageAd extends AdComponent {
     }
 
     @Override
-    public void render(final AdEventListener adEventListener) {
+    public void render(final RenderListener adEventListener) {
         listener = adEventListener;
         RelativeLayout mainLayout = new RelativeLayout(context);
 
@@ -187,7 +187,7 @@ public class NativeImageAd extends AdComponent {
         mainLayout.addView(imageView, imageParams);
         mainLayout.setBackgroundResource(android.R.color.transparent);
 
-        adEventListener.onReceived(new AdContainer(adContext,mainLayout), new AdEventListener2() {
+        adEventListener.onReceived(new AdContainer(adContext,mainLayout), new AdInstanceListener() {
             @Override
             public void onLoaded() {
 

@@ -25,8 +25,8 @@ public class RenderSession {
 	 * Builds the renderer and renders to listener, which also hears of clicks. Runs on the main
 	 * thread, since renderers build views.
 	 */
-	public void show(final AdEventListener listener) throws AdError {
-		AdComponent component = env.loadSync(env, params, new AdListener2() {
+	public void show(final RenderListener listener) throws AdError {
+		AdComponent component = env.loadSync(env, params, new AdClickListener() {
 			@Override
 			public void onClicked() {
 				listener.onClicked();

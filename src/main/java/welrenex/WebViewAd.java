@@ -28,14 +28,14 @@ public class WebViewAd extends AdComponent {
     private WebView webView;
     private TrackingUrls trackingUrls;
     private final AppEnvironment adContext;
-    private final AdListener2 callbacks;
+    private final AdClickListener clickListener;
     private final RelativeLayout rootLayout;
-    private AdEventListener callback;
+    private RenderListener callback;
 
     public WebViewAd(Context context,
                      final AppEnvironment adContext,
                      Map<String, String> params,
-                     final AdListener2 callbacks,
+                     final AdClickListener clickListener,
                      Executor executor,
                      WebView webView
     ) {
@@ -43,7 +43,7 @@ public class WebViewAd extends AdComponent {
 
         this.uiExecutor = new TaskScheduler(executor);
         this.adContext = adContext;
-        this.callbacks = callbacks;
+        this.clickListener = clickListener;
         this.context = context;
         this.webView = webView;
 
@@ -64,7 +64,7 @@ public class WebViewAd extends AdComponent {
     }
 
     @Override
-    public void render(final AdEventListener adEventListener) {
+    public void render(final RenderListener adEventListener) {
         callback = adEventListener;
 
         for (Map.Entry<String, String> e : getParams().entrySet()) {
@@ -93,22 +93,22 @@ public class WebViewAd extends AdComponent {
                         String closeUrl = getParams().get("CLOSE_URL");
                         if ((closeUrl != null) && url.equals(closeUrl)) {
                             if ("true".equals(getParams().get("VIDEO_CALLBACKS_SPECIAL"))) {
-                                adEventListener.onVisibilityChanged(false);
+                                adEventListener.onVideoEnded(false);
                             }
-                            adEventListener.onLoaded();
+                            adEventListener.onDismissed();
                             return true;
                         }
 
 
                         if ("true".equals(getParams().get("SHOULD_OVERRIDE_CLICK_TRACK"))) {
-                            callbacks.onClicked();
+                            clickListener.onClicked();
                         }
 
                         if (!clickHandled && !firstClickDone) {
                             firstClickDone = true;
                             clickHandled = true;
                             if ("true".equals(getParams().get("CLICK_FREELY"))) {
-                                RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(-1, -1);
+                                RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
                                 layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT);
                                 (layout.get()).updateViewLayout(webView, layoutParams);
                             }
@@ -262,7 +262,7 @@ public class WebViewAd extends AdComponent {
                 }
             }
         });
-        adEventListener.onReceived(new AdContainer(adContext,layout.get()), new AdEventListener2() {
+        adEventListener.onReceived(new AdContainer(adContext,layout.get()), new AdInstanceListener() {
             @Override
             public void onLoaded() {
 
@@ -285,7 +285,7 @@ public class WebViewAd extends AdComponent {
         });
     }
 
-    public AdEventListener getCallback() {
+    public RenderListener getCallback() {
         return callback;
     }
 

@@ -242,7 +242,7 @@ public class YuMeAdProvider implements AdLoader {
                     System.currentTimeMillis(),
                     onImpression,
                     new AdContainer(env, tileContainer),
-                    new HashMap<>(extras), new AdEventListener2() {
+                    new HashMap<>(extras), new AdInstanceListener() {
                 @Override
                 public void onAdShown() {}
 
