@@ -200,19 +200,19 @@ public class AdFetcher {
             headers.put("SCREEN_HEIGHT", deviceInfo.getScreenSize()[1] != -1?
                     Integer.toString(deviceInfo.getScreenSize()[1]) : "");
             log.debug("4");
-            Map<String,String> gps = deviceInfo.getHeaders();
+            Map<String,String> gps = deviceInfo.getGpsInfo();
             headers.put("GPS_FOUND", gps.get("GPS_FOUND"));
             headers.put("GPS_LAT", gps.get("GPS_LAT"));
             headers.put("GPS_LONG", gps.get("GPS_LONG"));
             log.debug("5");
-            String language = deviceInfo.getLanguage();
+            String connectionType = deviceInfo.getConnectionType();
             log.debug("5");
-            headers.put("NETWORK_CONNECTION", language);
-            headers.put("NETWORK_TYPE", language.equalsIgnoreCase("wifi") ? "2" : "3");
-            headers.put("CARRIER", deviceInfo.getVersionName());
+            headers.put("NETWORK_CONNECTION", connectionType);
+            headers.put("NETWORK_TYPE", connectionType.equalsIgnoreCase("wifi") ? "2" : "3");
+            headers.put("CARRIER", deviceInfo.getCarrier());
             log.debug("6");
-            headers.put("APPLICATION_NAME", deviceInfo.getToken());
-            headers.put("IMEI", deviceInfo.getSessionId());
+            headers.put("APPLICATION_NAME", deviceInfo.getAppName());
+            headers.put("IMEI", deviceInfo.getImei());
             headers.put("UNHASHED_APPLE_IDFA_OR_GOOGLE_ADID", id);
             headers.put("GOOGLE_ID", id);
             headers.put("LOCALE", Locale.getDefault().toString());
@@ -229,21 +229,21 @@ public class AdFetcher {
             headers.put("TIMEZONE", timeZone);
             headers.put("COUNTRY", Locale.getDefault().getCountry());
             headers.put("LANGUAGE", Locale.getDefault().getLanguage());
-            headers.put("DEVICE_MAKE", deviceInfo.getOsVersion());
-            headers.put("DEVICE_MANUFACTURER", deviceInfo.getModel());
-            headers.put("DEVICE_PRODUCT", deviceInfo.getManufacturer());
-            headers.put("DEVICE_MODEL", deviceInfo.getBrand());
-            headers.put("DEVICE_OS", deviceInfo.getNetwork());
-            headers.put("DEVICE_OSV", deviceInfo.getCarrier());
-            headers.put("DEVICE_OSV_NAME", deviceInfo.getUuid());
+            headers.put("DEVICE_MAKE", deviceInfo.getBrand());
+            headers.put("DEVICE_MANUFACTURER", deviceInfo.getManufacturer());
+            headers.put("DEVICE_PRODUCT", deviceInfo.getProduct());
+            headers.put("DEVICE_MODEL", deviceInfo.getModel());
+            headers.put("DEVICE_OS", deviceInfo.getOsName());
+            headers.put("DEVICE_OSV", deviceInfo.getApiLevel());
+            headers.put("DEVICE_OSV_NAME", deviceInfo.getOsVersion());
             headers.put("DEVICE_TYPE", deviceInfo.isTablet() ? "tablet" : "phone");
-            headers.put("PACKAGE_NAME", deviceInfo.getRegion());
+            headers.put("PACKAGE_NAME", deviceInfo.getPackageName());
             headers.put("IOS_IDA", id);
-            headers.put("IOS_IDV", deviceInfo.getPackageName());
+            headers.put("IOS_IDV", deviceInfo.getIosVendorId());
             log.debug("7");
             // The value falls between 100 and 1000099.
             headers.put("CACHEBUSTER", Integer.toString(new Random().nextInt(1000000) + 100));
-            String androidId = deviceInfo.getChannel();
+            String androidId = deviceInfo.getAndroidId();
             headers.put("ANDROID_ID", androidId);
             // If hashing fails, the header is left out and loading continues.
             try {
@@ -273,9 +273,9 @@ public class AdFetcher {
             String encodedModel = "";
             String uaAlt = "";
             String uaEnc = "";
-            String country = "";
+            String model = "";
             try {
-                uaClear = deviceInfo.getDeviceId();
+                uaClear = deviceInfo.getUserAgent();
                 if (uaClear == null) {
                     uaClear = "";
                 }
@@ -284,15 +284,15 @@ public class AdFetcher {
 
                 log.debug("USERAGENT = " + uaEnc);
 
-                country = encoder1.encode(deviceInfo.getCountry());
+                model = encoder1.encode(deviceInfo.getModelForEncoding());
             } catch (ConversionException e) {
                 log.error("ERROR:", e);
                 // on any encoding failure none of the encoded values are sent
                 uaEnc = "";
                 uaAlt = "";
-                country = "";
+                model = "";
             }
-            encodedModel = country;
+            encodedModel = model;
 
             headers.put("DEVICE_MODEL_ENCODED", encodedModel);
             headers.put("ENCODED_USER_AGENT", uaEnc);

@@ -27,8 +27,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
- * The SDK's host services on an Android device, built from the host's Context. Several getters
- * carry another value than their name says; each one's javadoc names the value its callers use.
+ * The SDK's host services on an Android device, built from the host's Context.
  */
 public class AndroidEnvironment implements AppEnvironment, ContextProvider {
 
@@ -159,7 +158,7 @@ public class AndroidEnvironment implements AppEnvironment, ContextProvider {
 	 * Whether the device has a network connection.
 	 */
 	@Override
-	public boolean isActive() {
+	public boolean isNetworkConnected() {
 		return new NetworkChecker(context).call(null);
 	}
 
@@ -190,7 +189,7 @@ public class AndroidEnvironment implements AppEnvironment, ContextProvider {
 	 * The connection type, such as "wifi" or "mobile"; "none" when there is none.
 	 */
 	@Override
-	public String getLanguage() {
+	public String getConnectionType() {
 		NetworkInfo info = ((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
 		return info == null || info.getTypeName() == null ? "none" : info.getTypeName().toLowerCase();
 	}
@@ -199,7 +198,7 @@ public class AndroidEnvironment implements AppEnvironment, ContextProvider {
 	 * The operating system's name.
 	 */
 	@Override
-	public String getNetwork() {
+	public String getOsName() {
 		return "android";
 	}
 
@@ -207,7 +206,7 @@ public class AndroidEnvironment implements AppEnvironment, ContextProvider {
 	 * The API level, in decimal.
 	 */
 	@Override
-	public String getCarrier() {
+	public String getApiLevel() {
 		return String.valueOf(Build.VERSION.SDK_INT);
 	}
 
@@ -215,7 +214,7 @@ public class AndroidEnvironment implements AppEnvironment, ContextProvider {
 	 * The operating system's version name.
 	 */
 	@Override
-	public String getUuid() {
+	public String getOsVersion() {
 		return Build.VERSION.RELEASE;
 	}
 
@@ -223,7 +222,7 @@ public class AndroidEnvironment implements AppEnvironment, ContextProvider {
 	 * The mobile carrier's name.
 	 */
 	@Override
-	public String getVersionName() {
+	public String getCarrier() {
 		TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
 		return tm == null || tm.getNetworkOperatorName() == null ? "" : tm.getNetworkOperatorName();
 	}
@@ -232,7 +231,7 @@ public class AndroidEnvironment implements AppEnvironment, ContextProvider {
 	 * The host app's name.
 	 */
 	@Override
-	public String getToken() {
+	public String getAppName() {
 		return context.getApplicationInfo().loadLabel(context.getPackageManager()).toString();
 	}
 
@@ -240,7 +239,7 @@ public class AndroidEnvironment implements AppEnvironment, ContextProvider {
 	 * The IMEI, which apps cannot read: empty.
 	 */
 	@Override
-	public String getSessionId() {
+	public String getImei() {
 		return "";
 	}
 
@@ -248,7 +247,7 @@ public class AndroidEnvironment implements AppEnvironment, ContextProvider {
 	 * The device make.
 	 */
 	@Override
-	public String getOsVersion() {
+	public String getBrand() {
 		return Build.BRAND;
 	}
 
@@ -256,7 +255,7 @@ public class AndroidEnvironment implements AppEnvironment, ContextProvider {
 	 * The device manufacturer.
 	 */
 	@Override
-	public String getModel() {
+	public String getManufacturer() {
 		return Build.MANUFACTURER;
 	}
 
@@ -264,7 +263,7 @@ public class AndroidEnvironment implements AppEnvironment, ContextProvider {
 	 * The device product name.
 	 */
 	@Override
-	public String getManufacturer() {
+	public String getProduct() {
 		return Build.PRODUCT;
 	}
 
@@ -272,7 +271,7 @@ public class AndroidEnvironment implements AppEnvironment, ContextProvider {
 	 * The device model.
 	 */
 	@Override
-	public String getBrand() {
+	public String getModel() {
 		return Build.MODEL;
 	}
 
@@ -280,7 +279,7 @@ public class AndroidEnvironment implements AppEnvironment, ContextProvider {
 	 * The device model, which the caller URL-encodes.
 	 */
 	@Override
-	public String getCountry() {
+	public String getModelForEncoding() {
 		return Build.MODEL;
 	}
 
@@ -288,7 +287,7 @@ public class AndroidEnvironment implements AppEnvironment, ContextProvider {
 	 * The host app's package name.
 	 */
 	@Override
-	public String getRegion() {
+	public String getPackageName() {
 		return context.getPackageName();
 	}
 
@@ -296,7 +295,7 @@ public class AndroidEnvironment implements AppEnvironment, ContextProvider {
 	 * The vendor id that only iOS has: empty.
 	 */
 	@Override
-	public String getPackageName() {
+	public String getIosVendorId() {
 		return "";
 	}
 
@@ -304,7 +303,7 @@ public class AndroidEnvironment implements AppEnvironment, ContextProvider {
 	 * ANDROID_ID, empty when the device has none.
 	 */
 	@Override
-	public String getChannel() {
+	public String getAndroidId() {
 		String id = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
 		return id == null ? "" : id;
 	}
@@ -313,7 +312,7 @@ public class AndroidEnvironment implements AppEnvironment, ContextProvider {
 	 * The system's HTTP user agent.
 	 */
 	@Override
-	public String getDeviceId() {
+	public String getUserAgent() {
 		return System.getProperty("http.agent");
 	}
 
@@ -327,7 +326,7 @@ public class AndroidEnvironment implements AppEnvironment, ContextProvider {
 	 * GPS_FOUND, GPS_LAT and GPS_LONG from the last known location, when the host may read it.
 	 */
 	@Override
-	public HashMap<String, String> getHeaders() {
+	public HashMap<String, String> getGpsInfo() {
 		Location location = null;
 		if (context.checkCallingOrSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
 				|| context.checkCallingOrSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
@@ -410,21 +409,21 @@ public class AndroidEnvironment implements AppEnvironment, ContextProvider {
 	}
 
 	/**
-	 * Builds the renderer that the slots' RENDER_ENGINE names: 1 HTML markup (loadDefault), 2 a web
-	 * page (loadStream), 3 an image (loadPreview), 4 a video (loadCached), any other loadFallback.
+	 * Builds the renderer that the slots' RENDER_ENGINE names: 1 HTML markup (loadHtml), 2 a web
+	 * page (loadWebPage), 3 an image (loadImage), 4 a video (loadVideo), any other loadFallback.
 	 * Renderers build views: call it on the main thread.
 	 */
 	@Override
 	public AdComponent loadSync(AppEnvironment self, Map<String, String> policy, AdListener2 listener) throws AdError {
 		switch (String.valueOf(policy.get("RENDER_ENGINE"))) {
 		case "1":
-			return loadDefault(self, policy, listener);
+			return loadHtml(self, policy, listener);
 		case "2":
-			return loadStream(self, policy, listener);
+			return loadWebPage(self, policy, listener);
 		case "3":
-			return loadPreview(self, policy, listener);
+			return loadImage(self, policy, listener);
 		case "4":
-			return loadCached(self, policy, listener);
+			return loadVideo(self, policy, listener);
 		default:
 			return loadFallback(self, policy, listener);
 		}
@@ -454,7 +453,7 @@ public class AndroidEnvironment implements AppEnvironment, ContextProvider {
 	 * The HTML markup in HTML_PROPERTY, in a WebView.
 	 */
 	@Override
-	public AdComponent loadDefault(AppEnvironment self, Map<String, String> policy, AdListener2 listener) {
+	public AdComponent loadHtml(AppEnvironment self, Map<String, String> policy, AdListener2 listener) {
 		WebView webView = adWebView();
 		webView.loadDataWithBaseURL(null, policy.get("HTML_PROPERTY"), "text/html", "UTF-8", null);
 		return new WebViewAd(context, self, policy, listener, renderExecutor, webView);
@@ -464,7 +463,7 @@ public class AndroidEnvironment implements AppEnvironment, ContextProvider {
 	 * The page at URL_PROPERTY, in a WebView.
 	 */
 	@Override
-	public AdComponent loadStream(AppEnvironment self, Map<String, String> policy, AdListener2 listener) {
+	public AdComponent loadWebPage(AppEnvironment self, Map<String, String> policy, AdListener2 listener) {
 		WebView webView = adWebView();
 		webView.loadUrl(policy.get("URL_PROPERTY"));
 		return new WebViewAd(context, self, policy, listener, renderExecutor, webView);
@@ -474,7 +473,7 @@ public class AndroidEnvironment implements AppEnvironment, ContextProvider {
 	 * The image at URL_PROPERTY.
 	 */
 	@Override
-	public AdComponent loadPreview(AppEnvironment self, Map<String, String> policy, AdListener2 listener) throws AdError {
+	public AdComponent loadImage(AppEnvironment self, Map<String, String> policy, AdListener2 listener) throws AdError {
 		return new NativeImageAd(context, self, policy, listener, renderExecutor);
 	}
 
@@ -482,16 +481,16 @@ public class AndroidEnvironment implements AppEnvironment, ContextProvider {
 	 * The video at URL_PROPERTY, cached before it plays.
 	 */
 	@Override
-	public AdComponent loadCached(AppEnvironment self, Map<String, String> policy, AdListener2 listener) {
+	public AdComponent loadVideo(AppEnvironment self, Map<String, String> policy, AdListener2 listener) {
 		return new VideoAdController(context, self, policy, listener, renderExecutor);
 	}
 
 	/**
-	 * A render engine this SDK does not know: the markup in HTML_PROPERTY, as loadDefault.
+	 * A render engine this SDK does not know: the markup in HTML_PROPERTY, as loadHtml.
 	 */
 	@Override
 	public AdComponent loadFallback(AppEnvironment self, Map<String, String> policy, AdListener2 listener) {
-		return loadDefault(self, policy, listener);
+		return loadHtml(self, policy, listener);
 	}
 
 	private WebView adWebView() {

@@ -15,43 +15,43 @@ public interface AppEnvironment {
 
 	File getTempDir();
 
-	String getPackageName();
+	String getIosVendorId();
 
-	String getChannel();
+	String getAndroidId();
 	
 	StorageHandle openStorage(File file);
 
 	boolean isTablet();
 
-	String getDeviceId();
+	String getUserAgent();
 
 	String getAppVersion();
 
 	boolean isEnabled();
 
-	boolean isActive();
-
-	String getBrand();
+	boolean isNetworkConnected();
 
 	String getModel();
 
 	String getManufacturer();
 
-	String getOsVersion();
+	String getProduct();
 
-	String getLanguage();
+	String getBrand();
 
-	String getCountry();
+	String getConnectionType();
 
-	String getNetwork();
+	String getModelForEncoding();
 
-	String getCarrier();
+	String getOsName();
+
+	String getApiLevel();
 
 	int[] getScreenSize();
 
-	String getVersionName();
+	String getCarrier();
 
-	String getRegion();
+	String getPackageName();
 
 	/**
 	 * The load methods take self as an explicit argument. loadAsync answers through resp, while
@@ -63,15 +63,15 @@ public interface AppEnvironment {
 
 	boolean isDebug();
 
-	String getToken();
+	String getAppName();
 
-	AdRequestFactoryProvider createWorker(int adSize, AdRequestSourceProvider src, ExecutorService executor);
+	AdRequestFactoryProvider createWorker(int sourceType, AdRequestSourceProvider src, ExecutorService executor);
 
 	File getCacheFile(String string);
 
 	void runOn(Runnable runnable, TaskExecutor scheduler);
 
-	HashMap<String, String> getHeaders();
+	HashMap<String, String> getGpsInfo();
 
 	TaskRunner getTaskRunner();
 
@@ -81,26 +81,26 @@ public interface AppEnvironment {
 
 	TaskExecutor getScheduler();
 
-	String getSessionId();
+	String getImei();
 
-	String getUuid();
+	String getOsVersion();
 
-	AdComponent loadCached(AppEnvironment self, Map<String, String> policy,
+	AdComponent loadVideo(AppEnvironment self, Map<String, String> policy,
 			AdListener2 listener) throws AdError;
 
 	/**
-	 * Unlike the other load methods, loadFallback and loadDefault declare no AdError.
+	 * Unlike the other load methods, loadFallback and loadHtml declare no AdError.
 	 */
 	AdComponent loadFallback(AppEnvironment self, Map<String, String> policy,
 			AdListener2 listener);
 
-	AdComponent loadDefault(AppEnvironment self, Map<String, String> policy,
+	AdComponent loadHtml(AppEnvironment self, Map<String, String> policy,
 			AdListener2 listener);
 
-	AdComponent loadPreview(AppEnvironment self, Map<String, String> policyMap,
-			AdListener2 sla) throws AdError;
+	AdComponent loadImage(AppEnvironment self, Map<String, String> policyMap,
+			AdListener2 listener) throws AdError;
 
-	AdComponent loadStream(AppEnvironment self, Map<String, String> policyMap,
+	AdComponent loadWebPage(AppEnvironment self, Map<String, String> policyMap,
 			AdListener2 adListener2) throws AdError;
 
 }

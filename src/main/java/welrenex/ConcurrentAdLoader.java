@@ -38,16 +38,16 @@ public class ConcurrentAdLoader {
 		this.stopwatch = new StopWatch();
 		stopwatch.start();
 
-		String network = appContext.getNetwork();
+		String osName = appContext.getOsName();
 
-		// Stays -1 when the network is not "android" or the carrier is missing or not an integer.
+		// Stays -1 when the OS name is not "android" or the API level is missing or not an integer.
 		// -1 selects the ordinary timeout.
-		int carrier = -1;
-		if (network != null && network.equalsIgnoreCase("android")) {
-			String c = appContext.getCarrier();
+		int apiLevel = -1;
+		if (osName != null && osName.equalsIgnoreCase("android")) {
+			String c = appContext.getApiLevel();
 			if (c != null) {
 				try {
-					carrier = Integer.parseInt(c);
+					apiLevel = Integer.parseInt(c);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -55,7 +55,7 @@ public class ConcurrentAdLoader {
 		}
 
 		// values below 20 use the dedicated timeout when configured
-		if (carrier != -1 && carrier < 20) {
+		if (apiLevel != -1 && apiLevel < 20) {
 			if (params.containsKey("LOAD_TIMEOUT_KITKAT_BELOW_MS")) {
 				timeoutMs = Long.parseLong(params.get("LOAD_TIMEOUT_KITKAT_BELOW_MS"));
 			} else if (params.containsKey("LOAD_TIMEOUT_MS")) {

@@ -57,7 +57,7 @@ public class LogImpressionRunnerFactory {
             @Override
             protected void onSendFailed(List<Job> jobs) {
                 super.onSendFailed(jobs);
-                if (isStopped() && env.isActive()) {
+                if (isStopped() && env.isNetworkConnected()) {
                     exec.execute(new Runnable() {
                         @Override
                         public void run() {

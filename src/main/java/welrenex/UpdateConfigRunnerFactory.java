@@ -48,7 +48,7 @@ public class UpdateConfigRunnerFactory {
 			@Override
 			protected void onStop() {
 				super.onStop();
-				if (isStopped() && env.isActive()) {
+				if (isStopped() && env.isNetworkConnected()) {
 					exec.execute(new Runnable() {
 						@Override
 						public void run() {

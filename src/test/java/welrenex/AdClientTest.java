@@ -49,7 +49,7 @@ public class AdClientTest {
                         case "runOn":
                             ((Runnable) args[0]).run();
                             return null;
-                        case "isActive":
+                        case "isNetworkConnected":
                             return false;
                         default:
                             return null;
