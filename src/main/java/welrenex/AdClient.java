@@ -368,7 +368,7 @@ public class AdClient implements AdSession {
         }
 
         /**
-         * Returns types in ascending count order. The sort is stable, but equal counts keep the
+         * Returns types in ascending priority order. The sort is stable, but equal priorities keep the
          * unspecified order of the hash set they come from. Calling getTypes re-enters the lock
          * this method already holds.
          */
@@ -377,7 +377,7 @@ public class AdClient implements AdSession {
                 List<PlacementConfig> temp = new ArrayList<>(getTypes());
                 Collections.sort(temp, new Comparator<PlacementConfig>() {
                     public int compareConfigs(PlacementConfig termination, PlacementConfig other) {
-                        return termination.getCount() - other.getCount();
+                        return termination.getPriority() - other.getPriority();
                     }
 
                     @Override
@@ -848,7 +848,7 @@ public class AdClient implements AdSession {
                         eventType,
                         cv,
                         tag,
-                        String.valueOf(name.getOrder())));
+                        String.valueOf(name.getSourceType())));
             }
         } catch (ConversionException e) {
             throw new RuntimeException( "<AdClient><11>, This should never happen");

@@ -120,11 +120,11 @@ public class AdFetcher {
             boolean skip = false;
             int percentage = 0;
             if (policy.evaluate(config) == ShowPolicy.PolicyResult.FIRST_POSSIBILITY) {
-                // The percentage comes from the connect timeout on a first possibility, and
-                // otherwise from the read timeout.
-                percentage = config.getConnectTimeout();
+                // The first percentage applies on a first possibility, and otherwise the
+                // subsequent one.
+                percentage = config.getFirstPercentage();
             } else {
-                percentage = config.getReadTimeout();
+                percentage = config.getSubsequentPercentage();
             }
             if (percentage == 0) {
                 skip = false;
@@ -306,23 +306,23 @@ public class AdFetcher {
         Map<Integer, Set<PlacementConfig>> grouped = new HashMap<Integer, Set<PlacementConfig>>();
 
         for (PlacementConfig config : fullPriority) {
-            log.debug("determining group " + config.getWidth() + " " + config.getHeight());
+            log.debug("determining group " + config.getGroupId() + " " + config.getGroupWeight());
             // A single skipped placement ends the whole fetch before any loader starts.
             if (shouldSkip(config)) {
                 log.debug("skipping " + config.getName());
                 return new SkippedAdResult();
             }
-            Set<PlacementConfig> group = grouped.get(config.getWidth());
+            Set<PlacementConfig> group = grouped.get(config.getGroupId());
             if (group == null) {
                 group = new HashSet<PlacementConfig>();
-                grouped.put(config.getWidth(), group);
+                grouped.put(config.getGroupId(), group);
             }
             group.add(config);
         }
 
 
         List<Integer> groups = new ArrayList<Integer>(grouped.keySet());
-        // Groups are keyed by width and tried from the smallest width up. A later group runs only
+        // Groups are keyed by group id and tried from the smallest id up. A later group runs only
         // if every loader in the earlier one came back with NoAdResult.
         Collections.sort(groups);
         for (Integer group : groups) {
@@ -364,13 +364,13 @@ public class AdFetcher {
                             }
                         }
                         if (result == null) {
-                            if (config.getHeight() > highestUnused) {
-                                highestUnused = config.getHeight();
+                            if (config.getGroupWeight() > highestUnused) {
+                                highestUnused = config.getGroupWeight();
                             }
                         } else if (!(result instanceof NoAdResult)) {
-                            // Height ranks results. The tallest finished ad wins.
+                            // Group weight ranks results. The heaviest finished ad wins.
                             if (firstFinisher == null
-                                    || firstFinisher.getHeight() < config.getHeight()) {
+                                    || firstFinisher.getGroupWeight() < config.getGroupWeight()) {
                                 firstFinisher = config;
                             }
                         }
@@ -378,7 +378,7 @@ public class AdFetcher {
                     if (nulls) {
                         break;
                     } else if (firstFinisher != null
-                            && firstFinisher.getHeight() >= highestUnused) {
+                            && firstFinisher.getGroupWeight() >= highestUnused) {
                         return loaders.get(firstFinisher).getAd();
                     }
                 }

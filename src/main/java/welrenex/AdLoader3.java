@@ -127,8 +127,8 @@ public class AdLoader3 {
                                         PlacementConfig term = ad.getTerminationType();
                                         if (ad.getRefreshedAd().expires()) {
                                             // Seconds to milliseconds in int arithmetic. For
-                                            // example, a kind of 30 expires the ad after 30000 ms.
-                                            long expire = term.getKind() * 1000;
+                                            // example, a refresh interval of 30 expires the ad after 30000 ms.
+                                            long expire = term.getRefreshInterval() * 1000;
                                             scheduleExpiry(expire, callback);
                                         }
                                     }

@@ -7,11 +7,8 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
- * JSON keys do not match PlacementConfig accessor names. The pairs are: sourceTypeID/order,
- * partnerAdSourceId/slot, priority/getCount, refreshInterval/getKind, triggerID/weight,
- * firstPercentage/getConnectTimeout, subsequentPercentage/getReadTimeout,
- * kitkatRMEnable/isEnabled, groupID/getWidth, groupWeight/getHeight. Both methods must change
- * together.
+ * The JSON form of one PlacementConfig; its slot is "partnerAdSourceId", its name
+ * "partnerAdSourceAccountId" and its ids "adTypePriority". Both methods must change together.
  */
 public class AdSourceConverter implements Converter {
 
@@ -67,18 +64,18 @@ public class AdSourceConverter implements Converter {
     public String serialize(PlacementConfig value) throws ConversionException {
         JsonObject json = new JsonObject();
         try {
-            json.put("sourceTypeID", value.getOrder());
+            json.put("sourceTypeID", value.getSourceType());
             json.put("partnerAdSourceId", value.getSlot());
             json.put("partnerAdSourceAccountId", value.getName());
-            json.put("priority", value.getCount());
-            json.put("refreshInterval", value.getKind());
+            json.put("priority", value.getPriority());
+            json.put("refreshInterval", value.getRefreshInterval());
             json.put("adTypePriority", StringUtils.join(value.getIds(), ","));
-            json.put("triggerID", value.getWeight());
-            json.put("firstPercentage", value.getConnectTimeout());
-            json.put("subsequentPercentage", value.getReadTimeout());
-            json.put("kitkatRMEnable", value.isEnabled());
-            json.put("groupID", value.getWidth());
-            json.put("groupWeight", value.getHeight());
+            json.put("triggerID", value.getTriggerId());
+            json.put("firstPercentage", value.getFirstPercentage());
+            json.put("subsequentPercentage", value.getSubsequentPercentage());
+            json.put("kitkatRMEnable", value.isKitkatRichMediaEnabled());
+            json.put("groupID", value.getGroupId());
+            json.put("groupWeight", value.getGroupWeight());
         } catch (JsonException e) {
             log.error("ERROR:", e);
             throw new ConversionException("Failed to generate json", e);

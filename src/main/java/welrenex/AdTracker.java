@@ -24,7 +24,7 @@ public class AdTracker extends AbstractReadableCache<PlacementConfig, AdRequestF
 	public AdRequestFactoryProvider get(final PlacementConfig config) {
 		synchronized (providers) {
 			if (!providers.containsKey(config.getSlot())) {
-				providers.put(config.getSlot(), env.createWorker(config.getOrder(), new AdRequestSourceProvider() {
+				providers.put(config.getSlot(), env.createWorker(config.getSourceType(), new AdRequestSourceProvider() {
 					@Override
 					public ValueSupplier<PlacementConfig> getRequestStream() {
 						return new ValueSupplier<PlacementConfig>() {

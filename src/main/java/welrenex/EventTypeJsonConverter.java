@@ -8,8 +8,8 @@ import org.slf4j.LoggerFactory;
 
 /**
  * Converts type lists to and from a JSON object holding a "types" array. The JSON keys do not
- * match the getter names, e.g. getSlot is written as "partnerAdSourceId" and getCount as
- * "priority". toJson and fromJson must keep the same pairs, or saved types no longer reload.
+ * match the getter names, e.g. getSlot is written as "partnerAdSourceId" and getSourceType as
+ * "sourceTypeID". toJson and fromJson must keep the same pairs, or saved types no longer reload.
  */
 public class EventTypeJsonConverter implements Converter {
     private static final Logger LOG = LoggerFactory.getLogger(EventTypeJsonConverter.class);
@@ -35,16 +35,16 @@ public class EventTypeJsonConverter implements Converter {
                     adSources.put(next);
                 }
                 inner.put("adTypePriority", adSources);
-                inner.put("firstPercentage", type.getConnectTimeout());
-                inner.put("subsequentPercentage", type.getReadTimeout());
+                inner.put("firstPercentage", type.getFirstPercentage());
+                inner.put("subsequentPercentage", type.getSubsequentPercentage());
                 inner.put("partnerAdSourceId", type.getSlot());
-                inner.put("priority", type.getCount());
-                inner.put("refreshInterval", type.getKind());
-                inner.put("sourceTypeID", type.getOrder());
-                inner.put("kitkatRMEnable", type.isEnabled());
-                inner.put("triggerID", type.getWeight());
-                inner.put("groupID", type.getWidth());
-                inner.put("groupWeight", type.getHeight());
+                inner.put("priority", type.getPriority());
+                inner.put("refreshInterval", type.getRefreshInterval());
+                inner.put("sourceTypeID", type.getSourceType());
+                inner.put("kitkatRMEnable", type.isKitkatRichMediaEnabled());
+                inner.put("triggerID", type.getTriggerId());
+                inner.put("groupID", type.getGroupId());
+                inner.put("groupWeight", type.getGroupWeight());
                 typesArray.put(inner);
             }
             holder.put("types", typesArray);
@@ -76,17 +76,17 @@ public class EventTypeJsonConverter implements Converter {
                 int firstPercentage = next.getInt("firstPercentage");
                 int subsequentPercentage = next.getInt("subsequentPercentage");
                 int slot = next.getInt("partnerAdSourceId");
-                int count = next.getInt("priority");
-                int kind = next.getInt("refreshInterval");
-                int order = next.getInt("sourceTypeID");
-                boolean enabled = next.getBoolean("kitkatRMEnable");
-                int weight = next.getInt("triggerID");
+                int priority = next.getInt("priority");
+                int refreshInterval = next.getInt("refreshInterval");
+                int sourceType = next.getInt("sourceTypeID");
+                boolean kitkatRMEnable = next.getBoolean("kitkatRMEnable");
+                int triggerId = next.getInt("triggerID");
                 // Group values are optional and default to 1
-                int width = next.has("groupID")? next.getInt("groupID") : 1;
-                int height = next.has("groupWeight") ? next.getInt("groupWeight") : 1;
-                // The constructor takes order first, then slot, name and count. That is not the
+                int groupId = next.has("groupID")? next.getInt("groupID") : 1;
+                int groupWeight = next.has("groupWeight") ? next.getInt("groupWeight") : 1;
+                // The constructor takes the source type first, then slot, name and priority. That is not the
                 // order the keys are read in, so match argument positions, not the JSON layout.
-                types.add(new PlacementConfig(order, slot, name, count, kind, ids, weight, firstPercentage, subsequentPercentage, enabled, width, height));
+                types.add(new PlacementConfig(sourceType, slot, name, priority, refreshInterval, ids, triggerId, firstPercentage, subsequentPercentage, kitkatRMEnable, groupId, groupWeight));
             }
         } catch (JsonException e) {
             LOG.error("ERROR:", e);

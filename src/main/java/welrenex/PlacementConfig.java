@@ -10,50 +10,50 @@ import java.util.List;
 public class PlacementConfig implements Serializable{
 	private static final long serialVersionUID = -4358485432175755322L;
 
-	private final int weight;
-	private final int order;
+	private final int triggerId;
+	private final int sourceType;
 
 	private final int slot;
 	private final List<Integer> ids;
 	private final String name;
 
-	private final int count;
-	private final int kind;
+	private final int priority;
+	private final int refreshInterval;
 	/**
 	 * These defaults of 100 are always overwritten by the constructor.
 	 */
-	private int connectTimeout = 100;
-	private int readTimeout = 100;
-	private final boolean enabled;
+	private int firstPercentage = 100;
+	private int subsequentPercentage = 100;
+	private final boolean kitkatRichMediaEnabled;
 
-	private final int width;
+	private final int groupId;
 
-	private final int height;
+	private final int groupWeight;
 
-	public PlacementConfig(int order, int slot, String name, int count, int kind, List<Integer> ids, int weight, int connectTimeout, int readTimeout, boolean enabled, int width, int height){
-		this.width = width;
-		this.height = height;
-		this.enabled = enabled;
-		this.connectTimeout = connectTimeout;
-		this.readTimeout = readTimeout;
+	public PlacementConfig(int sourceType, int slot, String name, int priority, int refreshInterval, List<Integer> ids, int triggerId, int firstPercentage, int subsequentPercentage, boolean kitkatRichMediaEnabled, int groupId, int groupWeight){
+		this.groupId = groupId;
+		this.groupWeight = groupWeight;
+		this.kitkatRichMediaEnabled = kitkatRichMediaEnabled;
+		this.firstPercentage = firstPercentage;
+		this.subsequentPercentage = subsequentPercentage;
 		// ids is copied here and again in getIds, so outside changes never reach this list. A null
 		// ids throws here.
 		this.ids = new ArrayList<Integer>(ids);
-		this.kind = kind;
-		this.order = order;
+		this.refreshInterval = refreshInterval;
+		this.sourceType = sourceType;
 		this.name = name;
 		this.slot = slot;
-		this.count = count;
-		this.weight = weight;
+		this.priority = priority;
+		this.triggerId = triggerId;
 	}
 
 
-	public int getWeight() {
-		return weight;
+	public int getTriggerId() {
+		return triggerId;
 	}
 
-	public int getOrder() {
-		return order;
+	public int getSourceType() {
+		return sourceType;
 	}
 
 	public int getSlot(){
@@ -68,12 +68,12 @@ public class PlacementConfig implements Serializable{
 		return name;
 	}
 
-	public int getCount(){
-		return count;
+	public int getPriority(){
+		return priority;
 	}
 
-	public int getKind() {
-		return kind;
+	public int getRefreshInterval() {
+		return refreshInterval;
 	}
 
 
@@ -88,8 +88,8 @@ public class PlacementConfig implements Serializable{
 		}
 	}
 
-	public int getConnectTimeout() {
-		return connectTimeout;
+	public int getFirstPercentage() {
+		return firstPercentage;
 	}
 
 
@@ -100,23 +100,23 @@ public class PlacementConfig implements Serializable{
 	}
 
 
-	public int getReadTimeout() {
-		return readTimeout;
+	public int getSubsequentPercentage() {
+		return subsequentPercentage;
 	}
 
 
-	public int getWidth() {
-		return width;
+	public int getGroupId() {
+		return groupId;
 	}
 
 
-	public int getHeight() {
-		return height;
+	public int getGroupWeight() {
+		return groupWeight;
 	}
 
 
-	public boolean isEnabled() {
-		return enabled;
+	public boolean isKitkatRichMediaEnabled() {
+		return kitkatRichMediaEnabled;
 	}
 
 

@@ -172,7 +172,7 @@ public class AdClientTest {
     static List<Integer> orders(List<PlacementConfig> configs) {
         List<Integer> orders = new ArrayList<>();
         for (PlacementConfig config : configs) {
-            orders.add(config.getOrder());
+            orders.add(config.getSourceType());
         }
         return orders;
     }

@@ -41,11 +41,11 @@ public class AdFetcherTest {
     }
 
     @Test
-    public void groupsLoadByWidthAndTheTallestFinishedAdOfAGroupWins() throws Exception {
+    public void groupsLoadByGroupIdAndTheHeaviestFinishedAdOfAGroupWins() throws Exception {
         AndroidEnvironment env = new AndroidEnvironment(RuntimeEnvironment.getApplication());
         AndroidEnvironment.setActivity(Robolectric.buildActivity(Activity.class).setup().get());
-        // The narrowest group's only placement lacks its SDK key; the next group holds a short
-        // Vungle and a tall Tapjoy placement.
+        // The first group's only placement lacks its SDK key; the next group holds a light
+        // Vungle and a heavy Tapjoy placement.
         KeyValueStore<String, Serializable> properties = new InMemoryKeyValueStore<String, Serializable>();
         properties.set("postitial-initialized", "true");
         properties.set("postitial-ads-enabled", "true");

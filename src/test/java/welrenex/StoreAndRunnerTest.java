@@ -218,7 +218,7 @@ public class StoreAndRunnerTest {
                 response -> null, new ValueHolder<String>());
         EventResponse config = api.sendEvent(new TaggedEntry("app?sources=9&adsEnabled=false", 1, "1.0", "0", "2"));
         assertFalse(config.isAdsEnabled());
-        assertEquals(9, config.getPlacementConfigs().iterator().next().getOrder());
+        assertEquals(9, config.getPlacementConfigs().iterator().next().getSourceType());
         List<LoopbackAdServer.Request> requests = AdClientTest.server.requests();
         assertEquals("/down/GET_CLIENT_CONFIG", requests.get(0).path);
         assertEquals("/welrenex-api/GET_CLIENT_CONFIG", requests.get(1).path);
