@@ -392,7 +392,7 @@ public class AdClient implements AdSession {
 
     /**
      * running and shuttingDown are changed by tasks on serialExecutor, except that shutdown clears
-     * shuttingDown from executorService, and running too when a release arrived meanwhile.
+     * shuttingDown from executorService, and running too when a resume arrived meanwhile.
      */
     private boolean shuttingDown;
     private boolean running;
@@ -548,7 +548,7 @@ public class AdClient implements AdSession {
 
         // Creates the network callback lazily and returns the same instance until set is called,
         // so register and unregister act on the same callback. A change in either direction calls
-        // release; the value is only logged.
+        // resume; the value is only logged.
         this.networkMonitor = new SynchronizedMutableValue<>(new MutableValueSupplier<BooleanCallback>() {
             public BooleanCallback callback;
 
@@ -569,7 +569,7 @@ public class AdClient implements AdSession {
                                 executorService.execute(new Runnable() {
                                     @Override
                                     public void run() {
-                                        release();
+                                        resume();
                                     }
                                 });
                             } catch (Throwable e) {
@@ -717,10 +717,10 @@ public class AdClient implements AdSession {
                callback.call(true);
            }
            shuttingDown = false;
-           // A release during the shutdown marked the client running without starting it.
+           // A resume during the shutdown marked the client running without starting it.
            if(running) {
                running = false;
-               release();
+               resume();
            }
        }
     }
@@ -791,7 +791,7 @@ public class AdClient implements AdSession {
 
 
     @Override
-    public ClientState getQueue() {
+    public ClientState getState() {
         return state;
     }
 
@@ -801,13 +801,13 @@ public class AdClient implements AdSession {
      * the next sequence number goes to the event runner.
      */
     @Override
-    public void setAdType(final PlacementType adType) {
+    public void logAdRequested(final PlacementType adType) {
         LOG.debug("log requested " + tag);
         try {
 
             if(adType == null) {
                 LOG.debug("adding requested 2");
-                onStart();
+                requestConfigUpdate();
             } else if(!state.isEventsDisabled()){
                 LOG.debug("adding requested");
                 logEventRunner.submit(
@@ -818,7 +818,7 @@ public class AdClient implements AdSession {
                 logEventRunner.setStopRequested(true);
             } else {
                 LOG.debug("adding requested 3");
-                onStart();
+                requestConfigUpdate();
             }
         } catch (ConversionException e) {
             // The checked ConversionException is rethrown unchecked.
@@ -828,27 +828,27 @@ public class AdClient implements AdSession {
 
     /**
      * With events disabled nothing is queued and no sequence number is used. With events enabled,
-     * name must not be null, since its order is read for the job.
+     * config must not be null, since its source type is read for the job.
      */
     @Override
-    public void loadAd(PlacementConfig name,
-                       int eventType,
+    public void logImpression(PlacementConfig config,
+                       int adTypeId,
                        final PlacementType adType,
-                       String tag,
-                       int cv) {
+                       String appVersion,
+                       int sdkVersion) {
 
         try {
             if(!state.isEventsDisabled()) {
                 LOG.debug("adding impression job");
                 logEventRunner.submit(new ImpressionJob(
-                        name,
+                        config,
                         ImpressionJobConverter.eventCode(adType),
                         System.currentTimeMillis(),
                         eventSequence.get(),
-                        eventType,
-                        cv,
-                        tag,
-                        String.valueOf(name.getSourceType())));
+                        adTypeId,
+                        sdkVersion,
+                        appVersion,
+                        String.valueOf(config.getSourceType())));
             }
         } catch (ConversionException e) {
             throw new RuntimeException( "<AdClient><11>, This should never happen");
@@ -860,7 +860,7 @@ public class AdClient implements AdSession {
      * Does nothing, not even calling back, unless the client is running.
      */
     @Override
-    public void setCallback(final Callback2<Void,Boolean> callback) {
+    public void pause(final Callback2<Void,Boolean> callback) {
         serialExecutor.execute(new Runnable() {
             @Override
             public void run() {
@@ -877,7 +877,7 @@ public class AdClient implements AdSession {
                         }
                         return;
                     }
-                    // Both flags change before the shutdown task is queued, so a release arriving
+                    // Both flags change before the shutdown task is queued, so a resume arriving
                     // meanwhile does not start the runners.
                     shuttingDown = true;
                     running = false;
@@ -893,7 +893,7 @@ public class AdClient implements AdSession {
     }
 
     @Override
-    public void prefetchAds(List<Integer> ids, PlacementType adType) {
+    public void logSuitable(List<Integer> ids, PlacementType adType) {
         try {
             if(!state.isEventsDisabled()){
                 logEventRunner.submit(
@@ -909,7 +909,7 @@ public class AdClient implements AdSession {
     }
 
     @Override
-    public void onStart() {
+    public void requestConfigUpdate() {
         configRunner.submit(new ConfigUpdateJob());
     }
 
@@ -919,7 +919,7 @@ public class AdClient implements AdSession {
      * logs. The network callback calls this as well.
      */
     @Override
-    public void release() {
+    public void resume() {
         LOG.debug("doing resume");
         serialExecutor.execute(new Runnable() {
             @Override
@@ -945,7 +945,7 @@ public class AdClient implements AdSession {
 
 
     @Override
-    public KeyValueStore<String, Serializable> getParams() {
+    public KeyValueStore<String, Serializable> getProperties() {
         return properties;
     }
 

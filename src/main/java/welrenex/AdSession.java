@@ -4,22 +4,22 @@ import java.io.Serializable;
 import java.util.List;
 
 /**
- * A loading session with type and callback setters, loadAd, prefetchAds, onStart and release.
+ * A client's session: logs its ad events, requests config updates, and resumes or pauses its runners.
  */
 public interface AdSession {
-    void setAdType(PlacementType busyOnInterstitial);
+    void logAdRequested(PlacementType adType);
 
-    void loadAd(PlacementConfig adUnitId, int width, PlacementType bannerAdViewStatic, String brandedTextSettings, int mask);
+    void logImpression(PlacementConfig config, int adTypeId, PlacementType adType, String appVersion, int sdkVersion);
 
-    AdClient.ClientState getQueue();
+    AdClient.ClientState getState();
 
-    void setCallback(Callback2<Void, Boolean> value);
+    void pause(Callback2<Void, Boolean> callback);
 
-    void prefetchAds(List<Integer> needFill, PlacementType type);
+    void logSuitable(List<Integer> ids, PlacementType adType);
     
-    KeyValueStore<String, Serializable> getParams();
+    KeyValueStore<String, Serializable> getProperties();
 
-    void onStart();
+    void requestConfigUpdate();
 
-    void release();
+    void resume();
 }

@@ -30,7 +30,7 @@ public class AdTracker extends AbstractReadableCache<PlacementConfig, AdRequestF
 						return new ValueSupplier<PlacementConfig>() {
 							@Override
 							public PlacementConfig get() {
-								PlacementConfig latest = session.getQueue().getType(String.valueOf(config.getSlot()));
+								PlacementConfig latest = session.getState().getType(String.valueOf(config.getSlot()));
 								return latest != null ? latest : config;
 							}
 						};

@@ -105,31 +105,31 @@ public class AdClientTest {
     public void configReachesClientStateAndIsPersisted() throws Exception {
         final KeyValueStore<String, Serializable> props = properties();
         AdClient client = new AdClient(environment(), props, "app?sources=3,5", executor, "key", new FileUtil("app"));
-        client.release();
-        await(() -> client.getQueue().getDeviceId().startsWith("device-"));
-        assertTrue(client.getQueue().isInitialized());
-        assertEquals(Arrays.asList(3, 5), orders(client.getQueue().getSortedTypes()));
+        client.resume();
+        await(() -> client.getState().getDeviceId().startsWith("device-"));
+        assertTrue(client.getState().isInitialized());
+        assertEquals(Arrays.asList(3, 5), orders(client.getState().getSortedTypes()));
         assertEquals("key", server.requests().get(0).header("Api-Key"));
 
         await(() -> "true".equals(props.get("postitial-initialized")) && props.contains("postitial-rich-media-enable"));
         AdClient.ClientState restored = new AdClient(environment(), properties(), "app?sources=3,5", executor, "key",
-                new FileUtil("app")).getQueue();
+                new FileUtil("app")).getState();
         assertTrue(restored.isInitialized());
         assertEquals(Arrays.asList(3, 5), orders(restored.getSortedTypes()));
-        assertEquals(client.getQueue().getConfigVersion(), restored.getConfigVersion());
+        assertEquals(client.getState().getConfigVersion(), restored.getConfigVersion());
     }
 
     @Test
     public void eventBatchReachesServerAndLeavesDiskQueue() throws Exception {
         FileUtil dirs = new FileUtil("app");
         AdClient client = new AdClient(environment(), properties(), "app?sources=7", executor, "", dirs);
-        client.release();
-        await(() -> client.getQueue().isInitialized());
-        PlacementConfig placement = client.getQueue().getSortedTypes().get(0);
+        client.resume();
+        await(() -> client.getState().isInitialized());
+        PlacementConfig placement = client.getState().getSortedTypes().get(0);
 
-        client.prefetchAds(placement.getIds(), PlacementType.INTERSTITIAL);
-        client.setAdType(PlacementType.INTERSTITIAL);
-        client.loadAd(placement, 3, PlacementType.INTERSTITIAL, AppInfo.getAppVersion(), AppInfo.getSdkVersion());
+        client.logSuitable(placement.getIds(), PlacementType.INTERSTITIAL);
+        client.logAdRequested(PlacementType.INTERSTITIAL);
+        client.logImpression(placement, 3, PlacementType.INTERSTITIAL, AppInfo.getAppVersion(), AppInfo.getSdkVersion());
         await(() -> events().size() == 3);
 
         List<JSONObject> events = events();
@@ -162,10 +162,10 @@ public class AdClientTest {
                     return method.invoke(plain, args);
                 });
         AdClient client = new AdClient(slowStop, properties(), "app?sources=3", executor, "", new FileUtil("app"));
-        client.release();
+        client.resume();
         await(() -> registrations.get() == 1);
-        client.setCallback(null);
-        client.release();
+        client.pause(null);
+        client.resume();
         await(() -> registrations.get() == 2);
     }
 

@@ -73,9 +73,9 @@ public class AdEngine {
 				try {
 					NetworkUtils.init();
 					final AdSession session = loader.getSession(weakAd.getPlacement(), weakAd.getAdUnitId());
-					session.release();
+					session.resume();
 					logger.debug("RESUMING");
-					ShowPolicy showPolicy = new ShowPolicy(session.getQueue(), session.getParams(), loadExecutor);
+					ShowPolicy showPolicy = new ShowPolicy(session.getState(), session.getProperties(), loadExecutor);
 					AdTracker tracker = new AdTracker(context,session, adExecutor);
 					// Shared user data is copied first, so request extras override it on equal
 					// keys and never change the shared map.
@@ -91,12 +91,12 @@ public class AdEngine {
 								
 								@Override
 								public void run() {
-									session.onStart();
+									session.requestConfigUpdate();
 									weakAd.dismiss();
 								}
 							});
 						}
-					}, session.getQueue(), showPolicy, tracker, extras);
+					}, session.getState(), showPolicy, tracker, extras);
 					
 					// A banner callback may present the ad at once. Other types only signal reset
 					// (ad ready) or dismiss (no ad).
@@ -142,7 +142,7 @@ public class AdEngine {
 					weakAd.onError(newLoader);
 					
 					newLoader.startLoad(callback);
-					session.setAdType(weakAd.getAdSource());
+					session.logAdRequested(weakAd.getAdSource());
 					
 				} catch (ConversionException e) {
 					logger.error("ERROR",e);
@@ -383,7 +383,7 @@ public class AdEngine {
 				logger.debug("presenting loader " + adLoader.hasAd());
 				try {
 					final AdSession session = loader.getSession(request.getPlacement(), request.getAdUnitId());
-					session.release();
+					session.resume();
 					// Consuming removes the ad from the loader. A LoadedAd is shown, a skip result
 					// is forwarded, and anything else dismisses the request.
 					final LoadedAd3 adResult = adLoader.consumeAd();
@@ -391,9 +391,9 @@ public class AdEngine {
 					logger.debug("adloadclass: " + adResult.getClass());
 					if (adResult instanceof LoadedAd) {
 						final LoadedAd loadedAd = (LoadedAd) (adResult);
-						session.prefetchAds(loadedAd.getTerminationType().getIds(), request.getAdSource());
+						session.logSuitable(loadedAd.getTerminationType().getIds(), request.getAdSource());
 
-						session.loadAd(loadedAd.getTerminationType(), 
+						session.logImpression(loadedAd.getTerminationType(), 
 								loadedAd.getAdType(), 
 								request.getAdSource(), 
 								AppInfo.getAppVersion(), 
@@ -425,8 +425,8 @@ public class AdEngine {
 						});
 					}
 
-					// Clears the session callback once this result has been dispatched.
-					session.setCallback(null);
+					// Pauses the session once this result has been dispatched.
+					session.pause(null);
 				
 				} catch (Throwable e) {
 					logger.error("ERROR: " + e.getMessage(),e);
@@ -472,9 +472,9 @@ public class AdEngine {
 							}
 						});
 						final LoadedAd loadedAd = (LoadedAd) (adResult);
-						session.prefetchAds(loadedAd.getTerminationType().getIds(), ad.getAdSource());
+						session.logSuitable(loadedAd.getTerminationType().getIds(), ad.getAdSource());
 						
-						session.loadAd(loadedAd.getTerminationType(),
+						session.logImpression(loadedAd.getTerminationType(),
 								loadedAd.getAdType(),
 								ad.getAdSource(), 
 								AppInfo.getAppVersion(), 
@@ -533,7 +533,7 @@ public class AdEngine {
 					}
 				}
 				// Runs only when the request still had a loader.
-				session.setCallback(null);
+				session.pause(null);
 
 			}
 
