@@ -10,23 +10,23 @@ import java.util.Map;
  */
 public interface AdRequestHandler {
 
-    void reset();
+    void onAdReady();
 
-    void onAdLoaded(LoadedAd ad);
+    void showAd(LoadedAd ad);
 
-    void onEvent(LoadedAd3 event);
+    void onAdSkipped(LoadedAd3 skipped);
 
-    void onError(AdLoader3 error);
+    void setLoader(AdLoader3 loader);
 
-    String getAdUnitId();
+    String getApiKey();
 
     String getPlacement();
 
-    PlacementType getAdSource();
+    PlacementType getPlacementType();
 
-    AdLoader3 getError();
+    AdLoader3 getLoader();
 
-    void dismiss();
+    void onAdFailed();
 
     Map<String,String> getExtras();
 }

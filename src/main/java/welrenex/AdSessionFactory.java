@@ -19,15 +19,15 @@ public class AdSessionFactory {
 	}
 
 	@SuppressWarnings("unchecked")
-	public AdSession getSession(String placement, String adUnitId) throws ConversionException {
-		String name = placement + "-" + adUnitId;
+	public AdSession getSession(String placement, String apiKey) throws ConversionException {
+		String name = placement + "-" + apiKey;
 		synchronized (sessions) {
 			AdClient session = sessions.get(name);
 			if (session == null) {
 				KeyValueStore<String, Serializable> properties = StoreFactory.create(
 						FileUtil.resolveDir("postitial-configuration/" + new StringKeyFormat().format(name) + "/properties", env),
 						new DefaultConverter(), new ByteArrayConverter());
-				session = new AdClient(env, properties, placement, executor, adUnitId, new FileUtil(name));
+				session = new AdClient(env, properties, placement, executor, apiKey, new FileUtil(name));
 				sessions.put(name, session);
 			}
 			return session;

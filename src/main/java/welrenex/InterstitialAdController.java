@@ -27,7 +27,7 @@ import org.slf4j.LoggerFactory;
 public class InterstitialAdController implements AdRequestHandler {
     private static final Logger LOG = LoggerFactory.getLogger(InterstitialAdController.class);
     /**
-     * Set only by onError and returned by getError.
+     * Set only by setLoader and returned by getLoader.
      */
     public AdLoader3 currentAd;
     private ViewGroup adContainer;
@@ -39,7 +39,7 @@ public class InterstitialAdController implements AdRequestHandler {
     private InterstitialActivity activity;
     private AdInstance presentedAd;
     /**
-     * Opened at the start of every onAdLoaded, even when no views are attached and the ad is
+     * Opened at the start of every showAd, even when no views are attached and the ad is
      * dropped.
      */
     final PresentGate presentGate = new PresentGate();
@@ -69,7 +69,7 @@ public class InterstitialAdController implements AdRequestHandler {
      * Reports adLoaded to the listener on the executor; a null listener is skipped.
      */
     @Override
-    public void reset() {
+    public void onAdReady() {
         taskExecutor.getExecutor().execute(new Runnable() {
             @Override
             public void run() {
@@ -81,7 +81,7 @@ public class InterstitialAdController implements AdRequestHandler {
     }
 
     /**
-     * Must run before onAdLoaded for an ad to be shown. The holder has to contain
+     * Must run before showAd for an ad to be shown. The holder has to contain
      * ViewIds.CLOSE_BUTTON as an ImageButton and ViewIds.AD_CONTAINER as a ViewGroup.
      */
     public void attachViews(final ViewGroup holder, final InterstitialActivity activity) {
@@ -94,7 +94,7 @@ public class InterstitialAdController implements AdRequestHandler {
      * callbacks. Any failure is only logged; the listener gets no failure event from here.
      */
     @Override
-    public void onAdLoaded(LoadedAd loadedAd) {
+    public void showAd(LoadedAd loadedAd) {
         // Opened before the container check, so a missing holder still opens the gate.
         presentGate.open();
         try {
@@ -198,7 +198,7 @@ public class InterstitialAdController implements AdRequestHandler {
                 });
                 // The request is reported here on the loading thread; onAdReady follows only after
                 // the view is attached.
-                adInstance.getLoadedParams().getCallback().onAdRequested(getAdSource());
+                adInstance.getLoadedParams().getCallback().onAdRequested(getPlacementType());
                 final View view = (View) adInstance.adView().getView();
                 LOG.debug("Posting to handler");
                 // adContainer is checked again inside because release may run before the posted
@@ -510,7 +510,7 @@ public class InterstitialAdController implements AdRequestHandler {
                                 // for it at most once.
                                 presentedAd = adInstance;
                                 LOG.debug("present ad " + presentedAd);
-                                loadedAd.getRefreshedAd().getLoadedParams().getCallback().onAdReady(getAdSource());
+                                loadedAd.getRefreshedAd().getLoadedParams().getCallback().onAdReady(getPlacementType());
                                 // The impression goes out only after the view is attached and
                                 // onAdReady is reported.
                                 taskExecutor.getExecutor().execute(new Runnable() {
@@ -543,10 +543,10 @@ public class InterstitialAdController implements AdRequestHandler {
     }
 
     /**
-     * Stores the state for getError; the listener is not notified.
+     * Stores the state for getLoader; the listener is not notified.
      */
     @Override
-    public void onError(AdLoader3 error) {
+    public void setLoader(AdLoader3 error) {
         currentAd = error;
     }
 
@@ -554,7 +554,7 @@ public class InterstitialAdController implements AdRequestHandler {
      * Always empty here; this handler is identified by getPlacement.
      */
     @Override
-    public String getAdUnitId() {
+    public String getApiKey() {
         return "";
     }
 
@@ -564,7 +564,7 @@ public class InterstitialAdController implements AdRequestHandler {
     }
 
     @Override
-    public PlacementType getAdSource() {
+    public PlacementType getPlacementType() {
         return PlacementType.INTERSTITIAL;
     }
 
@@ -573,7 +573,7 @@ public class InterstitialAdController implements AdRequestHandler {
      * closes.
      */
     @Override
-    public void onEvent(LoadedAd3 ad) {
+    public void onAdSkipped(LoadedAd3 ad) {
         LOG.debug("ad was skipped");
         final InterstitialActivity opened = activity;
         if (opened != null) {
@@ -595,7 +595,7 @@ public class InterstitialAdController implements AdRequestHandler {
     }
 
     @Override
-    public AdLoader3 getError() {
+    public AdLoader3 getLoader() {
         return currentAd;
     }
 
@@ -603,7 +603,7 @@ public class InterstitialAdController implements AdRequestHandler {
      * Reports adFailedToLoad, not adDismissed, to the listener on the executor.
      */
     @Override
-    public void dismiss() {
+    public void onAdFailed() {
         LOG.debug("coulnd't load ad");
         taskExecutor.getExecutor().execute(new Runnable() {
             @Override

@@ -25,24 +25,24 @@ public class NoOpAdListener implements AdRequestHandler {
 	 */
 	public NoOpAdListener(final ContextProvider context, final Context context1, final String adUnitId, final AdEventsListener adEventsListener, final Map<String, String> extraStoredMap, final WelreNexNativeViewBinder binder, final Runnable adDismiss) { }
 
-	@Override public void reset() { }
+	@Override public void onAdReady() { }
 	public void bindView(ViewGroup contentView) { }
 
-	@Override public void onAdLoaded(LoadedAd loadedAd) { }
+	@Override public void showAd(LoadedAd loadedAd) { }
 
-	@Override public void onEvent(LoadedAd3 adPrime) {
+	@Override public void onAdSkipped(LoadedAd3 adPrime) {
 		log.debug("ad was skipped");
 	}
 
-	@Override public void onError(AdLoader3 error) { }
-	@Override public AdLoader3 getError() { return null; }
+	@Override public void setLoader(AdLoader3 error) { }
+	@Override public AdLoader3 getLoader() { return null; }
 	/**
-	 * Returns an empty string, while getPlacement, getExtras and getError return null. Callers
+	 * Returns an empty string, while getPlacement, getExtras and getLoader return null. Callers
 	 * must handle both.
 	 */
-	@Override public String getAdUnitId() { return ""; }
+	@Override public String getApiKey() { return ""; }
 	@Override public String getPlacement() { return null; }
-	@Override public PlacementType getAdSource() { return PlacementType.INTERSTITIAL; }
+	@Override public PlacementType getPlacementType() { return PlacementType.INTERSTITIAL; }
 
 	@Override
 	public Map<String, String> getExtras() {
@@ -50,7 +50,7 @@ public class NoOpAdListener implements AdRequestHandler {
 	}
 
 	@Override
-	public void dismiss() {
+	public void onAdFailed() {
 		log.debug("coulnd't load ad");
 	}
 

@@ -52,10 +52,10 @@ public class AdEngine {
 	private void loadAdInternal(final AdRequestHandler request) {
 		synchronized (AdEngine.this) {
 			logger.debug("calling loadAD");
-			final AdLoader3 adLoader = request.getError();
+			final AdLoader3 adLoader = request.getLoader();
 			// A request that already holds a loaded ad is presented rather than loaded again.
 			if (adLoader != null && adLoader.hasAd()) {
-				switch (request.getAdSource()) {
+				switch (request.getPlacementType()) {
 				case BANNER:
 					presentIfLoaded(request);
 					break;
@@ -72,7 +72,7 @@ public class AdEngine {
 				final WeakAdWrapper weakAd = new WeakAdWrapper(request, adExecutor);
 				try {
 					NetworkUtils.init();
-					final AdSession session = loader.getSession(weakAd.getPlacement(), weakAd.getAdUnitId());
+					final AdSession session = loader.getSession(weakAd.getPlacement(), weakAd.getApiKey());
 					session.resume();
 					logger.debug("RESUMING");
 					ShowPolicy showPolicy = new ShowPolicy(session.getState(), session.getProperties(), loadExecutor);
@@ -92,7 +92,7 @@ public class AdEngine {
 								@Override
 								public void run() {
 									session.requestConfigUpdate();
-									weakAd.dismiss();
+									weakAd.onAdFailed();
 								}
 							});
 						}
@@ -101,7 +101,7 @@ public class AdEngine {
 					// A banner callback may present the ad at once. Other types only signal reset
 					// (ad ready) or dismiss (no ad).
 					AdLoader3.Callback callback = null;
-					switch (weakAd.getAdSource()) {
+					switch (weakAd.getPlacementType()) {
 						case BANNER:
 							callback = new AdCachedCallback(context,showPolicy,weakAd,session);
 							break;
@@ -112,7 +112,7 @@ public class AdEngine {
 								@Override
 								public void onLoaded() {
 									logger.debug("holding a reference " + weakAd.toString());
-									final AdLoader3 adLoader = capturedWeakAd.getError();
+									final AdLoader3 adLoader = capturedWeakAd.getLoader();
 									// A null loader means the request was collected or holds no
 									// loader, and nothing is reported.
 									if (adLoader != null) {
@@ -121,7 +121,7 @@ public class AdEngine {
 												
 												@Override
 												public void run() {
-													capturedWeakAd.reset();
+													capturedWeakAd.onAdReady();
 												}
 											});
 										} else {
@@ -129,7 +129,7 @@ public class AdEngine {
 												
 												@Override
 												public void run() {
-													capturedWeakAd.dismiss();
+													capturedWeakAd.onAdFailed();
 												}
 											});
 										}
@@ -138,11 +138,11 @@ public class AdEngine {
 							};
 					}
 					// The loader must be registered on the request before startLoad, because the
-					// load callbacks look it up through getError().
-					weakAd.onError(newLoader);
+					// load callbacks look it up through getLoader().
+					weakAd.setLoader(newLoader);
 					
 					newLoader.startLoad(callback);
-					session.logAdRequested(weakAd.getAdSource());
+					session.logAdRequested(weakAd.getPlacementType());
 					
 				} catch (ConversionException e) {
 					logger.error("ERROR",e);
@@ -178,14 +178,14 @@ public class AdEngine {
 	}
 
 	public void cancel(final AdRequestHandler request) {
-		final AdLoader3 adLoader = request.getError();
+		final AdLoader3 adLoader = request.getLoader();
 		if (adLoader != null) {
 			// The dismiss is queued before the loader is cancelled.
 			callbackThreads.execute(new Runnable() {
 				
 				@Override
 				public void run() {
-					request.dismiss();
+					request.onAdFailed();
 				}
 			});
 			
@@ -197,7 +197,7 @@ public class AdEngine {
 		// Locks on the engine, like loadAdInternal and presentIfLoaded, so the check does not
 		// interleave with a load or presentation.
 		synchronized (AdEngine.this) {
-			AdLoader3 adLoader = request.getError();
+			AdLoader3 adLoader = request.getLoader();
 			if (adLoader == null || !adLoader.hasAd()) {
 				return false;
 			} else {
@@ -244,7 +244,7 @@ public class AdEngine {
 	// Holds the request weakly; once it is gone the load executor is shut down.
 	public static class WeakAdWrapper implements AdRequestHandler {
 		private ExecutorService executor;
-		private final String placementId;
+		private final String apiKey;
 		private final String adSpace;
 		private final PlacementType adType;
 		private final WeakReference<AdRequestHandler> adRef;
@@ -252,58 +252,58 @@ public class AdEngine {
 		public WeakAdWrapper(AdRequestHandler request, ExecutorService executor) {
 			this.executor = executor;
 			// Ids and type are copied now so they stay available after the request is collected.
-			placementId = request.getAdUnitId();
+			apiKey = request.getApiKey();
 			adSpace = request.getPlacement();
-			adType = request.getAdSource();
+			adType = request.getPlacementType();
 			adRef = new WeakReference<AdRequestHandler>(request);
 		}
 
 		@Override
-		public void reset() {
+		public void onAdReady() {
 			AdRequestHandler ad = adRef.get();
 			logger.debug("weak adLoaded " + ad);
 			if (ad != null) {
-				ad.reset();
+				ad.onAdReady();
 			} else {
 				detach();
 			}
 		}
 
 		@Override
-		public void onAdLoaded(LoadedAd event) {
+		public void showAd(LoadedAd event) {
 			AdRequestHandler request = adRef.get();
 			logger.debug("weak present " + request);
 			if (request != null) {
-				request.onAdLoaded(event);
+				request.showAd(event);
 			} else {
 				detach();
 			}
 		}
 
 		@Override
-		public void onEvent(LoadedAd3 event) {
+		public void onAdSkipped(LoadedAd3 event) {
 			AdRequestHandler request = adRef.get();
 			if (request != null) {
-				request.onEvent(event);
+				request.onAdSkipped(event);
 			} else {
 				detach();
 			}
 		}
 
 		@Override
-		public void onError(AdLoader3 event) {
+		public void setLoader(AdLoader3 event) {
 			AdRequestHandler request = adRef.get();
 			if (request != null) {
-				request.onError(event);
+				request.setLoader(event);
 			} else {
 				detach();
 			}
 		}
 
 		@Override
-		public String getAdUnitId() {
+		public String getApiKey() {
 
-			return placementId;
+			return apiKey;
 		}
 
 		@Override
@@ -313,15 +313,15 @@ public class AdEngine {
 		}
 
 		@Override
-		public PlacementType getAdSource() {
+		public PlacementType getPlacementType() {
 			return adType;
 		}
 
 		@Override
-		public AdLoader3 getError() {
+		public AdLoader3 getLoader() {
 			AdRequestHandler request = adRef.get();
 			if (request != null) {
-				return request.getError();
+				return request.getLoader();
 			} else {
 				detach();
 				return null;
@@ -329,10 +329,10 @@ public class AdEngine {
 		}
 
 		@Override
-		public void dismiss() {
+		public void onAdFailed() {
 			AdRequestHandler request = adRef.get();
 			if (request != null) {
-				request.dismiss();
+				request.onAdFailed();
 			} else {
 				detach();
 			}
@@ -377,12 +377,12 @@ public class AdEngine {
 	public void presentIfLoaded(final AdRequestHandler request) {
 		synchronized (AdEngine.this) {
 			logger.debug("presenting if loaded");
-			AdLoader3 adLoader = request.getError();
+			AdLoader3 adLoader = request.getLoader();
 			logger.debug("presenting loader " + adLoader);
 			if (adLoader != null && adLoader.hasAd()) {
 				logger.debug("presenting loader " + adLoader.hasAd());
 				try {
-					final AdSession session = loader.getSession(request.getPlacement(), request.getAdUnitId());
+					final AdSession session = loader.getSession(request.getPlacement(), request.getApiKey());
 					session.resume();
 					// Consuming removes the ad from the loader. A LoadedAd is shown, a skip result
 					// is forwarded, and anything else dismisses the request.
@@ -391,11 +391,11 @@ public class AdEngine {
 					logger.debug("adloadclass: " + adResult.getClass());
 					if (adResult instanceof LoadedAd) {
 						final LoadedAd loadedAd = (LoadedAd) (adResult);
-						session.logSuitable(loadedAd.getTerminationType().getIds(), request.getAdSource());
+						session.logSuitable(loadedAd.getTerminationType().getIds(), request.getPlacementType());
 
 						session.logImpression(loadedAd.getTerminationType(), 
 								loadedAd.getAdType(), 
-								request.getAdSource(), 
+								request.getPlacementType(), 
 								AppInfo.getAppVersion(), 
 								AppInfo.getSdkVersion());
 						
@@ -404,7 +404,7 @@ public class AdEngine {
 							
 							@Override
 							public void run() {
-								request.onAdLoaded(loadedAd);			
+								request.showAd(loadedAd);			
 							}
 						});
 					} else if (adResult instanceof SkippedAdResult) {
@@ -412,7 +412,7 @@ public class AdEngine {
 							
 							@Override
 							public void run() {
-								request.onEvent(adResult);			
+								request.onAdSkipped(adResult);			
 							}
 						});
 					} else {
@@ -420,7 +420,7 @@ public class AdEngine {
 							
 							@Override
 							public void run() {
-								request.dismiss();								
+								request.onAdFailed();								
 							}
 						});
 					}
@@ -453,12 +453,12 @@ public class AdEngine {
 		public void onLoaded() {
 			logger.debug("ad cached");
 			AdTypeSelector selector = new AdTypeSelector(context, loader);
-			AdLoader3 adLoader = ad.getError();
+			AdLoader3 adLoader = ad.getLoader();
 			if (adLoader != null) {
 				logger.debug("request " + adLoader);
 				// Only an immediate type consumes and presents the ad here. Otherwise the ad stays
 				// in the loader and the request is just told whether one is ready.
-				if (selector.selectType(ad.getAdSource()) instanceof AdTypeSelector.ImmediateAdType) {
+				if (selector.selectType(ad.getPlacementType()) instanceof AdTypeSelector.ImmediateAdType) {
 					logger.debug("session detected");
 					final LoadedAd3 adResult = adLoader.consumeAd();
 					logger.debug("adload: " + adResult);
@@ -468,15 +468,15 @@ public class AdEngine {
 							
 							@Override
 							public void run() {
-								ad.reset();
+								ad.onAdReady();
 							}
 						});
 						final LoadedAd loadedAd = (LoadedAd) (adResult);
-						session.logSuitable(loadedAd.getTerminationType().getIds(), ad.getAdSource());
+						session.logSuitable(loadedAd.getTerminationType().getIds(), ad.getPlacementType());
 						
 						session.logImpression(loadedAd.getTerminationType(),
 								loadedAd.getAdType(),
-								ad.getAdSource(), 
+								ad.getPlacementType(), 
 								AppInfo.getAppVersion(), 
 								AppInfo.getSdkVersion());
 
@@ -484,7 +484,7 @@ public class AdEngine {
 							
 							@Override
 							public void run() {
-								ad.onAdLoaded(loadedAd);								
+								ad.showAd(loadedAd);								
 							}
 						});
 						
@@ -494,7 +494,7 @@ public class AdEngine {
 							@Override
 							public void run() {
 
-								ad.onEvent(adResult);
+								ad.onAdSkipped(adResult);
 
 							}
 						});
@@ -504,7 +504,7 @@ public class AdEngine {
 							
 							@Override
 							public void run() {
-								ad.dismiss();								
+								ad.onAdFailed();								
 							}
 						});
 					}
@@ -516,7 +516,7 @@ public class AdEngine {
 							
 							@Override
 							public void run() {
-								ad.reset();								
+								ad.onAdReady();								
 							}
 						});
 						
@@ -526,7 +526,7 @@ public class AdEngine {
 							
 							@Override
 							public void run() {
-								ad.dismiss();
+								ad.onAdFailed();
 							}
 						});
 						

@@ -163,7 +163,7 @@ public class WelreNexInterstitialAdTest {
         Field field = WelreNexInterstitialAd.class.getDeclaredField("controller");
         field.setAccessible(true);
         InterstitialAdController controller = (InterstitialAdController) field.get(slow);
-        await("loading", () -> controller.getError() != null);
+        await("loading", () -> controller.getLoader() != null);
         long start = System.currentTimeMillis();
         slow.cancel();
         await("failed", () -> !cancelled.seen.isEmpty());

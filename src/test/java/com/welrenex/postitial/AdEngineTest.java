@@ -64,31 +64,31 @@ public class AdEngineTest {
             this.placement = placement;
         }
 
-        public void reset() {
+        public void onAdReady() {
             outcome = "loaded";
         }
 
-        public void dismiss() {
+        public void onAdFailed() {
             outcome = "failed";
         }
 
-        public void onAdLoaded(LoadedAd ad) {
+        public void showAd(LoadedAd ad) {
             shown = ad;
         }
 
-        public void onEvent(LoadedAd3 event) {
+        public void onAdSkipped(LoadedAd3 event) {
             skipped = event;
         }
 
-        public void onError(AdLoader3 error) {
-            loader = error;
+        public void setLoader(AdLoader3 loader) {
+            this.loader = loader;
         }
 
-        public AdLoader3 getError() {
+        public AdLoader3 getLoader() {
             return loader;
         }
 
-        public String getAdUnitId() {
+        public String getApiKey() {
             return "";
         }
 
@@ -96,7 +96,7 @@ public class AdEngineTest {
             return placement;
         }
 
-        public PlacementType getAdSource() {
+        public PlacementType getPlacementType() {
             return PlacementType.INTERSTITIAL;
         }
 
