@@ -689,7 +689,7 @@ public class AdClient implements AdSession {
        try {
            LOG.info("do shutting down");
            unregisterNetworkListener();
-           configRunner.setStopRequested(true);
+           configRunner.setSendNow(true);
            while (configRunner.isRunning()) {
                try {
                    Thread.sleep(50);
@@ -700,7 +700,7 @@ public class AdClient implements AdSession {
            }
            configRunner.stop();
            LOG.info("update config runner stopped");
-           logEventRunner.setStopRequested(true);
+           logEventRunner.setSendNow(true);
            while (logEventRunner.isRunning()) {
                try {
                    Thread.sleep(50);
@@ -815,7 +815,7 @@ public class AdClient implements AdSession {
                                 System.currentTimeMillis(),
                                 eventSequence.get(),
                                 ImpressionJobConverter.eventCode(adType)));
-                logEventRunner.setStopRequested(true);
+                logEventRunner.setSendNow(true);
             } else {
                 LOG.debug("adding requested 3");
                 requestConfigUpdate();
@@ -929,8 +929,8 @@ public class AdClient implements AdSession {
                     if(!shuttingDown) {
                         configRunner.start(false);
                         logEventRunner.start(false);
-                        configRunner.setStopRequested(true);
-                        logEventRunner.setStopRequested(true);
+                        configRunner.setSendNow(true);
+                        logEventRunner.setSendNow(true);
                         registerNetworkListener();
                     } else {
                         LOG.debug("still shutting down");

@@ -124,8 +124,8 @@ public class AdLoader3 {
                                 if (result1 instanceof LoadedAd || result1 instanceof SkippedAdResult) {
                                     if (result1 instanceof LoadedAd) {
                                         LoadedAd ad = (LoadedAd) result1;
-                                        PlacementConfig term = ad.getTerminationType();
-                                        if (ad.getRefreshedAd().expires()) {
+                                        PlacementConfig term = ad.getPlacementConfig();
+                                        if (ad.getAdInstance().expires()) {
                                             // Seconds to milliseconds in int arithmetic. For
                                             // example, a refresh interval of 30 expires the ad after 30000 ms.
                                             long expire = term.getRefreshInterval() * 1000;

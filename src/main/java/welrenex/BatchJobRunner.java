@@ -95,7 +95,7 @@ public abstract class BatchJobRunner<T> {
     /**
      * Asks a started runner to send what is queued at once, without waiting for the delay.
      */
-    public void setStopRequested(boolean sendNow) {
+    public void setSendNow(boolean sendNow) {
         synchronized (this) {
             this.sendNow = sendNow;
             notifyAll();

@@ -38,11 +38,11 @@ public class ClickRequestFactory implements JobFactory<LaunchEvent>{
         // "1970-01-01T00:00:00Z".
         final String formattedTime = DATE_FORMAT.format(hitTime) + "T"+ TIME_FORMAT.format(hitTime) + "Z";
         final List<ConfigRequest.Entry> params = new ArrayList<>();
-        ConfigRequest.Entry partnerAdSourceId = new ConfigRequest.Entry("PartnerAdSourceId", String.valueOf(job.getTerminationType().getSlot()));
+        ConfigRequest.Entry partnerAdSourceId = new ConfigRequest.Entry("PartnerAdSourceId", String.valueOf(job.getPlacementConfig().getSlot()));
         ConfigRequest.Entry adTriggeringEventId= new ConfigRequest.Entry("AdTriggeringEventId", String.valueOf(job.getLaunchType()));
         ConfigRequest.Entry adTypeId = new ConfigRequest.Entry("AdTypeId", String.valueOf(job.getAdType()));
         // Ids are joined with commas in list order, e.g. [3, 1, 2] becomes "3,1,2".
-        ConfigRequest.Entry adTypePriority = new ConfigRequest.Entry("AdTypePriorityList", StringUtils.join(job.getTerminationType().getIds(), ","));
+        ConfigRequest.Entry adTypePriority = new ConfigRequest.Entry("AdTypePriorityList", StringUtils.join(job.getPlacementConfig().getIds(), ","));
 
         params.add(partnerAdSourceId);
         params.add(adTriggeringEventId);

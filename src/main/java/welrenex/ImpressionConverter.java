@@ -49,7 +49,7 @@ public class ImpressionConverter implements Converter {
             obj.put("launchType", job.getAdTriggeringEventId());
             obj.put("adType", job.getAdTypeId());
             obj.put("pi", job.getPriority());
-            obj.put("cv", job.getAdTypePriorityList());
+            obj.put("cv", job.getAppVersion());
 
             // The nested converter returns a string. It is parsed into an object so deserialize
             // can read it back with getObject.

@@ -60,7 +60,7 @@ public class ImpressionEventJsonConverter implements
 			// The config string is parsed into a JsonObject so that it nests as an object and not
 			// as a quoted string.
 			json.put("terminationType", new JsonObject(terminationConverter
-					.serialize(ev.getTerminationType())));
+					.serialize(ev.getPlacementConfig())));
 			return json.toString();
 		} catch (JsonException e) {
 			log.error("ERROR:", e);

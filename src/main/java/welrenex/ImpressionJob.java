@@ -18,17 +18,17 @@ public class ImpressionJob extends Job  implements
 	private final int adTypeId;
     private final String adSourceId;
     private final int priority;
-    private final String adTypePriorityList;
+    private final String appVersion;
 
     /**
-     * Argument order differs from field order. Priority comes before the priority-list string, and
+     * Argument order differs from field order. Priority comes before the app version, and
      * adSourceId comes last.
      */
     public ImpressionJob(PlacementConfig placementConfig,
-                         int adTriggeringEventId, long time, int sequence, int adTypeId, int priority, String adTypePriorityList, String adSourceId) {
+                         int adTriggeringEventId, long time, int sequence, int adTypeId, int priority, String appVersion, String adSourceId) {
         this.adSourceId = adSourceId;
         this.priority = priority;
-        this.adTypePriorityList = adTypePriorityList;
+        this.appVersion = appVersion;
 		this.sequence = sequence;
         this.placementConfig = placementConfig;
         this.time = time;
@@ -44,8 +44,8 @@ public class ImpressionJob extends Job  implements
 		return priority;
 	}
 
-	public String getAdTypePriorityList() {
-		return adTypePriorityList;
+	public String getAppVersion() {
+		return appVersion;
 	}
 
 	public int getAdTriggeringEventId() {

@@ -59,7 +59,7 @@ public class ImpressionJobConverter implements JobFactory<ImpressionJob> {
         ents.add(new Entry("AdTypePriorityList", StringUtils.join(arg0
                 .getPlacementConfig().getIds(), ",")));
         Event result = new Event(ents, arg0.getSequence(), startTime, 18,
-                arg0.getAdTypePriorityList(), arg0.getPriority());
+                arg0.getAppVersion(), arg0.getPriority());
         log.info("logevent made impression event " + result);
         return result;
     }

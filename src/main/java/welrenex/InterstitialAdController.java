@@ -104,7 +104,7 @@ public class InterstitialAdController implements AdRequestHandler {
                 return;
             } else {
                 LOG.debug("presenting " + loadedAd);
-                final AdInstance adInstance = loadedAd.getRefreshedAd();
+                final AdInstance adInstance = loadedAd.getAdInstance();
                 // Set before the listener is added because addListener replays current values at
                 // once. A stored DISABLE_BACK of "true" therefore overrides this immediately.
                 backAllowed = true;
@@ -510,7 +510,7 @@ public class InterstitialAdController implements AdRequestHandler {
                                 // for it at most once.
                                 presentedAd = adInstance;
                                 LOG.debug("present ad " + presentedAd);
-                                loadedAd.getRefreshedAd().getLoadedParams().getCallback().onAdReady(getPlacementType());
+                                loadedAd.getAdInstance().getLoadedParams().getCallback().onAdReady(getPlacementType());
                                 // The impression goes out only after the view is attached and
                                 // onAdReady is reported.
                                 taskExecutor.getExecutor().execute(new Runnable() {

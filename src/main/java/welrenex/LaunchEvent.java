@@ -13,7 +13,7 @@ public class LaunchEvent extends Job implements
 	 * layout breaks reading them.
 	 */
 	private static final long serialVersionUID = 8362766522617210967L;
-	private final PlacementConfig terminationType;
+	private final PlacementConfig placementConfig;
 	private final long time;
 	private final int launchType;
 	private final int sequence;
@@ -21,12 +21,12 @@ public class LaunchEvent extends Job implements
 	private final int pi;
 	private final String cv;
 
-	public LaunchEvent(PlacementConfig terminationType,
+	public LaunchEvent(PlacementConfig placementConfig,
                        int launchType, long time, int sequence, int adType, int pi, String cv) {
 		this.pi = pi;
 		this.cv = cv;
 		this.sequence = sequence;
-		this.terminationType = terminationType;
+		this.placementConfig = placementConfig;
 		this.time = time;
 		this.adType = adType;
 		this.launchType = launchType;
@@ -52,8 +52,8 @@ public class LaunchEvent extends Job implements
 		return time;
 	}
 
-    public PlacementConfig getTerminationType() {
-        return terminationType;
+    public PlacementConfig getPlacementConfig() {
+        return placementConfig;
     }
 
     public int getSequence() {

@@ -66,7 +66,7 @@ public class AdFetcherTest {
             Thread.sleep(5);
         }
         LoadedAd ad = (LoadedAd) result.get();
-        assertEquals(3, ad.getTerminationType().getSlot());
-        assertTrue(ad.getRefreshedAd() instanceof TapjoyLoadedAd);
+        assertEquals(3, ad.getPlacementConfig().getSlot());
+        assertTrue(ad.getAdInstance() instanceof TapjoyLoadedAd);
     }
 }

@@ -166,14 +166,14 @@ public class StoreAndRunnerTest {
         RecordingRunner runner = new RecordingRunner(queue, 60000, executor);
         runner.start(false);
         runner.submit(1);
-        runner.setStopRequested(true);
+        runner.setSendNow(true);
         await(() -> runner.batches.size() == 1);
 
         runner.submit(2);
         runner.stop();
         await(() -> !runner.isRunning());
         runner.submit(3);
-        runner.setStopRequested(true);
+        runner.setSendNow(true);
         Thread.sleep(100);
         assertEquals(1, runner.batches.size());
         assertEquals(Arrays.asList(2, 3), new ArrayList<>(queue));

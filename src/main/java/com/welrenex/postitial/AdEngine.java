@@ -391,9 +391,9 @@ public class AdEngine {
 					logger.debug("adloadclass: " + adResult.getClass());
 					if (adResult instanceof LoadedAd) {
 						final LoadedAd loadedAd = (LoadedAd) (adResult);
-						session.logSuitable(loadedAd.getTerminationType().getIds(), request.getPlacementType());
+						session.logSuitable(loadedAd.getPlacementConfig().getIds(), request.getPlacementType());
 
-						session.logImpression(loadedAd.getTerminationType(), 
+						session.logImpression(loadedAd.getPlacementConfig(), 
 								loadedAd.getAdType(), 
 								request.getPlacementType(), 
 								AppInfo.getAppVersion(), 
@@ -472,9 +472,9 @@ public class AdEngine {
 							}
 						});
 						final LoadedAd loadedAd = (LoadedAd) (adResult);
-						session.logSuitable(loadedAd.getTerminationType().getIds(), ad.getPlacementType());
+						session.logSuitable(loadedAd.getPlacementConfig().getIds(), ad.getPlacementType());
 						
-						session.logImpression(loadedAd.getTerminationType(),
+						session.logImpression(loadedAd.getPlacementConfig(),
 								loadedAd.getAdType(),
 								ad.getPlacementType(), 
 								AppInfo.getAppVersion(), 

@@ -154,8 +154,8 @@ public class AdEngineTest {
         assertEquals("loaded", request.outcome);
         assertTrue(engine.isAdLoaded(request));
         LoadedAd ad = present(request);
-        assertTrue(ad.getRefreshedAd() instanceof TapjoyLoadedAd);
-        assertEquals(2, ad.getTerminationType().getSlot());
+        assertTrue(ad.getAdInstance() instanceof TapjoyLoadedAd);
+        assertEquals(2, ad.getPlacementConfig().getSlot());
         assertFalse(engine.isAdLoaded(request));
         // The fetch synced the assets and learned the public IP address.
         File assetsDir = new File(RuntimeEnvironment.getApplication().getFilesDir(), "postitial-configuration/postitial-assets");
@@ -172,9 +172,9 @@ public class AdEngineTest {
         load(request);
 
         LoadedAd ad = present(request);
-        assertTrue(ad.getRefreshedAd() instanceof AdMobAd);
-        assertEquals("33", ad.getRefreshedAd().getPropertyStates().getValue("USER_DATA_AGE"));
-        assertEquals("f", ad.getRefreshedAd().getPropertyStates().getValue("USER_DATA_GENDER"));
+        assertTrue(ad.getAdInstance() instanceof AdMobAd);
+        assertEquals("33", ad.getAdInstance().getPropertyStates().getValue("USER_DATA_AGE"));
+        assertEquals("f", ad.getAdInstance().getPropertyStates().getValue("USER_DATA_GENDER"));
     }
 
     @Test
@@ -186,7 +186,7 @@ public class AdEngineTest {
         assertTrue(first.skipped instanceof SkippedAdResult);
 
         Request second = load(new Request(id));
-        assertTrue(present(second).getRefreshedAd() instanceof TapjoyLoadedAd);
+        assertTrue(present(second).getAdInstance() instanceof TapjoyLoadedAd);
     }
 
     @Test

@@ -12,26 +12,26 @@ public class LoadedAd extends LoadedAd3 {
 
 
 	private final int adType;
-	private final AdInstance refreshedAd;
-	private final PlacementConfig terminationType;
+	private final AdInstance adInstance;
+	private final PlacementConfig placementConfig;
 
-	public LoadedAd(AdInstance refreshedAd, PlacementConfig terminationType, int adType) {
+	public LoadedAd(AdInstance adInstance, PlacementConfig placementConfig, int adType) {
 		super();
 		this.adType = adType;
-		this.refreshedAd = refreshedAd;
-		this.terminationType = terminationType;
+		this.adInstance = adInstance;
+		this.placementConfig = placementConfig;
 	}
 
 	public int getAdType() {
 		return adType;
 	}
 
-	public AdInstance getRefreshedAd() {
-		return refreshedAd;
+	public AdInstance getAdInstance() {
+		return adInstance;
 	}
 
-	public PlacementConfig getTerminationType() {
-		return terminationType;
+	public PlacementConfig getPlacementConfig() {
+		return placementConfig;
 	}
 
 }
