@@ -488,9 +488,9 @@ public class AdClient implements AdSession {
 
         };
         // Each event response becomes a config update job.
-        Callback2<Void,EventResponse> onNewInfo = new Callback2<Void,EventResponse>() {
+        Callback2<Void,ClientConfig> onNewInfo = new Callback2<Void,ClientConfig>() {
             @Override
-            public Void call(EventResponse eventResponse) {
+            public Void call(ClientConfig eventResponse) {
                 configRunner.submit(new ConfigUpdateJob(eventResponse));
                 return null;
             }
@@ -509,7 +509,7 @@ public class AdClient implements AdSession {
             }
         };
 
-        this.requestFactory = new EventRequestFactory(
+        this.requestFactory = new ApiClient(
                 primaryConnector,
                 secondaryConnector,
                 onNewInfo,

@@ -162,7 +162,7 @@ public class AdFetcher {
 
         // Locking on the class lets only one profile sync run at a time across all fetchers.
         synchronized (AdFetcher.class) {
-            new ProfileSync(deviceInfo, new AbstractValueSupplier() {
+            new AssetSync(deviceInfo, new AbstractValueSupplier() {
                 public String get() {
                     return state.getAssets();
                 }

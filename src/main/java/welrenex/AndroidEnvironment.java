@@ -147,7 +147,7 @@ public class AndroidEnvironment implements AppEnvironment, ContextProvider {
 	}
 
 	/**
-	 * False: images are kept in the assets directory that ProfileSync fills.
+	 * False: images are kept in the assets directory that AssetSync fills.
 	 */
 	@Override
 	public boolean isEnabled() {

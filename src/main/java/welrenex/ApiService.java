@@ -21,6 +21,6 @@ public interface ApiService {
     /**
      * Failures come back as the checked ApiException, which every caller must handle.
      */
-    public EventResponse sendEvent(TaggedEntry entry) throws ApiException;
-    public ApiRequest send(ConfigRequest req) throws ApiException;
+    public ClientConfig getClientConfig(ClientConfigRequest entry) throws ApiException;
+    public ApiResponse logEvents(EventBatch req) throws ApiException;
 }

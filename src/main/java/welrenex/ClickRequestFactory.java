@@ -30,24 +30,24 @@ public class ClickRequestFactory implements JobFactory<LaunchEvent>{
 
 
     @Override
-    public ConfigRequest.Event buildRequest(LaunchEvent job) {
+    public EventBatch.Event buildRequest(LaunchEvent job) {
         LOG.info("Starting clicked job");
         long timeStamp = job.getTime();
         final Date hitTime = new Date(timeStamp);
         // Formats an ISO 8601 UTC timestamp without milliseconds, e.g. time 0 becomes
         // "1970-01-01T00:00:00Z".
         final String formattedTime = DATE_FORMAT.format(hitTime) + "T"+ TIME_FORMAT.format(hitTime) + "Z";
-        final List<ConfigRequest.Entry> params = new ArrayList<>();
-        ConfigRequest.Entry partnerAdSourceId = new ConfigRequest.Entry("PartnerAdSourceId", String.valueOf(job.getPlacementConfig().getSlot()));
-        ConfigRequest.Entry adTriggeringEventId= new ConfigRequest.Entry("AdTriggeringEventId", String.valueOf(job.getLaunchType()));
-        ConfigRequest.Entry adTypeId = new ConfigRequest.Entry("AdTypeId", String.valueOf(job.getAdType()));
+        final List<EventBatch.Entry> params = new ArrayList<>();
+        EventBatch.Entry partnerAdSourceId = new EventBatch.Entry("PartnerAdSourceId", String.valueOf(job.getPlacementConfig().getSlot()));
+        EventBatch.Entry adTriggeringEventId= new EventBatch.Entry("AdTriggeringEventId", String.valueOf(job.getLaunchType()));
+        EventBatch.Entry adTypeId = new EventBatch.Entry("AdTypeId", String.valueOf(job.getAdType()));
         // Ids are joined with commas in list order, e.g. [3, 1, 2] becomes "3,1,2".
-        ConfigRequest.Entry adTypePriority = new ConfigRequest.Entry("AdTypePriorityList", StringUtils.join(job.getPlacementConfig().getIds(), ","));
+        EventBatch.Entry adTypePriority = new EventBatch.Entry("AdTypePriorityList", StringUtils.join(job.getPlacementConfig().getIds(), ","));
 
         params.add(partnerAdSourceId);
         params.add(adTriggeringEventId);
         params.add(adTypeId);
         params.add(adTypePriority);
-        return new ConfigRequest.Event(params, job.getSequence(), formattedTime, 29, job.getCv(), job.getPi());
+        return new EventBatch.Event(params, job.getSequence(), formattedTime, 29, job.getCv(), job.getPi());
     }
 }

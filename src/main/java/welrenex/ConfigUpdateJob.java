@@ -9,7 +9,7 @@ import java.io.Serializable;
 public class ConfigUpdateJob implements
 		Serializable {
 	private static final long serialVersionUID = 4759403049936792257L;
-	private final EventResponse response;
+	private final ClientConfig response;
 	
 	/**
 	 * A null response makes UpdateConfigRunner fetch config from the server instead of applying
@@ -19,11 +19,11 @@ public class ConfigUpdateJob implements
 		this.response = null;
 	}
 	
-	public ConfigUpdateJob(EventResponse response) {
+	public ConfigUpdateJob(ClientConfig response) {
 		this.response = response;
 	}
 
-	public EventResponse getResponse() {
+	public ClientConfig getResponse() {
 		return response;
 	}
 }

@@ -36,9 +36,9 @@ public class EventJsonConverter implements Converter {
         converters.put(EventType.RETRIEVED, new RetrievedConverter());
         converters.put(EventType.SUITABLE, new SuitableConverter());
         converters.put(EventType.TIMEOUT, new TimeoutConverter());
-        // CLICKED is read and written by ImpressionEventJsonConverter, and its class key below is
+        // CLICKED is read and written by ClickedConverter, and its class key below is
         // LaunchEvent.
-        converters.put(EventType.CLICKED, new ImpressionEventJsonConverter());
+        converters.put(EventType.CLICKED, new ClickedConverter());
 
         eventNames = new HashMap<EventType, String>();
         eventTypesByName = new HashMap<String, EventType>();

@@ -7,8 +7,8 @@ import java.util.Date;
 import java.util.List;
 import java.util.TimeZone;
 
-import welrenex.ConfigRequest.Entry;
-import welrenex.ConfigRequest.Event;
+import welrenex.EventBatch.Entry;
+import welrenex.EventBatch.Event;
 
 /**
  * Builds the SUITABLE event of an IdListJob: its triggering event id and its ids, comma-joined.

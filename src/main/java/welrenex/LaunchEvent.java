@@ -3,7 +3,7 @@ package welrenex;
 import java.io.Serializable;
 
 /**
- * Launch event job. ClickRequestFactory turns it into an event, and ImpressionEventJsonConverter
+ * Launch event job. ClickRequestFactory turns it into an event, and ClickedConverter
  * maps it to and from JSON.
  */
 public class LaunchEvent extends Job implements

@@ -11,7 +11,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
- * Sends queued analytics jobs to the server as a single ConfigRequest per batch. Each job becomes
+ * Sends queued analytics jobs to the server as a single EventBatch per batch. Each job becomes
  * one event through the converter registered under its exact runtime class.
  */
 public class LogImpressionRunner extends BatchJobRunner<Job> {
@@ -45,7 +45,7 @@ public class LogImpressionRunner extends BatchJobRunner<Job> {
     protected void sendBatch(List<Job> arg0) throws RunnerException {
         try {
             log.info("Starting batched jobs " + arg0.size());
-            List<ConfigRequest.Event> data = new ArrayList<ConfigRequest.Event>();
+            List<EventBatch.Event> data = new ArrayList<EventBatch.Event>();
             for (Job tmp : arg0) {
                 // The lookup uses the exact class, so a Job type missing from the map gets a null
                 // converter. The resulting exception reaches the Throwable catch and fails the
@@ -53,10 +53,10 @@ public class LogImpressionRunner extends BatchJobRunner<Job> {
                 data.add(((JobFactory) converters.get(tmp.getClass())).buildRequest(tmp));
             }
             log.info("log event made events " + data.size());
-            ConfigRequest cr = new ConfigRequest(settings.getConfigVersion(), data, appId,
+            EventBatch cr = new EventBatch(settings.getConfigVersion(), data, appId,
                     AppInfo.getSdkVersion(), AppInfo.getAppVersion(), settings.getDeviceId(), "2");
             String expected = cr.getBody();
-            ApiRequest resp = client.send(cr);
+            ApiResponse resp = client.logEvents(cr);
             try {
                 String response = resp.getBody();
                 // Any response body that differs from the request body is stored as the new device

@@ -10,8 +10,8 @@ import java.util.TimeZone;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-import welrenex.ConfigRequest.Entry;
-import welrenex.ConfigRequest.Event;
+import welrenex.EventBatch.Entry;
+import welrenex.EventBatch.Event;
 
 /**
  * Builds a type-1 event that holds only the triggering event id. The last two Event arguments come

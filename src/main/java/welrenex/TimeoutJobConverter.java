@@ -10,8 +10,8 @@ import java.util.TimeZone;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-import welrenex.ConfigRequest.Entry;
-import welrenex.ConfigRequest.Event;
+import welrenex.EventBatch.Entry;
+import welrenex.EventBatch.Event;
 
 /**
  * Builds a type-19 event. Unlike the impression and retrieved converters, it adds no AdSourceId

@@ -9,7 +9,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
- * Applies configuration updates. A job either carries a ready EventResponse or leads to a fetch
+ * Applies configuration updates. A job either carries a ready ClientConfig or leads to a fetch
  * from the server.
  */
 public class UpdateConfigRunner extends BatchJobRunner<ConfigUpdateJob> {
@@ -38,7 +38,7 @@ public class UpdateConfigRunner extends BatchJobRunner<ConfigUpdateJob> {
      * Placement configs go to termStore before any setting changes. The device id is always
      * replaced by the one in the response.
      */
-    private void applyConfig(EventResponse resp) {
+    private void applyConfig(ClientConfig resp) {
 
         Set<PlacementConfig> terms = resp.getPlacementConfigs();
         for (PlacementConfig c : terms) {
@@ -59,9 +59,9 @@ public class UpdateConfigRunner extends BatchJobRunner<ConfigUpdateJob> {
     }
 
     private void fetchConfig(String doCall) throws ApiException {
-        TaggedEntry entry = new TaggedEntry(appId, AppInfo.getSdkVersion(),
+        ClientConfigRequest entry = new ClientConfigRequest(appId, AppInfo.getSdkVersion(),
                 AppInfo.getAppVersion(), settings.getDeviceId(), doCall);
-        EventResponse resp = client.sendEvent(entry);
+        ClientConfig resp = client.getClientConfig(entry);
         applyConfig(resp);
     }
 
@@ -84,9 +84,9 @@ public class UpdateConfigRunner extends BatchJobRunner<ConfigUpdateJob> {
         try {
             // Only the first job of a batch is used. An empty batch does nothing.
             if (arg0.size() != 0) {
-                ConfigUpdateJob economy = arg0.get(0);
-                if (economy.getResponse() != null) {
-                    applyConfig(economy.getResponse());
+                ConfigUpdateJob job = arg0.get(0);
+                if (job.getResponse() != null) {
+                    applyConfig(job.getResponse());
                 } else {
                     // With no carried response, config is fetched with call value "2".
                     fetchConfig("2");

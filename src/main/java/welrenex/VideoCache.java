@@ -94,7 +94,7 @@ public class VideoCache {
 		// The ".mp4" suffix is added only when the URL ends with it, ignoring case.
 		File videoFile = new File(cacheDir, context.getPackageName() + "-video-cache-file-" + index + ((url.toLowerCase().endsWith(".mp4")) ? ".mp4" : ""));
 		FileOutputStream output = new FileOutputStream(videoFile);
-		ProfileSync.writeStream(output, url);
+		AssetSync.writeStream(output, url);
 
 		log.debug("VIDEOCACHE writeFile DONE");
 		return videoFile;

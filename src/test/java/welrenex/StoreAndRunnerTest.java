@@ -192,7 +192,7 @@ public class StoreAndRunnerTest {
         FileUtil dirs = new FileUtil("retry");
         AdClient.ClientState state = new AdClient.ClientState(true, "0", "0", new InMemoryKeyValueStore<>(), true, 0, 0,
                 false, "", executor, "", false);
-        ApiService api = new EventRequestFactory(new PrimaryApiConnector(""), new SecondaryApiConnector(""),
+        ApiService api = new ApiClient(new PrimaryApiConnector(""), new SecondaryApiConnector(""),
                 response -> null, new ValueHolder<String>());
         BatchJobRunner<Job> runner = new LogImpressionRunnerFactory(environment(), executor, "retry", api, state, dirs)
                 .getRunner();
@@ -214,9 +214,9 @@ public class StoreAndRunnerTest {
     @Test
     public void apiFallsBackToTheSecondaryHost() throws Exception {
         AdClientTest.pointApiAt("/down/", "/welrenex-api/");
-        ApiService api = new EventRequestFactory(new PrimaryApiConnector("k"), new SecondaryApiConnector("k"),
+        ApiService api = new ApiClient(new PrimaryApiConnector("k"), new SecondaryApiConnector("k"),
                 response -> null, new ValueHolder<String>());
-        EventResponse config = api.sendEvent(new TaggedEntry("app?sources=9&adsEnabled=false", 1, "1.0", "0", "2"));
+        ClientConfig config = api.getClientConfig(new ClientConfigRequest("app?sources=9&adsEnabled=false", 1, "1.0", "0", "2"));
         assertFalse(config.isAdsEnabled());
         assertEquals(9, config.getPlacementConfigs().iterator().next().getSourceType());
         List<LoopbackAdServer.Request> requests = AdClientTest.server.requests();
@@ -225,7 +225,7 @@ public class StoreAndRunnerTest {
 
         AdClientTest.pointApiAt("/down/", "/down/");
         try {
-            api.sendEvent(new TaggedEntry("app", 1, "1.0", "0", "2"));
+            api.getClientConfig(new ClientConfigRequest("app", 1, "1.0", "0", "2"));
             throw new AssertionError("no host answered");
         } catch (ApiException expected) {
             assertFalse(expected instanceof InvalidResponseException);

@@ -6,7 +6,7 @@ import java.util.List;
  * One batch of events for LOG_EVENT, with the client's config version, app id, SDK version and
  * device id. getBody gives the JSON text sent.
  */
-public class ConfigRequest {
+public class EventBatch {
 
     /**
      * One name and value of an event.
@@ -51,7 +51,7 @@ public class ConfigRequest {
     private final String deviceId;
     private final String call;
 
-    public ConfigRequest(String configVersion, List<Event> events, String appId, int sdkVersion,
+    public EventBatch(String configVersion, List<Event> events, String appId, int sdkVersion,
                          String version, String deviceId, String call) {
         this.configVersion = configVersion;
         this.events = events;

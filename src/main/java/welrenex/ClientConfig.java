@@ -6,7 +6,7 @@ import java.util.Set;
 /**
  * The client config that GET_CLIENT_CONFIG answers: placements and client settings.
  */
-public class EventResponse implements Serializable {
+public class ClientConfig implements Serializable {
 
     private static final long serialVersionUID = 1L;
     private final Set<PlacementConfig> placementConfigs;
@@ -20,7 +20,7 @@ public class EventResponse implements Serializable {
     private final String homescreens;
     private final boolean richMediaEnabled;
 
-    public EventResponse(Set<PlacementConfig> placementConfigs, String configVersion, boolean adsEnabled,
+    public ClientConfig(Set<PlacementConfig> placementConfigs, String configVersion, boolean adsEnabled,
                          int adsPerDay, String deviceId, int interval, boolean eventsDisabled, String assets,
                          String homescreens, boolean richMediaEnabled) {
         this.placementConfigs = placementConfigs;

@@ -14,16 +14,16 @@ import java.util.HashSet;
  * client's config is out of date: onNewInfo then gets a null response, which queues a config
  * fetch.
  */
-public class EventRequestFactory implements ApiService {
+public class ApiClient implements ApiService {
 
     private final ReadableCache<ApiAction, HttpURLConnection> primary;
     private final ReadableCache<ApiAction, HttpURLConnection> secondary;
-    private final Callback2<Void, EventResponse> onNewInfo;
+    private final Callback2<Void, ClientConfig> onNewInfo;
     private final ValueHolder<String> appVersion;
 
-    public EventRequestFactory(ReadableCache<ApiAction, HttpURLConnection> primary,
+    public ApiClient(ReadableCache<ApiAction, HttpURLConnection> primary,
                                ReadableCache<ApiAction, HttpURLConnection> secondary,
-                               Callback2<Void, EventResponse> onNewInfo, ValueHolder<String> appVersion) {
+                               Callback2<Void, ClientConfig> onNewInfo, ValueHolder<String> appVersion) {
         this.primary = primary;
         this.secondary = secondary;
         this.onNewInfo = onNewInfo;
@@ -31,7 +31,7 @@ public class EventRequestFactory implements ApiService {
     }
 
     @Override
-    public EventResponse sendEvent(TaggedEntry entry) throws ApiException {
+    public ClientConfig getClientConfig(ClientConfigRequest entry) throws ApiException {
         JsonObject request = new JsonObject();
         request.put("appId", entry.getId());
         request.put("sdkVersion", entry.getType());
@@ -42,7 +42,7 @@ public class EventRequestFactory implements ApiService {
         String body = post(ApiAction.GET_CLIENT_CONFIG, request.toString())[1];
         try {
             JsonObject config = new JsonObject(body);
-            return new EventResponse(
+            return new ClientConfig(
                     new HashSet<PlacementConfig>(new EventTypeJsonConverter().fromJson(body)),
                     config.getString("configVersion"),
                     config.getBoolean("adsEnabled"),
@@ -59,12 +59,12 @@ public class EventRequestFactory implements ApiService {
     }
 
     @Override
-    public ApiRequest send(ConfigRequest req) throws ApiException {
+    public ApiResponse logEvents(EventBatch req) throws ApiException {
         String[] answer = post(ApiAction.LOG_EVENT, req.getBody());
         if (answer[0].equals("205")) {
             onNewInfo.call(null);
         }
-        return new ApiRequest(ApiAction.LOG_EVENT.name(), answer[1], answer[0]);
+        return new ApiResponse(ApiAction.LOG_EVENT.name(), answer[1], answer[0]);
     }
 
     /**

@@ -15,8 +15,8 @@ import org.slf4j.LoggerFactory;
  * Keeps the images of the SDK's own screens (the files DemoImageLoader opens) in step with the
  * client config's assets address: each address is downloaded once, file by file.
  */
-public class ProfileSync {
-	private static final Logger log = LoggerFactory.getLogger(ProfileSync.class);
+public class AssetSync {
+	private static final Logger log = LoggerFactory.getLogger(AssetSync.class);
 	private static final String[] ASSETS = { "info_demo", "close", "sound_demo", "rewind_demo", "pause_demo",
 			"forward_demo", "sound_on_demo", "play_demo" };
 	/**
@@ -26,7 +26,7 @@ public class ProfileSync {
 	private final AppEnvironment env;
 	private final ValueSupplier<String> assetsUrl;
 
-	public ProfileSync(AppEnvironment env, ValueSupplier<String> assetsUrl) {
+	public AssetSync(AppEnvironment env, ValueSupplier<String> assetsUrl) {
 		this.env = env;
 		this.assetsUrl = assetsUrl;
 	}

@@ -7,11 +7,11 @@ import org.slf4j.LoggerFactory;
  * Maps a LaunchEvent to and from a JSON string. The placement config is nested as a JSON object
  * through AdSourceConverter.
  */
-public class ImpressionEventJsonConverter implements
+public class ClickedConverter implements
 		Converter {
-	private final static Logger log = LoggerFactory.getLogger(ImpressionEventJsonConverter.class);
+	private final static Logger log = LoggerFactory.getLogger(ClickedConverter.class);
 	private final AdSourceConverter terminationConverter;
-	public ImpressionEventJsonConverter() {
+	public ClickedConverter() {
 		terminationConverter = new AdSourceConverter();
 
 	}

@@ -1,10 +1,10 @@
 package welrenex;
 
-public class ApiRequest extends BaseError {
+public class ApiResponse extends BaseError {
     /**
      * Arguments pass straight to BaseError in the same order.
      */
-    public ApiRequest(String requestAction, String errorMessage, String displayErrorMessage) {
+    public ApiResponse(String requestAction, String errorMessage, String displayErrorMessage) {
         super(requestAction, errorMessage, displayErrorMessage);
     }
 }
