@@ -4,7 +4,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
- * Maps a LaunchEvent to and from a JSON string. The placement config is nested as a JSON object
+ * Maps a ClickedJob to and from a JSON string. The placement config is nested as a JSON object
  * through AdSourceConverter.
  */
 public class ClickedConverter implements
@@ -20,7 +20,7 @@ public class ClickedConverter implements
      * Every JsonException is logged and rethrown as ConversionException, and the cause is not
      * attached.
      */
-    public LaunchEvent fromJson(String str) throws ConversionException {
+    public ClickedJob fromJson(String str) throws ConversionException {
         try {
             JsonObject json = new JsonObject(str);
             int sequence = json.getInt("sequence");
@@ -33,7 +33,7 @@ public class ClickedConverter implements
             // The nested config is turned back into text before AdSourceConverter reads it.
             PlacementConfig result = terminationConverter
                     .deserialize(terminationJson.toString());
-            return new LaunchEvent(result, launchType, time, sequence, adType, pi, cv);
+            return new ClickedJob(result, launchType, time, sequence, adType, pi, cv);
         } catch (JsonException e) {
             log.error("ERROR:", e);
             throw new ConversionException("Failed to convert");
@@ -42,13 +42,13 @@ public class ClickedConverter implements
 
     @Override
     public Object serialize(Object o) throws ConversionException {
-        return toJson((LaunchEvent) o);
+        return toJson((ClickedJob) o);
     }
 	
 	/**
 	 * These key names must match the names read in fromJson, or round trips fail.
 	 */
-	public String toJson(LaunchEvent ev) throws ConversionException {
+	public String toJson(ClickedJob ev) throws ConversionException {
 		try {
 			JsonObject json = new JsonObject();
 			json.put("sequence", ev.getSequence());

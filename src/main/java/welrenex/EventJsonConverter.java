@@ -37,7 +37,7 @@ public class EventJsonConverter implements Converter {
         converters.put(EventType.SUITABLE, new SuitableConverter());
         converters.put(EventType.TIMEOUT, new TimeoutConverter());
         // CLICKED is read and written by ClickedConverter, and its class key below is
-        // LaunchEvent.
+        // ClickedJob.
         converters.put(EventType.CLICKED, new ClickedConverter());
 
         eventNames = new HashMap<EventType, String>();
@@ -61,7 +61,7 @@ public class EventJsonConverter implements Converter {
         eventTypesByClass.put(RetrievedJob.class, EventType.RETRIEVED);
         eventTypesByClass.put(IdListJob.class, EventType.SUITABLE);
         eventTypesByClass.put(TimeoutJob.class, EventType.TIMEOUT);
-        eventTypesByClass.put(LaunchEvent.class, EventType.CLICKED);
+        eventTypesByClass.put(ClickedJob.class, EventType.CLICKED);
     }
 
     // The JSON wraps the event under "event", tagged with its "event-type" name

@@ -30,7 +30,7 @@ public class LogImpressionRunner extends BatchJobRunner<Job> {
         converters.put(RetrievedJob.class, new RetrievedJobConverter());
         converters.put(IdListJob.class, new IdListJobConverter());
         converters.put(TimeoutJob.class, new TimeoutJobConverter());
-        converters.put(LaunchEvent.class, new ClickRequestFactory());
+        converters.put(ClickedJob.class, new ClickedJobConverter());
         this.settings = settings;
         this.appId = appId;
         this.client = client;

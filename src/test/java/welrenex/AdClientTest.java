@@ -27,7 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Job W3: AdClient syncs its config and uploads its events through the runners, against the API
+ * AdClient syncs its config and uploads its events through the runners, against the API
  * stand-in on the loopback server.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -87,7 +87,7 @@ public class AdClientTest {
     public void setUp() throws Exception {
         server = LoopbackAdServer.start().route("/welrenex-api/", new WelreNexApiService());
         pointApiAt("/welrenex-api/", "/welrenex-api/");
-        dataDir = Files.createTempDirectory("w3").toFile();
+        dataDir = Files.createTempDirectory("adclient").toFile();
     }
 
     @After

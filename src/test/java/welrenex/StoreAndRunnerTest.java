@@ -28,7 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * The rules W3 rests on: job conversion, the disk queue, batching, stop and flush, a failed send,
+ * The rules AdClient rests on: job conversion, the disk queue, batching, stop and flush, a failed send,
  * and the fallback to the secondary API host.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -40,7 +40,7 @@ public class StoreAndRunnerTest {
     public void setUp() throws Exception {
         AdClientTest.server = LoopbackAdServer.start().route("/welrenex-api/", new WelreNexApiService())
                 .route("/down/", request -> LoopbackAdServer.Response.text(503, "text/plain", "down"));
-        AdClientTest.dataDir = Files.createTempDirectory("w3").toFile();
+        AdClientTest.dataDir = Files.createTempDirectory("adclient").toFile();
     }
 
     @After
@@ -63,7 +63,7 @@ public class StoreAndRunnerTest {
                 new RetrievedJob(placement(), 3000L, 7, 3, 1, "1.0", "4"),
                 new IdListJob(2, 4000L, 8, Arrays.asList(3, 1)),
                 new TimeoutJob(placement(), 5000L, 9, 3, 1, "1.0"),
-                new LaunchEvent(placement(), 2, 6000L, 10, 3, 1, "1.0"));
+                new ClickedJob(placement(), 2, 6000L, 10, 3, 1, "1.0"));
         for (Job job : jobs) {
             byte[] bytes = (byte[]) store.serialize(job);
             Job back = (Job) store.deserialize(bytes);

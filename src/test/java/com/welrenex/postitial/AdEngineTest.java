@@ -148,8 +148,8 @@ public class AdEngineTest {
     public void theWaterfallPassesANetworkWithoutAdAndGivesTheNextNetworksAd() throws Exception {
         VunglePub.failLoads = true;
         String assets = "&assets=" + URLEncoder.encode(server.baseUrl() + "/assets/", "UTF-8");
-        Request request = load(new Request(placement("w4", "2,4",
-                "VUNGLE_APP_ID=v;VUNGLE_PLACEMENT_ID=w4;TAPJOY_SDK_KEY=k;LOAD_TIMEOUT_MS=1000", assets)));
+        Request request = load(new Request(placement("waterfall", "2,4",
+                "VUNGLE_APP_ID=v;VUNGLE_PLACEMENT_ID=waterfall;TAPJOY_SDK_KEY=k;LOAD_TIMEOUT_MS=1000", assets)));
 
         assertEquals("loaded", request.outcome);
         assertTrue(engine.isAdLoaded(request));
@@ -167,7 +167,7 @@ public class AdEngineTest {
     public void userDataReachesTheRequestHeadersAndRequestExtrasOverrideIt() throws Exception {
         AdEngine.addUserData("AGE", "33");
         AdEngine.addUserData("GENDER", "m");
-        Request request = new Request(placement("w2", "9", "ADMOB_AD_UNIT_ID=u", ""));
+        Request request = new Request(placement("userdata", "9", "ADMOB_AD_UNIT_ID=u", ""));
         request.extras.put("GENDER", "f");
         load(request);
 

@@ -3,10 +3,10 @@ package welrenex;
 import java.io.Serializable;
 
 /**
- * Launch event job. ClickRequestFactory turns it into an event, and ClickedConverter
+ * Clicked event job. ClickedJobConverter turns it into an event, and ClickedConverter
  * maps it to and from JSON.
  */
-public class LaunchEvent extends Job implements
+public class ClickedJob extends Job implements
 		Serializable {
 	/**
 	 * Fixed so that instances serialized earlier can still be read. Changing it or the field
@@ -21,7 +21,7 @@ public class LaunchEvent extends Job implements
 	private final int pi;
 	private final String cv;
 
-	public LaunchEvent(PlacementConfig placementConfig,
+	public ClickedJob(PlacementConfig placementConfig,
                        int launchType, long time, int sequence, int adType, int pi, String cv) {
 		this.pi = pi;
 		this.cv = cv;

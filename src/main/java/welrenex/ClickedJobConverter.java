@@ -11,11 +11,11 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
- * Builds the request for a launch event from its time, slot, ids and type codes.
+ * Builds the CLICKED event of a ClickedJob from its time, slot, ids and type codes.
  */
-public class ClickRequestFactory implements JobFactory<LaunchEvent>{
+public class ClickedJobConverter implements JobFactory<ClickedJob>{
 
-    private static final Logger LOG = LoggerFactory.getLogger(ClickRequestFactory.class);
+    private static final Logger LOG = LoggerFactory.getLogger(ClickedJobConverter.class);
     private static final DateFormat DATE_FORMAT = new SimpleDateFormat("yyyy-MM-dd");
     private static final DateFormat TIME_FORMAT = new SimpleDateFormat("HH:mm:ss");
 
@@ -23,14 +23,14 @@ public class ClickRequestFactory implements JobFactory<LaunchEvent>{
      * Each instance sets UTC on the shared static formats, so correct formatting depends on at
      * least one instance having been built.
      */
-    public ClickRequestFactory() {
+    public ClickedJobConverter() {
         DATE_FORMAT.setTimeZone((TimeZone.getTimeZone("UTC")));
         TIME_FORMAT.setTimeZone((TimeZone.getTimeZone("UTC")));
     }
 
 
     @Override
-    public EventBatch.Event buildRequest(LaunchEvent job) {
+    public EventBatch.Event buildRequest(ClickedJob job) {
         LOG.info("Starting clicked job");
         long timeStamp = job.getTime();
         final Date hitTime = new Date(timeStamp);
