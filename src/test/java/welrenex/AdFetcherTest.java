@@ -56,7 +56,7 @@ public class AdFetcherTest {
                 placement(AndroidEnvironment.SOURCE_TAPJOY, 3, "TAPJOY_SDK_KEY=k", 2, 2))));
         AdClient session = new AdClient(env, properties, "groups", pool, "", new FileUtil("groups"));
         final AdFetcher fetcher = new AdFetcher(env, () -> { }, session.getState(),
-                new ShowPolicy(session.getState(), properties, pool), new AdTracker(env, session, pool),
+                new ShowPolicy(session.getState(), properties, pool), new AdNetworkCache(env, session, pool),
                 new HashMap<String, String>());
 
         Future<LoadedAd3> result = pool.submit(fetcher::fetch);

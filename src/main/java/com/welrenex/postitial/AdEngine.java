@@ -6,7 +6,7 @@ import welrenex.AdLoader3;
 import welrenex.AdRequestHandler;
 import welrenex.AdSession;
 import welrenex.AdSessionFactory;
-import welrenex.AdTracker;
+import welrenex.AdNetworkCache;
 import welrenex.AdTypeSelector;
 import welrenex.AppEnvironment;
 import welrenex.AppInfo;
@@ -41,12 +41,12 @@ public class AdEngine {
 	private final ExecutorWrapper loadExecutor;
 	private static AdEngine instance;
 	private static final Map<String, String> userData = new HashMap<String, String>();
-	private final AdSessionFactory loader;
+	private final AdSessionFactory sessions;
 
 	private AdEngine(AppEnvironment context) {
 		this.context = context;
 		this.loadExecutor = new ExecutorWrapper(Executors.newFixedThreadPool(3));
-		this.loader = new AdSessionFactory(context, loadExecutor);
+		this.sessions = new AdSessionFactory(context, loadExecutor);
 	}
 
 	private void loadAdInternal(final AdRequestHandler request) {
@@ -72,11 +72,11 @@ public class AdEngine {
 				final WeakAdWrapper weakAd = new WeakAdWrapper(request, adExecutor);
 				try {
 					NetworkUtils.init();
-					final AdSession session = loader.getSession(weakAd.getPlacement(), weakAd.getApiKey());
+					final AdSession session = sessions.getSession(weakAd.getPlacement(), weakAd.getApiKey());
 					session.resume();
 					logger.debug("RESUMING");
 					ShowPolicy showPolicy = new ShowPolicy(session.getState(), session.getProperties(), loadExecutor);
-					AdTracker tracker = new AdTracker(context,session, adExecutor);
+					AdNetworkCache networks = new AdNetworkCache(context,session, adExecutor);
 					// Shared user data is copied first, so request extras override it on equal
 					// keys and never change the shared map.
 					Map<String, String> extras = AdEngine.copyUserData();
@@ -96,7 +96,7 @@ public class AdEngine {
 								}
 							});
 						}
-					}, session.getState(), showPolicy, tracker, extras);
+					}, session.getState(), showPolicy, networks, extras);
 					
 					// A banner callback may present the ad at once. Other types only signal reset
 					// (ad ready) or dismiss (no ad).
@@ -382,7 +382,7 @@ public class AdEngine {
 			if (adLoader != null && adLoader.hasAd()) {
 				logger.debug("presenting loader " + adLoader.hasAd());
 				try {
-					final AdSession session = loader.getSession(request.getPlacement(), request.getApiKey());
+					final AdSession session = sessions.getSession(request.getPlacement(), request.getApiKey());
 					session.resume();
 					// Consuming removes the ad from the loader. A LoadedAd is shown, a skip result
 					// is forwarded, and anything else dismisses the request.
@@ -440,19 +440,19 @@ public class AdEngine {
 		private final AdSession session;
 		private final AdRequestHandler ad;
 		private final AppEnvironment context;
-		private final ShowPolicy loader;
+		private final ShowPolicy policy;
 		
-		public AdCachedCallback(AppEnvironment context, ShowPolicy loader, AdRequestHandler ad, AdSession session) {
+		public AdCachedCallback(AppEnvironment context, ShowPolicy policy, AdRequestHandler ad, AdSession session) {
 			this.session = session;
 			this.ad = ad;
 			this.context = context;
-			this.loader = loader;
+			this.policy = policy;
 		}
 
 		@Override
 		public void onLoaded() {
 			logger.debug("ad cached");
-			AdTypeSelector selector = new AdTypeSelector(context, loader);
+			AdTypeSelector selector = new AdTypeSelector(context, policy);
 			AdLoader3 adLoader = ad.getLoader();
 			if (adLoader != null) {
 				logger.debug("request " + adLoader);

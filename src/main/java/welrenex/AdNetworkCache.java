@@ -8,13 +8,13 @@ import java.util.concurrent.ExecutorService;
  * The ad network of each placement: asks the environment for a placement's factory once, by its
  * source type, and keeps it by slot. The factory reads its placement afresh from the client state.
  */
-public class AdTracker extends AbstractReadableCache<PlacementConfig, AdRequestFactoryProvider> {
+public class AdNetworkCache extends AbstractReadableCache<PlacementConfig, AdRequestFactoryProvider> {
 	private final AppEnvironment env;
 	private final AdSession session;
 	private final ExecutorService executor;
 	private final Map<Integer, AdRequestFactoryProvider> providers = new HashMap<Integer, AdRequestFactoryProvider>();
 
-	public AdTracker(AppEnvironment env, AdSession session, ExecutorService executor) {
+	public AdNetworkCache(AppEnvironment env, AdSession session, ExecutorService executor) {
 		this.env = env;
 		this.session = session;
 		this.executor = executor;
