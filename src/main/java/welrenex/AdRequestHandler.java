@@ -16,7 +16,7 @@ public interface AdRequestHandler {
 
     void onAdSkipped(LoadedAd3 skipped);
 
-    void setLoader(AdLoader3 loader);
+    void setLoader(AdLoadTask loader);
 
     String getApiKey();
 
@@ -24,7 +24,7 @@ public interface AdRequestHandler {
 
     PlacementType getPlacementType();
 
-    AdLoader3 getLoader();
+    AdLoadTask getLoader();
 
     void onAdFailed();
 

@@ -29,7 +29,7 @@ public class InterstitialAdController implements AdRequestHandler {
     /**
      * Set only by setLoader and returned by getLoader.
      */
-    public AdLoader3 currentAd;
+    public AdLoadTask currentAd;
     private ViewGroup adContainer;
     /**
      * Stays false until an ad is presented; after that, DISABLE_BACK and the end of a YuMe video
@@ -546,7 +546,7 @@ public class InterstitialAdController implements AdRequestHandler {
      * Stores the state for getLoader; the listener is not notified.
      */
     @Override
-    public void setLoader(AdLoader3 error) {
+    public void setLoader(AdLoadTask error) {
         currentAd = error;
     }
 
@@ -595,7 +595,7 @@ public class InterstitialAdController implements AdRequestHandler {
     }
 
     @Override
-    public AdLoader3 getLoader() {
+    public AdLoadTask getLoader() {
         return currentAd;
     }
 

@@ -34,8 +34,8 @@ public class NoOpAdListener implements AdRequestHandler {
 		log.debug("ad was skipped");
 	}
 
-	@Override public void setLoader(AdLoader3 error) { }
-	@Override public AdLoader3 getLoader() { return null; }
+	@Override public void setLoader(AdLoadTask error) { }
+	@Override public AdLoadTask getLoader() { return null; }
 	/**
 	 * Returns an empty string, while getPlacement, getExtras and getLoader return null. Callers
 	 * must handle both.

@@ -2,7 +2,7 @@ package com.welrenex.postitial;
 
 import com.welrenex.postitial.loader.LoadedAd;
 
-import welrenex.AdLoader3;
+import welrenex.AdLoadTask;
 import welrenex.AdRequestHandler;
 import welrenex.AdSession;
 import welrenex.AdSessionFactory;
@@ -52,7 +52,7 @@ public class AdEngine {
 	private void loadAdInternal(final AdRequestHandler request) {
 		synchronized (AdEngine.this) {
 			logger.debug("calling loadAD");
-			final AdLoader3 adLoader = request.getLoader();
+			final AdLoadTask adLoader = request.getLoader();
 			// A request that already holds a loaded ad is presented rather than loaded again.
 			if (adLoader != null && adLoader.hasAd()) {
 				switch (request.getPlacementType()) {
@@ -83,7 +83,7 @@ public class AdEngine {
 					for (Map.Entry<String, String> entry : weakAd.getExtras().entrySet()) {
 						extras.put(entry.getKey(), entry.getValue());
 					}
-					AdLoader3 newLoader = new AdLoader3(context, adExecutor, new Callback() {
+					AdLoadTask newLoader = new AdLoadTask(context, adExecutor, new Callback() {
 						
 						@Override
 						public void execute() {
@@ -100,19 +100,19 @@ public class AdEngine {
 					
 					// A banner callback may present the ad at once. Other types only signal reset
 					// (ad ready) or dismiss (no ad).
-					AdLoader3.Callback callback = null;
+					AdLoadTask.Callback callback = null;
 					switch (weakAd.getPlacementType()) {
 						case BANNER:
 							callback = new AdCachedCallback(context,showPolicy,weakAd,session);
 							break;
 						default:
-							callback = new AdLoader3.Callback() {
+							callback = new AdLoadTask.Callback() {
 								private final AdRequestHandler capturedWeakAd = weakAd;
 								
 								@Override
 								public void onLoaded() {
 									logger.debug("holding a reference " + weakAd.toString());
-									final AdLoader3 adLoader = capturedWeakAd.getLoader();
+									final AdLoadTask adLoader = capturedWeakAd.getLoader();
 									// A null loader means the request was collected or holds no
 									// loader, and nothing is reported.
 									if (adLoader != null) {
@@ -178,7 +178,7 @@ public class AdEngine {
 	}
 
 	public void cancel(final AdRequestHandler request) {
-		final AdLoader3 adLoader = request.getLoader();
+		final AdLoadTask adLoader = request.getLoader();
 		if (adLoader != null) {
 			// The dismiss is queued before the loader is cancelled.
 			callbackThreads.execute(new Runnable() {
@@ -197,7 +197,7 @@ public class AdEngine {
 		// Locks on the engine, like loadAdInternal and presentIfLoaded, so the check does not
 		// interleave with a load or presentation.
 		synchronized (AdEngine.this) {
-			AdLoader3 adLoader = request.getLoader();
+			AdLoadTask adLoader = request.getLoader();
 			if (adLoader == null || !adLoader.hasAd()) {
 				return false;
 			} else {
@@ -291,7 +291,7 @@ public class AdEngine {
 		}
 
 		@Override
-		public void setLoader(AdLoader3 event) {
+		public void setLoader(AdLoadTask event) {
 			AdRequestHandler request = adRef.get();
 			if (request != null) {
 				request.setLoader(event);
@@ -318,7 +318,7 @@ public class AdEngine {
 		}
 
 		@Override
-		public AdLoader3 getLoader() {
+		public AdLoadTask getLoader() {
 			AdRequestHandler request = adRef.get();
 			if (request != null) {
 				return request.getLoader();
@@ -377,7 +377,7 @@ public class AdEngine {
 	public void presentIfLoaded(final AdRequestHandler request) {
 		synchronized (AdEngine.this) {
 			logger.debug("presenting if loaded");
-			AdLoader3 adLoader = request.getLoader();
+			AdLoadTask adLoader = request.getLoader();
 			logger.debug("presenting loader " + adLoader);
 			if (adLoader != null && adLoader.hasAd()) {
 				logger.debug("presenting loader " + adLoader.hasAd());
@@ -436,7 +436,7 @@ public class AdEngine {
 		}
 
 	}
-	static class AdCachedCallback implements AdLoader3.Callback {
+	static class AdCachedCallback implements AdLoadTask.Callback {
 		private final AdSession session;
 		private final AdRequestHandler ad;
 		private final AppEnvironment context;
@@ -453,7 +453,7 @@ public class AdEngine {
 		public void onLoaded() {
 			logger.debug("ad cached");
 			AdTypeSelector selector = new AdTypeSelector(context, policy);
-			AdLoader3 adLoader = ad.getLoader();
+			AdLoadTask adLoader = ad.getLoader();
 			if (adLoader != null) {
 				logger.debug("request " + adLoader);
 				// Only an immediate type consumes and presents the ad here. Otherwise the ad stays

@@ -30,7 +30,7 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
-import welrenex.AdLoader3;
+import welrenex.AdLoadTask;
 import welrenex.AdMobAd;
 import welrenex.AdRequestHandler;
 import welrenex.AndroidEnvironment;
@@ -55,7 +55,7 @@ public class AdEngineTest {
     static class Request implements AdRequestHandler {
         final String placement;
         final Map<String, String> extras = new HashMap<String, String>();
-        volatile AdLoader3 loader;
+        volatile AdLoadTask loader;
         volatile String outcome;
         volatile LoadedAd shown;
         volatile LoadedAd3 skipped;
@@ -80,11 +80,11 @@ public class AdEngineTest {
             skipped = event;
         }
 
-        public void setLoader(AdLoader3 loader) {
+        public void setLoader(AdLoadTask loader) {
             this.loader = loader;
         }
 
-        public AdLoader3 getLoader() {
+        public AdLoadTask getLoader() {
             return loader;
         }
 

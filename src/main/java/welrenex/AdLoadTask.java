@@ -16,9 +16,9 @@ import org.slf4j.LoggerFactory;
  * Loads one ad in the background, retrying through a list of delays, and keeps the outcome in
  * currentAd until it is consumed or the loader is cancelled.
  */
-public class AdLoader3 {
+public class AdLoadTask {
 
-    private final static Logger logger = LoggerFactory.getLogger(AdLoader3.class);
+    private final static Logger logger = LoggerFactory.getLogger(AdLoadTask.class);
     private final AppEnvironment deviceInfo;
     private final ExecutorService executor;
     private final welrenex.Callback tracker;
@@ -35,7 +35,7 @@ public class AdLoader3 {
     private volatile Future<?> expiryTask;
     private volatile boolean cancelled;
 
-    public AdLoader3(AppEnvironment deviceInfo, ExecutorService executor,
+    public AdLoadTask(AppEnvironment deviceInfo, ExecutorService executor,
                      welrenex.Callback tracker, AdClient.ClientState state, ShowPolicy policy,
                      ReadableCache<PlacementConfig, AdRequestFactoryProvider> store, Map<String, String> extras) {
         this.extras = extras;
@@ -100,7 +100,7 @@ public class AdLoader3 {
                                 LoadedAd3 result = new NoAdResult();
                                 // currentAd is set before onLoaded is queued, so the callback
                                 // always sees the new result.
-                                synchronized (AdLoader3.this) {
+                                synchronized (AdLoadTask.this) {
                                     currentAd = result;
                                 }
                                 // The callback runs as its own task rather than on the loading
@@ -132,7 +132,7 @@ public class AdLoader3 {
                                             scheduleExpiry(expire, callback);
                                         }
                                     }
-                                    synchronized (AdLoader3.this) {
+                                    synchronized (AdLoadTask.this) {
                                         currentAd = result1;
                                     }
                                     executor.execute(new Runnable() {
@@ -151,7 +151,7 @@ public class AdLoader3 {
                         }
                     } else {
                         LoadedAd3 result = new NoAdResult();
-                        synchronized (AdLoader3.this) {
+                        synchronized (AdLoadTask.this) {
                             currentAd = result;
                         }
                         executor.execute(new Runnable() {
