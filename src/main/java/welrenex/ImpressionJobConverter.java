@@ -10,8 +10,8 @@ import java.util.TimeZone;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-import welrenex.ConfigRequest.Entry;
-import welrenex.ConfigRequest.Event;
+import welrenex.EventBatch.Entry;
+import welrenex.EventBatch.Event;
 
 /**
  * Turns an ImpressionJob into a type-18 event whose start time is in UTC.
@@ -59,7 +59,7 @@ public class ImpressionJobConverter implements JobFactory<ImpressionJob> {
         ents.add(new Entry("AdTypePriorityList", StringUtils.join(arg0
                 .getPlacementConfig().getIds(), ",")));
         Event result = new Event(ents, arg0.getSequence(), startTime, 18,
-                arg0.getAdTypePriorityList(), arg0.getPriority());
+                arg0.getAppVersion(), arg0.getPriority());
         log.info("logevent made impression event " + result);
         return result;
     }

@@ -41,11 +41,11 @@ public class AdFetcherTest {
     }
 
     @Test
-    public void groupsLoadByWidthAndTheTallestFinishedAdOfAGroupWins() throws Exception {
+    public void groupsLoadByGroupIdAndTheHeaviestFinishedAdOfAGroupWins() throws Exception {
         AndroidEnvironment env = new AndroidEnvironment(RuntimeEnvironment.getApplication());
         AndroidEnvironment.setActivity(Robolectric.buildActivity(Activity.class).setup().get());
-        // The narrowest group's only placement lacks its SDK key; the next group holds a short
-        // Vungle and a tall Tapjoy placement.
+        // The first group's only placement lacks its SDK key; the next group holds a light
+        // Vungle and a heavy Tapjoy placement.
         KeyValueStore<String, Serializable> properties = new InMemoryKeyValueStore<String, Serializable>();
         properties.set("postitial-initialized", "true");
         properties.set("postitial-ads-enabled", "true");
@@ -55,8 +55,8 @@ public class AdFetcherTest {
                 placement(AndroidEnvironment.SOURCE_VUNGLE, 2, "VUNGLE_APP_ID=v;VUNGLE_PLACEMENT_ID=groups", 2, 1),
                 placement(AndroidEnvironment.SOURCE_TAPJOY, 3, "TAPJOY_SDK_KEY=k", 2, 2))));
         AdClient session = new AdClient(env, properties, "groups", pool, "", new FileUtil("groups"));
-        final AdFetcher fetcher = new AdFetcher(env, () -> { }, session.getQueue(),
-                new ShowPolicy(session.getQueue(), properties, pool), new AdTracker(env, session, pool),
+        final AdFetcher fetcher = new AdFetcher(env, () -> { }, session.getState(),
+                new ShowPolicy(session.getState(), properties, pool), new AdNetworkCache(env, session, pool),
                 new HashMap<String, String>());
 
         Future<LoadedAd3> result = pool.submit(fetcher::fetch);
@@ -66,7 +66,7 @@ public class AdFetcherTest {
             Thread.sleep(5);
         }
         LoadedAd ad = (LoadedAd) result.get();
-        assertEquals(3, ad.getTerminationType().getSlot());
-        assertTrue(ad.getRefreshedAd() instanceof TapjoyLoadedAd);
+        assertEquals(3, ad.getPlacementConfig().getSlot());
+        assertTrue(ad.getAdInstance() instanceof TapjoyLoadedAd);
     }
 }

@@ -28,7 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * The rules W3 rests on: job conversion, the disk queue, batching, stop and flush, a failed send,
+ * The rules AdClient rests on: job conversion, the disk queue, batching, stop and flush, a failed send,
  * and the fallback to the secondary API host.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -40,7 +40,7 @@ public class StoreAndRunnerTest {
     public void setUp() throws Exception {
         AdClientTest.server = LoopbackAdServer.start().route("/welrenex-api/", new WelreNexApiService())
                 .route("/down/", request -> LoopbackAdServer.Response.text(503, "text/plain", "down"));
-        AdClientTest.dataDir = Files.createTempDirectory("w3").toFile();
+        AdClientTest.dataDir = Files.createTempDirectory("adclient").toFile();
     }
 
     @After
@@ -63,7 +63,7 @@ public class StoreAndRunnerTest {
                 new RetrievedJob(placement(), 3000L, 7, 3, 1, "1.0", "4"),
                 new IdListJob(2, 4000L, 8, Arrays.asList(3, 1)),
                 new TimeoutJob(placement(), 5000L, 9, 3, 1, "1.0"),
-                new LaunchEvent(placement(), 2, 6000L, 10, 3, 1, "1.0"));
+                new ClickedJob(placement(), 2, 6000L, 10, 3, 1, "1.0"));
         for (Job job : jobs) {
             byte[] bytes = (byte[]) store.serialize(job);
             Job back = (Job) store.deserialize(bytes);
@@ -166,14 +166,14 @@ public class StoreAndRunnerTest {
         RecordingRunner runner = new RecordingRunner(queue, 60000, executor);
         runner.start(false);
         runner.submit(1);
-        runner.setStopRequested(true);
+        runner.setSendNow(true);
         await(() -> runner.batches.size() == 1);
 
         runner.submit(2);
         runner.stop();
         await(() -> !runner.isRunning());
         runner.submit(3);
-        runner.setStopRequested(true);
+        runner.setSendNow(true);
         Thread.sleep(100);
         assertEquals(1, runner.batches.size());
         assertEquals(Arrays.asList(2, 3), new ArrayList<>(queue));
@@ -192,7 +192,7 @@ public class StoreAndRunnerTest {
         FileUtil dirs = new FileUtil("retry");
         AdClient.ClientState state = new AdClient.ClientState(true, "0", "0", new InMemoryKeyValueStore<>(), true, 0, 0,
                 false, "", executor, "", false);
-        ApiService api = new EventRequestFactory(new PrimaryApiConnector(""), new SecondaryApiConnector(""),
+        ApiService api = new ApiClient(new PrimaryApiConnector(""), new SecondaryApiConnector(""),
                 response -> null, new ValueHolder<String>());
         BatchJobRunner<Job> runner = new LogImpressionRunnerFactory(environment(), executor, "retry", api, state, dirs)
                 .getRunner();
@@ -214,18 +214,18 @@ public class StoreAndRunnerTest {
     @Test
     public void apiFallsBackToTheSecondaryHost() throws Exception {
         AdClientTest.pointApiAt("/down/", "/welrenex-api/");
-        ApiService api = new EventRequestFactory(new PrimaryApiConnector("k"), new SecondaryApiConnector("k"),
+        ApiService api = new ApiClient(new PrimaryApiConnector("k"), new SecondaryApiConnector("k"),
                 response -> null, new ValueHolder<String>());
-        EventResponse config = api.sendEvent(new TaggedEntry("app?sources=9&adsEnabled=false", 1, "1.0", "0", "2"));
+        ClientConfig config = api.getClientConfig(new ClientConfigRequest("app?sources=9&adsEnabled=false", 1, "1.0", "0", "2"));
         assertFalse(config.isAdsEnabled());
-        assertEquals(9, config.getPlacementConfigs().iterator().next().getOrder());
+        assertEquals(9, config.getPlacementConfigs().iterator().next().getSourceType());
         List<LoopbackAdServer.Request> requests = AdClientTest.server.requests();
         assertEquals("/down/GET_CLIENT_CONFIG", requests.get(0).path);
         assertEquals("/welrenex-api/GET_CLIENT_CONFIG", requests.get(1).path);
 
         AdClientTest.pointApiAt("/down/", "/down/");
         try {
-            api.sendEvent(new TaggedEntry("app", 1, "1.0", "0", "2"));
+            api.getClientConfig(new ClientConfigRequest("app", 1, "1.0", "0", "2"));
             throw new AssertionError("no host answered");
         } catch (ApiException expected) {
             assertFalse(expected instanceof InvalidResponseException);

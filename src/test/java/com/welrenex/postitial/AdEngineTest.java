@@ -30,7 +30,7 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
-import welrenex.AdLoader3;
+import welrenex.AdLoadTask;
 import welrenex.AdMobAd;
 import welrenex.AdRequestHandler;
 import welrenex.AndroidEnvironment;
@@ -55,7 +55,7 @@ public class AdEngineTest {
     static class Request implements AdRequestHandler {
         final String placement;
         final Map<String, String> extras = new HashMap<String, String>();
-        volatile AdLoader3 loader;
+        volatile AdLoadTask loader;
         volatile String outcome;
         volatile LoadedAd shown;
         volatile LoadedAd3 skipped;
@@ -64,31 +64,31 @@ public class AdEngineTest {
             this.placement = placement;
         }
 
-        public void reset() {
+        public void onAdReady() {
             outcome = "loaded";
         }
 
-        public void dismiss() {
+        public void onAdFailed() {
             outcome = "failed";
         }
 
-        public void onAdLoaded(LoadedAd ad) {
+        public void showAd(LoadedAd ad) {
             shown = ad;
         }
 
-        public void onEvent(LoadedAd3 event) {
+        public void onAdSkipped(LoadedAd3 event) {
             skipped = event;
         }
 
-        public void onError(AdLoader3 error) {
-            loader = error;
+        public void setLoader(AdLoadTask loader) {
+            this.loader = loader;
         }
 
-        public AdLoader3 getError() {
+        public AdLoadTask getLoader() {
             return loader;
         }
 
-        public String getAdUnitId() {
+        public String getApiKey() {
             return "";
         }
 
@@ -96,7 +96,7 @@ public class AdEngineTest {
             return placement;
         }
 
-        public PlacementType getAdSource() {
+        public PlacementType getPlacementType() {
             return PlacementType.INTERSTITIAL;
         }
 
@@ -148,14 +148,14 @@ public class AdEngineTest {
     public void theWaterfallPassesANetworkWithoutAdAndGivesTheNextNetworksAd() throws Exception {
         VunglePub.failLoads = true;
         String assets = "&assets=" + URLEncoder.encode(server.baseUrl() + "/assets/", "UTF-8");
-        Request request = load(new Request(placement("w4", "2,4",
-                "VUNGLE_APP_ID=v;VUNGLE_PLACEMENT_ID=w4;TAPJOY_SDK_KEY=k;LOAD_TIMEOUT_MS=1000", assets)));
+        Request request = load(new Request(placement("waterfall", "2,4",
+                "VUNGLE_APP_ID=v;VUNGLE_PLACEMENT_ID=waterfall;TAPJOY_SDK_KEY=k;LOAD_TIMEOUT_MS=1000", assets)));
 
         assertEquals("loaded", request.outcome);
         assertTrue(engine.isAdLoaded(request));
         LoadedAd ad = present(request);
-        assertTrue(ad.getRefreshedAd() instanceof TapjoyLoadedAd);
-        assertEquals(2, ad.getTerminationType().getSlot());
+        assertTrue(ad.getAdInstance() instanceof TapjoyLoadedAd);
+        assertEquals(2, ad.getPlacementConfig().getSlot());
         assertFalse(engine.isAdLoaded(request));
         // The fetch synced the assets and learned the public IP address.
         File assetsDir = new File(RuntimeEnvironment.getApplication().getFilesDir(), "postitial-configuration/postitial-assets");
@@ -167,14 +167,14 @@ public class AdEngineTest {
     public void userDataReachesTheRequestHeadersAndRequestExtrasOverrideIt() throws Exception {
         AdEngine.addUserData("AGE", "33");
         AdEngine.addUserData("GENDER", "m");
-        Request request = new Request(placement("w2", "9", "ADMOB_AD_UNIT_ID=u", ""));
+        Request request = new Request(placement("userdata", "9", "ADMOB_AD_UNIT_ID=u", ""));
         request.extras.put("GENDER", "f");
         load(request);
 
         LoadedAd ad = present(request);
-        assertTrue(ad.getRefreshedAd() instanceof AdMobAd);
-        assertEquals("33", ad.getRefreshedAd().getPropertyStates().getValue("USER_DATA_AGE"));
-        assertEquals("f", ad.getRefreshedAd().getPropertyStates().getValue("USER_DATA_GENDER"));
+        assertTrue(ad.getAdInstance() instanceof AdMobAd);
+        assertEquals("33", ad.getAdInstance().getPropertyStates().getValue("USER_DATA_AGE"));
+        assertEquals("f", ad.getAdInstance().getPropertyStates().getValue("USER_DATA_GENDER"));
     }
 
     @Test
@@ -186,7 +186,7 @@ public class AdEngineTest {
         assertTrue(first.skipped instanceof SkippedAdResult);
 
         Request second = load(new Request(id));
-        assertTrue(present(second).getRefreshedAd() instanceof TapjoyLoadedAd);
+        assertTrue(present(second).getAdInstance() instanceof TapjoyLoadedAd);
     }
 
     @Test

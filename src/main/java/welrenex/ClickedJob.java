@@ -3,17 +3,17 @@ package welrenex;
 import java.io.Serializable;
 
 /**
- * Launch event job. ClickRequestFactory turns it into an event, and ImpressionEventJsonConverter
+ * Clicked event job. ClickedJobConverter turns it into an event, and ClickedConverter
  * maps it to and from JSON.
  */
-public class LaunchEvent extends Job implements
+public class ClickedJob extends Job implements
 		Serializable {
 	/**
 	 * Fixed so that instances serialized earlier can still be read. Changing it or the field
 	 * layout breaks reading them.
 	 */
 	private static final long serialVersionUID = 8362766522617210967L;
-	private final PlacementConfig terminationType;
+	private final PlacementConfig placementConfig;
 	private final long time;
 	private final int launchType;
 	private final int sequence;
@@ -21,12 +21,12 @@ public class LaunchEvent extends Job implements
 	private final int pi;
 	private final String cv;
 
-	public LaunchEvent(PlacementConfig terminationType,
+	public ClickedJob(PlacementConfig placementConfig,
                        int launchType, long time, int sequence, int adType, int pi, String cv) {
 		this.pi = pi;
 		this.cv = cv;
 		this.sequence = sequence;
-		this.terminationType = terminationType;
+		this.placementConfig = placementConfig;
 		this.time = time;
 		this.adType = adType;
 		this.launchType = launchType;
@@ -52,8 +52,8 @@ public class LaunchEvent extends Job implements
 		return time;
 	}
 
-    public PlacementConfig getTerminationType() {
-        return terminationType;
+    public PlacementConfig getPlacementConfig() {
+        return placementConfig;
     }
 
     public int getSequence() {
